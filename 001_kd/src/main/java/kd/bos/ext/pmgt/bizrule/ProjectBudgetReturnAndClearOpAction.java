@@ -1,0 +1,43 @@
+package kd.bos.ext.pmgt.bizrule;
+
+import java.util.List;
+
+import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * ProjectBudgetReturnAndClearOpAction：
+ * <p> Updates the project budget once the operation transaction has ended.
+ *
+ */
+public class ProjectBudgetReturnAndClearOpAction extends AbstractOpBizRuleAction implements ProjectBudgetControlOpAction {
+
+    /**
+     * Logger
+     */
+    private static final Log log = LogFactory.getLog(ProjectBudgetReturnAndClearOpAction.class);
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        // load every field of the bill
+        List<String> fields = e.getFieldKeys();
+        // Every field key is added so the budget service receives fully loaded bills rather than
+        // only the fields the operation uses.
+        fields.addAll(billEntityType.getAllFields().keySet());
+    }
+    
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        if (e.getDataEntities() == null || e.getDataEntities().length == 0) {
+            return;
+        }
+        // Runs after the operation transaction has ended. No validator is registered here, so no
+        // budget check precedes the update.
+        doAction(e.getDataEntities(), "updateBudgetBatch", e.getOperationKey());
+    }
+}
