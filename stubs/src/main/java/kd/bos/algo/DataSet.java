@@ -1,0 +1,19 @@
+// Stand-in for the host platform: rows held in memory (kd.bos.standin.RowSet), read once by iteration.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    @Override
+    boolean hasNext();
+
+    @Override
+    Row next();
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    String[] getFieldNames();
+
+    @Override
+    void close();
+}

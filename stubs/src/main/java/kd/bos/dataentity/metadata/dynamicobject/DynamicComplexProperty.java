@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a property holding the referenced data entity of another entity type; its id reads as <name>_id.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.standin.DataStore;
+
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
+    private String baseEntityId;
+
+    public DynamicComplexProperty() {
+        setPropertyType(DynamicObject.class);
+    }
+
+    public DynamicComplexProperty(String name, String baseEntityId) {
+        super(name, DynamicObject.class, null);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectType getComplexType() {
+        return baseEntityId == null ? null : DataStore.type(baseEntityId);
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: string helpers, handing on to commons-lang3.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(CharSequence s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
+    public static boolean isNotBlank(CharSequence s) {
+        return !isBlank(s);
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+}

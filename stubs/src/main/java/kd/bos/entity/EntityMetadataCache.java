@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the entity types the scenario declares; an unknown name is an error.
+package kd.bos.entity;
+
+import kd.bos.exception.KDException;
+import kd.bos.standin.DataStore;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entityName) {
+        MainEntityType t = DataStore.type(entityName);
+        if (t == null) {
+            throw new KDException("Entity type not found: " + entityName);
+        }
+        return t;
+    }
+}

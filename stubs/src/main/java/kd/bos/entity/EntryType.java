@@ -1,0 +1,13 @@
+// Stand-in for the host platform: the row type of an entry (or subentry).
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IEntryType;
+
+public class EntryType extends EntityType implements IEntryType {
+    public EntryType() {
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform: a bill or base-data type; findProperty also finds the fields of its entries.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class MainEntityType extends EntityType {
+    private String mainOrg;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return find(this, name);
+    }
+
+    private static DynamicProperty find(DynamicObjectType t, String name) {
+        DynamicProperty p = t.getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (IDataEntityProperty c : t.getProperties()) {
+            if (c instanceof DynamicCollectionProperty) {
+                p = find(((DynamicCollectionProperty) c).getItemType(), name);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateInfo;
+
+public abstract class AbstractValidator {
+    /** The entity this validator's data entities belong to: the bill, or one of its entries. */
+    protected String entityKey;
+    private String operateType;
+    private String operateKey;
+    private Map<String, Object> validation = new HashMap<>();
+    private ValidateContext validateContext;
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private final Set<String> preparePropertys = new HashSet<>();
+    private final List<OperateInfo> messages = new ArrayList<>();
+    private final Set<Integer> failedIndexes = new HashSet<>();
+
+    public abstract void validate();
+
+    public Set<String> preparePropertys() {
+        return preparePropertys;
+    }
+
+    public void initialize(String entityKey, String operateKey, String operateType, Map<String, Object> validation,
+            ValidateContext context, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.operateType = operateType;
+        this.validation = validation;
+        this.validateContext = context;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public Map<String, Object> getValidation() {
+        return validation;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public List<OperateInfo> getMessages() {
+        return messages;
+    }
+
+    /** The indexes of the bills this validator refused. */
+    public Set<Integer> getFailedIndexes() {
+        return failedIndexes;
+    }
+}

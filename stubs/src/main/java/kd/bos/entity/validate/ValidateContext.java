@@ -1,0 +1,14 @@
+// Stand-in for the host platform: what a validator runs in (the operation's entity).
+package kd.bos.entity.validate;
+
+public class ValidateContext {
+    private final String entityNumber;
+
+    public ValidateContext(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a form view as plug-ins and operations see it (model, controls, messages, shown forms, operations).
+package kd.bos.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+    FormShowParameter getFormShowParameter();
+    String getPageId();
+    String getEntityId();
+    <T extends Control> T getControl(String key);
+    IFormView getParentView();
+    IFormView getMainView();
+    IFormView getViewNoPlugin(String pageId);
+    IPageCache getPageCache();
+    void activate();
+    void showForm(FormShowParameter parameter);
+    void showMessage(String msg);
+    void showErrorNotification(String msg);
+    void showTipNotification(String msg);
+    void showSuccessNotification(String msg);
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+    void executeClientCommand(String command, Object... args);
+    void updateView();
+    void updateView(String key);
+    OperationResult invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+    void returnDataToParent(Object data);
+    void close();
+}

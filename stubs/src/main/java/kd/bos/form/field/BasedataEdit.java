@@ -1,0 +1,48 @@
+// Stand-in for the host platform: a base-data field's edit; click() opens its F7 list (createShowListForm plus getOtherFilters), journaled.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Journal;
+
+public class BasedataEdit extends FieldEdit {
+    private String baseEntityId;
+
+    public String getBaseEntityId() { return baseEntityId; }
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
+    public String getItemTypeName() { return getClass().getSimpleName(); }
+    public boolean isF7MultipleSelect() { return false; }
+    public boolean isF7BatchFill() { return false; }
+
+    protected ListShowParameter createShowListForm(BasedataProp prop) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(getBaseEntityId());
+        p.setMultiSelect(isF7MultipleSelect());
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCloseCallBack(new CloseCallBack(this, key));
+        return p;
+    }
+
+    protected List<QFilter> getOtherFilters() {
+        return new ArrayList<>();
+    }
+
+    /** F7: builds the list parameter and its filters and shows the list; null when the edit opens none. */
+    public ListShowParameter click() {
+        ListShowParameter p = createShowListForm((BasedataProp) getModel().getProperty(key));
+        if (p == null) {
+            Journal.add("f7", key + " no list");
+            return null;
+        }
+        Journal.add("f7", key + " filters=" + getOtherFilters());
+        view.showForm(p);
+        return p;
+    }
+}

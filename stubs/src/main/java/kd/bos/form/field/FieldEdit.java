@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the edit (control) bound to a field of the form's model.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    public String getFieldKey() { return key; }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: base of form-side operations (key, view, option, runtime parameters) built from the registered opMeta.
+package kd.bos.form.operate;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
+
+public abstract class AbstractOperate {
+    protected Map<String, Object> opMeta = new HashMap<>();
+    private IFormView view;
+    private OperateOption option = OperateOption.create();
+    private final Map<String, Object> parameter = new HashMap<>();
+
+    public void initialize(Map<String, Object> opMeta) {
+        this.opMeta = opMeta;
+    }
+
+    public IFormView getView() { return view; }
+    public void setView(IFormView view) { this.view = view; }
+    public OperateOption getOption() { return option; }
+    public void setOption(OperateOption option) { this.option = option; }
+    /** Runtime parameters of this run (e.g. sourceName after a confirmation). */
+    public Map<String, Object> getParameter() { return parameter; }
+    public String getOperateKey() { return (String) opMeta.get("key"); }
+
+    public LocaleString getOperateName() {
+        Object name = opMeta.get("name");
+        return new LocaleString(name == null ? getOperateKey() : name.toString());
+    }
+
+    public String getEntityId() { return view == null ? null : view.getEntityId(); }
+
+    public String getPermissionEntityId() {
+        Object p = opMeta.get("permissionEntityId");
+        return p == null ? getEntityId() : p.toString();
+    }
+
+    public boolean needSelectData() {
+        return true;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: metadata ids; an entity type the scenario declares has its number as its id.
+package kd.bos.metadata.dao;
+
+import kd.bos.standin.Scenario;
+
+public class MetadataDao {
+
+	/** The metadata id of the entity or form with this number; "" when the scenario does not declare it. */
+	public static String getIdByNumber(String number, MetaCategory category) {
+		if (number != null && Scenario.section("entities").containsKey(number)) {
+			return number;
+		}
+		return "";
+	}
+}

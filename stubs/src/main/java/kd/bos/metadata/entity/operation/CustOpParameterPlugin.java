@@ -1,0 +1,30 @@
+// Stand-in for the host platform: base of a custom operation parameter's editor; on open the host shows the parameter, on OK it checks, then takes it back.
+package kd.bos.metadata.entity.operation;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CustOpParameterPlugin extends AbstractFormPlugin {
+    protected void showParameter(CustOperationParameter parameter) {
+    }
+
+    protected void returnParameter(CustOperationParameter parameter) {
+    }
+
+    public boolean check(StringBuilder msgBuilder) {
+        return true;
+    }
+
+    /** The host's part on open: shows the stored parameter. */
+    public void openWith(CustOperationParameter parameter) {
+        showParameter(parameter);
+    }
+
+    /** The host's part on OK: check first (false keeps the editor open and gives null), then returnParameter. */
+    public String clickOk(CustOperationParameter parameter, StringBuilder msgBuilder) {
+        if (!check(msgBuilder)) {
+            return null;
+        }
+        returnParameter(parameter);
+        return parameter.getParameter();
+    }
+}

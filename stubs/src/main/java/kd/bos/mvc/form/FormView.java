@@ -1,0 +1,230 @@
+// Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.mvc.PageCache;
+import kd.bos.standin.Journal;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    protected FormShowParameter showParameter = new FormShowParameter();
+    protected String entityId;
+    protected IDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final Map<String, Map<String, Object>> operates = new HashMap<>();
+    protected IFormView parentView, mainView;
+    protected final PageCache pageCache = new PageCache();
+    protected final List<String> records = Collections.synchronizedList(new ArrayList<>());
+    protected final List<FormShowParameter> shownForms = Collections.synchronizedList(new ArrayList<>());
+    protected ConfirmCallBackListener pendingConfirm;
+    protected Object returnData;
+    protected boolean closed;
+
+    /** Forgets every page (a new form step). */
+    public static void resetPages() { PAGES.clear(); }
+
+    public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
+        this.showParameter = parameter;
+        this.entityId = entityId;
+        this.model = model;
+        if (parameter.getPageId() == null) parameter.setPageId("page" + SEQ.incrementAndGet());
+        PAGES.put(parameter.getPageId(), this);
+        if (model instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) model).setChangeListener(e -> plugins.forEach(p -> p.propertyChanged(e)));
+        }
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) { plugin.setView(this); plugins.add(plugin); }
+    public List<AbstractFormPlugin> getPlugins() { return plugins; }
+    public void putControl(String key, Control control) { control.setKey(key); control.setView(this); controls.put(key, control); }
+    public void registerOperate(String key, Map<String, Object> spec) { operates.put(key, spec); }
+    public void setParentView(IFormView parentView) { this.parentView = parentView; }
+    public void setMainView(IFormView mainView) { this.mainView = mainView; }
+    /** What this view showed, in order. */
+    public List<String> getRecords() { return records; }
+    public List<FormShowParameter> getShownForms() { return shownForms; }
+    public Object getReturnData() { return returnData; }
+    public boolean isClosed() { return closed; }
+
+    /** Opens the form: the plug-ins' events in the host's order (a list has no data events); an editor hook runs after the data is created or loaded. */
+    public void open(boolean newData, Runnable afterData) {
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        if (!(this instanceof IListView)) plugins.forEach(p -> { if (newData) p.afterCreateNewData(e); else p.afterLoadData(e); });
+        if (afterData != null) afterData.run();
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    protected void record(String kind, String text) {
+        records.add(kind + ": " + text);
+        Journal.add(kind, text);
+    }
+
+    @Override public IDataModel getModel() { return model; }
+    @Override public FormShowParameter getFormShowParameter() { return showParameter; }
+    @Override public String getPageId() { return showParameter.getPageId(); }
+    @Override public String getEntityId() { return entityId; }
+    @Override @SuppressWarnings("unchecked") public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    @Override public IFormView getParentView() { return parentView; }
+    @Override public IFormView getMainView() { return mainView; }
+    @Override public IFormView getViewNoPlugin(String pageId) { return pageId == null ? null : PAGES.get(pageId); }
+    @Override public IPageCache getPageCache() { return pageCache; }
+    @Override public void activate() { record("form", "activate " + getPageId()); }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) parameter.setPageId("page" + SEQ.incrementAndGet());
+        parameter.setParentPageId(getPageId());
+        parameter.setRootPageId(showParameter.getRootPageId() == null ? getPageId() : showParameter.getRootPageId());
+        shownForms.add(parameter);
+        record("form", "show " + parameter);
+        FormView child = new FormView();
+        child.initialize(parameter, parameter.getFormConfig().getEntityTypeId(), null);
+        child.setParentView(this);
+    }
+
+    @Override public void showMessage(String msg) { record("message", msg); }
+    @Override public void showErrorNotification(String msg) { record("notification", "error " + msg); }
+    @Override public void showTipNotification(String msg) { record("notification", "tip " + msg); }
+    @Override public void showSuccessNotification(String msg) { record("notification", "success " + msg); }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        record("confirm", msg + " [" + options + ", " + confirmTypes + ", " + (listener == null ? "" : listener.getCallBackId()) + "]");
+    }
+
+    @Override public void executeClientCommand(String command, Object... args) { record("client", command + " " + JSON.toJSONString(args)); }
+    @Override public void updateView() { record("form", "updateView"); }
+    @Override public void updateView(String key) { record("form", "updateView " + key); }
+    @Override public OperationResult invokeOperation(String operateKey) { return invokeOperation(operateKey, null); }
+    @Override public OperationResult invokeOperation(String operateKey, OperateOption option) { return runOperate(operateKey, option, null); }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        record("form", "return to parent " + (data instanceof String ? data : JSON.toJSONString(data)));
+    }
+
+    /** Closes the form; a parent that opened it with a callback gets the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        record("form", "close " + showParameter.getFormId());
+        CloseCallBack cb = showParameter.getCloseCallBack();
+        if (cb != null && parentView instanceof FormView) ((FormView) parentView).fireClosedCallBack(cb, returnData);
+    }
+
+    /** Runs the form-side operation registered for the key (or the default one) through the host's flow. */
+    public OperationResult runOperate(String key, OperateOption option, Map<String, Object> runParameters) {
+        Map<String, Object> spec = operates.getOrDefault(key, new HashMap<>());
+        FormOperate op;
+        try {
+            op = spec.get("class") == null ? new DefaultDynamicFormOperate()
+                    : (FormOperate) Class.forName((String) spec.get("class")).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, Object> opMeta = new HashMap<>(spec);
+        opMeta.remove("class");
+        opMeta.put("key", key);
+        if (opMeta.get("parameter") instanceof Map) opMeta.put("parameter", new HashMap<>((Map<?, ?>) opMeta.get("parameter")));
+        op.initialize(opMeta);
+        op.setView(this);
+        if (option != null) op.setOption(option);
+        if (runParameters != null) op.getParameter().putAll(runParameters);
+        record("operate", key + " " + op.getClass().getName());
+        return op.invokeOperate();
+    }
+
+    public void fireBeforeDoOperation(BeforeDoOperationEventArgs args) {
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDoOperation(args);
+            if (args.isCancel()) return;
+        }
+    }
+
+    public void fireAfterDoOperation(AfterDoOperationEventArgs args) { plugins.forEach(p -> p.afterDoOperation(args)); }
+
+    /** A child form closed: its callback's plug-in (all plug-ins when none is named) gets the data; an F7 list sets the field. */
+    public void fireClosedCallBack(CloseCallBack cb, Object data) {
+        if (cb != null && cb.getPlugin() instanceof BasedataEdit) {
+            if (data != null) model.setValue(((BasedataEdit) cb.getPlugin()).getFieldKey(), data);
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
+        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        else plugins.forEach(p -> p.closedCallBack(e));
+    }
+
+    /** A click on a control reaches its click listeners. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) putControl(key, c = new Control());
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.click(e);
+    }
+
+    public void itemClick(String key) {
+        ItemClickEvent e = new ItemClickEvent(this, key);
+        plugins.forEach(p -> p.itemClick(e));
+    }
+
+    /** The user answers the open confirmation box; an operation's box runs the operation again on OK/Yes with sourceName=MessageCallBackType. */
+    public OperationResult answerConfirm(String answer) {
+        ConfirmCallBackListener l = pendingConfirm;
+        pendingConfirm = null;
+        if (l == null) {
+            return null;
+        }
+        record("confirm", "answer " + answer);
+        boolean ok = "ok".equalsIgnoreCase(answer) || "yes".equalsIgnoreCase(answer);
+        if (ok && l.getOwner() instanceof AbstractOperate) {
+            OperateOption option = OperateOption.create();
+            l.getOperateOption().forEach(option::setVariableValue);
+            Map<String, Object> params = new HashMap<>();
+            params.put("sourceName", "MessageCallBackType");
+            return runOperate(((AbstractOperate) l.getOwner()).getOperateKey(), option, params);
+        }
+        return null;
+    }
+}

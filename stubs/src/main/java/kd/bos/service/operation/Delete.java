@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the server-side Delete operation service, the owner a lifecycle facade sees.
+package kd.bos.service.operation;
+
+public class Delete {
+}

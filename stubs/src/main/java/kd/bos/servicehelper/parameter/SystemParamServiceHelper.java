@@ -1,0 +1,26 @@
+// Stand-in for the host platform: app parameters, read from the scenario's "appParams" section.
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.param.AppParam;
+import kd.bos.standin.Scenario;
+
+/**
+ * "appParams": {"<appId>": {"<param>": value, ...}, "<appId>@<orgId>": {...}}. An entry for the
+ * app and the asked org wins over the app's entry; an app with neither gives null.
+ */
+public class SystemParamServiceHelper {
+
+	public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
+		JSONObject section = Scenario.section("appParams");
+		JSONObject params = section.getJSONObject(appParam.getAppId() + "@" + appParam.getOrgId());
+		if (params == null) {
+			params = section.getJSONObject(appParam.getAppId());
+		}
+		return params == null ? null : new HashMap<>(params);
+	}
+}

@@ -1,0 +1,301 @@
+// Stand-in for the host platform: runs a scenario's "form" step: opens a view with its plug-ins, controls and form operations, then fires the step's events.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.BizBasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.func.AbstractFuncParamPlugIn;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
+import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
+import kd.bos.metadata.entity.operation.CustOperationParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class FormSteps {
+    private FormSteps() {
+    }
+
+    /** Opens the form and fires the events in order; returns one line per event (an exception ends the step). */
+    public static List<String> run(JSONObject step) {
+        List<String> out = new ArrayList<>();
+        FormView.resetPages();
+        SessionManager.getCurrent().clear();
+        CustOperationParameter parameter = new CustOperationParameter();
+        parameter.setParameter(step.getString("parameter"));
+        FormView view;
+        try {
+            view = build(step);
+            boolean newData = !step.containsKey("id");
+            view.open(newData, () -> {
+                for (AbstractFormPlugin p : view.getPlugins()) {
+                    if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);
+                }
+            });
+            out.add("form " + view.getFormShowParameter().getFormId() + " opened: " + view.getClass().getSimpleName()
+                    + (newData ? " new data" : " id " + step.get("id")));
+        } catch (RuntimeException e) {
+            out.add("form " + step.getString("formId") + " open threw " + e);
+            return out;
+        }
+        JSONArray events = step.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONObject ev = events.getJSONObject(i);
+            String word = ev.keySet().iterator().next();
+            try {
+                out.add(word + ": " + fire(view, word, ev.get(word), parameter));
+            } catch (RuntimeException e) {
+                out.add(word + " threw " + e);
+                break;
+            }
+        }
+        return out;
+    }
+
+    private static String fire(FormView view, String word, Object arg, CustOperationParameter parameter) {
+        JSONArray a = arg instanceof JSONArray ? (JSONArray) arg : null;
+        switch (word) {
+            case "setValue": {
+                if (a.size() > 2) view.getModel().setValue(a.getString(0), a.get(1), a.getIntValue(2));
+                else view.getModel().setValue(a.getString(0), a.get(1));
+                return a.getString(0) + " = " + show(a.size() > 2 ? view.getModel().getValue(a.getString(0), a.getIntValue(2))
+                        : view.getModel().getValue(a.getString(0)));
+            }
+            case "get": {
+                String f = a == null ? (String) arg : a.getString(0);
+                Object v = a != null && a.size() > 1 ? view.getModel().getValue(f, a.getIntValue(1)) : view.getModel().getValue(f);
+                return f + (a != null && a.size() > 1 ? "[" + a.getIntValue(1) + "]" : "") + " = " + show(v);
+            }
+            case "focus":
+                view.getModel().setEntryCurrentRowIndex(a.getString(0), a.getIntValue(1));
+                return a.getString(0) + " row " + a.getIntValue(1);
+            case "click":
+                view.click((String) arg);
+                return (String) arg;
+            case "itemClick":
+                view.itemClick((String) arg);
+                return (String) arg;
+            case "invoke": {
+                OperationResult r = view.invokeOperation((String) arg);
+                return arg + " -> " + (r == null ? "stopped" : r.toString());
+            }
+            case "confirm": {
+                OperationResult r = view.answerConfirm(String.valueOf(arg));
+                return arg + " -> " + (r == null ? "no operation" : r.toString());
+            }
+            case "closedCallBack":
+                return closedCallBack(view, (JSONObject) arg);
+            case "f7":
+                return f7(view, arg instanceof JSONObject ? (JSONObject) arg : new JSONObject().fluentPut("field", arg));
+            case "ok":
+                return ok(view, parameter);
+            case "close":
+                view.close();
+                return "closed";
+            default:
+                throw new IllegalArgumentException("unknown form event " + word);
+        }
+    }
+
+    /** The child form opened with this action id (the last one with a callback when none is given) closes with the data. */
+    private static String closedCallBack(FormView view, JSONObject arg) {
+        String actionId = arg.getString("actionId");
+        CloseCallBack cb = null;
+        for (FormShowParameter p : view.getShownForms()) {
+            CloseCallBack c = p.getCloseCallBack();
+            if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
+        }
+        if (cb == null) cb = new CloseCallBack(null, actionId);
+        Object data = arg.get("returnData");
+        if (data != null && arg.getString("type") != null) {
+            try {
+                data = JSON.parseObject(JSON.toJSONString(data), Class.forName(arg.getString("type")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        view.fireClosedCallBack(cb, data);
+        return cb.getActionId() + " " + show(data);
+    }
+
+    /** F7 on a base-data field: the edit builds and shows the list; "select" then picks that id. */
+    private static String f7(FormView view, JSONObject arg) {
+        String field = arg.getString("field");
+        Control c = view.getControl(field);
+        if (!(c instanceof BasedataEdit)) {
+            view.putControl(field, c = edit(view, new BizBasedataEdit(), field, null));
+        }
+        ListShowParameter p = ((BasedataEdit) c).click();
+        if (p == null) {
+            return field + " no list";
+        }
+        if (arg.containsKey("select")) view.fireClosedCallBack(p.getCloseCallBack(), arg.get("select"));
+        return field + " list " + p + (arg.containsKey("select") ? " selected " + show(view.getModel().getValue(field)) : "");
+    }
+
+    /** OK on a parameter editor: check first (false keeps it open and shows the text), then the parameter goes back to the parent. */
+    private static String ok(FormView view, CustOperationParameter parameter) {
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            StringBuilder msg = new StringBuilder();
+            Object result = null;
+            boolean checked = true;
+            if (p instanceof CustOpParameterPlugin) {
+                result = ((CustOpParameterPlugin) p).clickOk(parameter, msg);
+                checked = result != null;
+            } else if (p instanceof AbstractOpBizRuleParameterEdit) {
+                checked = ((AbstractOpBizRuleParameterEdit) p).checkParameter();
+                if (checked) result = ((AbstractOpBizRuleParameterEdit) p).getParameter();
+            } else if (p instanceof AbstractFuncParamPlugIn) {
+                checked = Boolean.TRUE.equals(((AbstractFuncParamPlugIn) p).checkSetting(msg));
+                if (checked) result = ((AbstractFuncParamPlugIn) p).getSetting();
+            } else {
+                continue;
+            }
+            if (!checked) {
+                if (msg.length() > 0) view.showTipNotification(msg.toString());
+                return "kept open" + (msg.length() > 0 ? ": " + msg : "");
+            }
+            view.returnDataToParent(result);
+            view.close();
+            return String.valueOf(result);
+        }
+        view.close();
+        return "closed";
+    }
+
+    /** Builds a view (and its parents) from a step or a "parent" object. */
+    private static FormView build(JSONObject s) {
+        String formId = s.getString("formId");
+        String entity = s.getString("entity");
+        if (entity == null && formId != null && Scenario.section("entities").containsKey(formId)) entity = formId;
+        String kind = s.getString("view");
+        if (kind == null) kind = s.containsKey("selected") ? "list" : s.containsKey("entity") ? "bill" : "form";
+        FormView view = "list".equals(kind) ? new ListView() : "bill".equals(kind) ? new BillView() : new FormView();
+        FormShowParameter p = "list".equals(kind) ? new ListShowParameter() : new FormShowParameter();
+        if (p instanceof ListShowParameter) ((ListShowParameter) p).setBillFormId(entity);
+        p.setFormId(formId);
+        p.setPageId(s.getString("pageId"));
+        FormConfig config = p.getFormConfig();
+        p.setAppId(config.getAppId());
+        p.setFormName(s.containsKey("formName") ? s.getString("formName") : config.getCaption());
+        if (s.getJSONObject("params") != null) p.setCustomParams(new LinkedHashMap<>(s.getJSONObject("params")));
+        FormView parent = s.getJSONObject("parent") == null ? null : build(s.getJSONObject("parent"));
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            FormShowParameter pp = parent.getFormShowParameter();
+            p.setRootPageId(pp.getRootPageId() == null ? pp.getPageId() : pp.getRootPageId());
+        }
+        MainEntityType type = entity == null ? null : EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject data = null;
+        if (type != null && !"list".equals(kind)) {
+            data = s.containsKey("id") ? BusinessDataServiceHelper.loadSingle(s.get("id"), entity)
+                    : BusinessDataServiceHelper.newDynamicObject(entity);
+            if (s.getJSONObject("data") != null) fill(type, data, s.getJSONObject("data"));
+        }
+        view.initialize(p, entity, new FormDataModel(type, data));
+        view.setParentView(parent);
+        if (s.getJSONObject("mainView") != null) view.setMainView(build(s.getJSONObject("mainView")));
+        JSONArray selected = s.getJSONArray("selected");
+        for (int i = 0; selected != null && i < selected.size(); i++) {
+            ((ListView) view).getSelectedRows().add(new ListSelectedRow(selected.getLong(i)));
+        }
+        JSONObject focus = s.getJSONObject("focus");
+        if (focus != null) focus.forEach((k, v) -> view.getModel().setEntryCurrentRowIndex(k, ((Number) v).intValue()));
+        JSONObject controls = s.getJSONObject("controls");
+        if (controls != null) controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
+        JSONObject operates = s.getJSONObject("operates");
+        if (operates != null) operates.forEach((k, v) -> view.registerOperate(k, new LinkedHashMap<>((JSONObject) v)));
+        JSONArray plugins = s.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            Object pl = plugins.get(i);
+            view.addPlugin((AbstractFormPlugin) newInstance(pl instanceof JSONObject ? ((JSONObject) pl).getString("class") : (String) pl));
+        }
+        return view;
+    }
+
+    /** Header values and entry rows (arrays of row objects) of new data; references by id. */
+    private static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) e.getValue()) fill(type, rows.addNew(), (JSONObject) r);
+            } else {
+                IDataEntityProperty p = type.findProperty(e.getKey());
+                if (p != null) AbstractFormDataModel.setRowValue(target, p, e.getValue());
+            }
+        }
+    }
+
+    /** A control from its kind word (text, combo, basedata, field, label, grid, billlist, control) or class name, or {"class"|"type", "baseEntityId"}. */
+    private static Control control(FormView view, String key, Object spec) {
+        JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().fluentPut("type", spec);
+        String kind = o.containsKey("class") ? o.getString("class") : o.getString("type");
+        Control c;
+        switch (kind) {
+            case "text": c = new TextEdit(); break;
+            case "combo": c = new ComboEdit(); break;
+            case "basedata": c = new BizBasedataEdit(); break;
+            case "field": c = new FieldEdit(); break;
+            case "label": c = new Label(); break;
+            case "grid": c = new EntryGrid(); break;
+            case "billlist": c = new BillList(); break;
+            case "control": c = new Control(); break;
+            default: c = (Control) newInstance(kind);
+        }
+        return c instanceof BasedataEdit ? edit(view, (BasedataEdit) c, key, o.getString("baseEntityId")) : c;
+    }
+
+    /** A base-data edit gets the field's referenced entity unless one is given. */
+    private static BasedataEdit edit(FormView view, BasedataEdit edit, String key, String baseEntityId) {
+        IDataEntityProperty p = view.getModel().getProperty(key);
+        edit.setBaseEntityId(baseEntityId != null ? baseEntityId
+                : p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getBaseEntityId() : null);
+        return edit;
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    private static String show(Object v) {
+        if (v instanceof DynamicObject) return "DynamicObject(" + ((DynamicObject) v).getPkValue() + ")";
+        if (v instanceof Map || v instanceof List) return JSON.toJSONString(v);
+        return String.valueOf(v);
+    }
+}

@@ -1,0 +1,189 @@
+// Stand-in for the host platform: the launcher; it loads a scenario and does the host's part of starting each job.
+package kd.bos.standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Launcher {
+    private static final Map<String, AtomicInteger> RUNNING = new ConcurrentHashMap<>();
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher <scenario.json>");
+            System.exit(2);
+        }
+        for (String line : run(args[0])) {
+            System.out.println(line);
+        }
+    }
+
+    /** Runs a scenario file and returns the printed lines: each step's result, then the journal. */
+    public static List<String> run(String path) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        return run(JSON.parseObject(text, Feature.OrderedField));
+    }
+
+    public static synchronized List<String> run(JSONObject scenario) {
+        Scenario.set(scenario);
+        Journal.clear();
+        RequestContext.set(null);
+        DataStore.reset();
+        DataStore.load(scenario);
+        List<String> out = new ArrayList<>();
+        JSONArray steps = scenario.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            String kind = step.getString("step");
+            String head = "step " + (i + 1) + " " + kind + ": ";
+            try {
+                for (String line : runStep(kind, step)) {
+                    out.add(head + line);
+                }
+            } catch (RuntimeException e) {
+                Throwable t = e instanceof StepFailure ? e.getCause() : e;
+                out.add(head + "threw " + t.getClass().getSimpleName() + ": " + t.getMessage());
+            }
+        }
+        Background.awaitIdle(10_000L);
+        out.add("journal:");
+        for (String line : Journal.lines()) {
+            out.add("  " + line);
+        }
+        return out;
+    }
+
+    private static List<String> runStep(String kind, JSONObject step) {
+        List<String> out = new ArrayList<>();
+        switch (kind) {
+            case "operation":
+                OperateOption option = OperateOption.create();
+                JSONObject vars = step.getJSONObject("option");
+                if (vars != null) {
+                    vars.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+                }
+                out.add(String.valueOf(OperationServiceHelper.executeOperate(step.getString("key"),
+                        step.getString("entity"), step.getJSONArray("ids").toArray(), option)));
+                break;
+            case "form":
+                out.addAll(FormSteps.run(step));
+                break;
+            case "call":
+                out.add(call(step));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + kind);
+        }
+        return out;
+    }
+
+    /**
+     * Calls a public method by class and name with the step's arguments. A Runnable or Callable parameter gets a
+     * task that journals where and for whom it ran; a Callable's task returns the step's "value". A Future
+     * result is waited for.
+     */
+    private static String call(JSONObject step) {
+        JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
+        int times = step.getIntValue("times") == 0 ? 1 : step.getIntValue("times");
+        try {
+            Class<?> type = Class.forName(step.getString("class"));
+            Method method = null;
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()) {
+                    method = m;
+                }
+            }
+            if (method == null) {
+                throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
+            }
+            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
+                    : type.getDeclaredConstructor().newInstance();
+            List<Object> results = new ArrayList<>();
+            for (int t = 0; t < times; t++) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(method.getParameterTypes()[i], args.get(i), step.get("value"));
+                }
+                results.add(method.invoke(target, values));
+            }
+            List<Object> shown = new ArrayList<>();
+            for (Object r : results) {
+                shown.add(r instanceof Future ? ((Future<?>) r).get() : r);
+            }
+            Object one = shown.size() == 1 ? shown.get(0) : shown;
+            return method.getReturnType() == void.class ? "done" : JSON.toJSONString(one);
+        } catch (InvocationTargetException e) {
+            throw new StepFailure(e.getCause());
+        } catch (ExecutionException e) {
+            throw new StepFailure(e.getCause());
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object argument(Class<?> type, Object arg, Object value) {
+        if (type == Runnable.class) {
+            String label = String.valueOf(arg);
+            return (Runnable) () -> task(label);
+        }
+        if (type == Callable.class) {
+            String label = String.valueOf(arg);
+            return (Callable<Object>) () -> {
+                task(label);
+                return value;
+            };
+        }
+        if (type == RequestContext.class) {
+            return arg == null ? null : RequestContext.get();
+        }
+        if (type.isEnum() && arg instanceof String) {
+            return Enum.valueOf((Class<Enum>) type, (String) arg);
+        }
+        return TypeUtils.cast(arg, type, null);
+    }
+
+    private static void task(String label) {
+        AtomicInteger count = RUNNING.computeIfAbsent(label, k -> new AtomicInteger());
+        int running = count.incrementAndGet();
+        Journal.add("task", label + " started on " + Thread.currentThread().getName() + " for user "
+                + RequestContext.get().getUserId() + ", running " + running + " of " + label);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            count.decrementAndGet();
+        }
+    }
+
+    /** Carries the exception a step's job threw. */
+    private static final class StepFailure extends RuntimeException {
+        StepFailure(Throwable cause) {
+            super(cause);
+        }
+    }
+}

@@ -1,0 +1,236 @@
+// Stand-in for the host platform: the in-memory DataSet behind queries and SQL; groupBy/sum/count/max/min done for real.
+package kd.bos.standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.Row;
+
+public class RowSet implements DataSet {
+    private final String[] fields;
+    private final List<Object[]> rows;
+    private int pos;
+    private boolean closed;
+
+    public RowSet(String[] fields, List<Object[]> rows) {
+        this.fields = fields;
+        this.rows = rows;
+    }
+
+    @Override
+    public String[] getFieldNames() {
+        return fields.clone();
+    }
+
+    public List<Object[]> rows() {
+        return rows;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return !closed && pos < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        if (!hasNext()) {
+            throw new java.util.NoSuchElementException();
+        }
+        return new MemRow(fields, rows.get(pos++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] keys) {
+        return new Grouping(keys == null ? new String[0] : keys);
+    }
+
+    static int index(String[] fields, String name) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("No field '" + name + "' in " + Arrays.toString(fields));
+    }
+
+    private final class Grouping implements GroupbyDataSet {
+        private final String[] keys;
+        private final List<String[]> aggs = new ArrayList<>();
+
+        Grouping(String[] keys) {
+            this.keys = keys;
+        }
+
+        @Override
+        public GroupbyDataSet sum(String field) {
+            aggs.add(new String[] {"sum", field});
+            return this;
+        }
+
+        @Override
+        public GroupbyDataSet count() {
+            aggs.add(new String[] {"count", "count"});
+            return this;
+        }
+
+        @Override
+        public GroupbyDataSet max(String field) {
+            aggs.add(new String[] {"max", field});
+            return this;
+        }
+
+        @Override
+        public GroupbyDataSet min(String field) {
+            aggs.add(new String[] {"min", field});
+            return this;
+        }
+
+        @Override
+        public DataSet finish() {
+            int[] keyIdx = new int[keys.length];
+            for (int i = 0; i < keys.length; i++) {
+                keyIdx[i] = index(fields, keys[i]);
+            }
+            String[] out = new String[keys.length + aggs.size()];
+            System.arraycopy(keys, 0, out, 0, keys.length);
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+            for (int a = 0; a < aggs.size(); a++) {
+                out[keys.length + a] = aggs.get(a)[1];
+            }
+            for (int r = pos; r < rows.size(); r++) {
+                Object[] row = rows.get(r);
+                List<Object> k = new ArrayList<>();
+                for (int i : keyIdx) {
+                    Object v = row[i];
+                    k.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
+                }
+                Object[] g = groups.get(k);
+                if (g == null) {
+                    g = new Object[out.length];
+                    for (int i = 0; i < keyIdx.length; i++) {
+                        g[i] = row[keyIdx[i]];
+                    }
+                    groups.put(k, g);
+                }
+                for (int a = 0; a < aggs.size(); a++) {
+                    String fn = aggs.get(a)[0];
+                    int at = keys.length + a;
+                    if ("count".equals(fn)) {
+                        g[at] = g[at] == null ? 1L : (Long) g[at] + 1;
+                        continue;
+                    }
+                    BigDecimal v = DataStore.asDecimal(row[index(fields, aggs.get(a)[1])]);
+                    if (v == null) {
+                        continue;
+                    }
+                    BigDecimal cur = (BigDecimal) g[at];
+                    if ("sum".equals(fn)) {
+                        g[at] = cur == null ? v : cur.add(v);
+                    } else if ("max".equals(fn)) {
+                        g[at] = cur == null || v.compareTo(cur) > 0 ? v : cur;
+                    } else {
+                        g[at] = cur == null || v.compareTo(cur) < 0 ? v : cur;
+                    }
+                }
+            }
+            pos = rows.size();
+            return new RowSet(out, new ArrayList<>(groups.values()));
+        }
+    }
+
+    static final class MemRow implements Row {
+        private final String[] fields;
+        private final Object[] values;
+
+        MemRow(String[] fields, Object[] values) {
+            this.fields = fields;
+            this.values = values;
+        }
+
+        @Override
+        public Object get(String field) {
+            return values[index(fields, field)];
+        }
+
+        @Override
+        public Object get(int index) {
+            return values[index];
+        }
+
+        @Override
+        public String getString(String field) {
+            return DataStore.asString(get(field));
+        }
+
+        @Override
+        public String getString(int index) {
+            return DataStore.asString(get(index));
+        }
+
+        @Override
+        public Long getLong(String field) {
+            return DataStore.asLong(get(field));
+        }
+
+        @Override
+        public Long getLong(int index) {
+            return DataStore.asLong(get(index));
+        }
+
+        @Override
+        public Integer getInteger(String field) {
+            Long v = DataStore.asLong(get(field));
+            return v == null ? null : v.intValue();
+        }
+
+        @Override
+        public Integer getInteger(int index) {
+            Long v = DataStore.asLong(get(index));
+            return v == null ? null : v.intValue();
+        }
+
+        @Override
+        public BigDecimal getBigDecimal(String field) {
+            return DataStore.asDecimal(get(field));
+        }
+
+        @Override
+        public BigDecimal getBigDecimal(int index) {
+            return DataStore.asDecimal(get(index));
+        }
+
+        @Override
+        public Boolean getBoolean(String field) {
+            Object v = get(field);
+            return v == null ? null : DataStore.asBoolean(v);
+        }
+
+        @Override
+        public Date getDate(String field) {
+            return DataStore.asDate(get(field));
+        }
+
+        @Override
+        public String toString() {
+            return Arrays.toString(values);
+        }
+    }
+}
