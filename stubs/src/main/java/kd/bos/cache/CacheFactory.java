@@ -1,12 +1,16 @@
-// Stand-in for the host platform: hands out the shared cache regions (maps living for the run).
+// Stand-in for the host platform: hands out the shared cache regions (maps emptied when a new scenario is loaded).
 package kd.bos.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.standin.Journal;
+import kd.bos.standin.Scenario;
+
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
+    private static Object scenario;
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
@@ -21,7 +25,15 @@ public class CacheFactory {
         return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
     }
 
+    /** Empties every region once per loaded scenario: a run starts with an empty cache. */
+    static synchronized void freshForScenario() {
+        if (scenario != Scenario.current()) {
+            scenario = Scenario.current();
+            COMMON.regions.values().forEach(DistributeSessionlessCache::clear);
+        }
+    }
+
     static void record(String text) {
-        kd.bos.standin.Journal.add("cache", text);
+        Journal.add("cache", text);
     }
 }

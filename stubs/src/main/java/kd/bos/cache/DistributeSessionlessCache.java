@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a shared cache region kept as a map; time-outs are recorded, not enforced.
+// Stand-in for the host platform: a shared cache region kept as a map for the scenario's run; time-outs are recorded, not enforced.
 package kd.bos.cache;
 
 import java.util.Map;
@@ -14,20 +14,30 @@ public class DistributeSessionlessCache {
     }
 
     public boolean contains(String key) {
-        return values.containsKey(key);
+        return values().containsKey(key);
     }
 
     public void remove(String key) {
-        values.remove(key);
+        values().remove(key);
+        CacheFactory.record("cache " + region + " remove " + key);
     }
 
     public <T> void put(String key, T value, int timeoutSeconds) {
-        values.put(key, value);
+        values().put(key, value);
         CacheFactory.record("cache " + region + " put " + key + "=" + value + " (" + timeoutSeconds + "s)");
     }
 
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
-        return (T) values.get(key);
+        return (T) values().get(key);
+    }
+
+    private Map<String, Object> values() {
+        CacheFactory.freshForScenario();
+        return values;
+    }
+
+    void clear() {
+        values.clear();
     }
 }

@@ -17,4 +17,9 @@ public interface Log {
     void warn(String msg, Throwable t);
 
     void info(String msg, Throwable t);
+
+    /** Warnings are written. */
+    default boolean isWarnEnabled() {
+        return true;
+    }
 }

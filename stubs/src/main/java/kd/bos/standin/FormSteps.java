@@ -258,9 +258,12 @@ public final class FormSteps {
         }
     }
 
-    /** A control from its kind word (text, combo, basedata, field, label, grid, billlist, control) or class name, or {"class"|"type", "baseEntityId"}. */
+    /** A control from its kind word (text, combo, basedata, field, label, grid, billlist, control) or class name, or {"class"|"type", "baseEntityId"}, or the server edit of {"fieldType": field type class, "set": {..}}. */
     private static Control control(FormView view, String key, Object spec) {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().fluentPut("type", spec);
+        if (o.containsKey("fieldType")) {
+            return FieldSteps.serverEdit(FieldSteps.field(o.getString("fieldType"), key, o.getJSONObject("set")));
+        }
         String kind = o.containsKey("class") ? o.getString("class") : o.getString("type");
         Control c;
         switch (kind) {

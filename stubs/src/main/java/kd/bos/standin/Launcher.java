@@ -3,6 +3,7 @@ package kd.bos.standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,10 +20,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
@@ -91,8 +99,14 @@ public final class Launcher {
             case "form":
                 out.addAll(FormSteps.run(step));
                 break;
+            case "action":
+                out.addAll(ActionSteps.run(step));
+                break;
             case "call":
                 out.add(call(step));
+                break;
+            case "field":
+                out.addAll(FieldSteps.run(step));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
@@ -111,8 +125,11 @@ public final class Launcher {
         try {
             Class<?> type = Class.forName(step.getString("class"));
             Method method = null;
+            // "paramTypes": [simple class names] picks one of several overloads with as many parameters.
+            JSONArray paramTypes = step.getJSONArray("paramTypes");
             for (Method m : type.getMethods()) {
-                if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()) {
+                if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()
+                        && (paramTypes == null || paramTypes.equals(simpleNames(m)))) {
                     method = m;
                 }
             }
@@ -122,12 +139,21 @@ public final class Launcher {
             Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
                     : type.getDeclaredConstructor().newInstance();
             List<Object> results = new ArrayList<>();
-            for (int t = 0; t < times; t++) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = argument(method.getParameterTypes()[i], args.get(i), step.get("value"));
+            Object txSpec = step.get("tx");
+            // "tx": true or {"route": key, "sql": [..]} calls inside a transaction, after that SQL was written in it.
+            try (TXHandle h = txSpec == null || Boolean.FALSE.equals(txSpec) ? null : TX.required()) {
+                JSONArray txSql = txSpec instanceof JSONObject ? ((JSONObject) txSpec).getJSONArray("sql") : null;
+                for (int k = 0; txSql != null && k < txSql.size(); k++) {
+                    DB.execute(new DBRoute(((JSONObject) txSpec).getString("route")), txSql.getString(k));
                 }
-                results.add(method.invoke(target, values));
+                for (int t = 0; t < times; t++) {
+                    Object[] values = new Object[args.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = argument(method.getParameterTypes()[i], method.getGenericParameterTypes()[i],
+                                args.get(i), step.get("value"));
+                    }
+                    results.add(method.invoke(target, values));
+                }
             }
             List<Object> shown = new ArrayList<>();
             for (Object r : results) {
@@ -144,8 +170,16 @@ public final class Launcher {
         }
     }
 
+    private static List<String> simpleNames(Method m) {
+        List<String> names = new ArrayList<>();
+        for (Class<?> c : m.getParameterTypes()) {
+            names.add(c.getSimpleName());
+        }
+        return names;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object argument(Class<?> type, Object arg, Object value) {
+    private static Object argument(Class<?> type, Type generic, Object arg, Object value) {
         if (type == Runnable.class) {
             String label = String.valueOf(arg);
             return (Runnable) () -> task(label);
@@ -163,7 +197,13 @@ public final class Launcher {
         if (type.isEnum() && arg instanceof String) {
             return Enum.valueOf((Class<Enum>) type, (String) arg);
         }
-        return TypeUtils.cast(arg, type, null);
+        if (type == DBRoute.class && arg instanceof String) {
+            return new DBRoute((String) arg);
+        }
+        if (type == IDataEntityType.class && arg instanceof String) {
+            return EntityMetadataCache.getDataEntityType((String) arg);
+        }
+        return TypeUtils.cast(arg, generic, ParserConfig.getGlobalInstance());
     }
 
     private static void task(String label) {

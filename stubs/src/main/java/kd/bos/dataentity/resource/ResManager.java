@@ -3,6 +3,21 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
     public static String loadKDString(String text, String id, String module, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        return text.matches("(?s).*\\{\\d+\\}.*") ? indexed(text, args) : String.format(text, args);
+    }
+
+    /** Texts written with {0}, {1}, ... get the argument of that index, as plain text. */
+    private static String indexed(String text, Object[] args) {
+        StringBuffer sb = new StringBuffer();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(\\d+)\\}").matcher(text);
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(1));
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : m.group()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 }

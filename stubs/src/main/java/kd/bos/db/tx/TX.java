@@ -67,6 +67,11 @@ public final class TX {
         return cur == null ? null : cur.writtenRouteKey;
     }
 
+    /** Stand-in machinery: the identity of the current transaction, null outside one. */
+    public static Object currentTransaction() {
+        return current();
+    }
+
     /** Stand-in machinery: the connection of the current transaction (opened on first use), or null outside one. */
     public static Connection connection() {
         Tx cur = current();

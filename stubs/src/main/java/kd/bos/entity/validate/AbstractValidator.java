@@ -12,7 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 
 public abstract class AbstractValidator {
-    /** The entity this validator's data entities belong to: the bill, or one of its entries. */
+    /** The number of the entity whose operation this validator checks. */
     protected String entityKey;
     private String operateType;
     private String operateKey;
@@ -29,9 +29,9 @@ public abstract class AbstractValidator {
         return preparePropertys;
     }
 
-    public void initialize(String entityKey, String operateKey, String operateType, Map<String, Object> validation,
+    public void initialize(String entityNumber, String operateKey, String operateType, Map<String, Object> validation,
             ValidateContext context, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+        this.entityKey = entityNumber;
         this.operateKey = operateKey;
         this.operateType = operateType;
         this.validation = validation;

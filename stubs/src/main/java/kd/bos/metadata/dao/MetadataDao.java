@@ -12,4 +12,12 @@ public class MetadataDao {
 		}
 		return "";
 	}
+
+	/** The number of the entity or form with this metadata id; null when the scenario does not declare it. */
+	public static String getNumberById(String id) {
+		if (id != null && Scenario.section("entities").containsKey(id)) {
+			return id;
+		}
+		return null;
+	}
 }

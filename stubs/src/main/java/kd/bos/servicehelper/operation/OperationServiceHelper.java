@@ -33,6 +33,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Journal;
+import kd.bos.standin.LifecycleFacades;
 import kd.bos.standin.Scenario;
 
 public class OperationServiceHelper {
@@ -80,7 +81,7 @@ public class OperationServiceHelper {
         for (int i = 0; i < validators.size(); i++) {
             AbstractValidator validator = validators.get(i);
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
-            validator.initialize(key, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
+            validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
                     new ValidateContext(entityNumber), extended(dataEntities, key, failed));
             validator.preparePropertys();
             validator.validate();
@@ -112,6 +113,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data));
             }
+            LifecycleFacades.beforeExecuteOperate(type, data);
             if ("delete".equals(type)) {
                 Object[] pks = new Object[data.length];
                 for (int i = 0; i < data.length; i++) {

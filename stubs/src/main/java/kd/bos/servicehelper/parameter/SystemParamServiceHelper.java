@@ -23,4 +23,10 @@ public class SystemParamServiceHelper {
 		}
 		return params == null ? null : new HashMap<>(params);
 	}
+
+	/** "billParams": {"<entity>": {"<param>": value}}; a parameter not given there is null. */
+	public static Object getBillParameter(String entityNumber, String paramKey) {
+		JSONObject params = Scenario.section("billParams").getJSONObject(entityNumber);
+		return params == null ? null : params.get(paramKey);
+	}
 }

@@ -172,9 +172,9 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
                 .and(new QFilter("ischargeoff","=","0"))
                 .and(new QFilter("ischargeoffed","=","0"));
         if ("order".equals(verifybasicqtydim)){
-            qFilter = new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks);
+            qFilter.and(new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks));
         }else if ("salout".equals(verifybasicqtydim)){
-            qFilter = new QFilter("billentry.srcsysbillentryid","in",verifyBillEntryPks);
+            qFilter.and(new QFilter("billentry.srcsysbillentryid","in",verifyBillEntryPks));
         }else if("warehouse".equals(verifybasicqtydim)){
             // 汇总所有仓库内码。
             Collection<Long> wareHouseIds = new HashSet<>(1024);
@@ -184,7 +184,7 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
                     wareHouseIds.addAll(entryValue);
                 }
             }
-            qFilter = new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks)
+            qFilter.and(new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks))
                     .and(new QFilter("billentry.warehouse","in",wareHouseIds));
         }
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("VerifyMaxSumStockBasicQtyOpAction", entityKey,

@@ -1,28 +1,31 @@
-// Stand-in for the host platform: the eventual-consistency global session of the current thread; every call is journaled.
+// Stand-in for the host platform: the eventual-consistency global session of the current transaction; every call is journaled.
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.List;
 
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.Param;
 import kd.bos.standin.Journal;
 
 public class ECGlobalSession {
-    private static final ThreadLocal<String> SCENE = new ThreadLocal<>();
+    /** {transaction, scene code} of the session begun on this thread; it lasts as long as that transaction. */
+    private static final ThreadLocal<Object[]> SESSION = new ThreadLocal<>();
 
     public static boolean isExistDtx() {
-        return SCENE.get() != null;
+        Object[] s = SESSION.get();
+        return s != null && s[0] != null && s[0] == TX.currentTransaction();
     }
 
     public static void begin(String scenesCode, DBRoute dbRoute) {
-        SCENE.set(scenesCode);
+        SESSION.set(new Object[] {TX.currentTransaction(), scenesCode});
         Journal.add("ec", "begin " + scenesCode + " route=" + (dbRoute == null ? null : dbRoute.getRouteKey()));
     }
 
     public static void register(String cloudId, String appId, String serviceName, Param param,
             String branchScenesCode, List<String> bizIds) {
         Journal.add("ec", "register " + cloudId + "." + appId + "." + serviceName + " branch=" + branchScenesCode
-                + " ids=" + bizIds + " in " + SCENE.get());
+                + " ids=" + bizIds + " in " + (isExistDtx() ? SESSION.get()[1] : null));
     }
 
     public static void setBusinessType(String businessType) {

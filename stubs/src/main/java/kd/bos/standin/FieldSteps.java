@@ -1,0 +1,101 @@
+// Stand-in for the host platform: runs a scenario's "field" step: builds a field type as the designer and runtime do (editor map, server edit, property).
+package kd.bos.standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** {"step": "field", "class": field type, "key": field key, "set": {bean property: value}}. */
+public final class FieldSteps {
+    private FieldSteps() {
+    }
+
+    public static List<String> run(JSONObject step) {
+        Field field = field(step.getString("class"), step.getString("key"), step.getJSONObject("set"));
+        List<String> out = new ArrayList<>();
+        out.add("editor " + JSON.toJSONString(new TreeMap<>(field.createEditor())));
+        FieldEdit edit = serverEdit(field);
+        out.add("server edit " + edit.getClass().getName()
+                + (edit instanceof BasedataEdit ? " baseEntityId=" + ((BasedataEdit) edit).getBaseEntityId() : ""));
+        DynamicProperty prop = property(field);
+        out.add("property " + prop.getClass().getName() + " name=" + prop.getName()
+                + (prop instanceof DynamicComplexProperty ? " baseEntityId=" + ((DynamicComplexProperty) prop).getBaseEntityId() : "")
+                + (prop instanceof TextProp ? " encrypt=" + ((TextProp) prop).isEncrypt() : ""));
+        return out;
+    }
+
+    /** The field type with its key and designer settings (bean setters). */
+    public static Field field(String className, String key, JSONObject settings) {
+        try {
+            Field field = (Field) Class.forName(className).getDeclaredConstructor().newInstance();
+            field.setKey(key);
+            if (settings != null) {
+                for (Map.Entry<String, Object> e : settings.entrySet()) {
+                    String setter = "set" + Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1);
+                    Method m = null;
+                    for (Method c : field.getClass().getMethods()) {
+                        if (c.getName().equals(setter) && c.getParameterCount() == 1) {
+                            m = c;
+                        }
+                    }
+                    if (m == null) {
+                        throw new IllegalArgumentException(className + " has no " + setter);
+                    }
+                    m.invoke(field, TypeUtils.cast(e.getValue(), m.getParameterTypes()[0], null));
+                }
+            }
+            return field;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot build field " + className, e);
+        }
+    }
+
+    /** The field's server edit, bound to its key; a base-data edit gets the field's base entity. */
+    public static FieldEdit serverEdit(Field field) {
+        FieldEdit edit = (FieldEdit) invoke(field, "createServerEditor");
+        edit.setKey(field.getKey());
+        if (edit instanceof BasedataEdit && field instanceof BasedataField) {
+            ((BasedataEdit) edit).setBaseEntityId(((BasedataField) field).getBaseEntityId());
+        }
+        return edit;
+    }
+
+    /** The field's runtime property, named by its key; a base-data property refers to the field's base entity. */
+    public static DynamicProperty property(Field field) {
+        DynamicProperty prop = (DynamicProperty) invoke(field, "createDynamicProperty");
+        prop.setName(field.getKey());
+        if (prop instanceof DynamicComplexProperty && field instanceof BasedataField) {
+            ((DynamicComplexProperty) prop).setBaseEntityId(((BasedataField) field).getBaseEntityId());
+        }
+        return prop;
+    }
+
+    private static Object invoke(Field field, String name) {
+        try {
+            Method m = Field.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(field);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: named thread pools, one per name for the life of the JVM.
+package kd.bos.threads;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ThreadPools {
+    private static final Map<String, ThreadPool> POOLS = new ConcurrentHashMap<>();
+
+    public static ThreadPool getOrCreateFixedThreadPool(String name, int size) {
+        return POOLS.computeIfAbsent(name, k -> new ThreadPool(k, size));
+    }
+}
