@@ -7,13 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.standin.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORMUtil {
     public static List<Map<String, String>> getCountrys() {
         List<Map<String, String>> list = new ArrayList<>();
-        if (EntityMetadataCache.getDataEntityType("bd_country") == null) {
+        if (!DataStore.hasType("bd_country")) {
             return list;
         }
         for (DynamicObject row : QueryServiceHelper.query("bd_country", "id,name", null)) {
