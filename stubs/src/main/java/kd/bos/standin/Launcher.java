@@ -149,8 +149,11 @@ public final class Launcher {
                 for (int t = 0; t < times; t++) {
                     Object[] values = new Object[args.size()];
                     for (int i = 0; i < values.length; i++) {
-                        values[i] = argument(method.getParameterTypes()[i], method.getGenericParameterTypes()[i],
-                                args.get(i), step.get("value"));
+                        // Repeated calls number their tasks: "label#1", "label#2", ...
+                        Class<?> p = method.getParameterTypes()[i];
+                        boolean task = p == Runnable.class || p == Callable.class;
+                        Object arg = times > 1 && task ? args.get(i) + "#" + (t + 1) : args.get(i);
+                        values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
                 }
@@ -207,10 +210,11 @@ public final class Launcher {
     }
 
     private static void task(String label) {
-        AtomicInteger count = RUNNING.computeIfAbsent(label, k -> new AtomicInteger());
+        String base = label.split("#")[0];
+        AtomicInteger count = RUNNING.computeIfAbsent(base, k -> new AtomicInteger());
         int running = count.incrementAndGet();
         Journal.add("task", label + " started on " + Thread.currentThread().getName() + " for user "
-                + RequestContext.get().getUserId() + ", running " + running + " of " + label);
+                + RequestContext.get().getUserId() + ", running " + running + " of " + base);
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package kd.bos.ext.bd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -94,9 +95,13 @@ class Ext002JobsTest {
         List<String> out = run("extthread");
         assertEquals("step 1 call: \"ok\"", out.get(0));
         has(out, "task: demo started on xinghan-cus-threadpool-");
-        has(out, "task: one-caller-runs started on main");
+        has(out, "task: one-caller-runs#3 started on main");
         has(out, "step 3 call: [\"done\",\"done\",null]");
         has(out, "step 4 call: threw RejectedExecutionException: Task ");
+        // DiscardOldest drops the waiting second task and queues the third in its place.
+        has(out, "task: four-oldest#1 started on xinghan-cus-threadpool-");
+        has(out, "task: four-oldest#3 started on xinghan-cus-threadpool-");
+        assertFalse(out.stream().anyMatch(l -> l.contains("four-oldest#2 started")), out::toString);
     }
 
     @Test

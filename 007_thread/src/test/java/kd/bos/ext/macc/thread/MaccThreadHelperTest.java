@@ -20,7 +20,7 @@ class MaccThreadHelperTest {
         assertTrue(out.contains("step 1 call: done"), out.toString());
         assertTrue(out.contains("step 2 call: 42"), out.toString());
         assertTrue(out.get(2).startsWith("step 3 call: threw NullPointerException"), out.get(2));
-        List<String> recal = out.stream().filter(l -> l.contains("balrecal started")).collect(Collectors.toList());
+        List<String> recal = out.stream().filter(l -> l.contains("task: balrecal#")).collect(Collectors.toList());
         assertEquals(3, recal.size());
         // fi.cal.balrecal has one thread: its tasks run one at a time, off the caller's thread, as user 1001.
         recal.forEach(l -> assertTrue(l.contains("on macc-threadpool-") && l.contains("user 1001, running 1 of"), l));
