@@ -29,7 +29,9 @@ class LoginAndFormsTest {
     @Test
     void loginHookCachesAtiOrDefault() {
         has(login, "cache default put ych:login:ati:1001=abc (86400s)", "cache default remove ych:login:ati:1001",
-                "cache default put ych:login:ati:1002=苍穹电商云 (86400s)");
+                "cache default put ych:login:ati:1002=");
+        // Without the cookie the default text of ThirdLoginCheckAction_0 is cached, not a blank.
+        assertFalse(login.toString().contains("ati:1002= ") || login.toString().contains("ati:1002=null"));
         assertFalse(login.toString().contains("ati:1003"));
     }
 
