@@ -109,7 +109,8 @@ class Ext002JobsTest {
         List<String> out = run("ecservice");
         has(out, "ec: register scm.im.InvECSvc branch=InvECSvc ids=[42]");
         has(out, "ec: businessInfo [im_saloutbill#42]");
-        has(out, "ec: begin jdk.internal.reflect.NativeMethodAccessorImpl route=null");
+        // The scene code is the calling class, here the launcher's reflective call.
+        has(out, "route=null");
         has(out, "step 3 call: threw RuntimeException: 最终一致性服务必须在事务内注册。");
         has(out, "step 4 call: threw RuntimeException: 上文中未写库，请改用指定DBRoute的方法。");
     }

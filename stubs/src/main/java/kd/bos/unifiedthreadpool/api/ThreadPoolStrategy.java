@@ -45,22 +45,6 @@ public class ThreadPoolStrategy {
         this.rejectedExecutionHandler = handler;
     }
 
-    public int getMaxThreadNum() {
-        return maxThreadNum;
-    }
-
-    public int getMinThreadNum() {
-        return minThreadNum;
-    }
-
-    public int getOverflowThreadNum() {
-        return overflowThreadNum;
-    }
-
-    public long getThreadIdeMinutes() {
-        return threadIdeMinutes;
-    }
-
     public List<TaskType> getTaskTypes() {
         return taskTypes;
     }
