@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the session's page caches by page id and its main page ids (journaled).
+// Stand-in for the host platform: the session's page caches by page id; main page ids are journaled.
 package kd.bos.mvc;
 
 import java.util.Map;
@@ -10,22 +10,17 @@ import kd.bos.standin.Journal;
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
     private final Map<String, PageCache> caches = new ConcurrentHashMap<>();
-    private final Map<String, String> mainPageIds = new ConcurrentHashMap<>();
 
     public static SessionManager getCurrent() { return CURRENT; }
 
     public IPageCache getPageCache(String pageId) { return caches.computeIfAbsent(pageId, k -> new PageCache()); }
 
     public void putMainPageId(String pageId, String mainPageId) {
-        mainPageIds.put(pageId, mainPageId);
         Journal.add("session", "mainPageId " + pageId + " -> " + mainPageId);
     }
-
-    public String getMainPageId(String pageId) { return mainPageIds.get(pageId); }
 
     /** Forgets all pages (a new scenario step). */
     public void clear() {
         caches.clear();
-        mainPageIds.clear();
     }
 }

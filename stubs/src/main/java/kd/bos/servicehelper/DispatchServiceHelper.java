@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.Journal;
@@ -34,7 +35,9 @@ public class DispatchServiceHelper {
             }
             Object reply = entry.get("reply");
             String type = entry.getString("type");
-            return type == null || reply == null ? reply : JSON.parseObject(JSON.toJSONString(reply), Class.forName(type));
+            // Each call gets its own copy of the reply.
+            return reply == null ? null : type == null ? JSON.parse(JSON.toJSONString(reply), Feature.OrderedField)
+                    : JSON.parseObject(JSON.toJSONString(reply), Class.forName(type));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

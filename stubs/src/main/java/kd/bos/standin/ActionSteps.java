@@ -29,7 +29,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.session.SessionInfo;
 
 /**
- * Step "action": {"class", "method", "body" (text or JSON), "params", "headers", "cookies",
+ * Step "action": {"class", "method", "body" (text or JSON), "params", "cookies",
  * "session": {"client", "userId"}, "view": name, "args": [..]}. Each parameter of the method gets, by its
  * type, the request, the response, the session, a plain form view kept by name, or the next of "args". Prints what the method returned and what
  * was written to the response.
@@ -121,10 +121,6 @@ public final class ActionSteps {
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> request.addParameter(k, String.valueOf(v)));
-        }
-        JSONObject headers = step.getJSONObject("headers");
-        if (headers != null) {
-            headers.forEach((k, v) -> request.addHeader(k, String.valueOf(v)));
         }
         JSONObject cookies = step.getJSONObject("cookies");
         if (cookies != null) {

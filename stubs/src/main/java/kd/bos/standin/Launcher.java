@@ -130,6 +130,9 @@ public final class Launcher {
             for (Method m : type.getMethods()) {
                 if (m.getName().equals(step.getString("method")) && m.getParameterCount() == args.size()
                         && (paramTypes == null || paramTypes.equals(simpleNames(m)))) {
+                    if (method != null) {
+                        throw new IllegalArgumentException("several " + m.getName() + "/" + args.size() + ": give paramTypes");
+                    }
                     method = m;
                 }
             }
@@ -195,7 +198,8 @@ public final class Launcher {
             };
         }
         if (type == RequestContext.class) {
-            return arg == null ? null : RequestContext.get();
+            // {"userId": …} gives a context of its own; any other value the scenario's context.
+            return arg instanceof JSONObject ? new RequestContext((JSONObject) arg) : arg == null ? null : RequestContext.get();
         }
         if (type.isEnum() && arg instanceof String) {
             return Enum.valueOf((Class<Enum>) type, (String) arg);

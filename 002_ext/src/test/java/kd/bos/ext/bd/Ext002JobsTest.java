@@ -21,6 +21,12 @@ class Ext002JobsTest {
         assertTrue(out.stream().anyMatch(l -> l.contains(part)), () -> part + " not in " + out);
     }
 
+    /** The task ran on a thread of ExtThreadService's "cus" pool. */
+    static void hasTask(List<String> out, String label) {
+        assertTrue(out.stream().anyMatch(l -> l.contains("task: " + label + " started on ") && l.contains("-cus-threadpool-")),
+                () -> label + " not run on the pool: " + out);
+    }
+
     @Test
     void bizUniqueCodeStoredRefusedAndDeleted() throws Exception {
         List<String> out = run("bizuniquecode");
@@ -83,24 +89,26 @@ class Ext002JobsTest {
     }
 
     @Test
-    void testEditPluginQueuesNothingForZeroAndFailsOnEmpty() throws Exception {
+    void testEditPluginQueuesOnlyForDoNothingAndFailsOnEmpty() throws Exception {
         List<String> out = run("testeditplugin");
         has(out, "invoke: donothing -> OperationResult{success=true");
         has(out, "invoke: save -> OperationResult{success=true");
         has(out, "invoke threw java.lang.NullPointerException");
+        // Only "donothing" queues more operations: the save with integerfield 1 queues none.
+        assertEquals(2, out.stream().filter(l -> l.contains("operate: donothing")).count(), out::toString);
     }
 
     @Test
     void extThreadServiceRunsAndAppliesPolicies() throws Exception {
         List<String> out = run("extthread");
         assertEquals("step 1 call: \"ok\"", out.get(0));
-        has(out, "task: demo started on xinghan-cus-threadpool-");
+        hasTask(out, "demo");
         has(out, "task: one-caller-runs#3 started on main");
         has(out, "step 3 call: [\"done\",\"done\",null]");
         has(out, "step 4 call: threw RejectedExecutionException: Task ");
         // DiscardOldest drops the waiting second task and queues the third in its place.
-        has(out, "task: four-oldest#1 started on xinghan-cus-threadpool-");
-        has(out, "task: four-oldest#3 started on xinghan-cus-threadpool-");
+        hasTask(out, "four-oldest#1");
+        hasTask(out, "four-oldest#3");
         assertFalse(out.stream().anyMatch(l -> l.contains("four-oldest#2 started")), out::toString);
     }
 
@@ -109,7 +117,7 @@ class Ext002JobsTest {
         List<String> out = run("ecservice");
         has(out, "ec: register scm.im.InvECSvc branch=InvECSvc ids=[42]");
         has(out, "ec: businessInfo [im_saloutbill#42]");
-        // The scene code is the calling class, here the launcher's reflective call.
+        // The overload without a route begins its session with none.
         has(out, "route=null");
         has(out, "step 3 call: threw RuntimeException: 最终一致性服务必须在事务内注册。");
         has(out, "step 4 call: threw RuntimeException: 上文中未写库，请改用指定DBRoute的方法。");

@@ -1,5 +1,6 @@
 package kd.bos.ext.scm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,7 +100,9 @@ class ScmJobsTest {
     void openFormParaKeepsTheRowWithoutDataOrForAnotherCallback(String actionId, String data) throws Exception {
         List<String> lines = runWith("openformpara", s -> step(s, 0).getJSONArray("events").getJSONObject(4).getJSONObject("closedCallBack")
                 .fluentPut("actionId", actionId).fluentPut("returnData", data == null ? null : JSON.parseObject(data)));
-        has(lines, "step 1 form: get: formula[0] = qty>0", "\"customParams\":[{\"formula\":\"qty>0\"");
+        // The row reads qty>0 before the callback and still after it.
+        assertEquals(2, lines.stream().filter(l -> l.equals("step 1 form: get: formula[0] = qty>0")).count(), lines::toString);
+        has(lines, "\"customParams\":[{\"formula\":\"qty>0\"");
     }
 
     @Test
@@ -141,15 +144,21 @@ class ScmJobsTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "unaudit|''|operation: pur_receivebill.audit",
-        "audit|{\"verifybasicqtydim\":\"warehouse\",\"assistfield\":\"\"}|\"warehouseAssistData\":\"{\\\"1001\\\":[5]}\"",
-        "audit|{\"verifybasicqtydim\":\"salout\"}|querySalOutStockBasicQty [[\"7001\"]"})
-    void maxSumQtyOperationTypeAndDimensions(String type, String parameter, String journal) throws Exception {
+        "unaudit|''|operation: pur_receivebill.audit|success=true, successPkIds=[1]",
+        "audit|{\"verifybasicqtydim\":\"warehouse\",\"assistfield\":\"\"}|\"warehouseAssistData\":\"{\\\"1001\\\":[5]}\"|订单PO-001的关联数量将超过",
+        "audit|{\"verifybasicqtydim\":\"salout\"}|querySalOutStockBasicQty [[\"7001\"]|订单PO-001的关联数量将超过"})
+    void maxSumQtyOperationTypeAndDimensions(String type, String parameter, String journal, String result) throws Exception {
         List<String> lines = runWith("maxsumqty", s -> {
             JSONObject op = s.getJSONObject("operations").getJSONObject("pur_receivebill.audit").fluentPut("type", type);
             op.getJSONArray("validators").getJSONObject(0).put("parameter", parameter);
+            // Sales-out line 7001: this row's 6 and the stored 6 exceed the shipped 10.
+            s.getJSONObject("services").put("scm.pur.IPurAvailableStockBasicQtyService.querySalOutStockBasicQty",
+                    JSON.parseObject("{\"reply\":{\"7001\":\"10\"}}"));
         });
-        has(lines, journal);
+        has(lines, journal, "step 1 operation: OperationResult{" + (result.startsWith("success") ? result : "success=false"));
+        if (!result.startsWith("success")) {
+            has(lines, result);
+        }
         if ("unaudit".equals(type)) {
             hasNot(lines, "service:");
         }

@@ -11,12 +11,7 @@ import kd.bos.standin.Scenario;
 
 public class DomainModelType {
 
-    private final String id;
     private final List<ElementTypeCategory> categories = new ArrayList<>();
-
-    private DomainModelType(String id) {
-        this.id = id;
-    }
 
     /** The model type the scenario defines under this id: {"categories": [{"elementTypes": [{"id", "name": {lang: text}}]}]}; null when unknown. */
     public static DomainModelType getDomainModelType(String id) {
@@ -24,16 +19,12 @@ public class DomainModelType {
         if (def == null) {
             return null;
         }
-        DomainModelType type = new DomainModelType(id);
+        DomainModelType type = new DomainModelType();
         JSONArray cats = def.getJSONArray("categories");
         for (int i = 0; cats != null && i < cats.size(); i++) {
             type.categories.add(new ElementTypeCategory(cats.getJSONObject(i)));
         }
         return type;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public List<ElementTypeCategory> getCategories() {

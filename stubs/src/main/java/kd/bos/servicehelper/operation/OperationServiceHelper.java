@@ -31,6 +31,8 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Journal;
 import kd.bos.standin.LifecycleFacades;
@@ -109,29 +111,33 @@ public class OperationServiceHelper {
             return result;
         }
         data = before.getDataEntities();
-        try {
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data));
-            }
-            LifecycleFacades.beforeExecuteOperate(type, data);
-            if ("delete".equals(type)) {
-                Object[] pks = new Object[data.length];
-                for (int i = 0; i < data.length; i++) {
-                    pks[i] = data[i].getPkValue();
+        // The operation's own work runs in a transaction: a failure rolls back what it wrote.
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, data));
                 }
-                DeleteServiceHelper.delete(entityNumber, pks);
-            } else {
-                SaveServiceHelper.save(data);
+                LifecycleFacades.beforeExecuteOperate(type, data);
+                if ("delete".equals(type)) {
+                    Object[] pks = new Object[data.length];
+                    for (int i = 0; i < data.length; i++) {
+                        pks[i] = data[i].getPkValue();
+                    }
+                    DeleteServiceHelper.delete(entityNumber, pks);
+                } else {
+                    SaveServiceHelper.save(data);
+                }
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data));
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.rollbackOperation(new RollbackOperationArgs(operationKey, data));
+                }
+                result.addErrorInfo(new OperateInfo(operationKey, e.getMessage(), null));
+                return result;
             }
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, data));
-            }
-        } catch (RuntimeException e) {
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.rollbackOperation(new RollbackOperationArgs(operationKey, data));
-            }
-            result.addErrorInfo(new OperateInfo(operationKey, e.getMessage(), null));
-            return result;
         }
         for (DynamicObject d : data) {
             result.getSuccessPkIds().add(d.getPkValue());

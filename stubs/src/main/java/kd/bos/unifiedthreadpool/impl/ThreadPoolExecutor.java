@@ -25,7 +25,6 @@ public class ThreadPoolExecutor implements ThreadExecutorService {
     private final ThreadPoolStrategy strategy;
     private final Map<String, Lane> lanes = new ConcurrentHashMap<>();
     private final ExecutorService threads;
-    private volatile boolean shutdown;
 
     public ThreadPoolExecutor(String appId, String poolName, ThreadPoolStrategy strategy) {
         this.appId = appId;
@@ -119,12 +118,12 @@ public class ThreadPoolExecutor implements ThreadExecutorService {
         Task task = (Task) run;
         Lane lane = task.lane;
         synchronized (lane) {
-            if (!shutdown && lane.running < lane.type.getThreadLimitedValue()) {
+            if (lane.running < lane.type.getThreadLimitedValue()) {
                 lane.running++;
                 start(task);
                 return;
             }
-            if (!shutdown && lane.queue.size() < lane.type.getTaskQueueMaxSize()) {
+            if (lane.queue.size() < lane.type.getTaskQueueMaxSize()) {
                 lane.queue.addLast(task);
                 Background.started();
                 return;
@@ -164,13 +163,9 @@ public class ThreadPoolExecutor implements ThreadExecutorService {
         Background.finished();
     }
 
+    /** Nothing shuts a pool down while the launcher runs. */
     public boolean isShutdown() {
-        return shutdown;
-    }
-
-    public void shutdown() {
-        shutdown = true;
-        threads.shutdown();
+        return false;
     }
 
     @Override

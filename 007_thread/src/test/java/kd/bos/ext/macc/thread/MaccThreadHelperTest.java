@@ -22,8 +22,10 @@ class MaccThreadHelperTest {
         assertTrue(out.get(2).startsWith("step 3 call: threw NullPointerException"), out.get(2));
         List<String> recal = out.stream().filter(l -> l.contains("task: balrecal#")).collect(Collectors.toList());
         assertEquals(3, recal.size());
-        // fi.cal.balrecal has one thread: its tasks run one at a time, off the caller's thread, as user 1001.
-        recal.forEach(l -> assertTrue(l.contains("on macc-threadpool-") && l.contains("user 1001, running 1 of"), l));
+        // fi.cal.balrecal has one thread: its tasks run one at a time, off the caller's thread, under the given context.
+        recal.forEach(l -> assertTrue(l.contains("on macc-threadpool-") && l.contains("user 2002, running 1 of"), l));
+        // The submit without a context runs under the caller's (the scenario's user 1001).
+        assertTrue(out.stream().anyMatch(l -> l.contains("task: settle started on macc-threadpool-") && l.contains("user 1001")), out.toString());
     }
 
     @Test
