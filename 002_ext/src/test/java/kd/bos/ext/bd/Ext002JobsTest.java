@@ -34,7 +34,10 @@ class Ext002JobsTest {
         assertEquals("step 3 call: 1", out.get(2));
         has(out, "step 4 form: invoke: draft -> OperationResult{success=false, successPkIds=[], errors=[draft null: 单据的业务唯一码值已存在: U-001]}");
         has(out, "step 5 form: invoke: draft -> OperationResult{success=true");
-        has(out, "step 7 call: []");
+        // A stored bill drafted with another code gives up its old one; delete removes the code.
+        has(out, "step 6 form: invoke: draft -> OperationResult{success=true");
+        has(out, "step 7 call: [\"U-002\"]");
+        has(out, "step 9 call: []");
     }
 
     @Test

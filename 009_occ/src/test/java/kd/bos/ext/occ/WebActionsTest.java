@@ -24,6 +24,8 @@ class WebActionsTest {
         has(out, "step 1 action: response {\"code\":200,\"msg\":\"success\",\"data\":{\"ok\":true}}",
                 "  service: occ.oeoms.ApiExtService.syncOrder [\"{\\\"opType\\\":\\\"syncOrder\\\",\\\"billno\\\":\\\"SO-1\\\"}\"]",
                 "step 2 action: returned {\"code\":500,\"msg\":\"opType不能为空\"}", "step 2 action: response (empty)");
+        // With no body at all the action fails before it answers.
+        has(err, "step 5 action: threw NullPointerException", "step 5 action: response (empty)");
     }
 
     @Test

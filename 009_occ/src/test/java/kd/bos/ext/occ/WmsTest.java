@@ -7,6 +7,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.standin.Launcher;
 
 class WmsTest {
@@ -25,6 +27,13 @@ class WmsTest {
                 "step 2 call: {\"code\":200,\"data\":{\"billno\":\"ASN1\"},\"msg\":\"success\"}",
                 "step 3 call: threw KDBizException: 扫描单号不能为空");
         has(err, "step 1 call: threw KDBizException: 单号不存在");
+    }
+
+    @Test
+    void arriveNoticeWithoutReplyFailsTheScan() throws Exception {
+        JSONObject s = OccRun.example("wms-errors");
+        s.getJSONObject("services").remove("occ.oewms.ArriveNoticeService.queryInfoByBillNo");
+        has(Launcher.run(s), "step 1 call: threw KDBizException: 扫描单号失败");
     }
 
     @Test
