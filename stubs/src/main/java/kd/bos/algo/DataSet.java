@@ -16,4 +16,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    RowMeta getRowMeta();
+
+    JoinDataSet leftJoin(DataSet right);
 }

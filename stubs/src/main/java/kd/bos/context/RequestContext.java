@@ -56,4 +56,9 @@ public class RequestContext {
     public String getLang() {
         return values.getString("lang");
     }
+
+    /** The trace id of this request (the scenario's "traceId"). */
+    public String getTraceId() {
+        return values.getString("traceId");
+    }
 }

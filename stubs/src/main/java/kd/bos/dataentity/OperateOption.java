@@ -30,4 +30,8 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
 }

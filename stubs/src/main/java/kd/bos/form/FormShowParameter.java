@@ -46,6 +46,9 @@ public class FormShowParameter {
 
     /** The form's configuration from the scenario's "forms" section, or an empty one. */
     public FormConfig getFormConfig() {
+        if (formConfig != null) {
+            return formConfig;
+        }
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {
             c = new FormConfig();
@@ -65,6 +68,8 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (formConfig != null) m.put("size", formConfig.getWidth() + "x" + formConfig.getHeight());
+        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("customParams", customParams);
         return m;
     }
@@ -73,4 +78,14 @@ public class FormShowParameter {
     public String toString() {
         return JSON.toJSONString(describe());
     }
+
+    private boolean hasRight;
+    private FormConfig formConfig;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
+    public java.util.List<String> getCustPlugins() { return custPlugins; }
+    public void addCustPlugin(String className) { custPlugins.add(className); }
 }

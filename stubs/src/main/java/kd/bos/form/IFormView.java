@@ -30,4 +30,10 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
     void returnDataToParent(Object data);
     void close();
+
+    void showMessage(String msg, String msgDesc, MessageTypes type);
+    void updateView(String key, int row);
+    IFormView getView(String pageId);
+    void setEnable(Boolean enable, int row, String... keys);
+    <T> T getService(Class<T> type);
 }

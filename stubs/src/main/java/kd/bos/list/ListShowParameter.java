@@ -1,6 +1,7 @@
 // Stand-in for the host platform: parameters of a list form (bill form id, single/multi select) on top of FormShowParameter.
 package kd.bos.list;
 
+import kd.bos.form.ListFilterParameter;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -21,4 +22,8 @@ public class ListShowParameter extends FormShowParameter {
         m.put("multiSelect", multiSelect);
         return m;
     }
+
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
 }

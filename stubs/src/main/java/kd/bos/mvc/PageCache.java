@@ -19,4 +19,7 @@ public class PageCache implements IPageCache {
 
     @Override
     public String toString() { return values.toString(); }
+
+    @Override
+    public void remove(String key) { values.remove(key); }
 }

@@ -92,4 +92,8 @@ public class BusinessDataServiceHelper {
             DataStore.loadReferences((DynamicObject) o);
         }
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
 }

@@ -36,8 +36,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -131,8 +134,13 @@ public final class DataStore {
 
     /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys")}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        MainEntityType t = new MainEntityType(name);
+        BillEntityType t = new BillEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
+        if (decl != null) {
+            t.setBillNo(decl.getString("billNo") != null ? decl.getString("billNo") : t.getProperty("billno") != null ? "billno" : null);
+            t.setAppId(decl.getString("appId"));
+            if (decl.getString("displayName") != null) t.setDisplayName(new LocaleString(decl.getString("displayName")));
+        }
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
@@ -156,7 +164,7 @@ public final class DataStore {
         JSONObject entries = decl.getJSONObject("entries");
         if (entries != null) {
             for (String e : entries.keySet()) {
-                EntryType et = new EntryType(e);
+                EntryType et = e.endsWith("_lk") ? new LinkEntryType(e) : main ? new EntryType(e) : new SubEntryType(e);
                 et.setParent(t);
                 build(et, entries.getJSONObject(e), false);
                 EntryProp ep = main ? new EntryProp() : new SubEntryProp();

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the in-memory DataSet behind queries and SQL; groupBy/sum/count/max/min done for real.
 package kd.bos.standin;
 
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.JoinDataSet;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,5 +234,63 @@ public class RowSet implements DataSet {
         public String toString() {
             return Arrays.toString(values);
         }
+    }
+
+    @Override
+    public RowMeta getRowMeta() {
+        return new RowMeta(fields);
+    }
+
+    /** Every row of this set with each row of the right set whose on() keys are equal (nulls when none). */
+    @Override
+    public JoinDataSet leftJoin(DataSet right) {
+        RowSet r = (RowSet) right;
+        List<String[]> keys = new ArrayList<>();
+        String[][] selected = new String[2][];
+        return new JoinDataSet() {
+            public JoinDataSet on(String leftField, String rightField) {
+                keys.add(new String[] {leftField, rightField});
+                return this;
+            }
+
+            public JoinDataSet select(String[] leftFields, String[] rightFields) {
+                selected[0] = leftFields;
+                selected[1] = rightFields;
+                return this;
+            }
+
+            public DataSet finish() {
+                String[] lf = selected[0] == null ? fields : selected[0];
+                String[] rf = selected[1] == null ? r.fields : selected[1];
+                String[] names = new String[lf.length + rf.length];
+                System.arraycopy(lf, 0, names, 0, lf.length);
+                System.arraycopy(rf, 0, names, lf.length, rf.length);
+                List<Object[]> out = new ArrayList<>();
+                for (Object[] a : rows.subList(pos, rows.size())) {
+                    boolean matched = false;
+                    for (Object[] b : r.rows.subList(r.pos, r.rows.size())) {
+                        boolean eq = true;
+                        for (String[] k : keys) {
+                            eq &= DataStore.sameKey(a[index(fields, k[0])], b[index(r.fields, k[1])]);
+                        }
+                        if (eq) {
+                            matched = true;
+                            out.add(joined(a, b, lf, rf, names.length));
+                        }
+                    }
+                    if (!matched) {
+                        out.add(joined(a, null, lf, rf, names.length));
+                    }
+                }
+                return new RowSet(names, out);
+            }
+
+            private Object[] joined(Object[] a, Object[] b, String[] lf, String[] rf, int n) {
+                Object[] row = new Object[n];
+                for (int i = 0; i < lf.length; i++) row[i] = a[index(fields, lf[i])];
+                for (int i = 0; b != null && i < rf.length; i++) row[lf.length + i] = b[index(r.fields, rf[i])];
+                return row;
+            }
+        };
     }
 }

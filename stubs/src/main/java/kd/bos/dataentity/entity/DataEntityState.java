@@ -11,4 +11,14 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean pushChanged;
+
+    public boolean isPushChanged() {
+        return pushChanged;
+    }
+
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a property of an entity type as callers see it.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 
@@ -13,4 +15,6 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    LocaleString getDisplayName();
 }

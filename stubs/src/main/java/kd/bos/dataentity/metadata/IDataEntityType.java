@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an entity type as callers see it.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
@@ -13,4 +14,6 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     Object createInstance();
+
+    LocaleString getDisplayName();
 }

@@ -25,4 +25,12 @@ public class StringUtils {
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
+
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
 }

@@ -17,6 +17,7 @@ public final class TX {
         boolean rollback;
         String writtenRouteKey;
         final List<Runnable> undo = new ArrayList<>();
+        final List<CommitListener> listeners = new ArrayList<>();
     }
 
     private TX() {
@@ -59,6 +60,12 @@ public final class TX {
 
     public static boolean inTX() {
         return current() != null;
+    }
+
+    /** The listener hears whether the current transaction commits or rolls back (at once that it committed outside one). */
+    public static void addCommitListener(CommitListener listener) {
+        Tx cur = current();
+        if (cur == null) listener.onCommitted(); else cur.listeners.add(listener);
     }
 
     /** Route key of the last write in the current transaction, null when none. */
@@ -122,6 +129,9 @@ public final class TX {
                 for (int i = tx.undo.size() - 1; i >= 0; i--) {
                     tx.undo.get(i).run();
                 }
+            }
+            for (CommitListener l : tx.listeners) {
+                if (tx.rollback) l.onRollbacked(); else l.onCommitted();
             }
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the data model's work: values by field and row (unset boolean fields read FALSE, absent properties give null), references set by id, entry rows, propertyChanged on a change.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -87,7 +88,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = getValue(name, row);
         setRowValue(owner, p, value);
         Object now = getValue(name, row);
-        if (!Objects.equals(old, now)) {
+        if (!initializing && !Objects.equals(old, now)) {
             changeListener.accept(new PropertyChangedArgs(p, new ChangeData[] { new ChangeData(row, owner, old, now) }));
         }
     }
@@ -154,6 +155,77 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             created[i] = rows.size() - 1;
         }
+        return created;
+    }
+
+    private boolean initializing;
+
+    /** Until endInit, values set fire no propertyChanged. */
+    @Override
+    public void beginInit() { initializing = true; }
+
+    @Override
+    public void endInit() { initializing = false; }
+
+    boolean isInitializing() { return initializing; }
+
+    /** A new row at the index (appended past the end); its index. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row < 0 || row >= rows.size()) {
+            return createNewEntryRow(entryKey);
+        }
+        DynamicObject created = new DynamicObject(rows.getDynamicObjectType());
+        created.setParent(rows.getParent());
+        rows.add(row, created);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) rows.get(i).set("seq", i + 1);
+        }
+        return row;
+    }
+
+    /** Appends copies of the rows (their field values, and their link rows when asked); the new indexes. */
+    @Override
+    public int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean copyLinkEntry) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[rowIndexes.length];
+        for (int i = 0; i < rowIndexes.length; i++) {
+            DynamicObject src = rows.get(rowIndexes[i]);
+            DynamicObject copy = rows.addNew();
+            for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+                String name = p.getName();
+                if ("id".equals(name) || "seq".equals(name)) {
+                    continue;
+                }
+                if (p instanceof ICollectionProperty) {
+                    if (copyLinkEntry && name.endsWith("_lk")) {
+                        for (DynamicObject lk : src.getDynamicObjectCollection(name)) {
+                            DynamicObject to = copy.getDynamicObjectCollection(name).addNew();
+                            for (IDataEntityProperty lp : lk.getDataEntityType().getProperties()) {
+                                if (!"id".equals(lp.getName())) to.set(lp.getName(), lk.get(lp.getName()));
+                            }
+                        }
+                    }
+                    continue;
+                }
+                copy.set(name, src.get(name));
+            }
+            created[i] = rows.size() - 1;
+        }
+        return created;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) created[i] = createNewEntryRow(entryKey);
         return created;
     }
 }

@@ -21,4 +21,11 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
     void deleteEntryData(String entryKey);
     int createNewEntryRow(String entryKey);
+
+    void beginInit();
+    void endInit();
+    int insertEntryRow(String entryKey, int row);
+    int[] copyEntryRow(String entryKey, int[] rows, boolean copyLinkEntry);
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

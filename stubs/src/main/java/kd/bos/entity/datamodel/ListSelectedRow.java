@@ -7,4 +7,12 @@ public class ListSelectedRow {
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
+
+    private String billNo;
+    private Object entryPrimaryKeyValue;
+
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
 }

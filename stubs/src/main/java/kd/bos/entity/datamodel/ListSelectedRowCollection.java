@@ -9,4 +9,10 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         for (int i = 0; i < size(); i++) ids[i] = get(i).getPrimaryKeyValue();
         return ids;
     }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        Object[] ids = new Object[size()];
+        for (int i = 0; i < size(); i++) ids[i] = get(i).getEntryPrimaryKeyValue();
+        return ids;
+    }
 }

@@ -1,18 +1,27 @@
 // Stand-in for the host platform: the base of operation plug-ins; the pipeline calls its events in the host's order.
 package kd.bos.entity.plugin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
+    /** The type of the operation's entity, its option and its registration (key, type). */
+    protected MainEntityType billEntityType;
+    protected OperateOption operateOption;
+    protected Map<String, Object> operateMeta = new HashMap<>();
     private OperateOption option;
     private OperationResult operationResult;
     private String operationKey;
@@ -23,6 +32,14 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationKey = operationKey;
         this.option = option;
         this.operationResult = result;
+        this.billEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        this.operateOption = option;
+        this.operateMeta.put("key", operationKey);
+    }
+
+    /** The registered type of the operation (save, delete, ...), read by plug-ins from operateMeta. */
+    public void setOperateType(String type) {
+        operateMeta.put("type", type);
     }
 
     public OperateOption getOption() {

@@ -60,4 +60,59 @@ public class TreeNode implements Serializable {
         }
         children.add(child);
     }
+
+    private String longNumber;
+    private boolean isOpened;
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** The node with this id at most depth levels below this one (this node is level 0); null when none. */
+    public TreeNode getTreeNode(String id, int depth) {
+        if (id == null) {
+            return null;
+        }
+        if (id.equals(this.id)) {
+            return this;
+        }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode found = c.getTreeNode(id, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The level of the node with this id when this node is at the given level; -1 when none. */
+    public int getNodeLevel(String id, int level) {
+        if (id != null && id.equals(this.id)) {
+            return level;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                int l = c.getNodeLevel(id, level + 1);
+                if (l >= 0) {
+                    return l;
+                }
+            }
+        }
+        return -1;
+    }
 }

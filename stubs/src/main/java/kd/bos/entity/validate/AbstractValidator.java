@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperateInfo;
 
 public abstract class AbstractValidator {
@@ -18,7 +19,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
     private ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
@@ -70,6 +71,16 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
         failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateErrorInfo(message, ErrorLevel.FatalError, dataEntity.getBillPkId()));
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    /** The operation's name (its key when the scenario names none). */
+    public String getOperationName() {
+        return validateContext == null ? operateKey : validateContext.getOperateName();
     }
 
     public List<OperateInfo> getMessages() {

@@ -3,6 +3,7 @@ package kd.bos.entity.validate;
 
 public class ValidateContext {
     private final String entityNumber;
+    private String operateName;
 
     public ValidateContext(String entityNumber) {
         this.entityNumber = entityNumber;
@@ -10,5 +11,13 @@ public class ValidateContext {
 
     public String getEntityNumber() {
         return entityNumber;
+    }
+
+    public String getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
     }
 }

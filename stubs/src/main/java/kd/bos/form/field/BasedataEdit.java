@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a base-data field's edit; click() opens its F7 list (createShowListForm plus getOtherFilters), journaled.
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,4 +46,9 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(p);
         return p;
     }
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { beforeF7SelectListeners.add(listener); }
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
 }

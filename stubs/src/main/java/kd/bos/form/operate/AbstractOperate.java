@@ -31,14 +31,29 @@ public abstract class AbstractOperate {
         return new LocaleString(name == null ? getOperateKey() : name.toString());
     }
 
-    public String getEntityId() { return view == null ? null : view.getEntityId(); }
+    public String getEntityId() { return entityId != null ? entityId : view == null ? null : view.getEntityId(); }
 
     public String getPermissionEntityId() {
-        Object p = opMeta.get("permissionEntityId");
+        Object p = permissionEntityId != null ? permissionEntityId : opMeta.get("permissionEntityId");
         return p == null ? getEntityId() : p.toString();
     }
 
     public boolean needSelectData() {
         return true;
     }
+
+    private String pageId;
+    private String type;
+    private String entityId;
+    private String permissionEntityId;
+
+    public String getPageId() { return pageId != null ? pageId : view == null ? null : view.getPageId(); }
+    public void setPageId(String pageId) { this.pageId = pageId; }
+    /** The operation's type (save, submit, ...): the registered "type", else its key. */
+    public String getType() { return type != null ? type : opMeta.get("type") != null ? (String) opMeta.get("type") : getOperateKey(); }
+    public void setType(String type) { this.type = type; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
+    public void setPermissionEntityId(String permissionEntityId) { this.permissionEntityId = permissionEntityId; }
+    public void setParameter(Map<String, Object> parameter) { this.parameter.clear(); this.parameter.putAll(parameter); }
+    public void setOperateKey(String operateKey) { opMeta.put("key", operateKey); }
 }

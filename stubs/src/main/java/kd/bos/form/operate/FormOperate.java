@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a form-side operation; invokeOperate() runs the host's flow: plug-ins' beforeDoOperation, beforeInvokeOperation, invokeOperation (base: the server operation), plug-ins' afterDoOperation.
 package kd.bos.form.operate;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
@@ -72,5 +73,10 @@ public class FormOperate extends AbstractOperate {
         OperationResult result = invokeOperation();
         formView.fireAfterDoOperation(new AfterDoOperationEventArgs(this, getOperateKey(), result));
         return result;
+    }
+
+    /** The rows selected in the list the operation runs on (none on other views). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return getView() instanceof IListView ? ((IListView) getView()).getSelectedRows() : new ListSelectedRowCollection();
     }
 }

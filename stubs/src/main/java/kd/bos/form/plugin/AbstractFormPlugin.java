@@ -1,6 +1,7 @@
 // Stand-in for the host platform: base of form plug-ins; the view calls these events in the host's order.
 package kd.bos.form.plugin;
 
+import kd.bos.form.IPageCache;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -66,4 +67,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void closedCallBack(ClosedCallBackEvent e) {
     }
+
+    public IPageCache getPageCache() { return view.getPageCache(); }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
 package kd.bos.mvc.form;
 
+import kd.bos.form.MessageTypes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -227,4 +228,13 @@ public class FormView implements IFormView {
         }
         return null;
     }
+
+    @Override public void showMessage(String msg, String msgDesc, MessageTypes type) { record("message", type + " " + msg + ": " + msgDesc); }
+    @Override public void updateView(String key, int row) { record("form", "updateView " + key + " row " + row); }
+    @Override public IFormView getView(String pageId) { return getViewNoPlugin(pageId); }
+    @Override public void setEnable(Boolean enable, int row, String... keys) { record("control", String.join(",", keys) + " row " + row + " enable " + enable); }
+
+    /** The page's services; the page cache here. */
+    @Override
+    public <T> T getService(Class<T> type) { return type.isInstance(pageCache) ? type.cast(pageCache) : null; }
 }

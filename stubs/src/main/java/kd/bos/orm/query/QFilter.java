@@ -78,4 +78,9 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** The filter as text, as it is handed on to another form. */
+    public String toSerializedString() {
+        return toString();
+    }
 }

@@ -21,12 +21,12 @@ import kd.bos.entity.operate.bizrule.BizRule;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
@@ -59,6 +59,7 @@ public class OperationServiceHelper {
         for (JSONObject p : list(reg.getJSONArray("plugins"))) {
             AbstractOperationServicePlugIn plugin = newInstance(p.getString("class"));
             plugin.initialize(entityNumber, operationKey, opt, result);
+            plugin.setOperateType(type);
             if (plugin instanceof AbstractOpBizRuleAction) {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
             }
@@ -77,14 +78,15 @@ public class OperationServiceHelper {
             validation.put("parameter", v.getString("parameter"));
             validations.add(validation);
         }
-        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators)));
+        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
 
         Set<Integer> failed = new HashSet<>();
         for (int i = 0; i < validators.size(); i++) {
             AbstractValidator validator = validators.get(i);
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
-                    new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+                    context(entityNumber, reg.getString("name") == null ? operationKey : reg.getString("name")),
+                    extended(dataEntities, key, failed));
             validator.preparePropertys();
             validator.validate();
             validator.getMessages().forEach(result::addErrorInfo);
@@ -151,6 +153,12 @@ public class OperationServiceHelper {
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
         return result;
+    }
+
+    private static ValidateContext context(String entityNumber, String operateName) {
+        ValidateContext c = new ValidateContext(entityNumber);
+        c.setOperateName(operateName);
+        return c;
     }
 
     /** The data entities a validator sees: the bills, or the rows of the entry its key names. */

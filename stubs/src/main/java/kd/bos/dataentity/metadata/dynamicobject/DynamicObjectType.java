@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -12,6 +13,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private IDataEntityType parent;
     private String dbRouteKey;
+    private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
 
@@ -37,6 +39,15 @@ public class DynamicObjectType implements IDataEntityType {
 
     public String getAlias() {
         return name;
+    }
+
+    /** The name shown to users; the type's name when the scenario gives none. */
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override

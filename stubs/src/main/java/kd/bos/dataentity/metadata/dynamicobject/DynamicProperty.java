@@ -2,15 +2,18 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.IFieldHandle;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     private String name;
     private int ordinal = -1;
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
     private Object defaultValue;
+    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -78,5 +81,25 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The name shown to users; the property's name when the scenario gives none. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    /** A row copy takes every field's value. */
+    @Override
+    public boolean isCopyable() {
+        return true;
     }
 }

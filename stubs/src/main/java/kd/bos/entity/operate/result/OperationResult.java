@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an operation's result (success, ids done, bill numbers, messages).
 package kd.bos.entity.operate.result;
 
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,5 +86,11 @@ public class OperationResult {
     public String toString() {
         return "OperationResult{success=" + success + ", successPkIds=" + successPkIds + ", errors=" + allErrorInfo
                 + (message == null ? "" : ", message=" + message) + "}";
+    }
+
+    private Map<String, String> customData = new HashMap<>();
+
+    public Map<String, String> getCustomData() {
+        return customData;
     }
 }

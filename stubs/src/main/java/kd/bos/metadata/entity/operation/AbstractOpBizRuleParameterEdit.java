@@ -1,6 +1,10 @@
 // Stand-in for the host platform: base of a business-rule action's parameter editor; the host calls checkParameter then getParameter on OK.
 package kd.bos.metadata.entity.operation;
 
+import com.alibaba.fastjson.JSON;
+import java.util.Map;
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractOpBizRuleParameterEdit extends AbstractFormPlugin {
@@ -15,5 +19,24 @@ public class AbstractOpBizRuleParameterEdit extends AbstractFormPlugin {
 
     public boolean checkParameter() {
         return true;
+    }
+
+    /** The rule's stored parameter the editor opened with (custom param "parameter", JSON text read as a map). */
+    public Object getOriParameter() {
+        Object p = getView().getFormShowParameter().getCustomParams().get("parameter");
+        return p instanceof String && !((String) p).trim().isEmpty() ? JSON.parse((String) p) : p;
+    }
+
+    public Object getOriParameterValue(String key, Object defaultValue) {
+        Object p = getOriParameter();
+        Object v = p instanceof Map ? ((Map<?, ?>) p).get(key) : null;
+        return v == null ? defaultValue : v;
+    }
+
+    /** The designer's context of the entity (custom param "MetaContext"): lists of its elements with _Type_, Key and Name. */
+    @SuppressWarnings("unchecked")
+    public List<List<Map<String, Object>>> getFormContext() {
+        Object c = getView().getFormShowParameter().getCustomParams().get("MetaContext");
+        return c == null ? new ArrayList<>() : (List<List<Map<String, Object>>>) c;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: base of a custom operation parameter's editor; on open the host shows the parameter, on OK it checks, then takes it back.
 package kd.bos.metadata.entity.operation;
 
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class CustOpParameterPlugin extends AbstractFormPlugin {
@@ -26,5 +29,11 @@ public class CustOpParameterPlugin extends AbstractFormPlugin {
         }
         returnParameter(parameter);
         return parameter.getParameter();
+    }
+
+    /** The design of the entity whose operation is edited (custom param "entityNumber"). */
+    public EntityMetadata getEntityMetadata() {
+        return (EntityMetadata) MetadataDao.readMeta((String) getView().getFormShowParameter().getCustomParams().get("entityNumber"),
+                MetaCategory.Entity);
     }
 }

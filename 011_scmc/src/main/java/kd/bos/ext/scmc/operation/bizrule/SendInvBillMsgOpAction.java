@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.ext.scmc.paramentity.bizrule.SendInvBillMsgParameter;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;

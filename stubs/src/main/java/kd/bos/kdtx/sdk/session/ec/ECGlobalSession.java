@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the eventual-consistency global session of the current transaction; every call is journaled.
 package kd.bos.kdtx.sdk.session.ec;
 
+import kd.bos.kdtx.sdk.constant.Propagation;
+import kd.bos.kdtx.sdk.constant.GlobalSessionType;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.db.DBRoute;
@@ -38,5 +41,22 @@ public class ECGlobalSession {
 
     public static void setAsync(boolean async) {
         Journal.add("ec", "async " + async);
+    }
+
+    public static void begin(String scenesCode, DBRoute dbRoute, Propagation propagation) {
+        begin(scenesCode, dbRoute);
+    }
+
+    public static void begin(String scenesCode, DBRoute dbRoute, GlobalSessionType type) {
+        begin(scenesCode, dbRoute);
+    }
+
+    public static void register(String cloudId, String appId, String serviceName, Param param) {
+        register(cloudId, appId, serviceName, param, null, (List<String>) null);
+    }
+
+    public static void register(String cloudId, String appId, String serviceName, Param param,
+            String branchScenesCode, String bizId) {
+        register(cloudId, appId, serviceName, param, branchScenesCode, bizId == null ? null : Collections.singletonList(bizId));
     }
 }

@@ -1,15 +1,27 @@
 // Stand-in for the host platform: the validators an operation runs; plug-ins may add theirs.
-package kd.bos.entity.plugin.args;
+package kd.bos.entity.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators;
 
+    private DynamicObject[] dataEntities = new DynamicObject[0];
+
     public AddValidatorsEventArgs(List<AbstractValidator> validators) {
         this.validators = validators;
+    }
+
+    public AddValidatorsEventArgs(List<AbstractValidator> validators, DynamicObject[] dataEntities) {
+        this.validators = validators;
+        this.dataEntities = dataEntities;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
     }
 
     public List<AbstractValidator> getValidators() {
