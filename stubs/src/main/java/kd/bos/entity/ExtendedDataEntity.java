@@ -1,6 +1,9 @@
 // Stand-in for the host platform: a data entity as a validator sees it (a bill, or one of its entry rows).
 package kd.bos.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
@@ -8,6 +11,7 @@ public class ExtendedDataEntity {
     private final int dataEntityIndex;
     private final int rowIndex;
     private final Object billPkId;
+    private final Map<String, Object> values = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex, Object billPkId) {
         this.dataEntity = dataEntity;
@@ -31,5 +35,14 @@ public class ExtendedDataEntity {
 
     public Object getBillPkId() {
         return billPkId;
+    }
+
+    /** A value the host keeps beside the entity (a conversion's "ConvertSource": the target's source rows). */
+    public Object getValue(String key) {
+        return values.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        values.put(key, value);
     }
 }

@@ -9,4 +9,17 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, String message) {
         super(message, cause);
     }
+
+    /** The message is the error code's text, formatted with the arguments. */
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args));
+    }
+
+    private static String format(ErrorCode errorCode, Object... args) {
+        return args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args);
+    }
 }

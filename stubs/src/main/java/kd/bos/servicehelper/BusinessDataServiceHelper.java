@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.find(entityName, pk);
     }
@@ -57,6 +61,11 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = DataStore.find(entityName, filters, orderBy);
+        return (top > 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
@@ -75,6 +84,18 @@ public class BusinessDataServiceHelper {
             if (o != null) {
                 out.put(o.getPkValue(), o);
             }
+        }
+        return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject o : DataStore.find(entityName, filters, orderBy)) {
+            out.put(o.getPkValue(), o);
         }
         return out;
     }

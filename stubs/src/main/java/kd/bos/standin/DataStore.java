@@ -134,6 +134,8 @@ public final class DataStore {
         MainEntityType t = new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
         ROWS.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());

@@ -108,6 +108,9 @@ public final class Launcher {
             case "field":
                 out.addAll(FieldSteps.run(step));
                 break;
+            case "convert":
+                out.addAll(ConvertSteps.run(step));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }

@@ -2,6 +2,14 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isBlank(CharSequence s) {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }

@@ -6,5 +6,8 @@ public class ListSelectedRow {
 
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
+    private String number;
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the host's own error codes.
+package kd.bos.exception;
+
+public class BosErrorCode {
+    public static final ErrorCode systemError = new ErrorCode("systemError", "%s");
+}
