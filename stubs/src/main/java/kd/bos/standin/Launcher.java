@@ -108,6 +108,9 @@ public final class Launcher {
             case "field":
                 out.addAll(FieldSteps.run(step));
                 break;
+            case "function":
+                out.addAll(FunctionSteps.run(step));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
