@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the fields an operation's plug-in asks to have loaded.
-package kd.bos.entity.plugin.args;
+package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
 import java.util.List;
