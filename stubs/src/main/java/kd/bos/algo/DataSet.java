@@ -14,6 +14,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     String[] getFieldNames();
 
+    /** The rows not yet read that meet the expression: comparisons (=, !=, <>) of a field with 'text', a number or null, joined by and/or. */
+    DataSet where(String expression);
+
+    DataSet copy();
+
     @Override
     void close();
 }

@@ -12,6 +12,7 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private static Object scenario;
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final Map<String, LocalMemoryCache> locals = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -25,11 +26,16 @@ public class CacheFactory {
         return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
     }
 
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String accountId, String region, CacheConfigInfo info) {
+        return locals.computeIfAbsent(accountId + "/" + region, k -> new LocalMemoryCache());
+    }
+
     /** Empties every region once per loaded scenario: a run starts with an empty cache. */
     static synchronized void freshForScenario() {
         if (scenario != Scenario.current()) {
             scenario = Scenario.current();
             COMMON.regions.values().forEach(DistributeSessionlessCache::clear);
+            COMMON.locals.clear();
         }
     }
 

@@ -29,6 +29,15 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
+    /** The bill's number: the billno of the bill this entity (or row) belongs to. */
+    public String getBillNo() {
+        Object o = dataEntity;
+        while (o instanceof DynamicObject && !((DynamicObject) o).getDataEntityType().getProperties().containsKey("billno")) {
+            o = ((DynamicObject) o).getParent();
+        }
+        return o instanceof DynamicObject ? ((DynamicObject) o).getString("billno") : null;
+    }
+
     public Object getBillPkId() {
         return billPkId;
     }

@@ -19,6 +19,11 @@ public class DispatchServiceHelper {
         return invoke(cloudId + "." + appId + "." + serviceName + "." + methodName, methodName, paras);
     }
 
+    public static Object invokeService(String factoryQualifiedPrefix, String appId, String serviceName, String methodName,
+            Object... paras) {
+        return invoke(factoryQualifiedPrefix + "." + appId + "." + serviceName + "." + methodName, methodName, paras);
+    }
+
     /** Looks up the reply registered under the key and journals the call. */
     public static Object invoke(String key, String methodName, Object[] paras) {
         Journal.add("service", key + " " + JSON.toJSONString(paras == null ? new Object[0] : paras));

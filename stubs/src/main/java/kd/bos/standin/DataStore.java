@@ -165,6 +165,11 @@ public final class DataStore {
                 t.registerProperty(ep);
             }
         }
+        // "names": {field or entry: the name shown to the user}
+        JSONObject names = decl.getJSONObject("names");
+        for (String n : names == null ? Collections.<String>emptySet() : names.keySet()) {
+            ((DynamicProperty) t.getProperty(n)).setDisplayName(new LocaleString(names.getString(n)));
+        }
     }
 
     private static DynamicProperty createProp(String name, String word) {

@@ -37,6 +37,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
 import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
 import kd.bos.metadata.entity.operation.CustOperationParameter;
+import kd.bos.metadata.entity.validation.CustValidationParamPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
@@ -62,6 +63,7 @@ public final class FormSteps {
             view.open(newData, () -> {
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);
+                    if (p instanceof CustValidationParamPlugin) ((CustValidationParamPlugin) p).openWith(parameter.getParameter());
                 }
             });
             out.add("form " + view.getFormShowParameter().getFormId() + " opened: " + view.getClass().getSimpleName()
@@ -174,6 +176,8 @@ public final class FormSteps {
             if (p instanceof CustOpParameterPlugin) {
                 result = ((CustOpParameterPlugin) p).clickOk(parameter, msg);
                 checked = result != null;
+            } else if (p instanceof CustValidationParamPlugin) {
+                result = ((CustValidationParamPlugin) p).clickOk();
             } else if (p instanceof AbstractOpBizRuleParameterEdit) {
                 checked = ((AbstractOpBizRuleParameterEdit) p).checkParameter();
                 if (checked) result = ((AbstractOpBizRuleParameterEdit) p).getParameter();

@@ -62,6 +62,50 @@ public class RowSet implements DataSet {
         return new Grouping(keys == null ? new String[0] : keys);
     }
 
+    @Override
+    public DataSet where(String expression) {
+        List<Object[]> kept = new ArrayList<>();
+        for (int r = pos; r < rows.size(); r++) {
+            if (meets(rows.get(r), expression)) {
+                kept.add(rows.get(r));
+            }
+        }
+        pos = rows.size();
+        return new RowSet(fields, kept);
+    }
+
+    @Override
+    public DataSet copy() {
+        return new RowSet(fields, new ArrayList<>(rows.subList(pos, rows.size())));
+    }
+
+    /** "a or b" holds when one side does, "a and b" when both do (and binds closer); each part is "field op literal". */
+    private boolean meets(Object[] row, String expression) {
+        for (String any : expression.split("(?i)\\s+or\\s+")) {
+            boolean all = true;
+            for (String part : any.split("(?i)\\s+and\\s+")) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(!=|<>|=)\\s*(.+?)\\s*").matcher(part);
+                if (!m.matches()) {
+                    throw new IllegalArgumentException("cannot read " + part);
+                }
+                Object cell = row[index(fields, m.group(1))];
+                String literal = m.group(3);
+                boolean equal;
+                if ("null".equalsIgnoreCase(literal)) {
+                    equal = cell == null;
+                } else {
+                    String text = literal.startsWith("'") ? literal.substring(1, literal.length() - 1) : literal;
+                    equal = cell != null && DataStore.asString(cell).equals(text);
+                }
+                all &= "=".equals(m.group(2)) == equal && ("=".equals(m.group(2)) || cell != null || "null".equalsIgnoreCase(literal));
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int index(String[] fields, String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].equalsIgnoreCase(name)) {

@@ -4,6 +4,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The name shown to the user (the scenario's "names", else the field's name). */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     IDataEntityType getParent();
 
     int getOrdinal();

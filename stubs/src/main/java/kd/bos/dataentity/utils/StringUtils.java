@@ -10,6 +10,23 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** Blank when null or when its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
+    public static String trimToEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.trimToEmpty(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }

@@ -142,6 +142,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] created = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            created[i] = createNewEntryRow(entryKey);
+        }
+        return created;
+    }
+
     /** Adds one entry row per row of the setter, with its values. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -1,7 +1,12 @@
 // Stand-in for the host platform: the base of operation plug-ins; the pipeline calls its events in the host's order.
 package kd.bos.entity.plugin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -12,7 +17,9 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
-public abstract class AbstractOperationServicePlugIn {
+public abstract class AbstractOperationServicePlugIn implements IOperationServicePlugIn {
+    protected MainEntityType billEntityType;
+    protected Map<String, Object> operateMeta;
     private OperateOption option;
     private OperationResult operationResult;
     private String operationKey;
@@ -22,6 +29,23 @@ public abstract class AbstractOperationServicePlugIn {
         this.entityNumber = entityNumber;
         this.operationKey = operationKey;
         this.option = option;
+        this.operationResult = result;
+        this.billEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+        this.operateMeta = new HashMap<>();
+        this.operateMeta.put("key", operationKey);
+    }
+
+    @Override
+    public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option) {
+        this.billEntityType = billEntityType;
+        this.operateMeta = operateMeta;
+        this.option = option;
+        this.entityNumber = billEntityType == null ? null : billEntityType.getName();
+        this.operationKey = operateMeta == null ? null : (String) operateMeta.get("key");
+    }
+
+    @Override
+    public void initializeOperationResult(OperationResult result) {
         this.operationResult = result;
     }
 

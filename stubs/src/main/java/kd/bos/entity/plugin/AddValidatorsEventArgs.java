@@ -3,13 +3,24 @@ package kd.bos.entity.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators;
+    private final DynamicObject[] dataEntities;
 
     public AddValidatorsEventArgs(List<AbstractValidator> validators) {
+        this(validators, new DynamicObject[0]);
+    }
+
+    public AddValidatorsEventArgs(List<AbstractValidator> validators, DynamicObject[] dataEntities) {
         this.validators = validators;
+        this.dataEntities = dataEntities;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
     }
 
     public List<AbstractValidator> getValidators() {

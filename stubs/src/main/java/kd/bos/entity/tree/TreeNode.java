@@ -12,6 +12,7 @@ public class TreeNode implements Serializable {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private Object data;
 
     public TreeNode() {
     }
@@ -44,6 +45,14 @@ public class TreeNode implements Serializable {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public List<TreeNode> getChildren() {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
 package kd.bos.entity.validate;
 
+import kd.bos.dataentity.OperateOption;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,7 +20,8 @@ public abstract class AbstractValidator {
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
     private ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private OperateOption option = OperateOption.create();
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
@@ -37,6 +40,19 @@ public abstract class AbstractValidator {
         this.validation = validation;
         this.validateContext = context;
         this.dataEntities = dataEntities;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    /** The operation's name as shown to the user (its key here). */
+    public String getOperationName() {
+        return operateKey;
     }
 
     public String getEntityKey() {

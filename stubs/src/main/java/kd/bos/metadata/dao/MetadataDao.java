@@ -20,4 +20,14 @@ public class MetadataDao {
 		}
 		return null;
 	}
+
+	/** The master (the form an extension extends) of a metadata id: the form itself here. */
+	public static String getMasterId(String id) {
+		return id;
+	}
+
+	/** The number of the entity with this metadata id; null when the scenario does not know it. */
+	public static String getEntityNumberById(String id) {
+		return getNumberById(id);
+	}
 }

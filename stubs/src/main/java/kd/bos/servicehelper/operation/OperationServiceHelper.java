@@ -77,7 +77,7 @@ public class OperationServiceHelper {
             validation.put("parameter", v.getString("parameter"));
             validations.add(validation);
         }
-        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators)));
+        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
 
         Set<Integer> failed = new HashSet<>();
         for (int i = 0; i < validators.size(); i++) {
@@ -85,6 +85,7 @@ public class OperationServiceHelper {
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
                     new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+            validator.setOption(opt);
             validator.preparePropertys();
             validator.validate();
             validator.getMessages().forEach(result::addErrorInfo);

@@ -2,11 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
+    private LocaleString displayName;
     private int ordinal = -1;
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
@@ -19,6 +21,15 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
         this.propertyType = propertyType == null ? Object.class : propertyType;
         this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: base of a custom validation's parameter editor; on open it loads the stored parameter, on OK it takes it back.
+package kd.bos.metadata.entity.validation;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CustValidationParamPlugin extends AbstractFormPlugin {
+    private CustValidation validation = new CustValidation();
+
+    protected void returnValidation(CustValidation v) {
+    }
+
+    protected Object loadParameter() {
+        return validation;
+    }
+
+    /** The host's part on open: the validation with its stored parameter. */
+    public void openWith(String parameter) {
+        validation = new CustValidation();
+        validation.setParameter(parameter);
+    }
+
+    /** The host's part on OK: returnValidation fills the validation; its parameter goes back. */
+    public String clickOk() {
+        returnValidation(validation);
+        return validation.getParameter();
+    }
+}

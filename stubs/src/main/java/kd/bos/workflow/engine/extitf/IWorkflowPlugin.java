@@ -1,0 +1,9 @@
+// Stand-in for the host platform: a workflow plug-in the engine notifies at a node.
+package kd.bos.workflow.engine.extitf;
+
+import kd.bos.workflow.api.AgentExecution;
+
+public interface IWorkflowPlugin {
+    default void notify(AgentExecution execution) {
+    }
+}
