@@ -36,6 +36,25 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    private PermissionControlType permissionControlType = new PermissionControlType(null, null);
+    private String appId;
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }

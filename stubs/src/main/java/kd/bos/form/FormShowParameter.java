@@ -10,6 +10,8 @@ public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
+    private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -37,6 +39,10 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public String getParentFormId() { return parentFormId; }
+    public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public Map<String, Object> getCustomParams() { return customParams; }

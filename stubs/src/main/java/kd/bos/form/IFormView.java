@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a form view as plug-ins and operations see it (model, controls, messages, shown forms, operations).
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -30,4 +32,11 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
     void returnDataToParent(Object data);
     void close();
+    void setVisible(Boolean visible, String... keys);
+    <T> T getService(Class<T> type);
+    void openUrl(String url);
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue);
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

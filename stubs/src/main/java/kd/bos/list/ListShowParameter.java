@@ -1,6 +1,8 @@
 // Stand-in for the host platform: parameters of a list form (bill form id, single/multi select) on top of FormShowParameter.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -8,15 +10,22 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void addCustPlugin(String className) { custPlugins.add(className); }
+
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
+        if (!listFilterParameter.toString().isEmpty()) m.put("filter", listFilterParameter.toString());
+        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
         return m;

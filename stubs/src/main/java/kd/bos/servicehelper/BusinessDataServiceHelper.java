@@ -57,6 +57,11 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = DataStore.find(entityName, filters, orderBy);
+        return (top < 0 || top >= rows.size() ? rows : rows.subList(0, top)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
@@ -85,6 +90,10 @@ public class BusinessDataServiceHelper {
             out.put(o.getPkValue(), o);
         }
         return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
     }
 
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {

@@ -37,7 +37,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -129,10 +131,14 @@ public final class DataStore {
         return type(name) != null;
     }
 
-    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys")}. */
+    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
+     *  "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        MainEntityType t = new MainEntityType(name);
+        MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
+        JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
+        if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);

@@ -214,6 +214,7 @@ public final class FormSteps {
         FormView parent = s.getJSONObject("parent") == null ? null : build(s.getJSONObject("parent"));
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormShowParameter().getFormId());
             FormShowParameter pp = parent.getFormShowParameter();
             p.setRootPageId(pp.getRootPageId() == null ? pp.getPageId() : pp.getRootPageId());
         }

@@ -1,11 +1,10 @@
 // Stand-in for the host platform: a text with one value per language; the current language is the scenario's (default zh_CN).
 package kd.bos.dataentity.entity;
 
-import java.util.HashMap;
 
 import kd.bos.standin.Scenario;
 
-public class LocaleString extends HashMap<String, String> implements ILocaleString {
+public class LocaleString extends OrmLocaleValue {
     private static final long serialVersionUID = 1L;
 
     public LocaleString() {

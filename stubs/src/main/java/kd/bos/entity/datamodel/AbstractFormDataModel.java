@@ -142,6 +142,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) created[i] = createNewEntryRow(entryKey);
+        return created;
+    }
+
     /** Adds one entry row per row of the setter, with its values. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -21,4 +21,5 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
     void deleteEntryData(String entryKey);
     int createNewEntryRow(String entryKey);
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

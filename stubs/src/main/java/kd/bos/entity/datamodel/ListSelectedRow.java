@@ -4,7 +4,14 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
 
+    private String billNo;
+    private String number;
+
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
+
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 
@@ -22,6 +24,8 @@ public abstract class AbstractValidator {
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
+    private final ValidateResult validateResult = new ValidateResult();
+    private OperateOption option = OperateOption.create();
 
     public abstract void validate();
 
@@ -70,6 +74,30 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
         failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    /** A message with a title and level; a warning stops the bill as an error does until the user confirms. */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        OperateInfo info = new OperateInfo(title, message, dataEntity.getBillPkId());
+        messages.add(info);
+        validateResult.getAllErrorInfo().add(info);
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public String getOperationName() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public List<OperateInfo> getMessages() {

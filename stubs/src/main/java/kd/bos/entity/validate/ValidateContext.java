@@ -3,9 +3,14 @@ package kd.bos.entity.validate;
 
 public class ValidateContext {
     private final String entityNumber;
+    private final ValidateResultCollection validateResults = new ValidateResultCollection();
 
     public ValidateContext(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public ValidateResultCollection getValidateResults() {
+        return validateResults;
     }
 
     public String getEntityNumber() {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a base-data field's edit; click() opens its F7 list (createShowListForm plus getOtherFilters), journaled.
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,9 @@ import kd.bos.standin.Journal;
 
 public class BasedataEdit extends FieldEdit {
     private String baseEntityId;
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { beforeF7SelectListeners.add(listener); }
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public String getItemTypeName() { return getClass().getSimpleName(); }
@@ -39,6 +43,12 @@ public class BasedataEdit extends FieldEdit {
         ListShowParameter p = createShowListForm((BasedataProp) getModel().getProperty(key));
         if (p == null) {
             Journal.add("f7", key + " no list");
+            return null;
+        }
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, getModel().getProperty(key), p);
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) l.beforeF7Select(before);
+        if (before.isCancel()) {
+            Journal.add("f7", key + " cancelled");
             return null;
         }
         Journal.add("f7", key + " filters=" + getOtherFilters());

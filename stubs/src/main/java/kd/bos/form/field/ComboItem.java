@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String imageKey;
 
     public ComboItem() {
     }
@@ -13,6 +14,8 @@ public class ComboItem {
     public ComboItem(LocaleString caption, String value) { this.caption = caption; this.value = value; }
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
+    public String getImageKey() { return imageKey; }
+    public void setImageKey(String imageKey) { this.imageKey = imageKey; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     @Override public String toString() { return caption + "=" + value; }

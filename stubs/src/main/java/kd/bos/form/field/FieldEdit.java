@@ -5,4 +5,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     public String getFieldKey() { return key; }
+
+    /** Shows or hides the edit (the argument names the column on an entry). */
+    public void setVisible(String key, boolean visible) { record(key + " visible=" + visible); }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -13,6 +14,10 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
@@ -20,6 +25,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void setView(IFormView view) { this.view = view; }
     public IFormView getView() { return view; }
     public IDataModel getModel() { return view.getModel(); }
+    public IPageCache getPageCache() { return view.getPageCache(); }
     public <T extends Control> T getControl(String key) { return view.getControl(key); }
 
     public void addClickListeners(String... keys) {
@@ -27,6 +33,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
             Control c = getControl(k);
             if (c != null) c.addClickListener(this);
         }
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {
@@ -65,5 +74,17 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

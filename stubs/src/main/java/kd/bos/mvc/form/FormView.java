@@ -21,15 +21,24 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
@@ -54,6 +63,11 @@ public class FormView implements IFormView {
     protected final List<String> records = Collections.synchronizedList(new ArrayList<>());
     protected final List<FormShowParameter> shownForms = Collections.synchronizedList(new ArrayList<>());
     protected ConfirmCallBackListener pendingConfirm;
+    protected MessageBoxOptions pendingOptions;
+    protected String pendingCustomValue;
+    protected final Map<String, List<String>> containers = new LinkedHashMap<>();
+    protected boolean creatingData;
+    protected String openCancelMessage;
     protected Object returnData;
     protected boolean closed;
 
@@ -67,7 +81,7 @@ public class FormView implements IFormView {
         if (parameter.getPageId() == null) parameter.setPageId("page" + SEQ.incrementAndGet());
         PAGES.put(parameter.getPageId(), this);
         if (model instanceof AbstractFormDataModel) {
-            ((AbstractFormDataModel) model).setChangeListener(e -> plugins.forEach(p -> p.propertyChanged(e)));
+            ((AbstractFormDataModel) model).setChangeListener(e -> { if (!creatingData) plugins.forEach(p -> p.propertyChanged(e)); });
         }
     }
 
@@ -83,12 +97,34 @@ public class FormView implements IFormView {
     public Object getReturnData() { return returnData; }
     public boolean isClosed() { return closed; }
 
-    /** Opens the form: the plug-ins' events in the host's order (a list has no data events); an editor hook runs after the data is created or loaded. */
+    /** Puts controls into a container of the control tree (container key -> child keys). */
+    public void putContainer(String key, List<String> children) { containers.put(key, children); }
+    /** The message a plug-in cancelled the opening with (null when the form opened). */
+    public String getOpenCancelMessage() { return openCancelMessage; }
+
+    /**
+     * Opens the form: the plug-ins' events in the host's order (a list has no data events); an editor hook runs after the data is
+     * created or loaded. preOpenForm may cancel the opening; values set while new data is created fire no propertyChanged.
+     */
     public void open(boolean newData, Runnable afterData) {
         EventObject e = new EventObject(this);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                openCancelMessage = pre.getCancelMessage() == null ? "" : pre.getCancelMessage();
+                record("form", "open cancelled: " + openCancelMessage);
+                return;
+            }
+        }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (!(this instanceof IListView)) plugins.forEach(p -> { if (newData) p.afterCreateNewData(e); else p.afterLoadData(e); });
+        creatingData = newData;
+        try {
+            if (!(this instanceof IListView)) plugins.forEach(p -> { if (newData) p.afterCreateNewData(e); else p.afterLoadData(e); });
+        } finally {
+            creatingData = false;
+        }
         if (afterData != null) afterData.run();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -103,7 +139,40 @@ public class FormView implements IFormView {
     @Override public FormShowParameter getFormShowParameter() { return showParameter; }
     @Override public String getPageId() { return showParameter.getPageId(); }
     @Override public String getEntityId() { return entityId; }
-    @Override @SuppressWarnings("unchecked") public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    /** A control of the form; for a key the form lacks the plug-ins are asked (onGetControl). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null && key != null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            c = args.getControl();
+        }
+        return (T) c;
+    }
+
+    /** The control tree: the scenario's containers with their controls, then the other controls. */
+    public FormRoot getRootControl() {
+        FormRoot root = new FormRoot();
+        root.setKey("root");
+        List<String> placed = new ArrayList<>();
+        containers.forEach((k, children) -> {
+            Container c = controls.get(k) instanceof Container ? (Container) controls.get(k) : new Container();
+            c.setKey(k);
+            c.getItems().clear();
+            for (String child : children) {
+                Control item = controls.get(child);
+                if (item == null) putControl(child, item = new Control());
+                c.getItems().add(item);
+                placed.add(child);
+            }
+            root.getItems().add(c);
+            placed.add(k);
+        });
+        controls.forEach((k, c) -> { if (!placed.contains(k)) root.getItems().add(c); });
+        return root;
+    }
     @Override public IFormView getParentView() { return parentView; }
     @Override public IFormView getMainView() { return mainView; }
     @Override public IFormView getViewNoPlugin(String pageId) { return pageId == null ? null : PAGES.get(pageId); }
@@ -128,8 +197,61 @@ public class FormView implements IFormView {
     @Override public void showSuccessNotification(String msg) { record("notification", "success " + msg); }
 
     @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : " (detail: " + detail.trim().replace("\r\n", "; ") + ")"),
+                options, confirmTypes, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("visible", String.join(",", keys) + "=" + visible);
+    }
+
+    /** The client proxy journals what it is asked to send to the client. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) return null;
+        return (T) new IClientViewProxy() {
+            @Override
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                record("client", key + "." + methodName + " " + JSON.toJSONString(args));
+            }
+
+            @Override
+            public void setFieldProperty(String key, String property, Object value) {
+                record("client", key + "." + property + "=" + JSON.toJSONString(value));
+            }
+        };
+    }
+
+    @Override public void openUrl(String url) { record("url", url); }
+    @Override public void updateControlMetadata(String key, Map<String, Object> config) { record("metadata", key + " " + JSON.toJSONString(config)); }
+
+    /** A client control raised an event: every plug-in hears it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(e));
+    }
+
+    /** The page is released (closed for good). */
+    public void release() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.pageRelease(e));
+    }
+
+    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingOptions = options;
+        pendingCustomValue = null;
         record("confirm", msg + " [" + options + ", " + confirmTypes + ", " + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
@@ -196,10 +318,16 @@ public class FormView implements IFormView {
         else plugins.forEach(p -> p.closedCallBack(e));
     }
 
-    /** A click on a control reaches its click listeners. */
+    /** A click on a control reaches its click listeners: beforeClick first (any may cancel), then click. */
     public void click(String key) {
-        Control c = controls.get(key);
+        Control c = getControl(key);
         if (c == null) putControl(key, c = new Control());
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.beforeClick(before);
+        if (before.isCancel()) {
+            record("click", key + " cancelled");
+            return;
+        }
         EventObject e = new EventObject(c);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.click(e);
     }
@@ -218,6 +346,14 @@ public class FormView implements IFormView {
         }
         record("confirm", "answer " + answer);
         boolean ok = "ok".equalsIgnoreCase(answer) || "yes".equalsIgnoreCase(answer);
+        if (l.getOwner() instanceof AbstractFormPlugin) {
+            // OK of an OK/Cancel box comes back as Yes, as the host does.
+            MessageBoxResult result = "cancel".equalsIgnoreCase(answer) ? MessageBoxResult.Cancel : "no".equalsIgnoreCase(answer)
+                    ? MessageBoxResult.No : "ok".equalsIgnoreCase(answer) && pendingOptions == MessageBoxOptions.OK ? MessageBoxResult.OK
+                    : MessageBoxResult.Yes;
+            ((AbstractFormPlugin) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, pendingCustomValue));
+            return null;
+        }
         if (ok && l.getOwner() instanceof AbstractOperate) {
             OperateOption option = OperateOption.create();
             l.getOperateOption().forEach(option::setVariableValue);

@@ -21,7 +21,7 @@ import kd.bos.entity.operate.bizrule.BizRule;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -85,6 +85,7 @@ public class OperationServiceHelper {
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
                     new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+            validator.setOption(opt);
             validator.preparePropertys();
             validator.validate();
             validator.getMessages().forEach(result::addErrorInfo);

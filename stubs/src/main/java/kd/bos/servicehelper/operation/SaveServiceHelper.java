@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.Journal;
 
@@ -12,6 +13,12 @@ public class SaveServiceHelper {
             Journal.add("save", o.getDataEntityType().getName() + " " + o.getPkValue());
         }
         return dataEntities;
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] objects = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < objects.length; i++) objects[i] = (DynamicObject) dataEntities[i];
+        return save(objects);
     }
 
     public static void update(DynamicObject[] dataEntities) {

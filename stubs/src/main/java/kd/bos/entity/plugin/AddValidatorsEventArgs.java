@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the validators an operation runs; plug-ins may add theirs.
-package kd.bos.entity.plugin.args;
+package kd.bos.entity.plugin;
 
 import java.util.List;
 

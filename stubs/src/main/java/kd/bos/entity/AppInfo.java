@@ -1,0 +1,15 @@
+// Stand-in for the host platform: an app's metadata (id, number, name).
+package kd.bos.entity;
+
+public class AppInfo {
+    private final String id;
+    private final String number;
+
+    public AppInfo(String id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public String getId() { return id; }
+    public String getNumber() { return number; }
+}

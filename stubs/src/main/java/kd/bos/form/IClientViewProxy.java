@@ -1,0 +1,7 @@
+// Stand-in for the host platform: what a view sends to the client beside its data (control methods, field properties); journaled.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void invokeControlMethod(String key, String methodName, Object... args);
+    void setFieldProperty(String key, String property, Object value);
+}
