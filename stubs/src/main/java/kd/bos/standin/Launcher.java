@@ -210,6 +210,10 @@ public final class Launcher {
         if (type == IDataEntityType.class && arg instanceof String) {
             return EntityMetadataCache.getDataEntityType((String) arg);
         }
+        if (arg instanceof JSONObject && !type.isInterface()) {
+            // An object becomes the parameter's bean as the parser builds it from the client's JSON.
+            return JSON.parseObject(((JSONObject) arg).toJSONString(), generic);
+        }
         return TypeUtils.cast(arg, generic, ParserConfig.getGlobalInstance());
     }
 

@@ -2,6 +2,7 @@ package kd.bos.ext.occ;
 
 import static kd.bos.ext.occ.OccRun.example;
 import static kd.bos.ext.occ.OccRun.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
@@ -44,6 +45,13 @@ class LoginAndFormsTest {
     void virtualOperationForwardsOrRefusesWithoutRight() {
         has(vop, "  save: ocbsoc_order 1", "  notification: tip 您没有保存操作的权限,请联系管理员开通权限。",
                 "step 2 form: invoke: vsave -> OperationResult{success=false");
+    }
+
+    @Test
+    void virtualOperationWithoutCheckpermissionForwardsUnchecked() {
+        has(vop, "step 8 form: invoke: vsave -> OperationResult{success=true, successPkIds=[3]", "  save: ocbsoc_order 3");
+        // Only step 2's portal save with checkpermission true asks for the right.
+        assertEquals(1, vop.stream().filter(l -> l.contains("PermService.isAuthorized")).count());
     }
 
     @Test

@@ -59,6 +59,15 @@ class WebActionsTest {
     }
 
     @Test
+    void schemeAndItemRequestsReachTheServiceAsSent() {
+        has(out, "  service: occ.oeoms.SaleOrderFilterSchemeService.deleteSaleOrderFilterScheme [{\"id\":\"fs-3\"}]",
+                "  service: occ.oeoms.SaleOrderFilterSchemeService.queryFilterScheme [{\"formId\":\"f1\",\"keyword\":\"异常\"}]",
+                "  service: occ.oeoms.SaleOrderFilterSchemeService.saveFilterSchemeSort [{\"formId\":\"f1\",\"schemes\":"
+                        + "[{\"id\":\"fs-2\",\"sort\":1},{\"id\":\"fs-1\",\"sort\":2}]}]",
+                "  service: occ.oeoms.SaleOrderItemService.queryItemBySearch [{\"keyword\":\"pen\",\"ownerId\":7}]");
+    }
+
+    @Test
     void itemOrderOperationUsesFirstOrderOnly() {
         has(out, "step 12 action: response {\"code\":200,\"msg\":\"success\",\"data\":[{\"id\":11,\"name\":\"笔\"}]}",
                 "  service: occ.oeoms.SaleOrderItemOperationService.getItemListByOid [1001]",
@@ -88,7 +97,7 @@ class WebActionsTest {
     @Test
     void saleOrderOperationPassesDto() {
         has(out, "step 21 action: response {\"code\":200,\"msg\":\"success\",\"data\":true}",
-                "  service: occ.oeoms.SaleOrderOperationService.doOperation [{\"data\":{\"orders\":[{\"id\":1001}]}}]");
+                "  service: occ.oeoms.SaleOrderOperationService.doOperation [{\"data\":{\"orders\":[{\"id\":1001}]},\"operationKey\":\"audit\"}]");
     }
 
     @Test

@@ -39,6 +39,7 @@ class WmsTest {
     @Test
     void confirmReceiptNeedsScannedQuantity() {
         has(out, "step 4 call: {\"code\":200,\"data\":true,\"msg\":\"确认收货成功\"}",
+                "  service: occ.oewms.ArriveNoticeService.confirmReceipt [\"{\\\"detail\\\":[{\\\"skuid\\\":501,\\\"scannedqty\\\":2.0}],\\\"scanbillno\\\":\\\"ASN1\\\"}\"]",
                 "step 5 call: threw KDBizException: 请扫描商品后再确认收货");
         has(err, "step 2 call: threw KDBizException: 已收货");
     }

@@ -30,7 +30,7 @@ public class VirtualOperation extends DefaultEntityOperate {
         Map<String, Object> parameters = (Map<String, Object>) opMeta.get("parameter");
 
         // 默认不校验操作权限
-        parameters.put("checkpermission", false);
+        opParameter.put("checkpermission", false);
         if (!parameters.isEmpty()) {
             String parameterString = (String) parameters.get("parameter");
             Map<String, Object> jsonMap = (Map<String, Object>) SerializationUtils.fromJsonString(parameterString, Map.class);
