@@ -143,11 +143,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        int[] created = new int[rowCount];
-        for (int i = 0; i < rowCount; i++) {
-            created[i] = createNewEntryRow(entryKey);
-        }
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) created[i] = createNewEntryRow(entryKey);
         return created;
     }
 
