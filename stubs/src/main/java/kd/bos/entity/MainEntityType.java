@@ -39,6 +39,24 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    private PermissionControlType permissionControlType = new PermissionControlType(null, null);
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }
@@ -50,15 +68,6 @@ public class MainEntityType extends EntityType {
     /** The type's display name (its name when the scenario gives none: "displayName"). */
     public LocaleString getDisplayName() {
         return new LocaleString(displayName == null ? getName() : displayName);
-    }
-
-    /** The app the type belongs to (the scenario's "appId"). */
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setDisplayName(String displayName) {

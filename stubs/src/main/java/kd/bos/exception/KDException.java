@@ -22,4 +22,10 @@ public class KDException extends RuntimeException {
     private static String format(ErrorCode errorCode, Object... args) {
         return args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args);
     }
+
+    public String getStackTraceMessage() {
+        java.io.StringWriter w = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
+    }
 }

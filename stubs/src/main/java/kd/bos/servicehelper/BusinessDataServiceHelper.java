@@ -63,7 +63,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = DataStore.find(entityName, filters, orderBy);
-        return (top > 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+        return (top < 0 || top >= rows.size() ? rows : rows.subList(0, top)).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

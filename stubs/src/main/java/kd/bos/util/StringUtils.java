@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -1,16 +1,16 @@
-// Stand-in for the host platform: delegation between org views ("orgDelegations": {"<fromView>-><toView>": {"<orgId>": toOrgId}}); none throws.
+// Stand-in for the host platform: the org an org delegates to from one view to another (the scenario's "orgDelegations"); none throws.
 package kd.bos.servicehelper.org;
 
+import java.util.List;
+
 import kd.bos.exception.KDBizException;
-import kd.bos.standin.Scenario;
 
 public class OrgServiceHelper {
     public static long getToOrg(String fromViewType, String toViewType, long orgId, long type) {
-        Long to = Scenario.section("orgDelegations").getJSONObject(fromViewType + "->" + toViewType) == null ? null
-                : Scenario.section("orgDelegations").getJSONObject(fromViewType + "->" + toViewType).getLong(String.valueOf(orgId));
-        if (to == null) {
+        List<Long> to = OrgUnitServiceHelper.getAllToOrg(fromViewType, toViewType, orgId);
+        if (to.isEmpty()) {
             throw new KDBizException("No " + toViewType + " org delegated by " + fromViewType + " org " + orgId);
         }
-        return to;
+        return to.get(0);
     }
 }
