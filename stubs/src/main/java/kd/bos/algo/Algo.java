@@ -1,27 +1,16 @@
-// Stand-in for the host platform: the entry to in-memory DataSet building.
+// Stand-in for the host platform: the in-memory DataSet engine's entry.
 package kd.bos.algo;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.standin.RowSet;
-
 public class Algo {
-    public static Algo create(String algoKey) {
+    public static Algo create(String name) {
         return new Algo();
     }
 
-    public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
-        List<Object[]> rows = new ArrayList<>();
-        return new DataSetBuilder() {
-            public DataSetBuilder append(Object[] row) {
-                rows.add(row.clone());
-                return this;
-            }
+    public static AlgoContext newContext() {
+        return new AlgoContext();
+    }
 
-            public DataSet build() {
-                return new RowSet(rowMeta.getFieldNames(), rows);
-            }
-        };
+    public DataSetBuilder createDataSetBuilder(RowMeta meta) {
+        return new DataSetBuilder(meta);
     }
 }

@@ -1,15 +1,20 @@
-// Stand-in for the host platform: a named, typed field of a DataSet's row meta.
+// Stand-in for the host platform: a DataSet column (name, type, nullable).
 package kd.bos.algo;
+
+import kd.bos.algo.datatype.DateType;
 
 public class Field {
     private final String name;
-    private final DataType dataType;
 
-    public Field(String name, DataType dataType) {
+    public Field(String name, DateType type, boolean nullable) {
         this.name = name;
-        this.dataType = dataType;
     }
 
-    public String getName() { return name; }
-    public DataType getDataType() { return dataType; }
+    public Field(String name, DataType type) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,17 +1,22 @@
-// Stand-in for the host platform: the fields of a DataSet's rows.
+// Stand-in for the host platform: the columns of a DataSet built in memory.
 package kd.bos.algo;
 
 public class RowMeta {
-    private final String[] fieldNames;
+    private final Field[] fields;
 
     public RowMeta(Field[] fields) {
-        fieldNames = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) fieldNames[i] = fields[i].getName();
+        this.fields = fields;
     }
 
-    public RowMeta(String[] fieldNames) {
-        this.fieldNames = fieldNames.clone();
+    public Field[] getFields() {
+        return fields;
     }
 
-    public String[] getFieldNames() { return fieldNames.clone(); }
+    public String[] getFieldNames() {
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
+    }
 }

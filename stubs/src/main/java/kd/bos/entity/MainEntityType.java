@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -40,6 +41,16 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    private PermissionControlType permissionControlType = new PermissionControlType(null, null);
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -48,22 +59,17 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
-    /** This type under its name, then each entry's (and subentry's) row type under the entry's name. */
-    public Map<String, EntityType> getAllEntities() {
-        Map<String, EntityType> all = new LinkedHashMap<>();
-        all.put(getName(), this);
-        addEntries(this, all);
-        return all;
+    public String getMainOrg() {
+        return mainOrg;
     }
 
-    private static void addEntries(DynamicObjectType t, Map<String, EntityType> all) {
-        for (IDataEntityProperty c : t.getProperties()) {
-            if (c instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) c).getItemType() instanceof EntityType) {
-                EntityType e = (EntityType) ((DynamicCollectionProperty) c).getItemType();
-                all.put(c.getName(), e);
-                addEntries(e, all);
-            }
-        }
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    /** The type's display name (its name when the scenario gives none: "displayName"). */
+    public void setDisplayName(String displayName) {
+        setDisplayName(displayName == null ? null : new LocaleString(displayName));
     }
 
     /** The fields of the header and of all entries, by name. */
@@ -73,13 +79,5 @@ public class MainEntityType extends EntityType {
             e.getFields().forEach(all::putIfAbsent);
         }
         return all;
-    }
-
-    public String getMainOrg() {
-        return mainOrg;
-    }
-
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
     }
 }

@@ -18,8 +18,9 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public String toString() { return values.toString(); }
+    public void remove(String key) { values.remove(key); }
 
     @Override
-    public void remove(String key) { values.remove(key); }
+    public String toString() { return values.toString(); }
+
 }

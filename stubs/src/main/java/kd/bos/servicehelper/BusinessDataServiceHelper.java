@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.find(entityName, pk);
     }
@@ -57,6 +61,11 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = DataStore.find(entityName, filters, orderBy);
+        return (top < 0 || top >= rows.size() ? rows : rows.subList(0, top)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
@@ -79,6 +88,18 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject o : DataStore.find(entityName, filters, orderBy)) {
+            out.put(o.getPkValue(), o);
+        }
+        return out;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject o : DataStore.find(entityName, filters, null)) {
@@ -91,9 +112,5 @@ public class BusinessDataServiceHelper {
         for (Object o : dataEntities) {
             DataStore.loadReferences((DynamicObject) o);
         }
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
     }
 }

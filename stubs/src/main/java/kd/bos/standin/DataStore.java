@@ -36,10 +36,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
-import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.LinkEntryType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -132,16 +134,20 @@ public final class DataStore {
         return type(name) != null;
     }
 
-    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys")}. */
+    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
+     *  "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        BillEntityType t = new BillEntityType(name);
+        MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name) : new BillEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
-        if (decl != null) {
-            t.setBillNo(decl.getString("billNo") != null ? decl.getString("billNo") : t.getProperty("billno") != null ? "billno" : null);
-            t.setAppId(decl.getString("appId"));
-            if (decl.getString("displayName") != null) t.setDisplayName(new LocaleString(decl.getString("displayName")));
+        if (t instanceof BillEntityType) {
+            String billNo = decl == null ? null : decl.getString("billNo");
+            ((BillEntityType) t).setBillNo(billNo != null ? billNo : t.getProperty("billno") != null ? "billno" : null);
         }
+        JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
+        if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
         ROWS.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
@@ -172,6 +178,11 @@ public final class DataStore {
                 ep.setItemType(et);
                 t.registerProperty(ep);
             }
+        }
+        // "names": {field or entry: the name shown to the user}
+        JSONObject names = decl.getJSONObject("names");
+        for (String n : names == null ? Collections.<String>emptySet() : names.keySet()) {
+            ((DynamicProperty) t.getProperty(n)).setDisplayName(new LocaleString(names.getString(n)));
         }
     }
 

@@ -6,6 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The name shown to the user (the scenario's "names", else the field's name). */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     IDataEntityType getParent();
 
     int getOrdinal();
@@ -15,6 +18,4 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
-
-    LocaleString getDisplayName();
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: JSON (de)serialization, handing on to fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -8,11 +10,11 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

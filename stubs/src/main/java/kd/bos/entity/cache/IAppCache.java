@@ -1,8 +1,7 @@
-// Stand-in for the host platform: an app's cache.
+// Stand-in for the host platform: an app's shared cache.
 package kd.bos.entity.cache;
 
 public interface IAppCache {
-    void put(String key, Object value);
-
     <T> T get(String key, Class<T> type);
+    void put(String key, Object value);
 }

@@ -143,6 +143,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) created[i] = createNewEntryRow(entryKey);
+        return created;
+    }
+
     /** Adds one entry row per row of the setter, with its values. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -167,7 +175,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() { initializing = false; }
 
-    boolean isInitializing() { return initializing; }
 
     /** A new row at the index (appended past the end); its index. */
     @Override
@@ -222,10 +229,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] created = new int[count];
-        for (int i = 0; i < count; i++) created[i] = createNewEntryRow(entryKey);
-        return created;
-    }
 }

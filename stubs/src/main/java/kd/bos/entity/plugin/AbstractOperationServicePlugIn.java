@@ -17,11 +17,10 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
-public abstract class AbstractOperationServicePlugIn {
-    /** The type of the operation's entity, its option and its registration (key, type). */
+public abstract class AbstractOperationServicePlugIn implements IOperationServicePlugIn {
     protected MainEntityType billEntityType;
+    protected Map<String, Object> operateMeta;
     protected OperateOption operateOption;
-    protected Map<String, Object> operateMeta = new HashMap<>();
     private OperateOption option;
     private OperationResult operationResult;
     private String operationKey;
@@ -33,13 +32,29 @@ public abstract class AbstractOperationServicePlugIn {
         this.option = option;
         this.operationResult = result;
         this.billEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        this.operateOption = option;
+        this.operateMeta = new HashMap<>();
         this.operateMeta.put("key", operationKey);
+        this.operateOption = option;
     }
 
     /** The registered type of the operation (save, delete, ...), read by plug-ins from operateMeta. */
     public void setOperateType(String type) {
         operateMeta.put("type", type);
+    }
+
+    @Override
+    public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option) {
+        this.billEntityType = billEntityType;
+        this.operateMeta = operateMeta;
+        this.option = option;
+        this.operateOption = option;
+        this.entityNumber = billEntityType == null ? null : billEntityType.getName();
+        this.operationKey = operateMeta == null ? null : (String) operateMeta.get("key");
+    }
+
+    @Override
+    public void initializeOperationResult(OperationResult result) {
+        this.operationResult = result;
     }
 
     public OperateOption getOption() {

@@ -8,11 +8,10 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators;
-
-    private DynamicObject[] dataEntities = new DynamicObject[0];
+    private final DynamicObject[] dataEntities;
 
     public AddValidatorsEventArgs(List<AbstractValidator> validators) {
-        this.validators = validators;
+        this(validators, new DynamicObject[0]);
     }
 
     public AddValidatorsEventArgs(List<AbstractValidator> validators, DynamicObject[] dataEntities) {

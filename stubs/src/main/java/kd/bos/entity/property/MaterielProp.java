@@ -1,8 +1,5 @@
-// Stand-in for the host platform: a material field's property (base data bd_material unless the scenario names another).
+// Stand-in for the host platform: a base-data field's property that refers to a material.
 package kd.bos.entity.property;
 
 public class MaterielProp extends BasedataProp {
-    public MaterielProp() {
-        setBaseEntityId("bd_material");
-    }
 }

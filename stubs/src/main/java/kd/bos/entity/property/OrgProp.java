@@ -1,8 +1,5 @@
-// Stand-in for the host platform: an organisation field's property.
+// Stand-in for the host platform: a base-data field's property that refers to an organisation.
 package kd.bos.entity.property;
 
 public class OrgProp extends BasedataProp {
-    public OrgProp() {
-        setBaseEntityId("bos_org");
-    }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
+
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -23,6 +25,8 @@ public abstract class AbstractValidator {
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
+    private final ValidateResult validateResult = new ValidateResult();
+    private OperateOption option = OperateOption.create();
 
     public abstract void validate();
 
@@ -73,6 +77,18 @@ public abstract class AbstractValidator {
         failedIndexes.add(dataEntity.getDataEntityIndex());
     }
 
+    /** A message with a title and level; a warning stops the bill as an error does until the user confirms. */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        OperateInfo info = new OperateInfo(title, message, dataEntity.getBillPkId());
+        messages.add(info);
+        validateResult.getAllErrorInfo().add(info);
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new OperateErrorInfo(message, ErrorLevel.FatalError, dataEntity.getBillPkId()));
         failedIndexes.add(dataEntity.getDataEntityIndex());
@@ -80,7 +96,15 @@ public abstract class AbstractValidator {
 
     /** The operation's name (its key when the scenario names none). */
     public String getOperationName() {
-        return validateContext == null ? operateKey : validateContext.getOperateName();
+        return validateContext == null || validateContext.getOperateName() == null ? operateKey : validateContext.getOperateName();
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public List<OperateInfo> getMessages() {

@@ -9,4 +9,6 @@ public class FieldEdit extends Control {
 
     /** The property of the field the edit is bound to. */
     public DynamicProperty getProperty() { return (DynamicProperty) getModel().getProperty(key); }
+    /** Shows or hides the edit (the argument names the column on an entry). */
+    public void setVisible(String key, boolean visible) { record(key + " visible=" + visible); }
 }

@@ -68,8 +68,13 @@ public class MetadataDao {
 		}
 	}
 
-	/** The master of an extended design; null: the scenario's entities extend none. */
+	/** The master (the form an extension extends) of a metadata id: the form itself here. */
 	public static String getMasterId(String id) {
-		return null;
+		return id;
+	}
+
+	/** The number of the entity with this metadata id; null when the scenario does not know it. */
+	public static String getEntityNumberById(String id) {
+		return getNumberById(id);
 	}
 }

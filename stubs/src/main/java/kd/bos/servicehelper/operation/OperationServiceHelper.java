@@ -87,6 +87,7 @@ public class OperationServiceHelper {
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
                     context(entityNumber, reg.getString("name") == null ? operationKey : reg.getString("name")),
                     extended(dataEntities, key, failed));
+            validator.setOption(opt);
             validator.preparePropertys();
             validator.validate();
             validator.getMessages().forEach(result::addErrorInfo);

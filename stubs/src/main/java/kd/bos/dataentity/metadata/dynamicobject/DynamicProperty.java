@@ -9,11 +9,11 @@ import kd.bos.entity.property.IFieldHandle;
 
 public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     private String name;
+    private LocaleString displayName;
     private int ordinal = -1;
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
     private Object defaultValue;
-    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -22,6 +22,15 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
         this.name = name;
         this.propertyType = propertyType == null ? Object.class : propertyType;
         this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override
@@ -83,23 +92,14 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
         return name;
     }
 
-    /** The name shown to users; the property's name when the scenario gives none. */
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName != null ? displayName : new LocaleString(name);
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
 
     public String getAlias() {
         return name;
     }
 
-    /** A row copy takes every field's value. */
+    /** A row copy takes every field's value but the row's id and number. */
     @Override
     public boolean isCopyable() {
-        return true;
+        return !"id".equals(name) && !"seq".equals(name);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an F7 list is about to open for a field; a listener may change its parameter or cancel.
+// Stand-in for the host platform: an F7 list is about to open; a listener may change its parameter or cancel.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
