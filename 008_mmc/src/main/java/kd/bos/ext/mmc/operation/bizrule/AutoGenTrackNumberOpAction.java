@@ -198,10 +198,9 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction{
         if(bills == null || bills.length == 0){
             return;
         }
-        Map<String, Object> manustrConfigFieldMap = null;
+        Map<String, Object> manustrConfigFieldMap = ManustrConfigCache.getManustrConfigFieldMap(this.billEntityType.getName());
         if(this.params == null){
             this.rule = getRule();
-            manustrConfigFieldMap = ManustrConfigCache.getManustrConfigFieldMap(this.billEntityType.getName());
         }
 
         if(this.rule == null || manustrConfigFieldMap == null || manustrConfigFieldMap.isEmpty()){
