@@ -3,11 +3,16 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.standin.Journal;
@@ -35,12 +40,47 @@ public class DispatchServiceHelper {
             }
             Object reply = entry.get("reply");
             String type = entry.getString("type");
-            // Each call gets its own copy of the reply.
-            return reply == null ? null : type == null ? JSON.parse(JSON.toJSONString(reply), Feature.OrderedField)
-                    : JSON.parseObject(JSON.toJSONString(reply), Class.forName(type));
+            // Each call gets its own copy of the reply; "longs": true makes its whole numbers Long, as a Java service's are.
+            Object copy = reply == null ? null : type == null ? JSON.parse(JSON.toJSONString(reply), Feature.OrderedField)
+                    : JSON.parseObject(JSON.toJSONString(reply), type(type));
+            return entry.getBooleanValue("longs") ? longs(copy) : copy;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A type name, generic ones too: "java.util.Map<java.lang.Long,com.alibaba.fastjson.JSONObject>". */
+    private static Type type(String name) throws ClassNotFoundException {
+        int lt = name.indexOf('<');
+        if (lt < 0) {
+            return Class.forName(name.trim());
+        }
+        List<Type> args = new ArrayList<>();
+        int depth = 0;
+        int start = lt + 1;
+        for (int i = start; i < name.length() - 1; i++) {
+            char c = name.charAt(i);
+            depth += c == '<' ? 1 : c == '>' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                args.add(type(name.substring(start, i)));
+                start = i + 1;
+            }
+        }
+        args.add(type(name.substring(start, name.lastIndexOf('>'))));
+        return new ParameterizedTypeImpl(args.toArray(new Type[0]), null, Class.forName(name.substring(0, lt).trim()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(DispatchServiceHelper::longs);
+        }
+        return v;
     }
 
     private static Object callClass(Class<?> type, String methodName, Object[] paras) {

@@ -18,11 +18,19 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.Wizard;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Vector;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
@@ -43,6 +51,11 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.bpmn.model.AdvAppScheme;
+import kd.bos.workflow.bpmn.model.AdvAppSchemeModel;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.taskcenter.plugin.udlayout.entity.AfterCreatNewDataForApprovalCustomEvent;
+import kd.bos.workflow.taskcenter.plugin.validate.BeforeSubmitCustomEventArgs;
 
 public final class FormSteps {
     private FormSteps() {
@@ -64,6 +77,10 @@ public final class FormSteps {
                     if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);
                 }
             });
+            if (view.getOpenCancelMessage() != null) {
+                out.add("form " + view.getFormShowParameter().getFormId() + " cancelled: " + view.getOpenCancelMessage());
+                return out;
+            }
             out.add("form " + view.getFormShowParameter().getFormId() + " opened: " + view.getClass().getSimpleName()
                     + (newData ? " new data" : " id " + step.get("id")));
         } catch (RuntimeException e) {
@@ -124,9 +141,55 @@ public final class FormSteps {
             case "close":
                 view.close();
                 return "closed";
+            case "customEvent":
+                view.customEvent(a.getString(0), a.getString(1), a.size() > 2 ? a.getString(2) : null);
+                return a.getString(0) + " " + a.getString(1);
+            case "tabSelected":
+                ((Tab) view.getControl(a.getString(0))).select(a.getString(1));
+                return a.getString(0) + " " + a.getString(1);
+            case "hyperLinkClick":
+                ((EntryGrid) view.getControl(a.getString(0))).clickHyperLink(a.getString(1), a.getIntValue(2));
+                return a.getString(0) + " " + a.getString(1) + " row " + a.getIntValue(2);
+            case "rowClick": {
+                int[] rows = new int[a.size() - 1];
+                for (int i = 1; i < a.size(); i++) rows[i - 1] = a.getIntValue(i);
+                ((EntryGrid) view.getControl(a.getString(0))).clickRows(rows);
+                return a.getString(0) + " rows " + java.util.Arrays.toString(rows);
+            }
+            case "wizardStep":
+                ((Wizard) view.getControl(a.getString(0))).selectStep(a.getIntValue(1));
+                return a.getString(0) + " step " + a.getIntValue(1);
+            case "pageRelease":
+                view.release();
+                return "released";
+            case "approval":
+                return approval(view, (JSONObject) arg);
             default:
                 throw new IllegalArgumentException("unknown form event " + word);
         }
+    }
+
+    /**
+     * An approval page's event reaches its plug-ins as a custom event: {"auditTask": [scheme numbers]} after its data is
+     * created for an approval node, or {"beforeSubmit": key} before it submits (printing the plug-ins' decision).
+     */
+    private static String approval(FormView view, JSONObject arg) {
+        if (arg.containsKey("auditTask")) {
+            AuditTask task = new AuditTask();
+            task.setAdvAppSchemeModel(new AdvAppSchemeModel());
+            for (Object n : arg.getJSONArray("auditTask")) {
+                AdvAppScheme s = new AdvAppScheme();
+                s.setSchemeNumber((String) n);
+                task.getAdvAppSchemeModel().getAdvAppSchemes().add(s);
+            }
+            AfterCreatNewDataForApprovalCustomEvent e = new AfterCreatNewDataForApprovalCustomEvent(view, task);
+            view.getPlugins().forEach(p -> p.customEvent(e));
+            return "auditTask " + arg.getJSONArray("auditTask");
+        }
+        BeforeSubmitCustomEventArgs e = new BeforeSubmitCustomEventArgs(view, arg.getString("beforeSubmit"));
+        view.getPlugins().forEach(p -> p.customEvent(e));
+        return "beforeSubmit cancel=" + e.isCancel() + " showConfirmTips=" + e.isShowConfirmTips() + " submitParams="
+                + JSON.toJSONString(e.getSubmitParams());
     }
 
     /** The child form opened with this action id (the last one with a callback when none is given) closes with the data. */
@@ -138,7 +201,7 @@ public final class FormSteps {
             if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
         }
         if (cb == null) cb = new CloseCallBack(null, actionId);
-        Object data = arg.get("returnData");
+        Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
         if (data != null && arg.getString("type") != null) {
             try {
                 data = JSON.parseObject(JSON.toJSONString(data), Class.forName(arg.getString("type")));
@@ -148,6 +211,19 @@ public final class FormSteps {
         }
         view.fireClosedCallBack(cb, data);
         return cb.getActionId() + " " + show(data);
+    }
+
+    /** Rows a list returns: ids, or {"pk", "billNo", "number"}. */
+    private static ListSelectedRowCollection rows(JSONArray spec) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object o : spec) {
+            JSONObject j = o instanceof JSONObject ? (JSONObject) o : new JSONObject().fluentPut("pk", o);
+            ListSelectedRow row = new ListSelectedRow(j.get("pk"));
+            row.setBillNo(j.getString("billNo"));
+            row.setNumber(j.getString("number"));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** F7 on a base-data field: the edit builds and shows the list; "select" then picks that id. */
@@ -162,6 +238,7 @@ public final class FormSteps {
             return field + " no list";
         }
         if (arg.containsKey("select")) view.fireClosedCallBack(p.getCloseCallBack(), arg.get("select"));
+        if (arg.containsKey("rows")) view.fireClosedCallBack(p.getCloseCallBack(), rows(arg.getJSONArray("rows")));
         return field + " list " + p + (arg.containsKey("select") ? " selected " + show(view.getModel().getValue(field)) : "");
     }
 
@@ -234,6 +311,10 @@ public final class FormSteps {
         }
         JSONObject focus = s.getJSONObject("focus");
         if (focus != null) focus.forEach((k, v) -> view.getModel().setEntryCurrentRowIndex(k, ((Number) v).intValue()));
+        JSONObject cache = s.getJSONObject("pageCache");
+        if (cache != null) cache.forEach((k, v) -> view.getPageCache().put(k, String.valueOf(v)));
+        JSONObject containers = s.getJSONObject("containers");
+        if (containers != null) containers.forEach((k, v) -> view.putContainer(k, ((JSONArray) v).toJavaList(String.class)));
         JSONObject controls = s.getJSONObject("controls");
         if (controls != null) controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
         JSONObject operates = s.getJSONObject("operates");
@@ -259,7 +340,8 @@ public final class FormSteps {
         }
     }
 
-    /** A control from its kind word (text, combo, basedata, field, label, grid, billlist, control) or class name, or {"class"|"type", "baseEntityId"}, or the server edit of {"fieldType": field type class, "set": {..}}. */
+    /** A control from its kind word (text, combo, basedata, field, label, grid, billlist, control, container, tab, wizard,
+     *  cardentry, progress, vector, button) or class name, or {"class"|"type", "baseEntityId"}, or the server edit of {"fieldType": field type class, "set": {..}}. */
     private static Control control(FormView view, String key, Object spec) {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().fluentPut("type", spec);
         if (o.containsKey("fieldType")) {
@@ -276,6 +358,13 @@ public final class FormSteps {
             case "grid": c = new EntryGrid(); break;
             case "billlist": c = new BillList(); break;
             case "control": c = new Control(); break;
+            case "container": c = new Container(); break;
+            case "tab": c = new Tab(); break;
+            case "wizard": c = new Wizard(); break;
+            case "cardentry": c = new CardEntry(); break;
+            case "progress": c = new ProgressBar(); break;
+            case "vector": c = new Vector(); break;
+            case "button": c = new Button(); break;
             default: c = (Control) newInstance(kind);
         }
         return c instanceof BasedataEdit ? edit(view, (BasedataEdit) c, key, o.getString("baseEntityId")) : c;

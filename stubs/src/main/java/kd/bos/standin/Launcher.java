@@ -31,6 +31,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
@@ -58,6 +59,7 @@ public final class Launcher {
     public static synchronized List<String> run(JSONObject scenario) {
         Scenario.set(scenario);
         Journal.clear();
+        FormView.resetSequence();
         RequestContext.set(null);
         DataStore.reset();
         DataStore.load(scenario);

@@ -73,6 +73,8 @@ public class FormView implements IFormView {
 
     /** Forgets every page (a new form step). */
     public static void resetPages() { PAGES.clear(); }
+    /** Page ids count from page1 again (a new scenario). */
+    public static void resetSequence() { SEQ.set(0); }
 
     public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
         this.showParameter = parameter;
