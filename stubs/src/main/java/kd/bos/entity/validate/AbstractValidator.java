@@ -20,7 +20,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
     private ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();

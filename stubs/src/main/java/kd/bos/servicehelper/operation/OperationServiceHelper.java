@@ -77,7 +77,7 @@ public class OperationServiceHelper {
             validation.put("parameter", v.getString("parameter"));
             validations.add(validation);
         }
-        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators)));
+        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
 
         Set<Integer> failed = new HashSet<>();
         for (int i = 0; i < validators.size(); i++) {
