@@ -1,9 +1,10 @@
-// Stand-in for the host platform: apps are the rows of bos_devportal_bizapp in the scenario's data (id = the row's id); unknown gives null.
+// Stand-in for the host platform: the apps the host knows: by number, the rows of bos_devportal_bizapp in the scenario's data (id = the row's id; unknown gives null); getAppInfo gives an app whose id is its number unless the scenario's "apps" section names another.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.Scenario;
 
 public class AppMetadataCache {
     public static AppInfo getAppInfoByNumber(String number) {
@@ -14,5 +15,10 @@ public class AppMetadataCache {
             return new AppInfo(String.valueOf(app.getPkValue()), number);
         }
         return null;
+    }
+
+    public static AppInfo getAppInfo(String number) {
+        String id = Scenario.section("apps").getString(number);
+        return new AppInfo(id == null ? number : id, number);
     }
 }
