@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a bill or base-data type; findProperty also finds the fields of its entries.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -8,6 +9,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
+    private String displayName;
+    private String appId;
 
     public MainEntityType() {
     }
@@ -37,7 +40,6 @@ public class MainEntityType extends EntityType {
     }
 
     private PermissionControlType permissionControlType = new PermissionControlType(null, null);
-    private String appId;
 
     public PermissionControlType getPermissionControlType() {
         return permissionControlType;
@@ -61,5 +63,14 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /** The type's display name (its name when the scenario gives none: "displayName"). */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

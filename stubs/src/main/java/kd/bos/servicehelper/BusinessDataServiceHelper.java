@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return DataStore.find(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return DataStore.find(entityName, pk);
     }
@@ -84,16 +88,24 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject o : DataStore.find(entityName, filters, orderBy)) {
+            out.put(o.getPkValue(), o);
+        }
+        return out;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject o : DataStore.find(entityName, filters, null)) {
             out.put(o.getPkValue(), o);
         }
         return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
     }
 
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {

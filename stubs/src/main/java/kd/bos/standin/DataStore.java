@@ -138,8 +138,9 @@ public final class DataStore {
         build(t, decl == null ? new JSONObject() : decl, true);
         JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
         if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
-        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
         ROWS.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
