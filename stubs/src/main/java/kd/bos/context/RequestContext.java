@@ -27,6 +27,10 @@ public class RequestContext {
         return values.getString("userId");
     }
 
+    public String getTraceId() {
+        return values.getString("traceId") == null ? "trace1" : values.getString("traceId");
+    }
+
     public long getCurrUserId() {
         Long id = values.getLong("userId");
         return id == null ? 0L : id;

@@ -1,6 +1,11 @@
 // Stand-in for the host platform: a bill or base-data type; findProperty also finds the fields of its entries.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.entity.property.MulBasedataProp;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,5 +47,31 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /** The fields of the header (no key, no entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(this, fields, false);
+        return fields;
+    }
+
+    /** The fields of the header and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(this, fields, true);
+        return fields;
+    }
+
+    private static void addFields(DynamicObjectType t, Map<String, IDataEntityProperty> fields, boolean entries) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
+                if (entries) {
+                    addFields(((DynamicCollectionProperty) p).getItemType(), fields, true);
+                }
+            } else if (!"id".equalsIgnoreCase(p.getName()) && !"seq".equalsIgnoreCase(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
     }
 }

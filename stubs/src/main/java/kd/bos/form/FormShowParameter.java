@@ -1,6 +1,8 @@
 // Stand-in for the host platform: what a form is opened with (form id, page, caption, open style, callback, custom params); recorded when shown.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,6 +13,9 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean hasRight;
+    private boolean showTitle = true;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -45,6 +50,13 @@ public class FormShowParameter {
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
 
     /** The form's configuration from the scenario's "forms" section, or an empty one. */
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+
     public FormConfig getFormConfig() {
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {

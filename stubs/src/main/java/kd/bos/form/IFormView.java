@@ -30,4 +30,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
     void returnDataToParent(Object data);
     void close();
+    Object getService(Class<?> type);
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

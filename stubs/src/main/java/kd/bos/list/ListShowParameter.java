@@ -13,12 +13,27 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    private boolean showUsed;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows;
+    private ListFilterParameter listFilterParameter;
+
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public boolean isF7ClickByFilter() { return f7ClickByFilter; }
+    public void setF7ClickByFilter(boolean f7ClickByFilter) { this.f7ClickByFilter = f7ClickByFilter; }
+    public Object[] getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
 
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (listFilterParameter != null) m.put("filters", String.valueOf(listFilterParameter.getQFilters()));
+        if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
 }

@@ -62,7 +62,7 @@ public class BusinessDataServiceHelper {
         for (Object pk : pks) {
             DynamicObject o = DataStore.find(type.getName(), pk);
             if (o != null) {
-                out.add(o);
+                out.add(o.getDataEntityType() == type ? o : o.withType(type));
             }
         }
         return out.toArray(new DynamicObject[0]);

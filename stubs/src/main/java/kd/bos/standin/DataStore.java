@@ -135,9 +135,35 @@ public final class DataStore {
         build(t, decl == null ? new JSONObject() : decl, true);
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
-        TYPES.put(name.toLowerCase(), t);
-        ROWS.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
+        if (decl != null) {
+            declare(t, decl);
+        }
+        return register(t);
+    }
+
+    /** Makes a type known (an entity or query entity type). */
+    public static synchronized MainEntityType register(MainEntityType t) {
+        TYPES.put(t.getName().toLowerCase(), t);
+        ROWS.computeIfAbsent(t.getName().toLowerCase(), k -> new LinkedHashMap<>());
         return t;
+    }
+
+    /** Storage settings of a type: "alias" (table), "columns" {field: column}, "encrypted" [fields], "tableGroups" {field: group}, "refIdProps": true (each reference's <name>_id is a property of its own). */
+    private static void declare(MainEntityType t, JSONObject decl) {
+        t.setAlias(decl.getString("alias"));
+        JSONObject columns = decl.getJSONObject("columns");
+        if (columns != null) columns.forEach((f, c) -> t.getProperty(f).setAlias((String) c));
+        JSONObject groups = decl.getJSONObject("tableGroups");
+        if (groups != null) groups.forEach((f, g) -> t.getProperty(f).setTableGroup((String) g));
+        JSONArray encrypted = decl.getJSONArray("encrypted");
+        for (int i = 0; encrypted != null && i < encrypted.size(); i++) {
+            ((DynamicSimpleProperty) t.getProperty(encrypted.getString(i))).setEncrypt(true);
+        }
+        if (decl.getBooleanValue("refIdProps")) {
+            for (IDataEntityProperty p : new ArrayList<>(t.getProperties())) {
+                if (p instanceof DynamicComplexProperty) t.registerProperty(new RefIdProp((DynamicComplexProperty) p));
+            }
+        }
     }
 
     private static void build(DynamicObjectType t, JSONObject decl, boolean main) {

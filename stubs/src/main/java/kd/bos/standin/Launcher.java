@@ -61,6 +61,8 @@ public final class Launcher {
         RequestContext.set(null);
         DataStore.reset();
         DataStore.load(scenario);
+        Designs.load(scenario);
+        EsMemoryStorage.reset();
         List<String> out = new ArrayList<>();
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a data entity over a DynamicObjectType; get/set by name or index, refs hold the referenced object and give its id as <name>_id, dotted names navigate.
 package kd.bos.dataentity.entity;
 
+import kd.bos.standin.RefIdProp;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -83,7 +84,31 @@ public class DynamicObject implements JSONAware {
         set("id", pk);
     }
 
+    public Object get(IDataEntityProperty p) {
+        return get((DynamicProperty) p);
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty p) {
+        return (DynamicObject) get((DynamicProperty) p);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
+        return (DynamicObjectCollection) get((DynamicProperty) p);
+    }
+
+    /** The same values seen through a copy of this object's type (a clone that may hold more properties). */
+    public DynamicObject withType(DynamicObjectType copy) {
+        DynamicObject o = new DynamicObject(copy);
+        o.values.addAll(values);
+        o.refIds.putAll(refIds);
+        o.parent = parent;
+        return o;
+    }
+
     public Object get(DynamicProperty p) {
+        if (p instanceof RefIdProp) {
+            return getRefId(((RefIdProp) p).getRef());
+        }
         Object v = slot(p.getOrdinal(), null, false);
         if (v == null && p instanceof DynamicCollectionProperty) {
             v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
@@ -155,7 +180,9 @@ public class DynamicObject implements JSONAware {
     }
 
     public void set(DynamicProperty p, Object v) {
-        if (p instanceof DynamicComplexProperty) {
+        if (p instanceof RefIdProp) {
+            setRefId(((RefIdProp) p).getRef(), v);
+        } else if (p instanceof DynamicComplexProperty) {
             if (v == null || v instanceof DynamicObject) {
                 refIds.remove(p.getName().toLowerCase());
                 slot(p.getOrdinal(), v, true);

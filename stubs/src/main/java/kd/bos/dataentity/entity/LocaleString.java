@@ -66,4 +66,18 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         String v = getLocaleValue();
         return v == null ? "" : v;
     }
+
+    /** The text of the default language. */
+    public String getDefaultItem() {
+        return getLocaleValue();
+    }
+
+    /** The texts of a map of language to text. */
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        if (map != null) {
+            s.putAll(map);
+        }
+        return s;
+    }
 }

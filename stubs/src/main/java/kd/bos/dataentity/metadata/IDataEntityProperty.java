@@ -13,4 +13,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+    Object getValueFast(Object dataEntity);
+    String getAlias();
+    String getTableGroup();
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -13,4 +13,5 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     Object createInstance();
+    Object clone() throws CloneNotSupportedException;
 }

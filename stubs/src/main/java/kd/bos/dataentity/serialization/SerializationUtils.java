@@ -11,4 +11,9 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
+
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (java.util.List<T>) JSON.parseArray(json, type);
+    }
 }

@@ -25,4 +25,12 @@ public class StringUtils {
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
+
+    public static String replaceEach(String text, String[] searchList, String[] replacementList) {
+        return org.apache.commons.lang3.StringUtils.replaceEach(text, searchList, replacementList);
+    }
+
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
 }

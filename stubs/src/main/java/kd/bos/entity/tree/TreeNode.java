@@ -60,4 +60,20 @@ public class TreeNode implements Serializable {
         }
         children.add(child);
     }
+
+    private boolean isOpened;
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
 }

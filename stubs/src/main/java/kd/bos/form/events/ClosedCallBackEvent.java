@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a child form closed; carries the callback's action id and the returned data.
 package kd.bos.form.events;
 
+import kd.bos.form.IFormView;
 import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
@@ -15,4 +16,5 @@ public class ClosedCallBackEvent extends EventObject {
 
     public String getActionId() { return actionId; }
     public Object getReturnData() { return returnData; }
+    public IFormView getView() { return (IFormView) getSource(); }
 }

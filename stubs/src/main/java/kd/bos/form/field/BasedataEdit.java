@@ -35,8 +35,21 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /** F7: builds the list parameter and its filters and shows the list; null when the edit opens none. */
+    private String displayProp;
+    private boolean showUsed;
+
+    public String getDisplayProp() { return displayProp; }
+    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+
+    /** The list parameter of the F7, built for the method that opens it. */
+    protected ListShowParameter createAndSetListShowParameter(String sourceMethod) {
+        return createShowListForm((BasedataProp) getModel().getProperty(key));
+    }
+
     public ListShowParameter click() {
-        ListShowParameter p = createShowListForm((BasedataProp) getModel().getProperty(key));
+        ListShowParameter p = createAndSetListShowParameter("click");
         if (p == null) {
             Journal.add("f7", key + " no list");
             return null;

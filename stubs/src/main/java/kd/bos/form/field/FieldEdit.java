@@ -5,4 +5,5 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     public String getFieldKey() { return key; }
+    public void setFieldKey(String fieldKey) { this.key = fieldKey; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: metadata ids; an entity type the scenario knows has its number as its id.
 package kd.bos.metadata.dao;
 
+import kd.bos.standin.Designs;
+
 import kd.bos.standin.DataStore;
 
 public class MetadataDao {
@@ -19,5 +21,18 @@ public class MetadataDao {
 			return id;
 		}
 		return null;
+	}
+
+	/** The design of the entity with this id (an EntityMetadata), or of its form for MetaCategory.Form. */
+	public static Object readMeta(String id, MetaCategory category) {
+		return category == MetaCategory.Form ? Designs.formMetadata(id) : Designs.entityMetadata(id);
+	}
+
+	public static Object readRuntimeMeta(String id, MetaCategory category) {
+		return readMeta(id, category);
+	}
+
+	public static String getEntityNumberById(String id) {
+		return getNumberById(id);
 	}
 }

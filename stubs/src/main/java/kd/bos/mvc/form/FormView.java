@@ -1,6 +1,9 @@
 // Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
 package kd.bos.mvc.form;
 
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IClientViewProxy;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -122,6 +125,24 @@ public class FormView implements IFormView {
         child.setParentView(this);
     }
 
+    /** The client proxy journals what goes to the client: control methods, field properties, actions. */
+    @Override
+    public Object getService(Class<?> type) {
+        if (type != IClientViewProxy.class) return null;
+        return new IClientViewProxy() {
+            @Override public void invokeControlMethod(String key, String methodName, Object... args) {
+                record("client", key + "." + methodName + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+            }
+            @Override public void setFieldProperty(String key, String property, Object value) {
+                record("client", key + "." + property + " = " + JSON.toJSONString(value));
+            }
+            @Override public void addAction(String action, Object args) {
+                record("client", action + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+            }
+        };
+    }
+
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("client", "metadata " + key + " " + JSON.toJSONString(metadata)); }
     @Override public void showMessage(String msg) { record("message", msg); }
     @Override public void showErrorNotification(String msg) { record("notification", "error " + msg); }
     @Override public void showTipNotification(String msg) { record("notification", "tip " + msg); }
@@ -192,7 +213,9 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
-        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        Control target = cb == null || !(cb.getPlugin() instanceof String) ? null : controlOf((String) cb.getPlugin(), cb.getActionId());
+        if (target instanceof ICloseCallBack) ((ICloseCallBack) target).closedCallBack(e);
+        else if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
         else plugins.forEach(p -> p.closedCallBack(e));
     }
 
@@ -226,5 +249,16 @@ public class FormView implements IFormView {
             return runOperate(((AbstractOperate) l.getOwner()).getOperateKey(), option, params);
         }
         return null;
+    }
+
+    /** The control of the class a callback names, the one whose key starts the action id first. */
+    private Control controlOf(String className, String actionId) {
+        Control found = null;
+        for (Control c : controls.values()) {
+            if (!c.getClass().getName().equals(className)) continue;
+            if (actionId != null && actionId.startsWith(c.getKey() + ".")) return c;
+            if (found == null) found = c;
+        }
+        return found;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> chain = new ArrayList<>();
@@ -43,6 +43,46 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** An expression filter, kept as written (not evaluated by the data store). */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, "expr", params.length == 0 ? null : params);
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromMap(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private java.util.Map<String, Object> toMap() {
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("property", property);
+        m.put("cp", cp);
+        m.put("value", value);
+        List<Object> nest = new ArrayList<>();
+        for (Object[] c : chain) nest.add(new Object[] {c[0], ((QFilter) c[1]).toMap()});
+        m.put("chain", nest);
+        return m;
+    }
+
+    private static QFilter fromMap(com.alibaba.fastjson.JSONObject m) {
+        Object v = m.get("value");
+        QFilter f = new QFilter(m.getString("property"), m.getString("cp"), v instanceof List ? ((List<?>) v).toArray() : v);
+        com.alibaba.fastjson.JSONArray nest = m.getJSONArray("chain");
+        for (int i = 0; nest != null && i < nest.size(); i++) {
+            com.alibaba.fastjson.JSONArray c = nest.getJSONArray(i);
+            f.chain.add(new Object[] {c.getString(0), fromMap(c.getJSONObject(1))});
+        }
+        return f;
     }
 
     public QFilter[] toArray() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: app parameters, read from the scenario's "appParams" section.
 package kd.bos.servicehelper.parameter;
 
+import kd.bos.entity.param.AppCustomParam;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,5 +29,17 @@ public class SystemParamServiceHelper {
 	public static Object getBillParameter(String entityNumber, String paramKey) {
 		JSONObject params = Scenario.section("billParams").getJSONObject(entityNumber);
 		return params == null ? null : params.get(paramKey);
+	}
+
+	/** An app's custom parameters (the asked keys) from "appParams"; an app not given there has none. */
+	public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
+		JSONObject params = Scenario.section("appParams").getJSONObject(param.getAppId());
+		Map<String, String> values = new HashMap<>();
+		for (String key : param.getSearchKeys()) {
+			if (params != null && params.containsKey(key)) {
+				values.put(key, params.getString(key));
+			}
+		}
+		return values;
 	}
 }

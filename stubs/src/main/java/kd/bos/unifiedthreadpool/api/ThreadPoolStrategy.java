@@ -17,20 +17,24 @@ public class ThreadPoolStrategy {
         throw new RejectedExecutionException("Task " + run + " rejected from " + executor);
     };
 
-    public void setMaxThreadNum(int maxThreadNum) {
+    public ThreadPoolStrategy setMaxThreadNum(int maxThreadNum) {
         this.maxThreadNum = maxThreadNum;
+        return this;
     }
 
-    public void setMinThreadNum(int minThreadNum) {
+    public ThreadPoolStrategy setMinThreadNum(int minThreadNum) {
         this.minThreadNum = minThreadNum;
+        return this;
     }
 
-    public void setOverflowThreadNum(int overflowThreadNum) {
+    public ThreadPoolStrategy setOverflowThreadNum(int overflowThreadNum) {
         this.overflowThreadNum = overflowThreadNum;
+        return this;
     }
 
-    public void setThreadIdeMinutes(long threadIdeMinutes) {
+    public ThreadPoolStrategy setThreadIdeMinutes(long threadIdeMinutes) {
         this.threadIdeMinutes = threadIdeMinutes;
+        return this;
     }
 
     public void register(TaskType taskType) {

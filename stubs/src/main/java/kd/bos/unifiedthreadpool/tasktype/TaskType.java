@@ -8,6 +8,10 @@ public class TaskType {
     private final int threadLimitedValue;
     private final int taskQueueMaxSize;
 
+    public TaskType(String name, Priority priority) {
+        this(name, priority, null, 0, 0);
+    }
+
     public TaskType(String name, Priority priority, ThreadLimitedModel threadLimitedModel, int threadLimitedValue,
             int taskQueueMaxSize) {
         this.name = name;

@@ -1,12 +1,15 @@
 // Stand-in for the host platform: a property holding the referenced data entity of another entity type; its id reads as <name>_id.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.standin.DataStore;
 
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private String baseEntityId;
+    private DynamicObjectType complexType;
 
     public DynamicComplexProperty() {
         setPropertyType(DynamicObject.class);
@@ -27,10 +30,17 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
     @Override
     public DynamicObjectType getComplexType() {
+        if (complexType != null) {
+            return complexType;
+        }
         return baseEntityId == null ? null : DataStore.type(baseEntityId);
     }
 
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
+    }
+
+    public void setComplexType(IDataEntityType complexType) {
+        this.complexType = (DynamicObjectType) complexType;
     }
 }

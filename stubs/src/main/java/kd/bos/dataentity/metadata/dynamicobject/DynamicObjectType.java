@@ -1,19 +1,24 @@
 // Stand-in for the host platform: a named entity type with ordered, named properties (metadata from the scenario).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private IDataEntityType parent;
     private String dbRouteKey;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private final Map<String, DynamicProperty> byName = new HashMap<>();
+    private String alias;
+    private boolean dbIgnore;
+    private LocaleString displayName;
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private Map<String, DynamicProperty> byName = new HashMap<>();
 
     public DynamicObjectType() {
     }
@@ -36,7 +41,27 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public String getAlias() {
-        return name;
+        return alias == null ? name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     @Override
@@ -45,7 +70,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicProperty getProperty(String name) {
-        return name == null ? null : byName.get(name.toLowerCase());
+        if (name == null) {
+            return null;
+        }
+        DynamicProperty p = byName.get(name.toLowerCase());
+        return p != null ? p : (DynamicProperty) properties.get(name);
     }
 
     public DynamicProperty registerProperty(DynamicProperty p) {
@@ -64,8 +93,39 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicSimpleProperty) registerProperty(new DynamicSimpleProperty(name, type, defaultValue));
     }
 
-    public DynamicProperty getPrimaryKey() {
-        return getProperty("id");
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty p) {
+        return (DynamicSimpleProperty) registerProperty(p);
+    }
+
+    public DynamicProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean isDbIgnore) {
+        DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, defaultValue);
+        p.setDbIgnore(isDbIgnore);
+        return registerProperty(p);
+    }
+
+    public void addProperty(DynamicProperty p) {
+        registerProperty(p);
+    }
+
+    /** The property marked as primary key, else a simple "id". */
+    public DynamicSimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isPrimaryKey()) {
+                return (DynamicSimpleProperty) p;
+            }
+        }
+        DynamicProperty id = getProperty("id");
+        return id instanceof DynamicSimpleProperty ? (DynamicSimpleProperty) id : null;
+    }
+
+    /** A copy with its own property list (the same property objects), so properties registered on it stay its own. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType t = (DynamicObjectType) super.clone();
+        t.properties = new DataEntityPropertyCollection();
+        t.properties.addAll(properties);
+        t.byName = new HashMap<>(byName);
+        return t;
     }
 
     @Override

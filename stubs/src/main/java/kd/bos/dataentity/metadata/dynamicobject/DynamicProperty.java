@@ -1,11 +1,17 @@
 // Stand-in for the host platform: a named property at a fixed index of its entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String alias;
+    private String tableGroup;
+    private LocaleString displayName;
+    private boolean dbIgnore;
     private String name;
     private int ordinal = -1;
     private IDataEntityType parent;
@@ -73,6 +79,55 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(this, value);
+    }
+
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** A copy not yet placed in a type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicProperty p = (DynamicProperty) super.clone();
+        p.ordinal = -1;
+        p.parent = null;
+        return p;
     }
 
     @Override

@@ -10,4 +10,23 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType, defaultValue);
     }
+
+    private boolean encrypt;
+    private boolean primaryKey;
+
+    public boolean isEncrypt() {
+        return encrypt;
+    }
+
+    public void setEncrypt(boolean encrypt) {
+        this.encrypt = encrypt;
+    }
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
 }

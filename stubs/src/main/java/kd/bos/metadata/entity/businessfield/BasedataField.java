@@ -43,4 +43,48 @@ public class BasedataField extends Field {
     protected BasedataProp createDynamicProperty() {
         return new BasedataProp();
     }
+
+    private String orgFieldId;
+    private String layoutId;
+    private Object defValue;
+    private String numberProp;
+    private boolean editRefProp;
+    private boolean showUsed;
+    private boolean showFrequent;
+    private boolean groupControl;
+    private String compareTypeConfig;
+
+    public String getOrgFieldId() { return orgFieldId; }
+    public void setOrgFieldId(String orgFieldId) { this.orgFieldId = orgFieldId; }
+    public String getLayoutId() { return layoutId; }
+    public void setLayoutId(String layoutId) { this.layoutId = layoutId; }
+    public Object getDefValue() { return defValue; }
+    public void setDefValue(Object defValue) { this.defValue = defValue; }
+    public String getNumberProp() { return numberProp; }
+    public void setNumberProp(String numberProp) { this.numberProp = numberProp; }
+    public boolean isEditRefProp() { return editRefProp; }
+    public void setEditRefProp(boolean editRefProp) { this.editRefProp = editRefProp; }
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public boolean isShowFrequent() { return showFrequent; }
+    public void setShowFrequent(boolean showFrequent) { this.showFrequent = showFrequent; }
+    public boolean isGroupControl() { return groupControl; }
+    public void setGroupControl(boolean groupControl) { this.groupControl = groupControl; }
+    public String getCompareTypeConfig() { return compareTypeConfig; }
+    public void setCompareTypeConfig(String compareTypeConfig) { this.compareTypeConfig = compareTypeConfig; }
+
+    /** The default value as the runtime stores it. */
+    protected Object buildFieldDefValue() {
+        return defValue;
+    }
+
+    /** The host fills the runtime property from the design: its name, then the base-data settings. */
+    protected void setDynamicProperty(BasedataProp prop) {
+        prop.setName(getKey());
+        prop.setDisplayName(getName());
+    }
+
+    protected void setBasedataProp(BasedataProp prop) {
+        prop.setBaseEntityId(getBaseEntityId());
+    }
 }

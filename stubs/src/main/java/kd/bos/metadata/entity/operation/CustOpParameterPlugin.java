@@ -25,6 +25,12 @@ public class CustOpParameterPlugin extends AbstractFormPlugin {
             return null;
         }
         returnParameter(parameter);
-        return parameter.getParameter();
+        OperationParameter got = get();
+        return got instanceof CustOperationParameter ? ((CustOperationParameter) got).getParameter() : parameter.getParameter();
+    }
+
+    /** The parameter the editor gives back on OK; null leaves it to returnParameter. */
+    public OperationParameter get() {
+        return null;
     }
 }

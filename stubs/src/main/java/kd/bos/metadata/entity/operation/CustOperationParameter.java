@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the stored parameter text of a custom operation parameter.
 package kd.bos.metadata.entity.operation;
 
-public class CustOperationParameter {
+public class CustOperationParameter extends OperationParameter {
     private String parameter;
 
     public String getParameter() { return parameter; }

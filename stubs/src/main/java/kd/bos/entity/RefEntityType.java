@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the type of a referenced entity as references see it (name and number properties).
+package kd.bos.entity;
+
+public class RefEntityType extends BasedataEntityType {
+    private String nameProperty = "name";
+    private String numberProperty = "number";
+
+    public RefEntityType(String name) {
+        super(name);
+    }
+
+    public String getNameProperty() { return nameProperty; }
+    public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
+    public String getNumberProperty() { return numberProperty; }
+    public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
+}

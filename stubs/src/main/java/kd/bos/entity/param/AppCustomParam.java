@@ -1,0 +1,17 @@
+// Stand-in for the host platform: which custom parameters of an app to read.
+package kd.bos.entity.param;
+
+import java.util.Set;
+
+public class AppCustomParam {
+    private final String appId;
+    private final Set<String> searchKeys;
+
+    public AppCustomParam(String appId, Set<String> searchKeys) {
+        this.appId = appId;
+        this.searchKeys = searchKeys;
+    }
+
+    public String getAppId() { return appId; }
+    public Set<String> getSearchKeys() { return searchKeys; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a field's property as the runtime handles it (system field, features, group control).
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+    boolean isSysField();
+    void setFeatures(int features);
+    void setGroupControl(boolean groupControl);
+}
