@@ -12,6 +12,7 @@ public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
@@ -42,6 +43,10 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public String getParentFormId() { return parentFormId; }
+    public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public Map<String, Object> getCustomParams() { return customParams; }
@@ -54,8 +59,6 @@ public class FormShowParameter {
     public void setStatus(OperationStatus status) { this.status = status; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public boolean isShowTitle() { return showTitle; }
-    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 
     public FormConfig getFormConfig() {
         FormConfig c = FormMetadataCache.getFormConfig(formId);

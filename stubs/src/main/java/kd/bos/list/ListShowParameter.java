@@ -1,6 +1,8 @@
 // Stand-in for the host platform: parameters of a list form (bill form id, single/multi select) on top of FormShowParameter.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -8,6 +10,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
@@ -16,7 +20,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed;
     private boolean f7ClickByFilter;
     private Object[] selectedRows;
-    private ListFilterParameter listFilterParameter;
 
     public boolean isShowUsed() { return showUsed; }
     public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
@@ -26,13 +29,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
+    public void addCustPlugin(String className) { custPlugins.add(className); }
 
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
+        if (!listFilterParameter.toString().isEmpty()) m.put("filter", listFilterParameter.toString());
+        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
-        if (listFilterParameter != null) m.put("filters", String.valueOf(listFilterParameter.getQFilters()));
         if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }

@@ -4,6 +4,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
+    /** The name shown to the user (the scenario's "names", else the field's name). */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     IDataEntityType getParent();
 
     int getOrdinal();
@@ -16,6 +19,5 @@ public interface IDataEntityProperty {
     Object getValueFast(Object dataEntity);
     String getAlias();
     String getTableGroup();
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
     Object clone() throws CloneNotSupportedException;
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: JSON (de)serialization, handing on to fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -8,12 +10,12 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> type) {
-        return (java.util.List<T>) JSON.parseArray(json, type);
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

@@ -4,15 +4,16 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String alias;
     private String tableGroup;
-    private LocaleString displayName;
     private boolean dbIgnore;
     private String name;
+    private LocaleString displayName;
     private int ordinal = -1;
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
@@ -25,6 +26,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.name = name;
         this.propertyType = propertyType == null ? Object.class : propertyType;
         this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override
@@ -102,15 +112,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     public void setTableGroup(String tableGroup) {
         this.tableGroup = tableGroup;
-    }
-
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public boolean isDbIgnore() {
