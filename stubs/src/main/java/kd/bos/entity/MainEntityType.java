@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.entity.property.MulBasedataProp;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -13,6 +14,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
+    private String displayName;
+    private String appId;
 
     public MainEntityType() {
     }
@@ -42,7 +45,6 @@ public class MainEntityType extends EntityType {
     }
 
     private PermissionControlType permissionControlType = new PermissionControlType(null, null);
-    private String appId;
 
     public PermissionControlType getPermissionControlType() {
         return permissionControlType;
@@ -92,5 +94,14 @@ public class MainEntityType extends EntityType {
                 fields.put(p.getName(), p);
             }
         }
+    }
+
+    /** The type's display name (its name when the scenario gives none: "displayName"). */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

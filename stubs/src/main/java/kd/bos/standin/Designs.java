@@ -45,7 +45,7 @@ public final class Designs {
             MainEntityType main = DataStore.type(q.getString("entityName"));
             QueryEntityType t = new QueryEntityType(number);
             t.setEntityName(q.getString("entityName"));
-            t.setDisplayName(new LocaleString(q.getString("name") == null ? number : q.getString("name")));
+            t.setDisplayName(q.getString("name") == null ? number : q.getString("name"));
             for (IDataEntityProperty p : main.getProperties()) {
                 try {
                     t.registerProperty((DynamicProperty) p.clone());

@@ -110,6 +110,9 @@ public final class Launcher {
             case "field":
                 out.addAll(FieldSteps.run(step));
                 break;
+            case "convert":
+                out.addAll(ConvertSteps.run(step));
+                break;
             case "function":
                 out.addAll(FunctionSteps.run(step));
                 break;
