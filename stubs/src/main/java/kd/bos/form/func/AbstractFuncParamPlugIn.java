@@ -3,7 +3,8 @@ package kd.bos.form.func;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -13,15 +14,24 @@ public class AbstractFuncParamPlugIn extends AbstractFormPlugin {
         return (String) getView().getFormShowParameter().getCustomParams().get("funcId");
     }
 
-    /** The editor's variables: the fields of the entity named by custom param "entityNumber", under one root. */
+    /** The editor's variables: the fields of the entity named by custom param "entityNumber" (ids are field keys), an entry's under its node. */
     public TreeNode getVarNodes() {
         String entity = (String) getView().getFormShowParameter().getCustomParams().get("entityNumber");
         TreeNode root = new TreeNode(null, entity, entity);
-        MainEntityType type = entity == null ? null : EntityMetadataCache.getDataEntityType(entity);
-        if (type != null) {
-            for (IDataEntityProperty p : type.getProperties()) root.addChild(new TreeNode(entity, entity + "." + p.getName(), p.getName()));
+        if (entity != null) {
+            addFields(root, EntityMetadataCache.getDataEntityType(entity));
         }
         return root;
+    }
+
+    private static void addFields(TreeNode node, DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            TreeNode child = new TreeNode(node.getId(), p.getName(), p.getDisplayName().getLocaleValue());
+            if (p instanceof DynamicCollectionProperty) {
+                addFields(child, ((DynamicCollectionProperty) p).getItemType());
+            }
+            node.addChild(child);
+        }
     }
 
     public Boolean checkSetting(StringBuilder msgBuilder) {
