@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.entity.property.MulBasedataProp;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -67,17 +69,35 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
+    /** The fields of the header (no key, no entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(this, fields, false);
+        return fields;
+    }
+
+    /** The fields of the header and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(this, fields, true);
+        return fields;
+    }
+
+    private static void addFields(DynamicObjectType t, Map<String, IDataEntityProperty> fields, boolean entries) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
+                if (entries) {
+                    addFields(((DynamicCollectionProperty) p).getItemType(), fields, true);
+                }
+            } else if (!"id".equalsIgnoreCase(p.getName()) && !"seq".equalsIgnoreCase(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+    }
+
     /** The type's display name (its name when the scenario gives none: "displayName"). */
     public void setDisplayName(String displayName) {
         setDisplayName(displayName == null ? null : new LocaleString(displayName));
     }
 
-    /** The fields of the header and of all entries, by name. */
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        for (EntityType e : getAllEntities().values()) {
-            e.getFields().forEach(all::putIfAbsent);
-        }
-        return all;
-    }
 }

@@ -16,4 +16,5 @@ public interface IDataEntityType {
     Object createInstance();
 
     LocaleString getDisplayName();
+    Object clone() throws CloneNotSupportedException;
 }

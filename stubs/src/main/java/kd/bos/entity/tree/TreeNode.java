@@ -124,4 +124,10 @@ public class TreeNode implements Serializable {
         }
         return -1;
     }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
 }

@@ -16,7 +16,5 @@ public class ClosedCallBackEvent extends EventObject {
 
     public String getActionId() { return actionId; }
     public Object getReturnData() { return returnData; }
-
-    /** The form the child was shown from. */
-    public IFormView getView() { return getSource() instanceof IFormView ? (IFormView) getSource() : null; }
+    public IFormView getView() { return (IFormView) getSource(); }
 }

@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     public String getFieldKey() { return key; }
+    public void setFieldKey(String fieldKey) { this.key = fieldKey; }
 
     /** The property of the field the edit is bound to. */
     public DynamicProperty getProperty() { return (DynamicProperty) getModel().getProperty(key); }

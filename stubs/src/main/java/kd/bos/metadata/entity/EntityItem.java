@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an element of an entity's design (id, key, name), entries hold their own items.
+// Stand-in for the host platform: an item of an entity's design (the entity itself or an entry), with its id, key and name.
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;

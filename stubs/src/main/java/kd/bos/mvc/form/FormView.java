@@ -2,6 +2,8 @@
 package kd.bos.mvc.form;
 
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -74,6 +76,8 @@ public class FormView implements IFormView {
 
     /** Forgets every page (a new form step). */
     public static void resetPages() { PAGES.clear(); }
+    /** Page ids count from page1 again (a new scenario). */
+    public static void resetSequence() { SEQ.set(0); }
 
     public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
         this.showParameter = parameter;
@@ -231,6 +235,11 @@ public class FormView implements IFormView {
             public void setFieldProperty(String key, String property, Object value) {
                 record("client", key + "." + property + "=" + JSON.toJSONString(value));
             }
+
+            @Override
+            public void addAction(String action, Object args) {
+                record("client", action + " " + JSON.toJSONString(args));
+            }
         };
     }
 
@@ -316,7 +325,9 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
-        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        Control target = cb == null || !(cb.getPlugin() instanceof String) ? null : controlOf((String) cb.getPlugin(), cb.getActionId());
+        if (target instanceof ICloseCallBack) ((ICloseCallBack) target).closedCallBack(e);
+        else if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
         else plugins.forEach(p -> p.closedCallBack(e));
     }
 
@@ -370,4 +381,14 @@ public class FormView implements IFormView {
     @Override public void updateView(String key, int row) { record("form", "updateView " + key + " row " + row); }
     @Override public IFormView getView(String pageId) { return getViewNoPlugin(pageId); }
     @Override public void setEnable(Boolean enable, int row, String... keys) { record("control", String.join(",", keys) + " row " + row + " enable " + enable); }
+    /** The control of the class a callback names, the one whose key starts the action id first. */
+    private Control controlOf(String className, String actionId) {
+        Control found = null;
+        for (Control c : controls.values()) {
+            if (!c.getClass().getName().equals(className)) continue;
+            if (actionId != null && actionId.startsWith(c.getKey() + ".")) return c;
+            if (found == null) found = c;
+        }
+        return found;
+    }
 }

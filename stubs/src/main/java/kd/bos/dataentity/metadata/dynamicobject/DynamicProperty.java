@@ -1,13 +1,17 @@
 // Stand-in for the host platform: a named property at a fixed index of its entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.property.IFieldHandle;
 
-public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String alias;
+    private String tableGroup;
+    private boolean dbIgnore;
     private String name;
     private LocaleString displayName;
     private int ordinal = -1;
@@ -88,17 +92,51 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     }
 
     @Override
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** A copy not yet placed in a type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicProperty p = (DynamicProperty) super.clone();
+        p.ordinal = -1;
+        p.parent = null;
+        return p;
+    }
+
+    @Override
     public String toString() {
         return name;
     }
 
-
-    public String getAlias() {
-        return name;
-    }
-
     /** A row copy takes every field's value but the row's id and number. */
-    @Override
     public boolean isCopyable() {
         return !"id".equals(name) && !"seq".equals(name);
     }
