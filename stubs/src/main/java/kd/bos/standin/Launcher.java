@@ -118,6 +118,9 @@ public final class Launcher {
             case "function":
                 out.addAll(FunctionSteps.run(step));
                 break;
+            case "workflow":
+                out.addAll(WorkflowSteps.run(step));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
