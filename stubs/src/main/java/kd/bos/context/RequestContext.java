@@ -23,6 +23,19 @@ public class RequestContext {
         CURRENT.set(rc);
     }
 
+    /** Installs a copy of the given context on this thread. */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext((JSONObject) rc.values.clone());
+        set(copy);
+        return copy;
+    }
+
+    /** The request's trace id (the scenario's "traceId", else one per thread). */
+    public String getTraceId() {
+        String id = values.getString("traceId");
+        return id != null ? id : "trace-" + Thread.currentThread().getId();
+    }
+
     public String getUserId() {
         return values.getString("userId");
     }

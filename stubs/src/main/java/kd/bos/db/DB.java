@@ -124,6 +124,14 @@ public final class DB {
         });
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[] {tableName}, rs -> rs.next() && rs.getInt(1) > 0);

@@ -32,4 +32,8 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return billPkId;
     }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a bill or base-data type; findProperty also finds the fields of its entries.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -8,6 +9,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
+    private String appId;
+    private String displayName;
 
     public MainEntityType() {
     }
@@ -42,5 +45,21 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

@@ -6,10 +6,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -45,6 +48,9 @@ public class FormShowParameter {
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
 
     /** The form's configuration from the scenario's "forms" section, or an empty one. */
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+
     public FormConfig getFormConfig() {
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {
@@ -65,6 +71,7 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (status != null) m.put("status", status);
         m.put("customParams", customParams);
         return m;
     }

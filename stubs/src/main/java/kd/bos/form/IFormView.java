@@ -23,6 +23,10 @@ public interface IFormView {
     void showTipNotification(String msg);
     void showSuccessNotification(String msg);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) { showConfirm(msg, options, ConfirmTypes.Default, listener); }
+    default void showSuccessNotification(String msg, Integer duration) { showSuccessNotification(msg); }
+    void showOperationResult(OperationResult result);
+    void showOperationResult(OperationResult result, String operateName);
     void executeClientCommand(String command, Object... args);
     void updateView();
     void updateView(String key);

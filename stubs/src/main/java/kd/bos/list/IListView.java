@@ -7,4 +7,5 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
     String getBillFormId();
+    void refreshWithSelected();
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: parameters of a list form (bill form id, single/multi select) on top of FormShowParameter.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -8,17 +10,29 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
+    public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
+    /** The list shows only these ids. */
+    public void addLinkQueryPkId(Object pkId) { linkQueryPkIds.add(pkId); }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
 
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (!linkQueryPkIds.isEmpty()) m.put("linkQueryPkIds", linkQueryPkIds);
+        if (listFilterParameter.getFilter() != null) m.put("filter", listFilterParameter.getFilter().toString());
+        if (!showFilter || !showQuickFilter) m.put("showFilter", showFilter && showQuickFilter);
         return m;
     }
 }

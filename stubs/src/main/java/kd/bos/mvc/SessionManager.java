@@ -4,7 +4,9 @@ package kd.bos.mvc;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Journal;
 
 public class SessionManager {
@@ -12,6 +14,9 @@ public class SessionManager {
     private final Map<String, PageCache> caches = new ConcurrentHashMap<>();
 
     public static SessionManager getCurrent() { return CURRENT; }
+
+    /** The open view of that page id, or null. */
+    public IFormView getView(String pageId) { return FormView.page(pageId); }
 
     public IPageCache getPageCache(String pageId) { return caches.computeIfAbsent(pageId, k -> new PageCache()); }
 

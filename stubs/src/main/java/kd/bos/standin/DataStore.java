@@ -36,6 +36,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -129,10 +131,18 @@ public final class DataStore {
         return type(name) != null;
     }
 
-    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys")}. */
+    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "alias": table,
+     * "appId", "displayName", "kind": "bill" | "basedata"}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        MainEntityType t = new MainEntityType(name);
+        String kind = decl == null ? null : decl.getString("kind");
+        MainEntityType t = "bill".equals(kind) ? new BillEntityType(name)
+                : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
+        if (decl != null) {
+            t.setAlias(decl.getString("alias"));
+            t.setAppId(decl.getString("appId"));
+            t.setDisplayName(decl.getString("displayName"));
+        }
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
@@ -639,6 +649,13 @@ public final class DataStore {
 
     private static boolean cond(DynamicObject root, QFilter f, Map<String, DynamicObject> bound) {
         String cp = f.getCP() == null ? "=" : f.getCP().trim().toLowerCase().replaceAll("\\s+", " ");
+        if ("expr".equals(cp)) {
+            String expr = f.getProperty().replaceAll("\\s+", "");
+            if ("1=1".equals(expr) || "1!=1".equals(expr) || "1<>1".equals(expr)) {
+                return "1=1".equals(expr);
+            }
+            throw new IllegalArgumentException("filter expression not supported: " + f.getProperty());
+        }
         Object target = f.getValue();
         List<Object> vals = resolve(root, f.getProperty(), bound);
         for (Object v : vals) {

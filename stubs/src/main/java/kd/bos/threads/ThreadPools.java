@@ -7,6 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ThreadPools {
     private static final Map<String, ThreadPool> POOLS = new ConcurrentHashMap<>();
 
+    /** Runs one task on a pool of that name. */
+    public static void executeOnce(String name, Runnable task) {
+        getOrCreateFixedThreadPool(name, 1).execute(task);
+    }
+
     public static ThreadPool getOrCreateFixedThreadPool(String name, int size) {
         return POOLS.computeIfAbsent(name, k -> new ThreadPool(k, size));
     }

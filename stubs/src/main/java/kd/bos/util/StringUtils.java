@@ -2,6 +2,10 @@
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -20,7 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.standin.DataStore;
 
-public class DynamicObject implements JSONAware {
+public class DynamicObject extends DataEntityBase implements JSONAware {
     private DynamicObjectType type;
     private final List<Object> values = new ArrayList<>();
     private final Map<String, Object> refIds = new HashMap<>();

@@ -1,7 +1,19 @@
 // Stand-in for the host platform: resource texts give their default text, formatted with the arguments.
 package kd.bos.dataentity.resource;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
+    public static String getLanguage() {
+        String lang = RequestContext.get().getLang();
+        return lang == null ? "zh_CN" : lang;
+    }
+
+    public static LocaleString getLocaleString(String text, String id, String module) {
+        return new LocaleString(text);
+    }
+
     public static String loadKDString(String text, String id, String module, Object... args) {
         if (args == null || args.length == 0) {
             return text;

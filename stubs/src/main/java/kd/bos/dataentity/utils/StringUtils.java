@@ -18,8 +18,21 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    /** A value counts as blank when it is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] items, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 
     public static String join(Object[] items, String separator) {

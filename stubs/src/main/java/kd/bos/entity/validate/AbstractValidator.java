@@ -9,7 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     /** The number of the entity whose operation this validator checks. */
@@ -17,10 +18,12 @@ public abstract class AbstractValidator {
     private String operateType;
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
-    private ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ValidateContext validateContext;
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operationName;
+    private OperateOption option = OperateOption.create();
     private final Set<String> preparePropertys = new HashSet<>();
-    private final List<OperateInfo> messages = new ArrayList<>();
+    private final List<OperateErrorInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
 
     public abstract void validate();
@@ -68,11 +71,45 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        OperateErrorInfo info = new OperateErrorInfo(message, level, dataEntity.getBillPkId());
+        info.setTitle(getClass().getSimpleName());
+        messages.add(info);
         failedIndexes.add(dataEntity.getDataEntityIndex());
     }
 
-    public List<OperateInfo> getMessages() {
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    public String getOperationName() {
+        return operationName == null ? "未知方法" : operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public List<OperateErrorInfo> getMessages() {
         return messages;
     }
 

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: what a validator runs in (the operation's entity).
 package kd.bos.entity.validate;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
 public class ValidateContext {
     private final String entityNumber;
 
@@ -10,5 +13,9 @@ public class ValidateContext {
 
     public String getEntityNumber() {
         return entityNumber;
+    }
+
+    public MainEntityType getBillEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
     }
 }

@@ -25,6 +25,7 @@ public abstract class AbstractOperate {
     /** Runtime parameters of this run (e.g. sourceName after a confirmation). */
     public Map<String, Object> getParameter() { return parameter; }
     public String getOperateKey() { return (String) opMeta.get("key"); }
+    public void setOperateKey(String key) { opMeta.put("key", key); }
 
     public LocaleString getOperateName() {
         Object name = opMeta.get("name");

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a form-side operation; invokeOperate() runs the host's flow: plug-ins' beforeDoOperation, beforeInvokeOperation, invokeOperation (base: the server operation), plug-ins' afterDoOperation.
+// Stand-in for the host platform: a form-side operation; invokeOperate() runs the host's flow: plug-ins' beforeDoOperation, beforeInvokeOperation, invokeOperation (base: the server operation), afterInvokeOperation, plug-ins' afterDoOperation, afterOperationClose.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,6 +37,14 @@ public class FormOperate extends AbstractOperate {
                 d == null ? new DynamicObject[0] : new DynamicObject[] { d }, getOption());
     }
 
+    /** After the server operation: the result is shown here (nothing in this base). */
+    protected void afterInvokeOperation(OperationResult result) {
+    }
+
+    /** After the plug-ins' afterDoOperation. */
+    protected void afterOperationClose(OperationResult result) {
+    }
+
     protected boolean isShowMessage(OperationResult operationResult) {
         return operationResult == null || operationResult.isShowMessage();
     }
@@ -70,7 +78,9 @@ public class FormOperate extends AbstractOperate {
             return null;
         }
         OperationResult result = invokeOperation();
+        afterInvokeOperation(result);
         formView.fireAfterDoOperation(new AfterDoOperationEventArgs(this, getOperateKey(), result));
+        afterOperationClose(result);
         return result;
     }
 }

@@ -21,7 +21,11 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
@@ -56,6 +60,9 @@ public class FormView implements IFormView {
     protected ConfirmCallBackListener pendingConfirm;
     protected Object returnData;
     protected boolean closed;
+
+    /** The open view of that page id, or null. */
+    public static FormView page(String pageId) { return pageId == null ? null : PAGES.get(pageId); }
 
     /** Forgets every page (a new form step). */
     public static void resetPages() { PAGES.clear(); }
@@ -133,6 +140,8 @@ public class FormView implements IFormView {
         record("confirm", msg + " [" + options + ", " + confirmTypes + ", " + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
+    @Override public void showOperationResult(OperationResult result) { showOperationResult(result, null); }
+    @Override public void showOperationResult(OperationResult result, String operateName) { record("result", (operateName == null ? "" : operateName + " ") + result); }
     @Override public void executeClientCommand(String command, Object... args) { record("client", command + " " + JSON.toJSONString(args)); }
     @Override public void updateView() { record("form", "updateView"); }
     @Override public void updateView(String key) { record("form", "updateView " + key); }
@@ -192,8 +201,26 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
+        Object owner = cb == null ? null : cb.getPlugin();
+        if (owner instanceof String) owner = callBackOwner((String) owner);
+        if (owner instanceof ICloseCallBack && !(owner instanceof AbstractFormPlugin)) {
+            ((ICloseCallBack) owner).closedCallBack(e);
+            return;
+        }
         if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
         else plugins.forEach(p -> p.closedCallBack(e));
+    }
+
+    /** A callback named by its class (a form-side operation): a new instance on this view. */
+    private Object callBackOwner(String className) {
+        Object owner;
+        try {
+            owner = Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (owner instanceof AbstractOperate) ((AbstractOperate) owner).setView(this);
+        return owner;
     }
 
     /** A click on a control reaches its click listeners. */
@@ -218,6 +245,11 @@ public class FormView implements IFormView {
         }
         record("confirm", "answer " + answer);
         boolean ok = "ok".equalsIgnoreCase(answer) || "yes".equalsIgnoreCase(answer);
+        if (l.getOwner() instanceof IConfirmCallBack) {
+            ((IConfirmCallBack) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(),
+                    ok ? MessageBoxResult.Yes : MessageBoxResult.No));
+            return null;
+        }
         if (ok && l.getOwner() instanceof AbstractOperate) {
             OperateOption option = OperateOption.create();
             l.getOperateOption().forEach(option::setVariableValue);

@@ -19,6 +19,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** A filter written as an expression; the stand-in evaluates constant ones such as "1=1" and "1!=1". */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, "expr", params);
+    }
+
     public static QFilter isNotNull(String property) {
         return new QFilter(property, "is not null", null);
     }

@@ -12,6 +12,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private IDataEntityType parent;
     private String dbRouteKey;
+    private String alias;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
 
@@ -36,7 +37,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public String getAlias() {
-        return name;
+        return alias == null ? name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     @Override

@@ -21,6 +21,16 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
+    /** The property's column: "f" and its name (the key is fid). */
+    public String getAlias() {
+        return "f" + name;
+    }
+
+    /** The extra table the column lies in; none here. */
+    public String getTableGroup() {
+        return null;
+    }
+
     @Override
     public String getName() {
         return name;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an operation's result (success, ids done, bill numbers, messages).
 package kd.bos.entity.operate.result;
 
+import kd.bos.entity.validate.ValidateResultCollection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +14,8 @@ public class OperationResult {
     private Object interactionContext;
     private List<Object> successPkIds = new ArrayList<>();
     private Map<Object, String> billNos = new LinkedHashMap<>();
-    private List<OperateInfo> allErrorInfo = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -68,17 +70,26 @@ public class OperationResult {
         return new ArrayList<>(allErrorInfo);
     }
 
-    public List<OperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
-    public void setAllErrorInfo(List<OperateInfo> allErrorInfo) {
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
         this.allErrorInfo = allErrorInfo;
     }
 
-    public void addErrorInfo(OperateInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
         success = false;
+    }
+
+    /** The validators' part of the result: the ids they refused. */
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
     }
 
     @Override
