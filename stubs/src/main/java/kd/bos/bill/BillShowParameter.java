@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the parameters of a bill form to show (its bill id and status).
+// Stand-in for the host platform: what a bill form is opened with (its pk and status) on top of FormShowParameter.
 package kd.bos.bill;
 
 import java.util.Map;
@@ -8,16 +8,20 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private boolean hasRight;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public BillOperationStatus getBillStatus() { return billStatus; }
+    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 
     @Override
     public Map<String, Object> describe() {
-        Map<String, Object> d = super.describe();
-        d.put("pkId", pkId);
-        return d;
+        Map<String, Object> m = super.describe();
+        m.put("pkId", pkId);
+        m.put("billStatus", billStatus);
+        return m;
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
-    private String appId;
     private String displayName;
 
     public MainEntityType() {
@@ -39,12 +38,15 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
-    public String getMainOrg() {
-        return mainOrg;
+    private PermissionControlType permissionControlType = new PermissionControlType(null, null);
+    private String appId;
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
     }
 
-    public void setMainOrg(String mainOrg) {
-        this.mainOrg = mainOrg;
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
     }
 
     public String getAppId() {
@@ -53,6 +55,14 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     public LocaleString getDisplayName() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an error code with its message pattern.
+// Stand-in for the host platform: an error's code and message text.
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -6,7 +6,12 @@ public class KDBizException extends KDException {
         super(message);
     }
 
+    /** The message is the error code's text formatted with the arguments. */
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args));
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
     }
 }

@@ -14,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
@@ -23,15 +24,18 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
     /** The list shows only these ids. */
     public void addLinkQueryPkId(Object pkId) { linkQueryPkIds.add(pkId); }
+
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void addCustPlugin(String className) { custPlugins.add(className); }
 
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
+        if (!listFilterParameter.toString().isEmpty()) m.put("filter", listFilterParameter.toString());
+        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
         if (!linkQueryPkIds.isEmpty()) m.put("linkQueryPkIds", linkQueryPkIds);
-        if (listFilterParameter.getFilter() != null) m.put("filter", listFilterParameter.getFilter().toString());
         if (!showFilter || !showQuickFilter) m.put("showFilter", showFilter && showQuickFilter);
         return m;
     }

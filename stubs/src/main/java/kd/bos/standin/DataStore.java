@@ -40,6 +40,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -131,18 +132,17 @@ public final class DataStore {
         return type(name) != null;
     }
 
-    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "alias": table,
-     * "appId", "displayName", "kind": "bill" | "basedata"}. */
+    /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
+     *  "bill": true, "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app, "alias": table, "displayName"}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        String kind = decl == null ? null : decl.getString("kind");
-        MainEntityType t = "bill".equals(kind) ? new BillEntityType(name)
-                : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
+        MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name)
+                : decl != null && decl.getBooleanValue("bill") ? new BillEntityType(name) : new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
-        if (decl != null) {
-            t.setAlias(decl.getString("alias"));
-            t.setAppId(decl.getString("appId"));
-            t.setDisplayName(decl.getString("displayName"));
-        }
+        JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
+        if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
+        t.setAlias(decl == null ? null : decl.getString("alias"));
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
@@ -174,6 +174,11 @@ public final class DataStore {
                 ep.setItemType(et);
                 t.registerProperty(ep);
             }
+        }
+        // "names": {field or entry: the name shown to the user}
+        JSONObject names = decl.getJSONObject("names");
+        for (String n : names == null ? Collections.<String>emptySet() : names.keySet()) {
+            ((DynamicProperty) t.getProperty(n)).setDisplayName(new LocaleString(names.getString(n)));
         }
     }
 

@@ -1,10 +1,9 @@
-// Stand-in for the host platform: null-safe collection checks.
+// Stand-in for the host platform: collection checks.
 package kd.bos.util;
 
 import java.util.Collection;
 
 public class CollectionUtils {
-
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

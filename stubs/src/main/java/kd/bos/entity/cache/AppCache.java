@@ -1,50 +1,45 @@
-// Stand-in for the host platform: the shared cache of each app (a map per app, emptied per scenario; the scenario's "appCache": {"<app>": {key: value}} seeds it).
+// Stand-in for the host platform: app caches as maps, fresh for each scenario; the scenario's "appCache" section seeds what other apps wrote.
 package kd.bos.entity.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.standin.Journal;
 import kd.bos.standin.Scenario;
 
-public class AppCache implements IAppCache {
-    private static final Map<String, AppCache> APPS = new ConcurrentHashMap<>();
+public class AppCache {
+    private static final Map<String, IAppCache> CACHES = new ConcurrentHashMap<>();
+    private static final Object REMOVED = new Object();
     private static Object scenario;
-    private final String appId;
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
-
-    private AppCache(String appId) {
-        this.appId = appId;
-        JSONObject seed = Scenario.section("appCache").getJSONObject(appId);
-        if (seed != null) {
-            values.putAll(seed);
-        }
-    }
 
     public static synchronized IAppCache get(String appId) {
         if (scenario != Scenario.current()) {
             scenario = Scenario.current();
-            APPS.clear();
+            CACHES.clear();
         }
-        return APPS.computeIfAbsent(appId, AppCache::new);
-    }
+        return CACHES.computeIfAbsent(appId, a -> new IAppCache() {
+            private final Map<String, Object> own = new ConcurrentHashMap<>();
 
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        Object v = values.get(key);
-        return type.isInstance(v) ? type.cast(v) : null;
-    }
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                JSONObject seeded = Scenario.section("appCache").getJSONObject(a);
+                Object v = own.containsKey(key) ? own.get(key) : seeded == null ? null : seeded.get(key);
+                return v == REMOVED ? null : TypeUtils.castToJavaBean(v, type);
+            }
 
-    @Override
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
+            @Override
+            public void put(String key, Object value) {
+                own.put(key, value);
+            }
 
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-        Journal.add("cache", "app " + appId + " remove " + key);
+            @Override
+            public void remove(String key) {
+                own.put(key, REMOVED);
+                Journal.add("cache", "app " + a + " remove " + key);
+            }
+        });
     }
 }

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
@@ -21,10 +21,11 @@ public abstract class AbstractValidator {
     protected ValidateContext validateContext;
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operationName;
-    private OperateOption option = OperateOption.create();
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateErrorInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
+    private final ValidateResult validateResult = new ValidateResult();
+    private OperateOption option = OperateOption.create();
 
     public abstract void validate();
 
@@ -93,12 +94,26 @@ public abstract class AbstractValidator {
         this.operateType = operateType;
     }
 
-    public String getOperationName() {
-        return operationName == null ? "未知方法" : operationName;
-    }
-
     public void setOperationName(String operationName) {
         this.operationName = operationName;
+    }
+
+    /** A message with a title and level; a warning stops the bill as an error does until the user confirms. */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        OperateErrorInfo info = new OperateErrorInfo(message, level, dataEntity.getBillPkId());
+        info.setTitle(title);
+        messages.add(info);
+        validateResult.getAllErrorInfo().add(info);
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    /** The name the operation gave this validator, else the operation's key. */
+    public String getOperationName() {
+        return operationName != null ? operationName : operateKey;
     }
 
     public OperateOption getOption() {

@@ -1,6 +1,4 @@
-// Stand-in for the host platform: the level of an operation or validation message.
+// Stand-in for the host platform: how severe a validation message is.
 package kd.bos.entity.validate;
 
-public enum ErrorLevel {
-    Warning, Error, FatalError
-}
+public enum ErrorLevel { Info, Warning, Error, FatalError }

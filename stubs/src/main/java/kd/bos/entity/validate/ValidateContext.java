@@ -6,9 +6,14 @@ import kd.bos.entity.MainEntityType;
 
 public class ValidateContext {
     private final String entityNumber;
+    private final ValidateResultCollection validateResults = new ValidateResultCollection();
 
     public ValidateContext(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public ValidateResultCollection getValidateResults() {
+        return validateResults;
     }
 
     public String getEntityNumber() {

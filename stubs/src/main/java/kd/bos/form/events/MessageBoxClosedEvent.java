@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a confirmation box closed with the user's answer.
+// Stand-in for the host platform: a confirmation box closed (its callback id, the button clicked, the custom value).
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,18 +8,16 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
     }
 
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public MessageBoxResult getResult() {
-        return result;
-    }
+    public String getCallBackId() { return callBackId; }
+    public MessageBoxResult getResult() { return result; }
+    public String getCustomVaule() { return customVaule; }
 }

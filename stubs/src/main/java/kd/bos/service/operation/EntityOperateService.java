@@ -25,12 +25,12 @@ import kd.bos.entity.operate.bizrule.BizRule;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
@@ -127,7 +127,7 @@ public class EntityOperateService {
             validation.put("parameter", v.getString("parameter"));
             validations.add(validation);
         }
-        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators)));
+        plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
 
         String type = (String) operateMetaMap.get("type");
         Set<Integer> failed = new HashSet<>();
