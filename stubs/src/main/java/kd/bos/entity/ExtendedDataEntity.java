@@ -1,6 +1,9 @@
 // Stand-in for the host platform: a data entity as a validator sees it (a bill, or one of its entry rows).
 package kd.bos.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
@@ -8,6 +11,7 @@ public class ExtendedDataEntity {
     private final int dataEntityIndex;
     private final int rowIndex;
     private final Object billPkId;
+    private final Map<String, Object> values = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex, Object billPkId) {
         this.dataEntity = dataEntity;
@@ -42,7 +46,15 @@ public class ExtendedDataEntity {
         return billPkId;
     }
 
-    public Object getValue(String name) {
-        return dataEntity.get(name);
+    /** A value the host keeps beside the entity (a conversion's "ConvertSource": the target's source rows), else the entity's field. */
+    public Object getValue(String key) {
+        if (values.containsKey(key) || !dataEntity.getDataEntityType().getProperties().containsKey(key)) {
+            return values.get(key);
+        }
+        return dataEntity.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        values.put(key, value);
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class MainEntityType extends EntityType {
     private String mainOrg;
     private String displayName;
+    private String appId;
 
     public MainEntityType() {
     }
@@ -39,7 +40,6 @@ public class MainEntityType extends EntityType {
     }
 
     private PermissionControlType permissionControlType = new PermissionControlType(null, null);
-    private String appId;
 
     public PermissionControlType getPermissionControlType() {
         return permissionControlType;
@@ -65,6 +65,7 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
+    /** The type's display name (its name when the scenario gives none: "displayName"). */
     public LocaleString getDisplayName() {
         return new LocaleString(displayName == null ? getName() : displayName);
     }

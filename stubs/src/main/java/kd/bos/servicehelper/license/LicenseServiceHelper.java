@@ -16,7 +16,7 @@ public class LicenseServiceHelper {
 
     public static LicenseCheckResult checkByAppAndBizObj(String appId, String entityNumber, Long userId) {
         Journal.add("licence", "check " + appId + "/" + entityNumber + " for user " + userId + ": refused");
-        return new LicenseCheckResult(false);
+        return new LicenseCheckResult(false, "no licence");
     }
 
     public static String getProductVersion() {

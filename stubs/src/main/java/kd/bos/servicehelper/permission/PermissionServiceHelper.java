@@ -42,6 +42,10 @@ public class PermissionServiceHelper {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }
 
+    public static int checkFunctionPermission(String appId, long userId, long orgId, String entityNum, String permItemId) {
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         if ("all".equals(section().get("orgs"))) {
             return new HasPermOrgResult(true, new ArrayList<>());
