@@ -7,13 +7,10 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private boolean hasRight;
     private BillOperationStatus billStatus;
 
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
-    public boolean isHasRight() { return hasRight; }
-    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public BillOperationStatus getBillStatus() { return billStatus; }
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 

@@ -30,14 +30,12 @@ public class RequestContext {
         return copy;
     }
 
-    /** The request's trace id (the scenario's "traceId", else one per thread). */
-    public String getTraceId() {
-        String id = values.getString("traceId");
-        return id != null ? id : "trace-" + Thread.currentThread().getId();
-    }
-
     public String getUserId() {
         return values.getString("userId");
+    }
+
+    public String getTraceId() {
+        return values.getString("traceId") == null ? "trace1" : values.getString("traceId");
     }
 
     public long getCurrUserId() {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: what a form is opened with (form id, page, caption, open style, callback, custom params); recorded when shown.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,10 +14,11 @@ public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status;
     private boolean showTitle = true;
     private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean hasRight;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -56,6 +59,8 @@ public class FormShowParameter {
     /** The form's configuration from the scenario's "forms" section, or an empty one. */
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 
     public FormConfig getFormConfig() {
         FormConfig c = FormMetadataCache.getFormConfig(formId);
@@ -77,7 +82,7 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
-        if (status != null) m.put("status", status);
+        if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a class (such as a form-side operation) that gets the data a child form returns.
+// Stand-in for the host platform: a class (not a plug-in of the view) that a close callback names gets the child's data.
 package kd.bos.form;
 
 import kd.bos.form.events.ClosedCallBackEvent;

@@ -13,7 +13,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
     private final List<Object> linkQueryPkIds = new ArrayList<>();
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
@@ -24,8 +24,18 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
     /** The list shows only these ids. */
     public void addLinkQueryPkId(Object pkId) { linkQueryPkIds.add(pkId); }
+    private boolean showUsed;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows;
 
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public boolean isF7ClickByFilter() { return f7ClickByFilter; }
+    public void setF7ClickByFilter(boolean f7ClickByFilter) { this.f7ClickByFilter = f7ClickByFilter; }
+    public Object[] getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     public void addCustPlugin(String className) { custPlugins.add(className); }
 
     @Override
@@ -37,6 +47,7 @@ public class ListShowParameter extends FormShowParameter {
         m.put("multiSelect", multiSelect);
         if (!linkQueryPkIds.isEmpty()) m.put("linkQueryPkIds", linkQueryPkIds);
         if (!showFilter || !showQuickFilter) m.put("showFilter", showFilter && showQuickFilter);
+        if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
 }

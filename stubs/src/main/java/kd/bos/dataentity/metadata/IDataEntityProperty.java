@@ -16,4 +16,8 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+    Object getValueFast(Object dataEntity);
+    String getAlias();
+    String getTableGroup();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: the entity type of a plain class (what the serializer reads it back as).
+// Stand-in for the host platform: the data entity type that describes a class (the serializer reads the class back).
 package kd.bos.dataentity.utils;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class OrmUtils {
 
@@ -8,10 +10,11 @@ public class OrmUtils {
     }
 
     /** A class as an entity type. */
-    public static class ClassEntityType {
+    public static class ClassEntityType extends DynamicObjectType {
         private final Class<?> javaType;
 
         ClassEntityType(Class<?> javaType) {
+            super(javaType.getSimpleName());
             this.javaType = javaType;
         }
 

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
 package kd.bos.mvc.form;
 
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -236,6 +238,11 @@ public class FormView implements IFormView {
             public void setFieldProperty(String key, String property, Object value) {
                 record("client", key + "." + property + "=" + JSON.toJSONString(value));
             }
+
+            @Override
+            public void addAction(String action, Object args) {
+                record("client", action + " " + JSON.toJSONString(args));
+            }
         };
     }
 
@@ -323,13 +330,11 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
-        Object owner = cb == null ? null : cb.getPlugin();
+        Control target = cb == null || !(cb.getPlugin() instanceof String) ? null : controlOf((String) cb.getPlugin(), cb.getActionId());
+        Object owner = target != null ? target : cb == null ? null : cb.getPlugin();
         if (owner instanceof String) owner = callBackOwner((String) owner);
-        if (owner instanceof ICloseCallBack && !(owner instanceof AbstractFormPlugin)) {
-            ((ICloseCallBack) owner).closedCallBack(e);
-            return;
-        }
-        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        if (owner instanceof ICloseCallBack && !(owner instanceof AbstractFormPlugin)) ((ICloseCallBack) owner).closedCallBack(e);
+        else if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
         else plugins.forEach(p -> p.closedCallBack(e));
     }
 
@@ -393,5 +398,16 @@ public class FormView implements IFormView {
             return runOperate(((AbstractOperate) l.getOwner()).getOperateKey(), option, params);
         }
         return null;
+    }
+
+    /** The control of the class a callback names, the one whose key starts the action id first. */
+    private Control controlOf(String className, String actionId) {
+        Control found = null;
+        for (Control c : controls.values()) {
+            if (!c.getClass().getName().equals(className)) continue;
+            if (actionId != null && actionId.startsWith(c.getKey() + ".")) return c;
+            if (found == null) found = c;
+        }
+        return found;
     }
 }
