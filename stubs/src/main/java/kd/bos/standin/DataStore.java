@@ -36,8 +36,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
@@ -132,12 +133,14 @@ public final class DataStore {
     }
 
     /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
-     *  "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app}. */
+     *  "bill": true, "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app, "alias": table, "displayName"}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
+        MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name)
+                : decl != null && decl.getBooleanValue("bill") ? new BillEntityType(name) : new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
         JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
         if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
+        t.setAlias(decl == null ? null : decl.getString("alias"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDisplayName(decl == null ? null : decl.getString("displayName"));
         t.setAppId(decl == null ? null : decl.getString("appId"));
@@ -677,6 +680,13 @@ public final class DataStore {
 
     private static boolean cond(DynamicObject root, QFilter f, Map<String, DynamicObject> bound) {
         String cp = f.getCP() == null ? "=" : f.getCP().trim().toLowerCase().replaceAll("\\s+", " ");
+        if ("expr".equals(cp)) {
+            String expr = f.getProperty().replaceAll("\\s+", "");
+            if ("1=1".equals(expr) || "1!=1".equals(expr) || "1<>1".equals(expr)) {
+                return "1=1".equals(expr);
+            }
+            throw new IllegalArgumentException("filter expression not supported: " + f.getProperty());
+        }
         Object target = f.getValue();
         List<Object> vals = resolve(root, f.getProperty(), bound);
         for (Object v : vals) {
