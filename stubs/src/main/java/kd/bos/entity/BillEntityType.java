@@ -1,8 +1,8 @@
-// Stand-in for the host platform: a bill's type; names its bill-number field.
+// Stand-in for the host platform: a bill's type; names its bill-number field ("billno" unless set).
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
-    private String billNo;
+    private String billNo = "billno";
 
     public BillEntityType() {
     }

@@ -8,15 +8,17 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
     private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
-    private boolean showTitle = true;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -85,6 +87,7 @@ public class FormShowParameter {
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
         if (formConfig != null) m.put("size", formConfig.getWidth() + "x" + formConfig.getHeight());
         if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
+        if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
     }

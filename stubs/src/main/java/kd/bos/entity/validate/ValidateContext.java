@@ -1,6 +1,9 @@
 // Stand-in for the host platform: what a validator runs in (the operation's entity).
 package kd.bos.entity.validate;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
 public class ValidateContext {
     private final String entityNumber;
     private String operateName;
@@ -18,6 +21,11 @@ public class ValidateContext {
         return entityNumber;
     }
 
+    public MainEntityType getBillEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+
+    /** The operation's name (its key when the scenario names none). */
     public String getOperateName() {
         return operateName;
     }

@@ -7,7 +7,12 @@ import java.util.List;
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
+    private final List<Object> errorPkIds = new ArrayList<>();
+
     public List<ValidateResult> getValidateErrors() { return validateErrors; }
+
+    /** The ids of the bills the validators refused. */
+    public List<Object> getErrorPkIds() { return errorPkIds; }
 
     public void addValidateError(String operationName, ValidateResult result) { validateErrors.add(result); }
 }

@@ -25,6 +25,7 @@ public abstract class AbstractOperate {
     /** Runtime parameters of this run (e.g. sourceName after a confirmation). */
     public Map<String, Object> getParameter() { return parameter; }
     public String getOperateKey() { return (String) opMeta.get("key"); }
+    public void setOperateKey(String key) { opMeta.put("key", key); }
 
     public LocaleString getOperateName() {
         Object name = opMeta.get("name");
@@ -55,5 +56,4 @@ public abstract class AbstractOperate {
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public void setPermissionEntityId(String permissionEntityId) { this.permissionEntityId = permissionEntityId; }
     public void setParameter(Map<String, Object> parameter) { this.parameter.clear(); this.parameter.putAll(parameter); }
-    public void setOperateKey(String operateKey) { opMeta.put("key", operateKey); }
 }

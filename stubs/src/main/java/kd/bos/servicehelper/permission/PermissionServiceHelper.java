@@ -37,6 +37,11 @@ public class PermissionServiceHelper {
         return r;
     }
 
+    /** The same check by dimension: an org dimension checks the org. */
+    public static int checkPermission(long userId, String dimType, long orgId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
+    }
+
     public static int checkFunctionPermission(String appId, long userId, long orgId, String entityNum, String permItemId) {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }

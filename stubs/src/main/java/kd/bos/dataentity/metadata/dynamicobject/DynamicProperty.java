@@ -97,8 +97,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     }
 
     @Override
+    /** The property's column: the alias set, else "f" and its name (the key is fid). */
     public String getAlias() {
-        return alias;
+        return alias != null ? alias : "f" + name;
     }
 
     public void setAlias(String alias) {
