@@ -185,6 +185,10 @@ public final class DataStore {
         DynamicProperty p;
         if (lw.equals("text")) {
             p = new TextProp();
+        } else if (lw.startsWith("text=")) {
+            // A text field with a default value (as a combo field's metadata gives it).
+            p = new TextProp();
+            p.setDefaultValue(w.substring(5));
         } else if (lw.equals("localetext")) {
             p = new FieldProp(name, LocaleString.class, null);
         } else if (lw.equals("long")) {

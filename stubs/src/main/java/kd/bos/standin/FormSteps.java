@@ -220,7 +220,7 @@ public final class FormSteps {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object o : spec) {
             JSONObject j = o instanceof JSONObject ? (JSONObject) o : new JSONObject().fluentPut("pk", o);
-            ListSelectedRow row = new ListSelectedRow(j.get("pk"));
+            ListSelectedRow row = new ListSelectedRow(DataStore.key(j.get("pk")));
             row.setBillNo(j.getString("billNo"));
             row.setNumber(j.getString("number"));
             rows.add(row);

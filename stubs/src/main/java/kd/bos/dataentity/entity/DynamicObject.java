@@ -86,7 +86,10 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     public Object get(DynamicProperty p) {
         Object v = slot(p.getOrdinal(), null, false);
         if (v == null && p instanceof DynamicCollectionProperty) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            // Rows holding fbasedataid are a multi-select base-data field's.
+            v = item.getProperty("fbasedataid") != null ? new MulBasedataDynamicObjectCollection(item, this)
+                    : new DynamicObjectCollection(item, this);
             slot(p.getOrdinal(), v, true);
         }
         return v;

@@ -1,6 +1,15 @@
 // Stand-in for the host platform: the rows of a multi-select base-data field (each holds the referenced object under fbasedataid).
 package kd.bos.dataentity.entity;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection() {
+    }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
 }

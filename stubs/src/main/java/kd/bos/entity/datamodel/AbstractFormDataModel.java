@@ -16,6 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.DataStore;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     protected MainEntityType type;
@@ -87,7 +88,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = getValue(name, row);
         setRowValue(owner, p, value);
         Object now = getValue(name, row);
-        if (!Objects.equals(old, now)) {
+        // A reference counts as changed only when it points at another object.
+        boolean changed = old instanceof DynamicObject || now instanceof DynamicObject ? !DataStore.sameKey(old, now) : !Objects.equals(old, now);
+        if (changed) {
             changeListener.accept(new PropertyChangedArgs(p, new ChangeData[] { new ChangeData(row, owner, old, now) }));
         }
     }

@@ -1892,7 +1892,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 							"InitGuideFormPlugin_24", "bos-ext-imsc", new Object[0]);
 					getView().showTipNotification(tip);
 					evt.setCancel(true);
-					break;
+					return;
 				}
 				Object completeStatus = getModel().getValue(COMPLETE_STATUS, entrySelectRow);
 				if (NOT_COMPLETE.equals(completeStatus)) {
@@ -1900,7 +1900,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 							"InitGuideFormPlugin_25", "bos-ext-imsc", new Object[0]);
 					getView().showTipNotification(tip);
 					evt.setCancel(true);
-					break;
+					return;
 				}
 
 				MulBasedataDynamicObjectCollection checkUsers = (MulBasedataDynamicObjectCollection) getModel().getValue(CHECKUSER, entrySelectRow);
@@ -1920,7 +1920,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 							"InitGuideFormPlugin_27", "bos-ext-imsc", new Object[0]);
 					getView().showTipNotification(tip);
 					evt.setCancel(true);
-					break;
+					return;
 				}
 			}
 
