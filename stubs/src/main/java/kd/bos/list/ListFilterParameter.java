@@ -9,11 +9,21 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
 
     public QFilter getFilter() { return filter; }
     public void setFilter(QFilter filter) { this.filter = filter; }
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+    public String getOrderBy() { return orderBy; }
 
     @Override
     public String toString() {

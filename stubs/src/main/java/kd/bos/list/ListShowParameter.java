@@ -10,15 +10,25 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    private boolean showUsed;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows;
 
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public boolean isF7ClickByFilter() { return f7ClickByFilter; }
+    public void setF7ClickByFilter(boolean f7ClickByFilter) { this.f7ClickByFilter = f7ClickByFilter; }
+    public Object[] getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     public void addCustPlugin(String className) { custPlugins.add(className); }
 
     @Override
@@ -28,6 +38,7 @@ public class ListShowParameter extends FormShowParameter {
         if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
 }
