@@ -3,4 +3,5 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode systemError = new ErrorCode("systemError", "%s");
+    public static final ErrorCode operationFailed = new ErrorCode("operationFailed", "%s");
 }

@@ -6,8 +6,9 @@ public class KDBizException extends KDException {
         super(message);
     }
 
+    /** The message is the error code's text formatted with the arguments. */
     public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
+        super(String.format(errorCode.getMessage(), args));
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {

@@ -10,6 +10,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
 
@@ -17,6 +20,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public void setShowFilter(boolean showFilter) { this.showFilter = showFilter; }
+    public void setShowQuickFilter(boolean showQuickFilter) { this.showQuickFilter = showQuickFilter; }
+    /** The list shows only these ids. */
+    public void addLinkQueryPkId(Object pkId) { linkQueryPkIds.add(pkId); }
     private boolean showUsed;
     private boolean f7ClickByFilter;
     private Object[] selectedRows;
@@ -38,6 +45,8 @@ public class ListShowParameter extends FormShowParameter {
         if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (!linkQueryPkIds.isEmpty()) m.put("linkQueryPkIds", linkQueryPkIds);
+        if (!showFilter || !showQuickFilter) m.put("showFilter", showFilter && showQuickFilter);
         if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
