@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -14,7 +15,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private final List<Object> linkQueryPkIds = new ArrayList<>();
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private final List<String> custPlugins = new ArrayList<>();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
@@ -36,12 +36,12 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
-    public void addCustPlugin(String className) { custPlugins.add(className); }
 
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
         if (!listFilterParameter.toString().isEmpty()) m.put("filter", listFilterParameter.toString());
+        if (!getCustPlugins().isEmpty()) m.put("plugins", getCustPlugins());
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
         if (!linkQueryPkIds.isEmpty()) m.put("linkQueryPkIds", linkQueryPkIds);
@@ -49,5 +49,4 @@ public class ListShowParameter extends FormShowParameter {
         if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
-
 }
