@@ -17,6 +17,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public TempFileCache getTempFileCache() {
+        return TempFileCache.INSTANCE;
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache() {
         return getDistributeSessionlessCache("default");
     }

@@ -27,6 +27,11 @@ public class DistributeSessionlessCache {
         CacheFactory.record("cache " + region + " put " + key + "=" + value + " (" + timeoutSeconds + "s)");
     }
 
+    public <T> void put(String key, T value) {
+        values().put(key, value);
+        CacheFactory.record("cache " + region + " put " + key + "=" + value);
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
         return (T) values().get(key);

@@ -4,7 +4,7 @@ package kd.bos.dataentity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OperateOption {
+public class OperateOption implements java.io.Serializable {
     private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {

@@ -1,6 +1,10 @@
 // Stand-in for the host platform: a bill or base-data type; findProperty also finds the fields of its entries.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -34,6 +38,43 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    private String displayName;
+    private String appId;
+
+    /** Every field by name, the fields of its entries included (entries themselves left out). */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(DynamicObjectType t, Map<String, IDataEntityProperty> all) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                collect(((DynamicCollectionProperty) p).getItemType(), all);
+            } else if (!all.containsKey(p.getName())) {
+                all.put(p.getName(), p);
+            }
+        }
+    }
+
+    /** The scenario's "displayName" of the entity, else its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getMainOrg() {

@@ -37,6 +37,13 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    private kd.bos.bill.OperationStatus status;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+    /** Plug-ins the caller attaches to the opened form. */
+    public void addCustPlugin(String className) { custPlugins.add(className); }
+    public java.util.List<String> getCustPlugins() { return custPlugins; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public Map<String, Object> getCustomParams() { return customParams; }
@@ -65,6 +72,8 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (status != null) m.put("status", status.name());
+        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("customParams", customParams);
         return m;
     }

@@ -30,4 +30,12 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
     void returnDataToParent(Object data);
     void close();
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames);
+    <T> T getService(Class<T> type);
+    IFormView getView(String pageId);
+    void sendFormAction(IFormView view);
+    void showSuccessNotification(String msg, Integer millis);
+    void showTipNotification(String msg, Integer millis);
+    void setVisible(Boolean visible, String... keys);
 }

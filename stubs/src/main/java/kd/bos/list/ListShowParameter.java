@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
 
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
@@ -19,6 +21,7 @@ public class ListShowParameter extends FormShowParameter {
         Map<String, Object> m = super.describe();
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (listFilterParameter.getFilter() != null) m.put("filter", listFilterParameter.getFilter().toString());
         return m;
     }
 }

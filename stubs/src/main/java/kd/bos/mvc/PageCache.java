@@ -18,5 +18,7 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void remove(String key) { values.remove(key); }
+    @Override
     public String toString() { return values.toString(); }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the session's page caches by page id; main page ids are journaled.
 package kd.bos.mvc;
 
+import kd.bos.form.IFormView;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +20,8 @@ public class SessionManager {
     public void putMainPageId(String pageId, String mainPageId) {
         Journal.add("session", "mainPageId " + pageId + " -> " + mainPageId);
     }
+
+    public IFormView getViewNoPlugin(String pageId) { return kd.bos.mvc.form.FormView.page(pageId); }
 
     /** Forgets all pages (a new scenario step). */
     public void clear() {

@@ -87,6 +87,10 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         for (Object o : dataEntities) {
             DataStore.loadReferences((DynamicObject) o);

@@ -37,6 +37,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -131,8 +132,10 @@ public final class DataStore {
 
     /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys")}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
-        MainEntityType t = new MainEntityType(name);
+        MainEntityType t = decl != null && decl.getString("billNo") != null ? new BillEntityType(name, decl.getString("billNo")) : new MainEntityType(name);
         build(t, decl == null ? new JSONObject() : decl, true);
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);

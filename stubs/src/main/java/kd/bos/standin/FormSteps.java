@@ -37,6 +37,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
 import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
 import kd.bos.metadata.entity.operation.CustOperationParameter;
+import kd.bos.metadata.entity.operation.OpBizRuleElement;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
@@ -59,6 +60,11 @@ public final class FormSteps {
         try {
             view = build(step);
             boolean newData = !step.containsKey("id");
+            OpBizRuleElement rule = new OpBizRuleElement();
+            rule.setParameter(step.getString("parameter"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractOpBizRuleParameterEdit) ((AbstractOpBizRuleParameterEdit) p).setOpBizRule(rule);
+            }
             view.open(newData, () -> {
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);

@@ -10,4 +10,15 @@ public class ThreadPools {
     public static ThreadPool getOrCreateFixedThreadPool(String name, int size) {
         return POOLS.computeIfAbsent(name, k -> new ThreadPool(k, size));
     }
+
+    /** Runs the task once in the background under the caller's request context; a failure is only logged (journaled). */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        getOrCreateFixedThreadPool(name, 1).execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                kd.bos.standin.Journal.add("task", name + " failed: " + e);
+            }
+        });
+    }
 }

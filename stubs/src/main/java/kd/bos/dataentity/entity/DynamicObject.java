@@ -50,6 +50,17 @@ public class DynamicObject implements JSONAware {
         return values.get(ordinal);
     }
 
+    /** A new object; the flag (whether the host fills defaults) makes no difference here. */
+    public DynamicObject(DynamicObjectType type, boolean createDefaults) {
+        this(type);
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

@@ -17,6 +17,7 @@ public final class TX {
         boolean rollback;
         String writtenRouteKey;
         final List<Runnable> undo = new ArrayList<>();
+        final List<CommitListener> listeners = new ArrayList<>();
     }
 
     private TX() {
@@ -89,6 +90,14 @@ public final class TX {
         return cur.conn;
     }
 
+    /** The listener hears whether the current transaction commits or rolls back (nothing outside one). */
+    public static void addCommitListener(CommitListener listener) {
+        Tx cur = current();
+        if (cur != null) {
+            cur.listeners.add(listener);
+        }
+    }
+
     /** Stand-in machinery: notes a write on a route; undo runs if the transaction rolls back. */
     public static void written(String routeKey, Runnable undo) {
         Tx cur = current();
@@ -123,6 +132,9 @@ public final class TX {
                     tx.undo.get(i).run();
                 }
             }
+        }
+        for (CommitListener l : tx.listeners) {
+            if (tx.rollback) l.onRollbacked(); else l.onCommitted();
         }
     }
 }

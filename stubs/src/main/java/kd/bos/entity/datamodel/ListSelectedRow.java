@@ -2,9 +2,11 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
 
+    public ListSelectedRow() { }
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -10,6 +10,12 @@ public class AppParam {
 	public AppParam() {
 	}
 
+	public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+		this.appId = appId;
+		this.viewType = viewType;
+		this.orgId = orgId;
+	}
+
 	public String getAppId() {
 		return appId;
 	}

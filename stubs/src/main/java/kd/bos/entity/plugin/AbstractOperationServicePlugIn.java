@@ -42,6 +42,11 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
+        onPreparePropertys((kd.bos.entity.plugin.PreparePropertysEventArgs) e);
+    }
+
+    /** The same event, for plug-ins that import it from kd.bos.entity.plugin. */
+    public void onPreparePropertys(kd.bos.entity.plugin.PreparePropertysEventArgs e) {
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {

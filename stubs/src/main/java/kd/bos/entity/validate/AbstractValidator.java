@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
 package kd.bos.entity.validate;
 
+import kd.bos.dataentity.OperateOption;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,7 +20,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
     private ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
@@ -59,6 +61,16 @@ public abstract class AbstractValidator {
         return validateContext;
     }
 
+    private OperateOption option = OperateOption.create();
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
     }
@@ -70,6 +82,11 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
         failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    /** A warning: the message goes into the result, the bill is kept. */
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateInfo(getClass().getSimpleName() + " warning", message, dataEntity.getBillPkId()));
     }
 
     public List<OperateInfo> getMessages() {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a child form closed; carries the callback's action id and the returned data.
 package kd.bos.form.events;
 
+import kd.bos.form.IFormView;
+
 import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
@@ -14,5 +16,7 @@ public class ClosedCallBackEvent extends EventObject {
     }
 
     public String getActionId() { return actionId; }
+    /** The view the child form was opened from. */
+    public IFormView getView() { return source instanceof IFormView ? (IFormView) source : null; }
     public Object getReturnData() { return returnData; }
 }

@@ -25,6 +25,8 @@ public abstract class AbstractOperate {
     /** Runtime parameters of this run (e.g. sourceName after a confirmation). */
     public Map<String, Object> getParameter() { return parameter; }
     public String getOperateKey() { return (String) opMeta.get("key"); }
+    /** The operation type (the registered "type", else the key). */
+    public String getType() { return opMeta.get("type") == null ? getOperateKey() : (String) opMeta.get("type"); }
 
     public LocaleString getOperateName() {
         Object name = opMeta.get("name");

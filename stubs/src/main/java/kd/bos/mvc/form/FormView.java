@@ -23,6 +23,17 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.DataStore;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -59,6 +70,9 @@ public class FormView implements IFormView {
 
     /** Forgets every page (a new form step). */
     public static void resetPages() { PAGES.clear(); }
+
+    /** The open page with this id, or null. */
+    public static FormView page(String pageId) { return pageId == null ? null : PAGES.get(pageId); }
 
     public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
         this.showParameter = parameter;
@@ -116,10 +130,44 @@ public class FormView implements IFormView {
         parameter.setParentPageId(getPageId());
         parameter.setRootPageId(showParameter.getRootPageId() == null ? getPageId() : showParameter.getRootPageId());
         shownForms.add(parameter);
+        // Custom params reach the opened form as the host hands them on: through JSON.
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), com.alibaba.fastjson.parser.Feature.OrderedField));
         record("form", "show " + parameter);
-        FormView child = new FormView();
-        child.initialize(parameter, parameter.getFormConfig().getEntityTypeId(), null);
+        boolean list = parameter instanceof ListShowParameter;
+        FormView child = list ? new ListView() : new FormView();
+        String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormConfig().getEntityTypeId();
+        MainEntityType type = entity == null || !DataStore.hasType(entity) ? null : EntityMetadataCache.getDataEntityType(entity);
+        child.initialize(parameter, entity, new FormDataModel(type, type == null || list ? null : BusinessDataServiceHelper.newDynamicObject(entity)));
         child.setParentView(this);
+        // A plug-in the caller attached (addCustPlugin) runs in the opened form.
+        for (String plugin : parameter.getCustPlugins()) {
+            try {
+                child.addPlugin((AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!parameter.getCustPlugins().isEmpty()) child.open(true, null);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) return (T) new ClientViewProxy(this);
+        if (type == FormViewPluginProxy.class) return (T) new FormViewPluginProxy(this);
+        return null;
+    }
+
+    @Override public IFormView getView(String pageId) { return getViewNoPlugin(pageId); }
+    @Override public void sendFormAction(IFormView view) { record("form", "send form action " + (view == null ? null : view.getPageId())); }
+    @Override public void showSuccessNotification(String msg, Integer millis) { showSuccessNotification(msg); }
+    @Override public void showTipNotification(String msg, Integer millis) { showTipNotification(msg); }
+    @Override public void setVisible(Boolean visible, String... keys) { record("control", (visible ? "show " : "hide ") + String.join(",", keys)); }
+
+    /** A confirmation box with its detail text and button names. */
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        showConfirm(msg + (detail == null || detail.isEmpty() ? "" : " | " + detail) + " " + btnNames, options, confirmTypes, listener);
     }
 
     @Override public void showMessage(String msg) { record("message", msg); }
@@ -218,6 +266,17 @@ public class FormView implements IFormView {
         }
         record("confirm", "answer " + answer);
         boolean ok = "ok".equalsIgnoreCase(answer) || "yes".equalsIgnoreCase(answer);
+        // A plug-in or a form operation that answers boxes gets the button; OK comes back as Yes.
+        MessageBoxResult button = ok ? MessageBoxResult.Yes : "no".equalsIgnoreCase(answer) ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        MessageBoxClosedEvent closed = new MessageBoxClosedEvent(this, l.getCallBackId(), button);
+        if (l.getOwner() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) l.getOwner()).confirmCallBack(closed);
+            return null;
+        }
+        if (l.getOwner() instanceof IConfirmCallBack) {
+            ((IConfirmCallBack) l.getOwner()).confirmCallBack(closed);
+            return null;
+        }
         if (ok && l.getOwner() instanceof AbstractOperate) {
             OperateOption option = OperateOption.create();
             l.getOperateOption().forEach(option::setVariableValue);

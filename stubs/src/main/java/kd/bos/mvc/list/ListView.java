@@ -10,4 +10,5 @@ public class ListView extends FormView implements IListView {
 
     @Override public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
     @Override public String getBillFormId() { return entityId; }
+    public void refresh() { record("form", "refresh list"); }
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.lang.Lang;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.operate.bizrule.BizRule;
@@ -61,6 +63,11 @@ public class OperationServiceHelper {
             plugin.initialize(entityNumber, operationKey, opt, result);
             if (plugin instanceof AbstractOpBizRuleAction) {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
+                Map<String, Object> operateMeta = new HashMap<>();
+                operateMeta.put("key", operationKey);
+                Object name = reg.get("name") instanceof Map ? reg.get("name") : reg.getString("name") == null ? operationKey : reg.getString("name");
+                operateMeta.put("name", name instanceof Map ? name : Collections.singletonMap(Lang.get().toString(), name));
+                ((AbstractOpBizRuleAction) plugin).setOperation(EntityMetadataCache.getDataEntityType(entityNumber), operateMeta);
             }
             plugins.add(plugin);
         }
@@ -85,6 +92,7 @@ public class OperationServiceHelper {
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
                     new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+            validator.setOption(opt);
             validator.preparePropertys();
             validator.validate();
             validator.getMessages().forEach(result::addErrorInfo);

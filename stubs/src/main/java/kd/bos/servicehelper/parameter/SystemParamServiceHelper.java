@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.standin.Scenario;
 
@@ -28,5 +29,23 @@ public class SystemParamServiceHelper {
 	public static Object getBillParameter(String entityNumber, String paramKey) {
 		JSONObject params = Scenario.section("billParams").getJSONObject(entityNumber);
 		return params == null ? null : params.get(paramKey);
+	}
+
+	/** One app parameter (null when not given). */
+	public static Object loadAppParameterFromCache(AppParam appParam, String key) {
+		Map<String, Object> params = loadAppParameterFromCache(appParam);
+		return params == null ? null : params.get(key);
+	}
+
+	/** "appCustomParams": {"<appId>": {"<param>": "value"}}; the asked keys only when keys are given; empty when none. */
+	public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
+		JSONObject params = Scenario.section("appCustomParams").getJSONObject(param.getAppId());
+		Map<String, String> values = new HashMap<>();
+		if (params != null) {
+			params.forEach((k, v) -> {
+				if (param.getSearchKeySet() == null || param.getSearchKeySet().contains(k)) values.put(k, v == null ? null : String.valueOf(v));
+			});
+		}
+		return values;
 	}
 }

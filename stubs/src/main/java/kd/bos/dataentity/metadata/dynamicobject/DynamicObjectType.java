@@ -64,6 +64,10 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicSimpleProperty) registerProperty(new DynamicSimpleProperty(name, type, defaultValue));
     }
 
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty p) {
+        return (DynamicSimpleProperty) registerProperty(p);
+    }
+
     public DynamicProperty getPrimaryKey() {
         return getProperty("id");
     }

@@ -75,6 +75,10 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
+    public void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     @Override
     public String toString() {
         return name;

@@ -1,13 +1,5 @@
-// Stand-in for the host platform: the fields an operation's plug-in asks to have loaded.
+// Stand-in for the host platform: the fields an operation's plug-in asks to have loaded (the same event under the package some plug-ins import).
 package kd.bos.entity.plugin.args;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class PreparePropertysEventArgs {
-    private final List<String> fieldKeys = new ArrayList<>();
-
-    public List<String> getFieldKeys() {
-        return fieldKeys;
-    }
+public class PreparePropertysEventArgs extends kd.bos.entity.plugin.PreparePropertysEventArgs {
 }

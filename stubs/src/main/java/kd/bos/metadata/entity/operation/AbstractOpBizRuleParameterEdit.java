@@ -9,6 +9,17 @@ public class AbstractOpBizRuleParameterEdit extends AbstractFormPlugin {
         return (String) getView().getFormShowParameter().getCustomParams().get("entityNumber");
     }
 
+    private OpBizRuleElement opBizRule;
+
+    /** The rule being edited, with its stored parameter. */
+    public OpBizRuleElement getOpBizRule() {
+        return opBizRule;
+    }
+
+    public void setOpBizRule(OpBizRuleElement opBizRule) {
+        this.opBizRule = opBizRule;
+    }
+
     public String getParameter() {
         return null;
     }

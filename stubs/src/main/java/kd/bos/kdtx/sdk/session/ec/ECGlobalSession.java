@@ -4,6 +4,7 @@ package kd.bos.kdtx.sdk.session.ec;
 import java.util.List;
 
 import kd.bos.db.DBRoute;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.Param;
 import kd.bos.standin.Journal;
@@ -20,6 +21,16 @@ public class ECGlobalSession {
     public static void begin(String scenesCode, DBRoute dbRoute) {
         SESSION.set(new Object[] {TX.currentTransaction(), scenesCode});
         Journal.add("ec", "begin " + scenesCode + " route=" + (dbRoute == null ? null : dbRoute.getRouteKey()));
+    }
+
+    public static void begin(String scenesCode, DBRoute dbRoute, boolean async) {
+        begin(scenesCode, dbRoute);
+        setAsync(async);
+    }
+
+    public static void register(String cloudId, String appId, String serviceName, CommonParam param) {
+        Journal.add("ec", "register " + cloudId + "." + appId + "." + serviceName + " " + com.alibaba.fastjson.JSON.toJSONString(param)
+                + " in " + (isExistDtx() ? SESSION.get()[1] : null));
     }
 
     public static void register(String cloudId, String appId, String serviceName, Param param,

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: told when the transaction it was added to commits or rolls back.
+package kd.bos.db.tx;
+
+public interface CommitListener {
+    default void onCommitted() {
+    }
+
+    default void onRollbacked() {
+    }
+}

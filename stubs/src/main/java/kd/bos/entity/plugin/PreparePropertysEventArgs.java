@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the fields an operation loads; plug-ins add to them.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() { return fieldKeys; }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the filter grid control: the entity it filters and the condition it holds.
+package kd.bos.form.control;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class FilterGrid extends Control {
+    private String entityNumber;
+    private FilterCondition filterCondition = new FilterCondition();
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+        record("entity " + entityNumber);
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void SetValue(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+        record("condition " + com.alibaba.fastjson.JSON.toJSONString(filterCondition));
+    }
+
+    public FilterGridState getFilterGridState() {
+        return new FilterGridState(filterCondition);
+    }
+
+    /** What the user set in the grid. */
+    public static class FilterGridState {
+        private final FilterCondition filterCondition;
+
+        FilterGridState(FilterCondition filterCondition) {
+            this.filterCondition = filterCondition;
+        }
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+}

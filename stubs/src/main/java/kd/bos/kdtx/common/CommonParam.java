@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the parameters handed to a distributed-transaction service (a map).
+package kd.bos.kdtx.common;
+
+import java.util.LinkedHashMap;
+
+public class CommonParam extends LinkedHashMap<String, Object> {
+}
