@@ -1,25 +1,22 @@
-// Stand-in for the host platform: the apps the host knows; an app's id is its number unless the scenario's "apps" section names another.
+// Stand-in for the host platform: apps are the rows of bos_devportal_bizapp in the scenario's data (id = the row's id); unknown gives null.
 package kd.bos.entity;
 
-import kd.bos.standin.Scenario;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.DataStore;
 
 public class AppMetadataCache {
-    public static AppInfo getAppInfo(String number) {
-        String id = Scenario.section("apps").getString(number);
-        return new AppInfo(number, id == null ? number : id);
+    public static AppInfo getAppInfoByNumber(String number) {
+        if (number == null || !DataStore.hasType("bos_devportal_bizapp")) {
+            return null;
+        }
+        for (DynamicObject app : DataStore.find("bos_devportal_bizapp", new QFilter[] {new QFilter("number", "=", number)}, null)) {
+            return new AppInfo(String.valueOf(app.getPkValue()), number);
+        }
+        return null;
     }
 
-    /** An app's number and id. */
-    public static class AppInfo {
-        private final String number;
-        private final String id;
-
-        public AppInfo(String number, String id) {
-            this.number = number;
-            this.id = id;
-        }
-
-        public String getNumber() { return number; }
-        public String getId() { return id; }
+    public static AppInfo getAppInfo(String number) {
+        return getAppInfoByNumber(number);
     }
 }

@@ -69,6 +69,16 @@ public class MainEntityType extends EntityType {
         this.displayName = displayName;
     }
 
+    private PermissionControlType permissionControlType = new PermissionControlType(null, null);
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
+    }
+
     public String getAppId() {
         return appId;
     }

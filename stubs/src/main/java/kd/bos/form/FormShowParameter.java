@@ -10,6 +10,8 @@ public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
+    private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -44,6 +46,10 @@ public class FormShowParameter {
     /** Plug-ins the caller attaches to the opened form. */
     public void addCustPlugin(String className) { custPlugins.add(className); }
     public java.util.List<String> getCustPlugins() { return custPlugins; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public String getParentFormId() { return parentFormId; }
+    public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public Map<String, Object> getCustomParams() { return customParams; }
@@ -73,7 +79,6 @@ public class FormShowParameter {
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
         if (status != null) m.put("status", status.name());
-        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         m.put("customParams", customParams);
         return m;
     }

@@ -8,20 +8,22 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> m = super.describe();
+        if (!listFilterParameter.toString().isEmpty()) m.put("filter", listFilterParameter.toString());
+        if (!getCustPlugins().isEmpty()) m.put("plugins", getCustPlugins());
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
-        if (listFilterParameter.getFilter() != null) m.put("filter", listFilterParameter.getFilter().toString());
         return m;
     }
 }

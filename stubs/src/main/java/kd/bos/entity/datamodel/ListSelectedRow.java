@@ -7,6 +7,13 @@ public class ListSelectedRow {
     public ListSelectedRow() { }
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    private String billNo;
+    private String number;
+
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
 }

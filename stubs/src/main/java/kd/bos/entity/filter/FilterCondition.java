@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a filter condition (JSON bean): its rows in order.
+// Stand-in for the host platform: a saved filter ({"filterRow": [{"fieldName", "compareType", "value"}]}, all rows and-ed).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

@@ -1,27 +1,29 @@
-// Stand-in for the host platform: one filter row (JSON bean): brackets, field, compare type, values and the logic joining it to the next row.
+// Stand-in for the host platform: one row of a saved filter, as its JSON map: fieldName, compareType (the QFilter operator), value, and the optional leftBracket, rightBracket and logic ("and"/"or", joining it to the next row).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 
-public class SimpleFilterRow {
-    private String leftBracket = "";
-    private String fieldName;
-    private String compareType;
-    private List<String> value = new ArrayList<>();
-    private String rightBracket = "";
-    private String logic = "and";
+public class SimpleFilterRow extends LinkedHashMap<String, Object> {
+    private static final long serialVersionUID = 1L;
 
-    public String getLeftBracket() { return leftBracket; }
-    public void setLeftBracket(String leftBracket) { this.leftBracket = leftBracket; }
-    public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
-    public String getCompareType() { return compareType; }
-    public void setCompareType(String compareType) { this.compareType = compareType; }
-    public List<String> getValue() { return value; }
-    public void setValue(List<String> value) { this.value = value; }
-    public String getRightBracket() { return rightBracket; }
-    public void setRightBracket(String rightBracket) { this.rightBracket = rightBracket; }
-    public String getLogic() { return logic; }
-    public void setLogic(String logic) { this.logic = logic; }
+    public String getFieldName() { return (String) get("fieldName"); }
+    public String getCompareType() { return (String) get("compareType"); }
+    public String getLeftBracket() { return (String) get("leftBracket"); }
+    public String getRightBracket() { return (String) get("rightBracket"); }
+    public String getLogic() { return (String) get("logic"); }
+
+    /** The row's values as text: a list's items, or the one value. */
+    public List<String> getValue() {
+        Object v = get("value");
+        List<String> values = new ArrayList<>();
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) values.add(String.valueOf(o));
+        } else if (v != null) {
+            values.add(String.valueOf(v));
+        }
+        return values;
+    }
 }

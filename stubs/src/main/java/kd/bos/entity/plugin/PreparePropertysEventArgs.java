@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the fields an operation loads; plug-ins add to them.
+// Stand-in for the host platform: the fields an operation's plug-in asks to have loaded.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
@@ -7,5 +7,7 @@ import java.util.List;
 public class PreparePropertysEventArgs {
     private final List<String> fieldKeys = new ArrayList<>();
 
-    public List<String> getFieldKeys() { return fieldKeys; }
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
 }

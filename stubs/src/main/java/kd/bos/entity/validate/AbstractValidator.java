@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
 package kd.bos.entity.validate;
 
-import kd.bos.dataentity.OperateOption;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
 
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -24,6 +25,8 @@ public abstract class AbstractValidator {
     private final Set<String> preparePropertys = new HashSet<>();
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
+    private final ValidateResult validateResult = new ValidateResult();
+    private OperateOption option = OperateOption.create();
 
     public abstract void validate();
 
@@ -61,16 +64,6 @@ public abstract class AbstractValidator {
         return validateContext;
     }
 
-    private OperateOption option = OperateOption.create();
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
     }
@@ -87,6 +80,30 @@ public abstract class AbstractValidator {
     /** A warning: the message goes into the result, the bill is kept. */
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new OperateInfo(getClass().getSimpleName() + " warning", message, dataEntity.getBillPkId()));
+    }
+
+    /** A message with a title and level; a warning stops the bill as an error does until the user confirms. */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        OperateInfo info = new OperateInfo(title, message, dataEntity.getBillPkId());
+        messages.add(info);
+        validateResult.getAllErrorInfo().add(info);
+        failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public String getOperationName() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public List<OperateInfo> getMessages() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a custom event fired to a form's plug-ins (key, event name, args).
+// Stand-in for the host platform: an event a client control raised (its key, event name and argument text).
 package kd.bos.form.events;
 
 import java.util.EventObject;

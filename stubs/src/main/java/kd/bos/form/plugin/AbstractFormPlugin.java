@@ -8,8 +8,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -17,6 +15,10 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
@@ -32,6 +34,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
             Control c = getControl(k);
             if (c != null) c.addClickListener(this);
         }
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {
@@ -72,12 +77,18 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
     public void customEvent(CustomEventArgs e) {
     }
 
-    public void beforeClosed(BeforeClosedEvent e) {
+    public void onGetControl(OnGetControlArgs e) {
     }
 
-    public void confirmCallBack(MessageBoxClosedEvent e) {
+    public void pageRelease(EventObject e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a view's client proxy; each action sent to the client is recorded by the view.
+// Stand-in for the host platform: a view's client proxy; what it is asked to send to the client (control methods, field properties, actions) is recorded by the view.
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +10,16 @@ public class ClientViewProxy implements IClientViewProxy {
 
     public ClientViewProxy(FormView view) {
         this.view = view;
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        view.record("client", key + "." + methodName + " " + JSON.toJSONString(args));
+    }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        view.record("client", key + "." + property + "=" + JSON.toJSONString(value));
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a row of an entry or card entry was clicked.
+// Stand-in for the host platform: a row of an entry grid was clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

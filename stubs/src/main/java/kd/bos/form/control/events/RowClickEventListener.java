@@ -1,4 +1,4 @@
-// Stand-in for the host platform: listens to row clicks of an entry.
+// Stand-in for the host platform: listener of an entry grid's row clicks.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {

@@ -5,7 +5,7 @@ public class BeforeSubmitCustomEventArgsClosedCallBack extends BeforeSubmitCusto
     private boolean doSubmitTask;
 
     public BeforeSubmitCustomEventArgsClosedCallBack(Object source, String key, String eventName, String eventArgs) {
-        super(source, key, eventName, eventArgs);
+        super(source, key);
     }
 
     public boolean isDoSubmitTask() { return doSubmitTask; }
