@@ -1,15 +1,16 @@
-// Stand-in for the host platform: a bill type: a main entity type that names its bill-number field (the scenario's "billNo").
+// Stand-in for the host platform: a bill's type; names its bill-number field.
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
-    private final String billNo;
+    private String billNo;
 
-    public BillEntityType(String name, String billNo) {
+    public BillEntityType() {
+    }
+
+    public BillEntityType(String name) {
         super(name);
-        this.billNo = billNo;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
 }

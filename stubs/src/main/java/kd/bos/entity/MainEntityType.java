@@ -12,6 +12,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
+    private String displayName;
+    private String appId;
 
     public MainEntityType() {
     }
@@ -40,35 +42,6 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
-    private String displayName;
-    private String appId;
-
-    /** Every field by name, the fields of its entries included (entries themselves left out). */
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        collect(this, all);
-        return all;
-    }
-
-    private static void collect(DynamicObjectType t, Map<String, IDataEntityProperty> all) {
-        for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
-                collect(((DynamicCollectionProperty) p).getItemType(), all);
-            } else if (!all.containsKey(p.getName())) {
-                all.put(p.getName(), p);
-            }
-        }
-    }
-
-    /** The scenario's "displayName" of the entity, else its name. */
-    public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? getName() : displayName);
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
     private PermissionControlType permissionControlType = new PermissionControlType(null, null);
 
     public PermissionControlType getPermissionControlType() {
@@ -87,11 +60,37 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
+    /** Every field by name, the fields of its entries included (entries themselves left out). */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(DynamicObjectType t, Map<String, IDataEntityProperty> all) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                collect(((DynamicCollectionProperty) p).getItemType(), all);
+            } else if (!all.containsKey(p.getName())) {
+                all.put(p.getName(), p);
+            }
+        }
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /** The type's display name (its name when the scenario gives none: "displayName"). */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? getName() : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

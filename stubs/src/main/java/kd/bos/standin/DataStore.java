@@ -133,16 +133,18 @@ public final class DataStore {
     }
 
     /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
-     *  "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app}. */
+     *  "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app,
+     *  "billNo": the bill-number field (a bill type), "displayName": text}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
         MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name)
-                : decl != null && decl.getString("billNo") != null ? new BillEntityType(name, decl.getString("billNo")) : new MainEntityType(name);
+                : decl != null && decl.getString("billNo") != null ? new BillEntityType(name) : new MainEntityType(name);
+        if (t instanceof BillEntityType) ((BillEntityType) t).setBillNo(decl.getString("billNo"));
         build(t, decl == null ? new JSONObject() : decl, true);
-        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
         JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
         if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
-        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setMainOrg(decl == null ? null : decl.getString("mainOrg"));
+        t.setDisplayName(decl == null ? null : decl.getString("displayName"));
+        t.setAppId(decl == null ? null : decl.getString("appId"));
         t.setDBRouteKey(decl == null || decl.getString("dbRoute") == null ? "sys" : decl.getString("dbRoute"));
         TYPES.put(name.toLowerCase(), t);
         ROWS.computeIfAbsent(name.toLowerCase(), k -> new LinkedHashMap<>());
