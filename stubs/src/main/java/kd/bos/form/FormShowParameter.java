@@ -1,6 +1,8 @@
 // Stand-in for the host platform: what a form is opened with (form id, page, caption, open style, callback, custom params); recorded when shown.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,9 +12,11 @@ public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private boolean showTitle = true;
     private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean hasRight;
+    private boolean showTitle = true;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -39,10 +43,7 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
-    private kd.bos.bill.OperationStatus status;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-    public kd.bos.bill.OperationStatus getStatus() { return status; }
-    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Plug-ins the caller attaches to the opened form. */
     public void addCustPlugin(String className) { custPlugins.add(className); }
     public java.util.List<String> getCustPlugins() { return custPlugins; }
@@ -58,6 +59,11 @@ public class FormShowParameter {
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
 
     /** The form's configuration from the scenario's "forms" section, or an empty one. */
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+
     public FormConfig getFormConfig() {
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {
@@ -78,7 +84,6 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
-        if (status != null) m.put("status", status.name());
         m.put("customParams", customParams);
         return m;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: what a view sends to the client beside its data (control methods, field properties); journaled.
+// Stand-in for the host platform: what a view sends to the client beside its data (control methods, field properties, actions); journaled.
 package kd.bos.form;
 
 public interface IClientViewProxy {

@@ -8,14 +8,24 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    private boolean showUsed;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows;
 
+    public boolean isShowUsed() { return showUsed; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
+    public boolean isF7ClickByFilter() { return f7ClickByFilter; }
+    public void setF7ClickByFilter(boolean f7ClickByFilter) { this.f7ClickByFilter = f7ClickByFilter; }
+    public Object[] getSelectedRows() { return selectedRows; }
+    public void setSelectedRows(Object[] selectedRows) { this.selectedRows = selectedRows; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
 
     @Override
     public Map<String, Object> describe() {
@@ -24,6 +34,7 @@ public class ListShowParameter extends FormShowParameter {
         if (!getCustPlugins().isEmpty()) m.put("plugins", getCustPlugins());
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        if (selectedRows != null) m.put("selectedRows", selectedRows);
         return m;
     }
 }

@@ -10,8 +10,9 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -5,18 +5,17 @@ import java.util.Set;
 
 public class AppCustomParam {
     private String appId;
-    private Set<String> searchKeySet;
+    private Set<String> searchKeys;
 
     public AppCustomParam() {
     }
 
-    public AppCustomParam(String appId, Set<String> searchKeySet) {
+    public AppCustomParam(String appId, Set<String> searchKeys) {
         this.appId = appId;
-        this.searchKeySet = searchKeySet;
+        this.searchKeys = searchKeys;
     }
 
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public Set<String> getSearchKeySet() { return searchKeySet; }
-    public void setSearchKeySet(Set<String> searchKeySet) { this.searchKeySet = searchKeySet; }
+    public Set<String> getSearchKeys() { return searchKeys; }
 }

@@ -16,7 +16,6 @@ public class ClosedCallBackEvent extends EventObject {
     }
 
     public String getActionId() { return actionId; }
-    /** The view the child form was opened from. */
-    public IFormView getView() { return source instanceof IFormView ? (IFormView) source : null; }
     public Object getReturnData() { return returnData; }
+    public IFormView getView() { return (IFormView) getSource(); }
 }

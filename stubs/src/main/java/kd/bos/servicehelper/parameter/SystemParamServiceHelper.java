@@ -1,6 +1,7 @@
 // Stand-in for the host platform: app parameters, read from the scenario's "appParams" section.
 package kd.bos.servicehelper.parameter;
 
+import kd.bos.entity.param.AppCustomParam;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,14 +38,14 @@ public class SystemParamServiceHelper {
 		return params == null ? null : params.get(key);
 	}
 
-	/** "appCustomParams": {"<appId>": {"<param>": "value"}}; the asked keys only when keys are given; empty when none. */
+	/** An app's custom parameters (the asked keys, all when none are asked) from "appParams"; an app not given there has none. */
 	public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
-		JSONObject params = Scenario.section("appCustomParams").getJSONObject(param.getAppId());
+		JSONObject params = Scenario.section("appParams").getJSONObject(param.getAppId());
 		Map<String, String> values = new HashMap<>();
-		if (params != null) {
-			params.forEach((k, v) -> {
-				if (param.getSearchKeySet() == null || param.getSearchKeySet().contains(k)) values.put(k, v == null ? null : String.valueOf(v));
-			});
+		for (String key : param.getSearchKeys() != null ? param.getSearchKeys() : params != null ? params.keySet() : new java.util.HashSet<String>()) {
+			if (params != null && params.containsKey(key)) {
+				values.put(key, params.getString(key));
+			}
 		}
 		return values;
 	}
