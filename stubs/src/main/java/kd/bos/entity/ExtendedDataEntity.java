@@ -46,9 +46,12 @@ public class ExtendedDataEntity {
         return billPkId;
     }
 
-    /** A value the host keeps beside the entity (a conversion's "ConvertSource": the target's source rows). */
+    /** A value the host keeps beside the entity (a conversion's "ConvertSource": the target's source rows), else the entity's field. */
     public Object getValue(String key) {
-        return values.get(key);
+        if (values.containsKey(key) || !dataEntity.getDataEntityType().getProperties().containsKey(key)) {
+            return values.get(key);
+        }
+        return dataEntity.get(key);
     }
 
     public void setValue(String key, Object value) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a form operation that answers a confirmation box.
+// Stand-in for the host platform: a class that gets the user's answer to a confirmation box.
 package kd.bos.form;
 
 import kd.bos.form.events.MessageBoxClosedEvent;

@@ -1,13 +1,12 @@
-// Stand-in for the host platform: the current language, from the scenario's context ("lang", zh_CN by default).
+// Stand-in for the host platform: the current language.
 package kd.bos.lang;
 
-import kd.bos.standin.Scenario;
+import kd.bos.context.RequestContext;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US;
+    zh_CN, en_US;
 
     public static Lang get() {
-        String lang = Scenario.section("context").getString("lang");
-        return lang == null ? zh_CN : Lang.valueOf(lang);
+        return "en_US".equals(RequestContext.get().getLang()) ? en_US : zh_CN;
     }
 }

@@ -27,6 +27,7 @@ public abstract class AbstractOperate {
     public String getOperateKey() { return (String) opMeta.get("key"); }
     /** The operation type (the registered "type", else the key). */
     public String getType() { return opMeta.get("type") == null ? getOperateKey() : (String) opMeta.get("type"); }
+    public void setOperateKey(String key) { opMeta.put("key", key); }
 
     public LocaleString getOperateName() {
         Object name = opMeta.get("name");

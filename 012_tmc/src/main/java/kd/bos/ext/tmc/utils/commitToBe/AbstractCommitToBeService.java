@@ -9,7 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.tmc.utils.commitToBe.helper.ParameterHelper;
 import kd.bos.form.IFormView;
@@ -79,7 +80,9 @@ public abstract class AbstractCommitToBeService implements ICommitToBeService {
                 }
                 Long payBillId = bankToPay.get(bankId);
                 rollbackList.add(Pair.of(payBillId, message));
-                result.addErrorInfo(new OperateInfo(op.getKey(), message, payBillId));
+                OperateErrorInfo info = new OperateErrorInfo(message, ErrorLevel.Error, payBillId);
+                info.setTitle(op.getKey());
+                result.addErrorInfo(info);
             }
         }
         if (!rollbackList.isEmpty()) {
