@@ -215,15 +215,17 @@ public class FormView implements IFormView {
         MainEntityType type = entity == null || !DataStore.hasType(entity) ? null : EntityMetadataCache.getDataEntityType(entity);
         child.initialize(parameter, entity, new FormDataModel(type, type == null || list ? null : BusinessDataServiceHelper.newDynamicObject(entity)));
         child.setParentView(this);
-        // A plug-in the caller attached (addCustPlugin) runs in the opened form.
+        // A plug-in of the project that the caller attached (addCustPlugin) runs in the opened form; others are the host's.
         for (String plugin : parameter.getCustPlugins()) {
             try {
                 child.addPlugin((AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                continue;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
-        if (!parameter.getCustPlugins().isEmpty()) child.open(true, null);
+        if (!child.getPlugins().isEmpty()) child.open(true, null);
     }
 
 
