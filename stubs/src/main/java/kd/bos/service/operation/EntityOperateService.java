@@ -91,7 +91,7 @@ public class EntityOperateService {
                 operateMeta.put("key", key);
                 Object name = reg.get("name") instanceof Map ? reg.get("name") : operateMetaMap.get("name");
                 operateMeta.put("name", name instanceof Map ? name : Collections.singletonMap(Lang.get().toString(), name));
-                ((AbstractOpBizRuleAction) plugin).setOperation(EntityMetadataCache.getDataEntityType(entityNumber), operateMeta);
+                plugin.setContext(billEntityType, operateMeta, opt);
             }
             plugins.add(plugin);
         }
