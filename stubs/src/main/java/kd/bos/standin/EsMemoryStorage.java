@@ -60,6 +60,11 @@ public class EsMemoryStorage implements EsStorage {
                 for (List<EsPropertyValue> row : p.nests) {
                     rows.add(document(row));
                 }
+                // A nested field given twice holds the rows of both.
+                Object had = doc.get(p.getName());
+                if (had instanceof List) {
+                    rows.addAll(0, (List<?>) had);
+                }
                 doc.put(p.getName(), rows);
             } else {
                 doc.put(p.getName(), p.getValue());

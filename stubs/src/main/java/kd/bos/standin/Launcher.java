@@ -25,13 +25,21 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.RefEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
@@ -151,6 +159,10 @@ public final class Launcher {
             }
             Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
                     : type.getDeclaredConstructor().newInstance();
+            // "set": {bean property: value} sets the new instance up first.
+            if (target != null && step.getJSONObject("set") != null) {
+                setBeans(target, step.getJSONObject("set"));
+            }
             List<Object> results = new ArrayList<>();
             Object txSpec = step.get("tx");
             // "tx": true or {"route": key, "sql": [..]} calls inside a transaction, after that SQL was written in it.
@@ -176,13 +188,53 @@ public final class Launcher {
                 shown.add(r instanceof Future ? ((Future<?>) r).get() : r);
             }
             Object one = shown.size() == 1 ? shown.get(0) : shown;
-            return method.getReturnType() == void.class ? "done" : JSON.toJSONString(one);
+            String text = method.getReturnType() == void.class ? "done" : one instanceof QFilter ? one.toString() : JSON.toJSONString(one);
+            // "filterOn": entity shows which of its rows a returned filter selects.
+            if (one instanceof QFilter && step.getString("filterOn") != null) {
+                text += " -> " + step.getString("filterOn") + " " + QueryServiceHelper.queryPrimaryKeys(step.getString("filterOn"),
+                        new QFilter[] {(QFilter) one}, "id", -1);
+            }
+            // "then": [getter names] shows what the instance holds afterwards.
+            JSONArray then = step.getJSONArray("then");
+            for (int i = 0; then != null && i < then.size(); i++) {
+                Object v = type.getMethod(then.getString(i)).invoke(target);
+                text += "; " + then.getString(i) + " = " + (v instanceof DynamicObjectType ? describe((DynamicObjectType) v) : JSON.toJSONString(v));
+            }
+            return text;
         } catch (InvocationTargetException e) {
             throw new StepFailure(e.getCause());
         } catch (ExecutionException e) {
             throw new StepFailure(e.getCause());
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A type as the host holds it: name, alias, route and its properties. */
+    private static String describe(DynamicObjectType t) {
+        List<String> props = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            props.add(p.getName());
+        }
+        return t.getClass().getSimpleName() + " " + t.getName() + " alias " + t.getAlias() + " route " + t.getDBRouteKey()
+                + (t instanceof RefEntityType ? " name " + ((RefEntityType) t).getNameProperty() + " number "
+                        + ((RefEntityType) t).getNumberProperty() : "") + " " + props;
+    }
+
+    /** Bean setters by property name, the values cast to the setter's type. */
+    static void setBeans(Object target, JSONObject settings) throws ReflectiveOperationException {
+        for (String k : settings.keySet()) {
+            String setter = "set" + Character.toUpperCase(k.charAt(0)) + k.substring(1);
+            Method m = null;
+            for (Method c : target.getClass().getMethods()) {
+                if (c.getName().equals(setter) && c.getParameterCount() == 1) {
+                    m = c;
+                }
+            }
+            if (m == null) {
+                throw new IllegalArgumentException(target.getClass().getName() + " has no " + setter);
+            }
+            m.invoke(target, TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
         }
     }
 
@@ -217,8 +269,31 @@ public final class Launcher {
         if (type == DBRoute.class && arg instanceof String) {
             return new DBRoute((String) arg);
         }
-        if (type == IDataEntityType.class && arg instanceof String) {
-            return EntityMetadataCache.getDataEntityType((String) arg);
+        if (arg instanceof JSONObject && ((JSONObject) arg).getString("from") != null) {
+            // {"from": "class#method"} is what that public static method gives (a storage, a service).
+            String[] from = ((JSONObject) arg).getString("from").split("#");
+            try {
+                return Class.forName(from[0]).getMethod(from[1]).invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (IDataEntityType.class.isAssignableFrom(type) && arg instanceof String) {
+            // "ref:<entity>" is the empty reference type the host hands a reference property before it fills it.
+            String name = (String) arg;
+            return name.startsWith("ref:") ? new RefEntityType(name.substring(4)) : EntityMetadataCache.getDataEntityType(name);
+        }
+        if (type == IFormView.class) {
+            // A view of its own, journaling what it shows.
+            FormView view = new FormView();
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(String.valueOf(arg));
+            view.initialize(p, null, null);
+            return view;
+        }
+        if ((type == DynamicObject.class || type == Object.class) && arg instanceof JSONObject && ((JSONObject) arg).containsKey("entity")) {
+            // {"entity": name, "id": pk} is that stored row, its references loaded.
+            return DataStore.find(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
         }
         if (arg instanceof JSONObject && !type.isInterface()) {
             // An object becomes the parameter's bean as the parser builds it from the client's JSON.

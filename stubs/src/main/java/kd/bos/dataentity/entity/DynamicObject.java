@@ -99,6 +99,7 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     /** The same values seen through a copy of this object's type (a clone that may hold more properties). */
     public DynamicObject withType(DynamicObjectType copy) {
         DynamicObject o = new DynamicObject(copy);
+        o.values.clear();
         o.values.addAll(values);
         o.refIds.putAll(refIds);
         o.parent = parent;

@@ -253,11 +253,12 @@ public class EsStrageBaseHelper {
             if (multiNests != null) {
                 if (multiNests.size() > 0) {
                     for (Entry<Object, EsPropertyValue> multiNest : multiNests.entrySet()) {
-                        properyValues.add(multiNest.getValue());
+                        List<EsPropertyValue> docValues = new ArrayList<>(properyValues);
+                        docValues.add(multiNest.getValue());
                         // Each one-to-many row gives its own document with id "mainId-rowId". It
                         // holds the main fields plus that row's nested value.
                         EsBatchValue batchValue = new EsBatchValue(object.get("id") + IDS_SEPARATOR + multiNest.getKey(),
-                                properyValues.toArray(new EsPropertyValue[properyValues.size()]));
+                                docValues.toArray(new EsPropertyValue[docValues.size()]));
                         batchValues.add(batchValue);
                     }
                 } else {
