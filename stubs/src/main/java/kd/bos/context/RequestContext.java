@@ -23,6 +23,13 @@ public class RequestContext {
         CURRENT.set(rc);
     }
 
+    /** Installs a copy of the given context on this thread. */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext((JSONObject) rc.values.clone());
+        set(copy);
+        return copy;
+    }
+
     public String getUserId() {
         return values.getString("userId");
     }

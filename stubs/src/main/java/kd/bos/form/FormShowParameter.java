@@ -8,15 +8,17 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId, formName, caption, pageId, parentPageId, rootPageId, appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
     private String parentFormId;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
-    private boolean showTitle = true;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
@@ -80,6 +82,7 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
     }

@@ -31,12 +31,17 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] items, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 
     public static String join(Object[] items, String separator) {
