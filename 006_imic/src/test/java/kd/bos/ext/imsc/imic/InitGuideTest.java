@@ -60,7 +60,9 @@ class InitGuideTest {
 
     @Test
     void stepsLinksViewsAndSelection() {
-        has(guide, "wizardap currentStep={\"currentStep\":1,\"currentStatus\":\"wait\"}",
+        // A step past the last shows the last step's rows while the wizard keeps the index.
+        has(guide, "wizardap currentStep={\"currentStep\":1,\"currentStatus\":\"wait\"}", "get: itemname[0] = {\"zh_CN\":\"余额\"}",
+                "wizardap currentStep={\"currentStep\":5,\"currentStatus\":\"wait\"}",
                 "\"formId\":\"bd_material\",\"pageId\":\"page2\",\"caption\":\"Material\",\"appId\":\"imic1\",\"showType\":\"MainNewTabPage\","
                         + "\"customParams\":{\"caption\":\"Material\",\"k\":1}",
                 "url: http://cfg/501", "visible: list_white,card_blue,inititementry_card=true", "control: inititemsentry selectRows=[0, 1]",
@@ -70,7 +72,7 @@ class InitGuideTest {
     @Test
     void checkResultIsFilledUnderALockThatARefusedClickDoesNotKeep() {
         has(guide, "\"callBack\":\"fillcheckresult\",\"customParams\":{\"taskids\":[501],\"org\":0,\"schemeid\":100}",
-                "get: checkresult[0] = pass", "notification: tip 责任人不能为空，请先下达任务。", "click: fillcheckresult cancelled");
+                "get: checkresult[0] = pass", "notification: tip 未标记完成的任务不能填写检查结果。", "click: fillcheckresult cancelled");
         // After the refused click on row 1, row 0 opens the dialog again: the refused click took no lock.
         assertEquals(2, guide.stream().filter(l -> l.contains("\"formId\":\"imic_taskcheckresult\"")).count());
     }
