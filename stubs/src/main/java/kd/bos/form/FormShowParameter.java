@@ -45,6 +45,10 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    /** Plug-ins the caller attaches to the opened form. */
+    public void addCustPlugin(String className) { custPlugins.add(className); }
+    public java.util.List<String> getCustPlugins() { return custPlugins; }
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public String getParentFormId() { return parentFormId; }
@@ -86,7 +90,6 @@ public class FormShowParameter {
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
         if (formConfig != null) m.put("size", formConfig.getWidth() + "x" + formConfig.getHeight());
-        if (!custPlugins.isEmpty()) m.put("plugins", custPlugins);
         if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
@@ -98,9 +101,6 @@ public class FormShowParameter {
     }
 
     private FormConfig formConfig;
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
-    public java.util.List<String> getCustPlugins() { return custPlugins; }
-    public void addCustPlugin(String className) { custPlugins.add(className); }
 }

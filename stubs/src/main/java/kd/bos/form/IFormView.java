@@ -47,4 +47,8 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue);
     void updateControlMetadata(String key, Map<String, Object> config);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames);
+    void sendFormAction(IFormView view);
+    void showTipNotification(String msg, Integer millis);
 }

@@ -51,6 +51,17 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         return values.get(ordinal);
     }
 
+    /** A new object; the flag (whether the host fills defaults) makes no difference here. */
+    public DynamicObject(DynamicObjectType type, boolean createDefaults) {
+        this(type);
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -99,6 +110,7 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     /** The same values seen through a copy of this object's type (a clone that may hold more properties). */
     public DynamicObject withType(DynamicObjectType copy) {
         DynamicObject o = new DynamicObject(copy);
+        o.values.clear();
         o.values.addAll(values);
         o.refIds.putAll(refIds);
         o.parent = parent;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: told when the current transaction commits or rolls back.
+// Stand-in for the host platform: told when the transaction it was added to commits or rolls back.
 package kd.bos.db.tx;
 
 public interface CommitListener {

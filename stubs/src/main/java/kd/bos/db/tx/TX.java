@@ -62,12 +62,6 @@ public final class TX {
         return current() != null;
     }
 
-    /** The listener hears whether the current transaction commits or rolls back (at once that it committed outside one). */
-    public static void addCommitListener(CommitListener listener) {
-        Tx cur = current();
-        if (cur == null) listener.onCommitted(); else cur.listeners.add(listener);
-    }
-
     /** Route key of the last write in the current transaction, null when none. */
     public static String getWrittenRouteKey() {
         Tx cur = current();
@@ -94,6 +88,14 @@ public final class TX {
             }
         }
         return cur.conn;
+    }
+
+    /** The listener hears whether the current transaction commits or rolls back (nothing outside one). */
+    public static void addCommitListener(CommitListener listener) {
+        Tx cur = current();
+        if (cur != null) {
+            cur.listeners.add(listener);
+        }
     }
 
     /** Stand-in machinery: notes a write on a route; undo runs if the transaction rolls back. */
@@ -130,9 +132,9 @@ public final class TX {
                     tx.undo.get(i).run();
                 }
             }
-            for (CommitListener l : tx.listeners) {
-                if (tx.rollback) l.onRollbacked(); else l.onCommitted();
-            }
+        }
+        for (CommitListener l : tx.listeners) {
+            if (tx.rollback) l.onRollbacked(); else l.onCommitted();
         }
     }
 }

@@ -1,20 +1,15 @@
-// Stand-in for the host platform: a conversion rule's condition (its expression and description), kept as JSON.
+// Stand-in for the host platform: a stored condition (JSON bean) holding its filter rows.
 package kd.bos.entity.botp;
 
+import kd.bos.entity.filter.FilterCondition;
+
 public class CRCondition {
-    private String expression;
-    private String expressionDesc;
-    private String filterCondition;
-
-    public String getExpression() { return expression; }
-    public void setExpression(String expression) { this.expression = expression; }
-    public String getExpressionDesc() { return expressionDesc; }
-    public void setExpressionDesc(String expressionDesc) { this.expressionDesc = expressionDesc; }
-    public String getFilterCondition() { return filterCondition; }
-    public void setFilterCondition(String filterCondition) { this.filterCondition = filterCondition; }
-
+    private FilterCondition filterCondition = new FilterCondition();
     private String exprTran;
 
+    public FilterCondition getFilterCondition() { return filterCondition; }
+    public void setFilterCondition(FilterCondition filterCondition) { this.filterCondition = filterCondition; }
+    /** The condition as readable text. */
     public String getExprTran() { return exprTran; }
     public void setExprTran(String exprTran) { this.exprTran = exprTran; }
 }

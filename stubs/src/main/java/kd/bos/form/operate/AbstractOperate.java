@@ -25,6 +25,8 @@ public abstract class AbstractOperate {
     /** Runtime parameters of this run (e.g. sourceName after a confirmation). */
     public Map<String, Object> getParameter() { return parameter; }
     public String getOperateKey() { return (String) opMeta.get("key"); }
+    /** The operation type (the registered "type", else the key). */
+    public String getType() { return type != null ? type : opMeta.get("type") == null ? getOperateKey() : (String) opMeta.get("type"); }
     public void setOperateKey(String key) { opMeta.put("key", key); }
 
     public LocaleString getOperateName() {
@@ -51,7 +53,6 @@ public abstract class AbstractOperate {
     public String getPageId() { return pageId != null ? pageId : view == null ? null : view.getPageId(); }
     public void setPageId(String pageId) { this.pageId = pageId; }
     /** The operation's type (save, submit, ...): the registered "type", else its key. */
-    public String getType() { return type != null ? type : opMeta.get("type") != null ? (String) opMeta.get("type") : getOperateKey(); }
     public void setType(String type) { this.type = type; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public void setPermissionEntityId(String permissionEntityId) { this.permissionEntityId = permissionEntityId; }

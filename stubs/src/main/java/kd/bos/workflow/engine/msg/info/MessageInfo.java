@@ -1,26 +1,34 @@
-// Stand-in for the host platform: a message for the message centre.
+// Stand-in for the host platform: a message for the message center (JSON bean).
 package kd.bos.workflow.engine.msg.info;
 
 import java.util.List;
 
 public class MessageInfo {
-    private String type, title, content, senderName, entityNumber, operation, tag;
-    private List<Long> userIds;
+    private String title, content, tag, type, entityNumber, operation, contentUrl, notifyType;
     private Long bizDataId;
+    private String senderName;
+    private List<Long> userIds;
 
-    public void setType(String type) { this.type = type; }
+    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
+    public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
-    public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
-    public void setSenderName(String senderName) { this.senderName = senderName; }
-    public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
-    public void setOperation(String operation) { this.operation = operation; }
-    public void setBizDataId(Long bizDataId) { this.bizDataId = bizDataId; }
+    public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
-
-    @Override
-    public String toString() {
-        return type + " to " + userIds + " from " + senderName + " [" + entityNumber + "." + operation + " " + bizDataId
-                + " " + tag + "] " + title + " | " + content;
-    }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
+    public String getEntityNumber() { return entityNumber; }
+    public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
+    public String getOperation() { return operation; }
+    public void setOperation(String operation) { this.operation = operation; }
+    public Long getBizDataId() { return bizDataId; }
+    public void setBizDataId(Long bizDataId) { this.bizDataId = bizDataId; }
+    public String getContentUrl() { return contentUrl; }
+    public void setContentUrl(String contentUrl) { this.contentUrl = contentUrl; }
+    public String getNotifyType() { return notifyType; }
+    public void setNotifyType(String notifyType) { this.notifyType = notifyType; }
+    public List<Long> getUserIds() { return userIds; }
+    public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
+    public String getSenderName() { return senderName; }
+    public void setSenderName(String senderName) { this.senderName = senderName; }
 }
