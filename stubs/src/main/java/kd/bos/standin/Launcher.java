@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -117,6 +119,21 @@ public final class Launcher {
                 break;
             case "function":
                 out.addAll(FunctionSteps.run(step));
+                break;
+            case "sql":
+                // {"step": "sql", "query": "select ..."}: the rows the tables hold now.
+                try (DataSet rows = DB.queryDataSet("sql step", DBRoute.of("sys"), step.getString("query"))) {
+                    List<Object> shown = new ArrayList<>();
+                    String[] names = ((RowSet) rows).getFieldNames();
+                    for (Object[] r : ((RowSet) rows).rows()) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (int i = 0; i < names.length; i++) {
+                            m.put(names[i].toLowerCase(), r[i]);
+                        }
+                        shown.add(m);
+                    }
+                    out.add(JSON.toJSONString(shown));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);

@@ -1,0 +1,38 @@
+package kd.bos.ext.fi.ai;
+
+import static kd.bos.ext.fi.ai.KdRun.count;
+import static kd.bos.ext.fi.ai.KdRun.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DapVoucherUtilTest {
+
+    @Test
+    void writeBackClearsPendingRowsMarksBillsAndCallsThePlugin() throws Exception {
+        List<String> out = KdRun.run("dapvoucher");
+        has(out, "step 5 sql: [{\"dapw\":0,\"e101\":\"1\",\"e102\":\"0\"}]",
+                "DapWriteBackService.writeBack [\"kd.fi.ifm.writeback.DapVoucherWriteBackTransBill\",\"1\",\"demo_bill\"");
+        // Submit of a voucher no longer in gl_voucher writes nothing back.
+        assertEquals(1, count(out, "DapWriteBackService.writeBack"));
+    }
+
+    @Test
+    void validateAsksThePluginOnlyWhereOneIsConfigured() throws Exception {
+        has(KdRun.run("dapvoucher"), "step 6 call: {\"101\":\"已关账\"}", "step 7 call: null");
+    }
+
+    @Test
+    void voucherLookupsReadTheTrackers() throws Exception {
+        has(KdRun.run("dapvoucher"), "step 8 call: [9001]", "step 9 call: [9006]", "step 10 call: [101]", "step 11 call: []");
+    }
+
+    @Test
+    void exceptionReportNamesBillTypeUserAndTemplate() throws Exception {
+        has(KdRun.run("dapvoucher"),
+                "step 13 call: [{\"sourcebill\":\"演示单\",\"errorresult\":\"模板未匹配\",\"username\":\"张三\",\"vchtemplate\":\"销售凭证模板\"",
+                "step 15 call: null");
+    }
+}
