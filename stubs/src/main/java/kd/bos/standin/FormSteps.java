@@ -202,7 +202,8 @@ public final class FormSteps {
             CloseCallBack c = p.getCloseCallBack();
             if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
         }
-        if (cb == null) cb = new CloseCallBack(null, actionId);
+        // "class": the callback a form-side operation named by its class (the child it opened before this step).
+        if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
         if (data != null && arg.getString("type") != null) {
             try {
