@@ -121,7 +121,12 @@ public final class Launcher {
                 out.addAll(FunctionSteps.run(step));
                 break;
             case "sql":
-                // {"step": "sql", "query": "select ..."}: the rows the tables hold now.
+                // {"step": "sql", "query": "select ..."}: the rows the tables hold now; other SQL is run.
+                if (!step.getString("query").trim().toLowerCase().startsWith("select")) {
+                    DB.execute(DBRoute.of("sys"), step.getString("query"));
+                    out.add("done");
+                    break;
+                }
                 try (DataSet rows = DB.queryDataSet("sql step", DBRoute.of("sys"), step.getString("query"))) {
                     List<Object> shown = new ArrayList<>();
                     String[] names = ((RowSet) rows).getFieldNames();

@@ -77,7 +77,7 @@ public class EntityOperateService {
         operateMetaMap.put("key", key);
         operateMetaMap.put("type", reg.getString("type") == null ? key : reg.getString("type"));
         operateMetaMap.put("name", reg.getString("name") == null ? key : reg.getString("name"));
-        operateMetaMap.put("parameter", reg.getString("parameter"));
+        operateMetaMap.put("parameter", reg.get("parameter"));
         operationContext.setEntityTypeId(entityNumber);
         operationContext.setOperationKey(key);
         for (JSONObject p : list(reg.getJSONArray("plugins"))) {
