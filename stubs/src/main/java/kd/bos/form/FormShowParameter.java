@@ -45,6 +45,10 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    /** Plug-ins the caller attaches to the opened form. */
+    public void addCustPlugin(String className) { custPlugins.add(className); }
+    public java.util.List<String> getCustPlugins() { return custPlugins; }
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public String getParentFormId() { return parentFormId; }

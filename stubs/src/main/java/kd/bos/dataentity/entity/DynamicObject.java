@@ -51,6 +51,17 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         return values.get(ordinal);
     }
 
+    /** A new object; the flag (whether the host fills defaults) makes no difference here. */
+    public DynamicObject(DynamicObjectType type, boolean createDefaults) {
+        this(type);
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

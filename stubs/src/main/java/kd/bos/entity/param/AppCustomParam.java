@@ -4,8 +4,11 @@ package kd.bos.entity.param;
 import java.util.Set;
 
 public class AppCustomParam {
-    private final String appId;
-    private final Set<String> searchKeys;
+    private String appId;
+    private Set<String> searchKeys;
+
+    public AppCustomParam() {
+    }
 
     public AppCustomParam(String appId, Set<String> searchKeys) {
         this.appId = appId;
@@ -13,5 +16,6 @@ public class AppCustomParam {
     }
 
     public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
     public Set<String> getSearchKeys() { return searchKeys; }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.events;
 
 import kd.bos.form.IFormView;
+
 import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
