@@ -45,6 +45,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
 import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
 import kd.bos.metadata.entity.operation.CustOperationParameter;
+import kd.bos.metadata.entity.operation.OpBizRuleElement;
 import kd.bos.metadata.entity.validation.CustValidationParamPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
@@ -73,6 +74,11 @@ public final class FormSteps {
         try {
             view = build(step);
             boolean newData = !step.containsKey("id");
+            OpBizRuleElement rule = new OpBizRuleElement();
+            rule.setParameter(step.getString("parameter"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractOpBizRuleParameterEdit) ((AbstractOpBizRuleParameterEdit) p).setOpBizRule(rule);
+            }
             view.open(newData, () -> {
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);
@@ -221,7 +227,7 @@ public final class FormSteps {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object o : spec) {
             JSONObject j = o instanceof JSONObject ? (JSONObject) o : new JSONObject().fluentPut("pk", o);
-            ListSelectedRow row = new ListSelectedRow(j.get("pk"));
+            ListSelectedRow row = new ListSelectedRow(DataStore.key(j.get("pk")));
             row.setBillNo(j.getString("billNo"));
             row.setNumber(j.getString("number"));
             rows.add(row);

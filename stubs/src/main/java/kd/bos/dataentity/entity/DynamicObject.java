@@ -51,6 +51,17 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         return values.get(ordinal);
     }
 
+    /** A new object; the flag (whether the host fills defaults) makes no difference here. */
+    public DynamicObject(DynamicObjectType type, boolean createDefaults) {
+        this(type);
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -99,6 +110,7 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     /** The same values seen through a copy of this object's type (a clone that may hold more properties). */
     public DynamicObject withType(DynamicObjectType copy) {
         DynamicObject o = new DynamicObject(copy);
+        o.values.clear();
         o.values.addAll(values);
         o.refIds.putAll(refIds);
         o.parent = parent;
@@ -111,7 +123,10 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         }
         Object v = slot(p.getOrdinal(), null, false);
         if (v == null && p instanceof DynamicCollectionProperty) {
-            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            // Rows holding fbasedataid are a multi-select base-data field's.
+            v = item.getProperty("fbasedataid") != null ? new MulBasedataDynamicObjectCollection(item, this)
+                    : new DynamicObjectCollection(item, this);
             slot(p.getOrdinal(), v, true);
         }
         return v;

@@ -3,11 +3,10 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class FilterCondition {
-    private List<Map<String, Object>> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    public List<Map<String, Object>> getFilterRow() { return filterRow; }
-    public void setFilterRow(List<Map<String, Object>> filterRow) { this.filterRow = filterRow; }
+    public List<SimpleFilterRow> getFilterRow() { return filterRow; }
+    public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow; }
 }

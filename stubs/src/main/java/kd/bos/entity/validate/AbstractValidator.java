@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
 package kd.bos.entity.validate;
 
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +81,13 @@ public abstract class AbstractValidator {
         info.setTitle(getClass().getSimpleName());
         messages.add(info);
         failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    /** A warning: the message goes into the result, the bill is kept. */
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        OperateErrorInfo info = new OperateErrorInfo(message, ErrorLevel.Warning, dataEntity.getBillPkId());
+        info.setTitle(getClass().getSimpleName());
+        messages.add(info);
     }
 
     public void setEntityKey(String entityKey) {

@@ -9,4 +9,12 @@ public class CardEntry extends EntryGrid {
     public void setChildVisible(boolean visible, int row, String... keys) {
         record("row " + row + " " + Arrays.toString(keys) + " visible=" + visible);
     }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void selectCard(int row) {
+        record("select card " + row);
+    }
 }

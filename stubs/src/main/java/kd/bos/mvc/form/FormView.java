@@ -29,6 +29,17 @@ import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IPageCache;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.DataStore;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
@@ -82,6 +93,7 @@ public class FormView implements IFormView {
     public static void resetPages() { PAGES.clear(); }
     /** Page ids count from page1 again (a new scenario). */
     public static void resetSequence() { SEQ.set(0); }
+
 
     public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
         this.showParameter = parameter;
@@ -194,10 +206,38 @@ public class FormView implements IFormView {
         parameter.setParentPageId(getPageId());
         parameter.setRootPageId(showParameter.getRootPageId() == null ? getPageId() : showParameter.getRootPageId());
         shownForms.add(parameter);
+        // Custom params reach the opened form as the host hands them on: through JSON.
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), com.alibaba.fastjson.parser.Feature.OrderedField));
         record("form", "show " + parameter);
-        FormView child = new FormView();
-        child.initialize(parameter, parameter.getFormConfig().getEntityTypeId(), null);
+        boolean list = parameter instanceof ListShowParameter;
+        FormView child = list ? new ListView() : new FormView();
+        String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormConfig().getEntityTypeId();
+        MainEntityType type = entity == null || !DataStore.hasType(entity) ? null : EntityMetadataCache.getDataEntityType(entity);
+        child.initialize(parameter, entity, new FormDataModel(type, type == null || list ? null : BusinessDataServiceHelper.newDynamicObject(entity)));
         child.setParentView(this);
+        // A plug-in of the project that the caller attached (addCustPlugin) runs in the opened form; others are the host's.
+        for (String plugin : parameter.getCustPlugins()) {
+            try {
+                child.addPlugin((AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!child.getPlugins().isEmpty()) child.open(true, null);
+    }
+
+
+    @Override public IFormView getView(String pageId) { return getViewNoPlugin(pageId); }
+    @Override public void sendFormAction(IFormView view) { record("form", "send form action " + (view == null ? null : view.getPageId())); }
+    @Override public void showSuccessNotification(String msg, Integer millis) { showSuccessNotification(msg); }
+    @Override public void showTipNotification(String msg, Integer millis) { showTipNotification(msg); }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        showConfirm(msg, detail, options, confirmTypes, listener, btnNames, null);
     }
 
     @Override public void showMessage(String msg) { record("message", msg); }
@@ -227,23 +267,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) return (T) new FormViewPluginProxy(this);
         if (type != IClientViewProxy.class) return null;
-        return (T) new IClientViewProxy() {
-            @Override
-            public void invokeControlMethod(String key, String methodName, Object... args) {
-                record("client", key + "." + methodName + " " + JSON.toJSONString(args));
-            }
-
-            @Override
-            public void setFieldProperty(String key, String property, Object value) {
-                record("client", key + "." + property + "=" + JSON.toJSONString(value));
-            }
-
-            @Override
-            public void addAction(String action, Object args) {
-                record("client", action + " " + JSON.toJSONString(args));
-            }
-        };
+        return (T) new ClientViewProxy(this);
     }
 
     @Override public void openUrl(String url) { record("url", url); }
@@ -386,6 +412,7 @@ public class FormView implements IFormView {
             ((AbstractFormPlugin) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, pendingCustomValue));
             return null;
         }
+        // A form operation that answers boxes itself gets the button.
         if (l.getOwner() instanceof IConfirmCallBack) {
             ((IConfirmCallBack) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, pendingCustomValue));
             return null;

@@ -91,6 +91,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
+    public void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     @Override
     public Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
