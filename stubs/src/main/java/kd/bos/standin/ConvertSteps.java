@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
@@ -224,6 +225,9 @@ public final class ConvertSteps {
         DynamicObjectType t = o.getDataEntityType();
         for (IDataEntityProperty ip : t.getProperties()) {
             Object v = o.get((DynamicProperty) ip);
+            if (v == null && ip instanceof DynamicComplexProperty) {
+                v = o.getRefId((DynamicProperty) ip);
+            }
             if (v instanceof DynamicObjectCollection) {
                 List<Object> list = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) v) {

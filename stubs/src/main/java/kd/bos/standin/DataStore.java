@@ -273,6 +273,11 @@ public final class DataStore {
         return rows == null ? null : rows.get(key(id));
     }
 
+    /** A new, unsaved data entity of the type with the given values (references by id). */
+    public static synchronized DynamicObject build(String entity, JSONObject values) {
+        return fromJson(requireType(entity), values, null);
+    }
+
     private static DynamicObject fromJson(DynamicObjectType t, JSONObject j, Object parent) {
         DynamicObject o = new DynamicObject(t);
         o.setParent(parent);

@@ -25,12 +25,14 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Launcher {
@@ -146,8 +148,9 @@ public final class Launcher {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
             Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : type.getDeclaredConstructor().newInstance();
+                    : step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor")) : type.getDeclaredConstructor().newInstance();
             List<Object> results = new ArrayList<>();
+            Object[] lastArgs = new Object[0];
             Object txSpec = step.get("tx");
             // "tx": true or {"route": key, "sql": [..]} calls inside a transaction, after that SQL was written in it.
             try (TXHandle h = txSpec == null || Boolean.FALSE.equals(txSpec) ? null : TX.required()) {
@@ -165,6 +168,7 @@ public final class Launcher {
                         values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
+                    lastArgs = values;
                 }
             }
             List<Object> shown = new ArrayList<>();
@@ -172,7 +176,9 @@ public final class Launcher {
                 shown.add(r instanceof Future ? ((Future<?>) r).get() : r);
             }
             Object one = shown.size() == 1 ? shown.get(0) : shown;
-            return method.getReturnType() == void.class ? "done" : JSON.toJSONString(one);
+            String shownArgs = step.getBooleanValue("showArgs") ? " | args " + JSON.toJSONString(entityArgs(lastArgs)) : "";
+            shownArgs += step.containsKey("ctor") ? " | target " + JSON.toJSONString(target) : "";
+            return (method.getReturnType() == void.class ? "done" : JSON.toJSONString(one)) + shownArgs;
         } catch (InvocationTargetException e) {
             throw new StepFailure(e.getCause());
         } catch (ExecutionException e) {
@@ -216,11 +222,57 @@ public final class Launcher {
         if (type == IDataEntityType.class && arg instanceof String) {
             return EntityMetadataCache.getDataEntityType((String) arg);
         }
+        if (type == DynamicObject.class || type == DynamicObject[].class || entityList(generic)) {
+            // {"entity": …, "id": …} is the stored data entity, {"entity": …, "data": {…}} a new one; an array gives several.
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object a : arg instanceof JSONArray ? (JSONArray) arg : java.util.Collections.singletonList(arg)) {
+                JSONObject ref = (JSONObject) a;
+                list.add(ref == null ? null : ref.containsKey("data") ? DataStore.build(ref.getString("entity"), ref.getJSONObject("data"))
+                        : BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity")));
+            }
+            return type == DynamicObject.class ? list.get(0) : type == DynamicObject[].class ? list.toArray(new DynamicObject[0]) : list;
+        }
         if (arg instanceof JSONObject && !type.isInterface()) {
             // An object becomes the parameter's bean as the parser builds it from the client's JSON.
             return JSON.parseObject(((JSONObject) arg).toJSONString(), generic);
         }
         return TypeUtils.cast(arg, generic, ParserConfig.getGlobalInstance());
+    }
+
+    /** "ctor": [args] builds the target with the public constructor of as many parameters. */
+    private static Object construct(Class<?> type, JSONArray args) throws ReflectiveOperationException {
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(c.getParameterTypes()[i], c.getGenericParameterTypes()[i], args.get(i), null);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor " + type.getSimpleName() + "/" + args.size());
+    }
+
+    /** "showArgs": the data entities the call was given, as they are after it (non-empty values). */
+    private static List<Object> entityArgs(Object[] values) {
+        List<Object> shown = new ArrayList<>();
+        for (Object v : values) {
+            if (v instanceof DynamicObject) {
+                shown.add(ConvertSteps.compact((DynamicObject) v));
+            } else if (v instanceof DynamicObject[] || v instanceof List) {
+                List<Object> rows = new ArrayList<>();
+                for (Object o : v instanceof List ? (List<?>) v : java.util.Arrays.asList((Object[]) v)) {
+                    rows.add(o instanceof DynamicObject ? ConvertSteps.compact((DynamicObject) o) : o);
+                }
+                shown.add(rows);
+            }
+        }
+        return shown;
+    }
+
+    private static boolean entityList(Type generic) {
+        return generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] == DynamicObject.class;
     }
 
     private static void task(String label) {

@@ -14,7 +14,16 @@ public class SerializationUtils {
         return JSON.parseArray(json, type);
     }
 
+    /** Plain lists and maps hold whole numbers as Long, as the host's ids are. */
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == List.class || type == java.util.Map.class) {
+            try {
+                return new com.fasterxml.jackson.databind.ObjectMapper()
+                        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS).readValue(json, type);
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         return JSON.parseObject(json, type);
     }
 }

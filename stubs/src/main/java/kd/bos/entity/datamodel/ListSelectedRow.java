@@ -7,7 +7,8 @@ public class ListSelectedRow {
     private String billNo;
     private String number;
 
-    public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public ListSelectedRow(@com.alibaba.fastjson.annotation.JSONField(name = "primaryKeyValue") Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
     public String getNumber() { return number; }

@@ -1,0 +1,42 @@
+package kd.bos.ext.fi;
+
+import static kd.bos.ext.fi.KdRun.has;
+import static kd.bos.ext.fi.KdRun.run;
+import static kd.bos.ext.fi.KdRun.step;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Business-rule parameter editors, the function-parameter plug-in and the portal menu services. */
+class EditorsAndMenusTest {
+    private static List<String> out;
+
+    @BeforeAll
+    static void runEditors() throws Exception {
+        out = run("editors-menus");
+    }
+
+    @Test
+    void ruleParameterEditorsNeedTheirField() {
+        has(out, "step 1 form: ok: {\"processWay\":\"delete\"}", "step 2 form: ok: kept open", "notification: tip 请选择“处理策略”。",
+                "step 3 form: ok: {\"errorHandleType\":\"skip\"}", "step 4 form: ok: kept open", "notification: tip 请选择异常处理的策略。");
+    }
+
+    @Test
+    void dataMapperMatchBuildsTheFormula() {
+        has(out, "step 5 form: ok: kept open: 请填写“字段项”。", "step 5 form: ok: F('amount', 'DM01')", "\"formId\":\"botp_selectfield\"",
+                "\"billFormId\":\"fbd_data_mapper\"");
+    }
+
+    @Test
+    void menusHiddenByConfigAndRefusedLicence() {
+        assertEquals("{\"+HKZHSKFXOX\":[\"17YT6DKI8X5M\",\"2061753771582577664\"]}", step(out, "step 6 call: "));
+        assertEquals("{}", step(out, "step 7 call: "));
+        // "TRUE" is not "true": the AR invoice menu stays.
+        assertEquals("{\"/BBRH+122=39\":[\"/TW1GP3PW=7E\",\"/PEW77G9B=C2\"]}", step(out, "step 8 call: "));
+        has(out, "licence: grey licence ap_invoicematch refused");
+    }
+}
