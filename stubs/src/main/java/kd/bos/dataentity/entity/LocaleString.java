@@ -65,4 +65,18 @@ public class LocaleString extends OrmLocaleValue {
         String v = getLocaleValue();
         return v == null ? "" : v;
     }
+
+    /** The text of the default language. */
+    public String getDefaultItem() {
+        return getLocaleValue();
+    }
+
+    /** The texts of a map of language to text. */
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        if (map != null) {
+            s.putAll(map);
+        }
+        return s;
+    }
 }

@@ -10,13 +10,14 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 
-    /** Plain lists and maps hold whole numbers as Long, as the host's ids are. */
+    /** A plain list holds whole numbers as Long, as the host's ids are. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        if (type == List.class || type == java.util.Map.class) {
+        if (type == List.class) {
             try {
                 return new com.fasterxml.jackson.databind.ObjectMapper()
                         .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS).readValue(json, type);

@@ -31,6 +31,7 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
@@ -39,7 +40,15 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static String join(Object[] items, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
+    public static String replaceEach(String text, String[] searchList, String[] replacementList) {
+        return org.apache.commons.lang3.StringUtils.replaceEach(text, searchList, replacementList);
     }
 }

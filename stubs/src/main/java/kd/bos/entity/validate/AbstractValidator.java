@@ -9,9 +9,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
-
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     /** The number of the entity whose operation this validator checks. */
@@ -19,10 +18,11 @@ public abstract class AbstractValidator {
     private String operateType;
     private String operateKey;
     private Map<String, Object> validation = new HashMap<>();
-    private ValidateContext validateContext;
+    protected ValidateContext validateContext;
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operationName;
     private final Set<String> preparePropertys = new HashSet<>();
-    private final List<OperateInfo> messages = new ArrayList<>();
+    private final List<OperateErrorInfo> messages = new ArrayList<>();
     private final Set<Integer> failedIndexes = new HashSet<>();
     private final ValidateResult validateResult = new ValidateResult();
     private OperateOption option = OperateOption.create();
@@ -72,13 +72,36 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        messages.add(new OperateInfo(getClass().getSimpleName(), message, dataEntity.getBillPkId()));
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        OperateErrorInfo info = new OperateErrorInfo(message, level, dataEntity.getBillPkId());
+        info.setTitle(getClass().getSimpleName());
+        messages.add(info);
         failedIndexes.add(dataEntity.getDataEntityIndex());
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     /** A message with a title and level; a warning stops the bill as an error does until the user confirms. */
     public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
-        OperateInfo info = new OperateInfo(title, message, dataEntity.getBillPkId());
+        OperateErrorInfo info = new OperateErrorInfo(message, level, dataEntity.getBillPkId());
+        info.setTitle(title);
         messages.add(info);
         validateResult.getAllErrorInfo().add(info);
         failedIndexes.add(dataEntity.getDataEntityIndex());
@@ -88,8 +111,9 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    /** The name the operation gave this validator, else the operation's key. */
     public String getOperationName() {
-        return operateKey;
+        return operationName != null ? operationName : operateKey;
     }
 
     public OperateOption getOption() {
@@ -100,7 +124,7 @@ public abstract class AbstractValidator {
         this.option = option;
     }
 
-    public List<OperateInfo> getMessages() {
+    public List<OperateErrorInfo> getMessages() {
         return messages;
     }
 

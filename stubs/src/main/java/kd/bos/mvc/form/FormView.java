@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
 package kd.bos.mvc.form;
 
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -22,6 +24,8 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IPageCache;
@@ -71,8 +75,13 @@ public class FormView implements IFormView {
     protected Object returnData;
     protected boolean closed;
 
+    /** The open view of that page id, or null. */
+    public static FormView page(String pageId) { return pageId == null ? null : PAGES.get(pageId); }
+
     /** Forgets every page (a new form step). */
     public static void resetPages() { PAGES.clear(); }
+    /** Page ids count from page1 again (a new scenario). */
+    public static void resetSequence() { SEQ.set(0); }
 
     public void initialize(FormShowParameter parameter, String entityId, IDataModel model) {
         this.showParameter = parameter;
@@ -229,6 +238,11 @@ public class FormView implements IFormView {
             public void setFieldProperty(String key, String property, Object value) {
                 record("client", key + "." + property + "=" + JSON.toJSONString(value));
             }
+
+            @Override
+            public void addAction(String action, Object args) {
+                record("client", action + " " + JSON.toJSONString(args));
+            }
         };
     }
 
@@ -255,6 +269,8 @@ public class FormView implements IFormView {
         record("confirm", msg + " [" + options + ", " + confirmTypes + ", " + (listener == null ? "" : listener.getCallBackId()) + "]");
     }
 
+    @Override public void showOperationResult(OperationResult result) { showOperationResult(result, null); }
+    @Override public void showOperationResult(OperationResult result, String operateName) { record("result", (operateName == null ? "" : operateName + " ") + result); }
     @Override public void executeClientCommand(String command, Object... args) { record("client", command + " " + JSON.toJSONString(args)); }
     @Override public void updateView() { record("form", "updateView"); }
     @Override public void updateView(String key) { record("form", "updateView " + key); }
@@ -314,8 +330,24 @@ public class FormView implements IFormView {
             return;
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb == null ? null : cb.getActionId(), data);
-        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        Control target = cb == null || !(cb.getPlugin() instanceof String) ? null : controlOf((String) cb.getPlugin(), cb.getActionId());
+        Object owner = target != null ? target : cb == null ? null : cb.getPlugin();
+        if (owner instanceof String) owner = callBackOwner((String) owner);
+        if (owner instanceof ICloseCallBack && !(owner instanceof AbstractFormPlugin)) ((ICloseCallBack) owner).closedCallBack(e);
+        else if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
         else plugins.forEach(p -> p.closedCallBack(e));
+    }
+
+    /** A callback named by its class (a form-side operation): a new instance on this view. */
+    private Object callBackOwner(String className) {
+        Object owner;
+        try {
+            owner = Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (owner instanceof AbstractOperate) ((AbstractOperate) owner).setView(this);
+        return owner;
     }
 
     /** A click on a control reaches its click listeners: beforeClick first (any may cancel), then click. */
@@ -346,12 +378,16 @@ public class FormView implements IFormView {
         }
         record("confirm", "answer " + answer);
         boolean ok = "ok".equalsIgnoreCase(answer) || "yes".equalsIgnoreCase(answer);
+        // OK of an OK/Cancel box comes back as Yes, as the host does.
+        MessageBoxResult result = "cancel".equalsIgnoreCase(answer) ? MessageBoxResult.Cancel : "no".equalsIgnoreCase(answer)
+                ? MessageBoxResult.No : "ok".equalsIgnoreCase(answer) && pendingOptions == MessageBoxOptions.OK ? MessageBoxResult.OK
+                : MessageBoxResult.Yes;
         if (l.getOwner() instanceof AbstractFormPlugin) {
-            // OK of an OK/Cancel box comes back as Yes, as the host does.
-            MessageBoxResult result = "cancel".equalsIgnoreCase(answer) ? MessageBoxResult.Cancel : "no".equalsIgnoreCase(answer)
-                    ? MessageBoxResult.No : "ok".equalsIgnoreCase(answer) && pendingOptions == MessageBoxOptions.OK ? MessageBoxResult.OK
-                    : MessageBoxResult.Yes;
             ((AbstractFormPlugin) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, pendingCustomValue));
+            return null;
+        }
+        if (l.getOwner() instanceof IConfirmCallBack) {
+            ((IConfirmCallBack) l.getOwner()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, pendingCustomValue));
             return null;
         }
         if (ok && l.getOwner() instanceof AbstractOperate) {
@@ -362,5 +398,16 @@ public class FormView implements IFormView {
             return runOperate(((AbstractOperate) l.getOwner()).getOperateKey(), option, params);
         }
         return null;
+    }
+
+    /** The control of the class a callback names, the one whose key starts the action id first. */
+    private Control controlOf(String className, String actionId) {
+        Control found = null;
+        for (Control c : controls.values()) {
+            if (!c.getClass().getName().equals(className)) continue;
+            if (actionId != null && actionId.startsWith(c.getKey() + ".")) return c;
+            if (found == null) found = c;
+        }
+        return found;
     }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the host platform: a named property at a fixed index of its entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String alias;
+    private String tableGroup;
+    private boolean dbIgnore;
     private String name;
     private LocaleString displayName;
     private int ordinal = -1;
@@ -84,6 +89,47 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(this, value);
+    }
+
+    @Override
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    @Override
+    /** The property's column: the alias set, else "f" and its name (the key is fid). */
+    public String getAlias() {
+        return alias != null ? alias : "f" + name;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** A copy not yet placed in a type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicProperty p = (DynamicProperty) super.clone();
+        p.ordinal = -1;
+        p.parent = null;
+        return p;
     }
 
     @Override
