@@ -18,6 +18,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public TempFileCache getTempFileCache() {
+        return TempFileCache.INSTANCE;
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache() {
         return getDistributeSessionlessCache("default");
     }

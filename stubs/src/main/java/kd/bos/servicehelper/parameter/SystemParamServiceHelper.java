@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.standin.Scenario;
 
@@ -31,11 +32,17 @@ public class SystemParamServiceHelper {
 		return params == null ? null : params.get(paramKey);
 	}
 
-	/** An app's custom parameters (the asked keys) from "appParams"; an app not given there has none. */
+	/** One app parameter (null when not given). */
+	public static Object loadAppParameterFromCache(AppParam appParam, String key) {
+		Map<String, Object> params = loadAppParameterFromCache(appParam);
+		return params == null ? null : params.get(key);
+	}
+
+	/** An app's custom parameters (the asked keys, all when none are asked) from "appParams"; an app not given there has none. */
 	public static Map<String, String> loadAppCustomParameterFromCache(AppCustomParam param) {
 		JSONObject params = Scenario.section("appParams").getJSONObject(param.getAppId());
 		Map<String, String> values = new HashMap<>();
-		for (String key : param.getSearchKeys()) {
+		for (String key : param.getSearchKeys() != null ? param.getSearchKeys() : params != null ? params.keySet() : new java.util.HashSet<String>()) {
 			if (params != null && params.containsKey(key)) {
 				values.put(key, params.getString(key));
 			}
