@@ -56,6 +56,9 @@ class InitGuideTest {
                 "get: initialscheme = DynamicObject(101)", "get: org = DynamicObject(300)", "get: itemname[0] = {\"zh_CN\":\"仓库\"}",
                 "step 2 call: [{\"user\":1001,\"bizappnumber\":\"imic1\",\"style\":\"list\",\"org\":300}]");
         assertEquals(1, orgs.stream().filter(l -> l.contains("batchMarkComplete")).count());
+        // An org typed in without a scheme is refused and the org goes back.
+        has(orgs, "setValue: org = DynamicObject(300)");
+        assertEquals(2, orgs.stream().filter(l -> l.contains("error 该组织下未找到初始化方案")).count());
     }
 
     @Test
