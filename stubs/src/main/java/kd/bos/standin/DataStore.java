@@ -36,9 +36,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
 import kd.bos.entity.property.BasedataProp;
@@ -133,10 +133,12 @@ public final class DataStore {
     }
 
     /** decl: {"fields": {name: word}, "entries": {name: decl}, "mainOrg": field, "dbRoute": key (default "sys"), "basedata": true,
-     *  "bill": true, "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app, "alias": table, "displayName"}. */
+     *  "bill": true, "permission": {"dimension": "DIM_ORG", "field": org field}, "appId": app, "alias": table, "displayName",
+     *  "billNo": the bill-number field (a bill type)}. */
     public static synchronized MainEntityType defineType(String name, JSONObject decl) {
         MainEntityType t = decl != null && decl.getBooleanValue("basedata") ? new BasedataEntityType(name)
-                : decl != null && decl.getBooleanValue("bill") ? new BillEntityType(name) : new MainEntityType(name);
+                : decl != null && (decl.getBooleanValue("bill") || decl.getString("billNo") != null) ? new BillEntityType(name) : new MainEntityType(name);
+        if (t instanceof BillEntityType && decl.getString("billNo") != null) ((BillEntityType) t).setBillNo(decl.getString("billNo"));
         build(t, decl == null ? new JSONObject() : decl, true);
         JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
         if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));

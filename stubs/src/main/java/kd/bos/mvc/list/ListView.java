@@ -10,5 +10,6 @@ public class ListView extends FormView implements IListView {
 
     @Override public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
     @Override public String getBillFormId() { return entityId; }
+    public void refresh() { record("form", "refresh list"); }
     @Override public void refreshWithSelected() { record("form", "refresh list " + getPageId()); }
 }

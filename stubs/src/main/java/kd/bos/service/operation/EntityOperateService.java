@@ -2,6 +2,7 @@
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +37,7 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -85,6 +87,11 @@ public class EntityOperateService {
             plugin.initialize(entityNumber, key, opt, operationResult);
             if (plugin instanceof AbstractOpBizRuleAction) {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
+                Map<String, Object> operateMeta = new HashMap<>();
+                operateMeta.put("key", key);
+                Object name = reg.get("name") instanceof Map ? reg.get("name") : operateMetaMap.get("name");
+                operateMeta.put("name", name instanceof Map ? name : Collections.singletonMap(Lang.get().toString(), name));
+                plugin.setContext(billEntityType, operateMeta, opt);
             }
             plugins.add(plugin);
         }
