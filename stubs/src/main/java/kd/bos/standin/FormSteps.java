@@ -318,7 +318,12 @@ public final class FormSteps {
         if (s.getJSONObject("mainView") != null) view.setMainView(build(s.getJSONObject("mainView")));
         JSONArray selected = s.getJSONArray("selected");
         for (int i = 0; selected != null && i < selected.size(); i++) {
-            ((ListView) view).getSelectedRows().add(new ListSelectedRow(selected.getLong(i)));
+            // A selected row is its id, or {"id", "billNo", "entryId"}.
+            JSONObject row = selected.get(i) instanceof JSONObject ? selected.getJSONObject(i) : new JSONObject().fluentPut("id", selected.get(i));
+            ListSelectedRow r = new ListSelectedRow(row.getLong("id"));
+            r.setBillNo(row.getString("billNo"));
+            r.setEntryPrimaryKeyValue(row.getLong("entryId"));
+            ((ListView) view).getSelectedRows().add(r);
         }
         JSONObject focus = s.getJSONObject("focus");
         if (focus != null) focus.forEach((k, v) -> view.getModel().setEntryCurrentRowIndex(k, ((Number) v).intValue()));
@@ -377,6 +382,10 @@ public final class FormSteps {
             case "vector": c = new Vector(); break;
             case "button": c = new Button(); break;
             default: c = (Control) newInstance(kind);
+        }
+        // A grid's "selectRows": the entry rows the user ticked.
+        if (c instanceof EntryGrid && o.getJSONArray("selectRows") != null) {
+            ((EntryGrid) c).setSelectRows(o.getJSONArray("selectRows").toJavaObject(int[].class));
         }
         return c instanceof BasedataEdit ? edit(view, (BasedataEdit) c, key, o.getString("baseEntityId")) : c;
     }

@@ -21,6 +21,7 @@ public class EntryGrid extends AbstractGrid {
     public void addHyperClickListener(HyperLinkClickListener listener) { hyperListeners.add(listener); }
     public void addRowClickListener(RowClickEventListener listener) { rowListeners.add(listener); }
     public int[] getSelectRows() { return selectRows.clone(); }
+    public void setSelectRows(int[] rows) { selectRows = rows.clone(); }
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Available stock of bill rows, read from the inventory balance (im_inv_realbalance).
@@ -28,7 +28,7 @@ public class InvAvbQtyQueryExtHelper {
         Map<Integer, Map<String, BigDecimal>> result = new HashMap<>(filterMap.size());
         for (Map.Entry<Integer, List<QFilter>> row : filterMap.entrySet()) {
             Map<String, BigDecimal> qtys = new HashMap<>(updateQtyFields.size());
-            for (DynamicObject balance : QueryServiceHelper.query(ENTITY_REALBALANCE, "*",
+            for (DynamicObject balance : BusinessDataServiceHelper.load(ENTITY_REALBALANCE, "id",
                     row.getValue().toArray(new QFilter[0]))) {
                 for (String invField : updateQtyFields.keySet()) {
                     qtys.merge(invField, qtyOf(balance, invField), BigDecimal::add);
