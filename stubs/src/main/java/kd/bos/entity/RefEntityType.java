@@ -5,8 +5,10 @@ public class RefEntityType extends BasedataEntityType {
     private String nameProperty = "name";
     private String numberProperty = "number";
 
+    /** A reference type starts without a table of its own. */
     public RefEntityType(String name) {
         super(name);
+        setAlias("");
     }
 
     public String getNameProperty() { return nameProperty; }

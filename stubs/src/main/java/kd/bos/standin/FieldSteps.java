@@ -12,11 +12,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -27,6 +34,10 @@ public final class FieldSteps {
 
     public static List<String> run(JSONObject step) {
         Field field = field(step.getString("class"), step.getString("key"), step.getJSONObject("set"));
+        if (step.getString("entity") != null) {
+            // The design of the entity the field sits on.
+            field.setEntityMetadata((EntityMetadata) MetadataDao.readMeta(step.getString("entity"), MetaCategory.Entity));
+        }
         List<String> out = new ArrayList<>();
         out.add("editor " + JSON.toJSONString(new TreeMap<>(field.createEditor())));
         FieldEdit edit = serverEdit(field);
@@ -35,7 +46,13 @@ public final class FieldSteps {
         DynamicProperty prop = property(field);
         out.add("property " + prop.getClass().getName() + " name=" + prop.getName()
                 + (prop instanceof DynamicComplexProperty ? " baseEntityId=" + ((DynamicComplexProperty) prop).getBaseEntityId() : "")
-                + (prop instanceof TextProp ? " encrypt=" + ((TextProp) prop).isEncrypt() : ""));
+                + (prop instanceof TextProp ? " encrypt=" + ((TextProp) prop).isEncrypt() : "")
+                + (prop instanceof BasedataProp && ((BasedataProp) prop).getDisplayProp() != null
+                        ? " displayProp=" + ((BasedataProp) prop).getDisplayProp() + " editSearchProp=" + ((BasedataProp) prop).getEditSearchProp() : "")
+                + (prop instanceof DynamicCollectionProperty ? " rows " + rowType(((DynamicCollectionProperty) prop).getItemType()) : ""));
+        if (!field.getBuildErrors().isEmpty()) {
+            out.add("build errors " + field.getBuildErrors());
+        }
         return out;
     }
 
@@ -74,6 +91,7 @@ public final class FieldSteps {
         if (edit instanceof BasedataEdit && field instanceof BasedataField) {
             ((BasedataEdit) edit).setBaseEntityId(((BasedataField) field).getBaseEntityId());
         }
+        invoke(field, "setServerEditorProperties", edit);
         return edit;
     }
 
@@ -84,7 +102,43 @@ public final class FieldSteps {
         if (prop instanceof DynamicComplexProperty && field instanceof BasedataField) {
             ((DynamicComplexProperty) prop).setBaseEntityId(((BasedataField) field).getBaseEntityId());
         }
+        // The host then fills the property from the design (the most derived setDynamicProperty that takes it).
+        for (Class<?> c = field.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals("setDynamicProperty") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(prop)) {
+                    call(m, field, prop);
+                    return prop;
+                }
+            }
+        }
         return prop;
+    }
+
+    private static String rowType(DynamicObjectType t) {
+        List<String> props = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            props.add(p.getName() + (p.getAlias() == null ? "" : "(" + p.getAlias() + ")"));
+        }
+        return t.getName() + " alias " + t.getAlias() + " dbIgnore " + t.isDbIgnore() + " route " + t.getDBRouteKey() + " " + props;
+    }
+
+    private static void invoke(Field field, String name, FieldEdit edit) {
+        try {
+            call(Field.class.getDeclaredMethod(name, FieldEdit.class), field, edit);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object call(Method m, Object target, Object... args) {
+        try {
+            m.setAccessible(true);
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object invoke(Field field, String name) {

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -106,6 +107,8 @@ public final class FormSteps {
     private static String fire(FormView view, String word, Object arg, CustOperationParameter parameter) {
         JSONArray a = arg instanceof JSONArray ? (JSONArray) arg : null;
         switch (word) {
+            case "control":
+                return a.getString(0) + "." + a.getString(1) + " -> " + ControlSteps.invoke(view.getControl(a.getString(0)), a);
             case "setValue": {
                 if (a.size() > 2) view.getModel().setValue(a.getString(0), a.get(1), a.getIntValue(2));
                 else view.getModel().setValue(a.getString(0), a.get(1));
@@ -315,6 +318,7 @@ public final class FormSteps {
         }
         JSONObject focus = s.getJSONObject("focus");
         if (focus != null) focus.forEach((k, v) -> view.getModel().setEntryCurrentRowIndex(k, ((Number) v).intValue()));
+        if (s.getString("status") != null) p.setStatus(OperationStatus.valueOf(s.getString("status")));
         JSONObject cache = s.getJSONObject("pageCache");
         if (cache != null) cache.forEach((k, v) -> view.getPageCache().put(k, String.valueOf(v)));
         JSONObject containers = s.getJSONObject("containers");
@@ -350,6 +354,9 @@ public final class FormSteps {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().fluentPut("type", spec);
         if (o.containsKey("fieldType")) {
             return FieldSteps.serverEdit(FieldSteps.field(o.getString("fieldType"), key, o.getJSONObject("set")));
+        }
+        if (o.containsKey("ap")) {
+            return ControlSteps.runtimeControl(o.getString("ap"), key, o.getJSONObject("set"));
         }
         String kind = o.containsKey("class") ? o.getString("class") : o.getString("type");
         Control c;

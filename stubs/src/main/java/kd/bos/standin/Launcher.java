@@ -37,6 +37,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.RefEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -116,6 +119,9 @@ public final class Launcher {
                 break;
             case "call":
                 out.add(call(step));
+                break;
+            case "control":
+                out.addAll(ControlSteps.run(step));
                 break;
             case "field":
                 out.addAll(FieldSteps.run(step));
@@ -237,7 +243,8 @@ public final class Launcher {
             if (m == null) {
                 throw new IllegalArgumentException(target.getClass().getName() + " has no " + setter);
             }
-            m.invoke(target, TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
+            Object v = TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance());
+            m.invoke(target, v);
         }
     }
 
@@ -285,6 +292,9 @@ public final class Launcher {
             // "ref:<entity>" is the empty reference type the host hands a reference property before it fills it.
             String name = (String) arg;
             return name.startsWith("ref:") ? new RefEntityType(name.substring(4)) : EntityMetadataCache.getDataEntityType(name);
+        }
+        if (type == EntityMetadata.class && arg instanceof String) {
+            return MetadataDao.readMeta((String) arg, MetaCategory.Entity);
         }
         if (type == IFormView.class) {
             // A view of its own, journaling what it shows.

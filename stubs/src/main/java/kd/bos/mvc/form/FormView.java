@@ -19,6 +19,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.BindingContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -136,6 +137,9 @@ public class FormView implements IFormView {
         }
         if (afterData != null) afterData.run();
         plugins.forEach(p -> p.beforeBindData(e));
+        // The controls bind to the data as the form shows it.
+        BindingContext binding = new BindingContext(model == null ? null : model.getDataEntity());
+        new ArrayList<>(controls.values()).forEach(c -> c.bindData(binding));
         plugins.forEach(p -> p.afterBindData(e));
     }
 

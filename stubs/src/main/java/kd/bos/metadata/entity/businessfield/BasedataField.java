@@ -82,6 +82,7 @@ public class BasedataField extends Field {
     protected void setDynamicProperty(BasedataProp prop) {
         prop.setName(getKey());
         prop.setDisplayName(getName());
+        setBasedataProp(prop);
     }
 
     protected void setBasedataProp(BasedataProp prop) {

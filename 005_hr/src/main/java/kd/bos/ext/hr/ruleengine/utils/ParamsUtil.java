@@ -716,7 +716,7 @@ public class ParamsUtil {
                 || "java.math.BigDecimal".equals(type)) {
             paramMap.put(TYPE, ParamTypeEnum.NUMBER.getValue());
             paramMap.put(TYPE_DETAIL, ParamTypeEnum.NUMBER.getValue());
-        } else if ("java.util.Boolean".equals(type) || "boolean".equals(type)) {
+        } else if ("java.lang.Boolean".equals(type) || "boolean".equals(type)) {
             paramMap.put(TYPE, ParamTypeEnum.BOOLEAN.getValue());
             paramMap.put(TYPE_DETAIL, ParamTypeEnum.BOOLEAN.getValue());
             paramMap.put(ENUM_LIST, SerializationUtils.toJsonString(getBoolean()));
@@ -1100,7 +1100,7 @@ public class ParamsUtil {
                 || "java.math.BigDecimal".equals(type)) {
             paramMap.put(TYPE, ParamTypeEnum.NUMBER.getValue());
             paramMap.put(TYPE_DETAIL, ParamTypeEnum.NUMBER.getValue());
-        } else if ("java.util.Boolean".equals(type) || "boolean".equals(type)) {
+        } else if ("java.lang.Boolean".equals(type) || "boolean".equals(type)) {
             paramMap.put(TYPE, ParamTypeEnum.BOOLEAN.getValue());
             paramMap.put(TYPE_DETAIL, ParamTypeEnum.BOOLEAN.getValue());
             paramMap.put(ENUM_LIST, SerializationUtils.toJsonString(ParamsUtil.getBoolean()));

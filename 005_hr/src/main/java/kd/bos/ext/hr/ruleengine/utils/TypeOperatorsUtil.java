@@ -13,40 +13,60 @@ import kd.bos.ext.hr.ruleengine.enums.ParamTypeEnum;
  */
 public class TypeOperatorsUtil {
 
+    private static final String[] EQUAL = {"=", "!="};
+
+    private static final String[] COMPARE = {"=", "!=", ">", ">=", "<", "<=", "is_null", "is_not_null"};
+
+    private static final String[] IN = {"=", "!=", "in", "not_in", "is_null", "is_not_null"};
+
+    private static final String[] TEXT = {"=", "!=", "in", "not_in", "is_null", "is_not_null", "like"};
+
     public static Map<String, List<Map<String, String>>> getComparisonOperatorsMap() {
         Map<String, List<Map<String, String>>> map = new LinkedHashMap<>();
-        List<Map<String, String>> nulls = new ArrayList<>();
-        nulls.add(operator("is_null", ResManager.loadKDString("为空", "TypeOperatorsUtil_0", "bos-ext-hr")));
-        nulls.add(operator("is_not_null", ResManager.loadKDString("不为空", "TypeOperatorsUtil_1", "bos-ext-hr")));
-        List<Map<String, String>> equal = new ArrayList<>();
-        equal.add(operator("=", ResManager.loadKDString("等于", "TypeOperatorsUtil_2", "bos-ext-hr")));
-        equal.add(operator("!=", ResManager.loadKDString("不等于", "TypeOperatorsUtil_3", "bos-ext-hr")));
-        List<Map<String, String>> compare = new ArrayList<>(equal);
-        compare.add(operator(">", ResManager.loadKDString("大于", "TypeOperatorsUtil_4", "bos-ext-hr")));
-        compare.add(operator(">=", ResManager.loadKDString("大于等于", "TypeOperatorsUtil_5", "bos-ext-hr")));
-        compare.add(operator("<", ResManager.loadKDString("小于", "TypeOperatorsUtil_6", "bos-ext-hr")));
-        compare.add(operator("<=", ResManager.loadKDString("小于等于", "TypeOperatorsUtil_7", "bos-ext-hr")));
-        compare.addAll(nulls);
-        List<Map<String, String>> in = new ArrayList<>(equal);
-        in.add(operator("in", ResManager.loadKDString("包含于", "TypeOperatorsUtil_8", "bos-ext-hr")));
-        in.add(operator("not_in", ResManager.loadKDString("不包含于", "TypeOperatorsUtil_9", "bos-ext-hr")));
-        in.addAll(nulls);
-        List<Map<String, String>> text = new ArrayList<>(in);
-        text.add(operator("like", ResManager.loadKDString("包含", "TypeOperatorsUtil_10", "bos-ext-hr")));
-        List<Map<String, String>> bool = new ArrayList<>(equal);
-        map.put(ParamTypeEnum.STRING.getValue(), text);
-        map.put(ParamTypeEnum.NUMBER.getValue(), compare);
-        map.put(ParamTypeEnum.DATE.getValue(), compare);
-        map.put(ParamTypeEnum.BOOLEAN.getValue(), bool);
-        map.put(ParamTypeEnum.ENUM.getValue(), in);
-        map.put(ParamTypeEnum.DYNAMICOBJECT.getValue(), in);
+        map.put(ParamTypeEnum.STRING.getValue(), operators(TEXT));
+        map.put(ParamTypeEnum.NUMBER.getValue(), operators(COMPARE));
+        map.put(ParamTypeEnum.DATE.getValue(), operators(COMPARE));
+        map.put(ParamTypeEnum.BOOLEAN.getValue(), operators(EQUAL));
+        map.put(ParamTypeEnum.ENUM.getValue(), operators(IN));
+        map.put(ParamTypeEnum.DYNAMICOBJECT.getValue(), operators(IN));
         return map;
     }
 
-    private static Map<String, String> operator(String value, String text) {
-        Map<String, String> map = new LinkedHashMap<>();
-        map.put("value", value);
-        map.put("text", text);
-        return map;
+    private static List<Map<String, String>> operators(String[] values) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (String value : values) {
+            Map<String, String> operator = new LinkedHashMap<>();
+            operator.put("value", value);
+            operator.put("text", text(value));
+            list.add(operator);
+        }
+        return list;
+    }
+
+    private static String text(String operator) {
+        switch (operator) {
+            case "=":
+                return ResManager.loadKDString("等于", "TypeOperatorsUtil_2", "bos-ext-hr");
+            case "!=":
+                return ResManager.loadKDString("不等于", "TypeOperatorsUtil_3", "bos-ext-hr");
+            case ">":
+                return ResManager.loadKDString("大于", "TypeOperatorsUtil_4", "bos-ext-hr");
+            case ">=":
+                return ResManager.loadKDString("大于等于", "TypeOperatorsUtil_5", "bos-ext-hr");
+            case "<":
+                return ResManager.loadKDString("小于", "TypeOperatorsUtil_6", "bos-ext-hr");
+            case "<=":
+                return ResManager.loadKDString("小于等于", "TypeOperatorsUtil_7", "bos-ext-hr");
+            case "in":
+                return ResManager.loadKDString("包含于", "TypeOperatorsUtil_8", "bos-ext-hr");
+            case "not_in":
+                return ResManager.loadKDString("不包含于", "TypeOperatorsUtil_9", "bos-ext-hr");
+            case "like":
+                return ResManager.loadKDString("包含", "TypeOperatorsUtil_10", "bos-ext-hr");
+            case "is_null":
+                return ResManager.loadKDString("为空", "TypeOperatorsUtil_0", "bos-ext-hr");
+            default:
+                return ResManager.loadKDString("不为空", "TypeOperatorsUtil_1", "bos-ext-hr");
+        }
     }
 }
