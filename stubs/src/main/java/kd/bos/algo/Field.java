@@ -10,6 +10,10 @@ public class Field {
         this.name = name;
     }
 
+    public Field(String name, DataType type) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

@@ -4,7 +4,7 @@ package kd.bos.dataentity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class OperateOption {
+public class OperateOption implements java.io.Serializable {
     private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
@@ -29,5 +29,9 @@ public class OperateOption {
 
     public Map<String, String> getVariables() {
         return variables;
+    }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
     }
 }

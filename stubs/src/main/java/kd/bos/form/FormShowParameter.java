@@ -45,6 +45,10 @@ public class FormShowParameter {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public OpenStyle getOpenStyle() { return openStyle; }
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    /** Plug-ins the caller attaches to the opened form. */
+    public void addCustPlugin(String className) { custPlugins.add(className); }
+    public java.util.List<String> getCustPlugins() { return custPlugins; }
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public String getParentFormId() { return parentFormId; }
@@ -63,6 +67,9 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 
     public FormConfig getFormConfig() {
+        if (formConfig != null) {
+            return formConfig;
+        }
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {
             c = new FormConfig();
@@ -82,6 +89,7 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (formConfig != null) m.put("size", formConfig.getWidth() + "x" + formConfig.getHeight());
         if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
@@ -91,4 +99,8 @@ public class FormShowParameter {
     public String toString() {
         return JSON.toJSONString(describe());
     }
+
+    private FormConfig formConfig;
+
+    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
 }

@@ -35,11 +35,20 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
     void returnDataToParent(Object data);
     void close();
-    void setVisible(Boolean visible, String... keys);
+
+    void showMessage(String msg, String msgDesc, MessageTypes type);
+    void updateView(String key, int row);
+    IFormView getView(String pageId);
+    void setEnable(Boolean enable, int row, String... keys);
     <T> T getService(Class<T> type);
+    void setVisible(Boolean visible, String... keys);
     void openUrl(String url);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue);
     void updateControlMetadata(String key, Map<String, Object> config);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames);
+    void sendFormAction(IFormView view);
+    void showTipNotification(String msg, Integer millis);
 }

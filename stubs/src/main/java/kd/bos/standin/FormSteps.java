@@ -46,6 +46,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
 import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
 import kd.bos.metadata.entity.operation.CustOperationParameter;
+import kd.bos.metadata.entity.operation.OpBizRuleElement;
 import kd.bos.metadata.entity.validation.CustValidationParamPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
@@ -74,6 +75,11 @@ public final class FormSteps {
         try {
             view = build(step);
             boolean newData = !step.containsKey("id");
+            OpBizRuleElement rule = new OpBizRuleElement();
+            rule.setParameter(step.getString("parameter"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof AbstractOpBizRuleParameterEdit) ((AbstractOpBizRuleParameterEdit) p).setOpBizRule(rule);
+            }
             view.open(newData, () -> {
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     if (p instanceof CustOpParameterPlugin) ((CustOpParameterPlugin) p).openWith(parameter);
@@ -205,7 +211,8 @@ public final class FormSteps {
             CloseCallBack c = p.getCloseCallBack();
             if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
         }
-        if (cb == null) cb = new CloseCallBack(null, actionId);
+        // "class": the callback a form-side operation named by its class (the child it opened before this step).
+        if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
         if (data != null && arg.getString("type") != null) {
             try {

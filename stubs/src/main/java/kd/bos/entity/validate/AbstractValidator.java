@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the base of validators; the operation pipeline fills it and collects its messages.
 package kd.bos.entity.validate;
 
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -82,6 +83,13 @@ public abstract class AbstractValidator {
         failedIndexes.add(dataEntity.getDataEntityIndex());
     }
 
+    /** A warning: the message goes into the result, the bill is kept. */
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        OperateErrorInfo info = new OperateErrorInfo(message, ErrorLevel.Warning, dataEntity.getBillPkId());
+        info.setTitle(getClass().getSimpleName());
+        messages.add(info);
+    }
+
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }
@@ -131,5 +139,9 @@ public abstract class AbstractValidator {
     /** The indexes of the bills this validator refused. */
     public Set<Integer> getFailedIndexes() {
         return failedIndexes;
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.entity.MainEntityType;
 
 public class ValidateContext {
     private final String entityNumber;
+    private String operateName;
     private final ValidateResultCollection validateResults = new ValidateResultCollection();
 
     public ValidateContext(String entityNumber) {
@@ -22,5 +23,14 @@ public class ValidateContext {
 
     public MainEntityType getBillEntityType() {
         return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+
+    /** The operation's name (its key when the scenario names none). */
+    public String getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
     }
 }

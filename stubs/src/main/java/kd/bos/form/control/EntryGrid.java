@@ -62,4 +62,9 @@ public class EntryGrid extends AbstractGrid {
         RowClickEvent e = new RowClickEvent(this, focus);
         new ArrayList<>(rowListeners).forEach(l -> l.entryRowClick(e));
     }
+
+    /** The rows of the grid's page: all rows of the entry here. */
+    public EntryData getEntryData() { return new EntryData(0, getModel().getEntryRowCount(key)); }
+
+    public void setStopUpdateCell(boolean stopUpdateCell) { record("stopUpdateCell " + stopUpdateCell); }
 }

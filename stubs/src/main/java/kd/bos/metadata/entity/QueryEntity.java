@@ -8,7 +8,7 @@ import kd.bos.entity.list.JoinEntity;
 import kd.bos.entity.mulentities.QuerySelectField;
 import kd.bos.entity.mulentities.QuerySourceJoinRelation;
 
-public class QueryEntity extends Entity<Object, Object> {
+public class QueryEntity extends MainEntity {
     private String entityName;
     private String entityAlias;
     private String dbRoute;

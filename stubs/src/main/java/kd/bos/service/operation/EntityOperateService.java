@@ -2,6 +2,7 @@
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +37,7 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -77,14 +79,20 @@ public class EntityOperateService {
         operateMetaMap.put("key", key);
         operateMetaMap.put("type", reg.getString("type") == null ? key : reg.getString("type"));
         operateMetaMap.put("name", reg.getString("name") == null ? key : reg.getString("name"));
-        operateMetaMap.put("parameter", reg.getString("parameter"));
+        operateMetaMap.put("parameter", reg.get("parameter"));
         operationContext.setEntityTypeId(entityNumber);
         operationContext.setOperationKey(key);
         for (JSONObject p : list(reg.getJSONArray("plugins"))) {
             AbstractOperationServicePlugIn plugin = newInstance(p.getString("class"));
             plugin.initialize(entityNumber, key, opt, operationResult);
+            plugin.setOperateType((String) operateMetaMap.get("type"));
             if (plugin instanceof AbstractOpBizRuleAction) {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
+                Map<String, Object> operateMeta = new HashMap<>();
+                operateMeta.put("key", key);
+                Object name = reg.get("name") instanceof Map ? reg.get("name") : operateMetaMap.get("name");
+                operateMeta.put("name", name instanceof Map ? name : Collections.singletonMap(Lang.get().toString(), name));
+                plugin.setContext(billEntityType, operateMeta, opt);
             }
             plugins.add(plugin);
         }
@@ -134,8 +142,11 @@ public class EntityOperateService {
         for (int i = 0; i < validators.size(); i++) {
             AbstractValidator validator = validators.get(i);
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
+            ValidateContext context = new ValidateContext(entityNumber);
+            context.setOperateName((String) operateMetaMap.get("name"));
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
-                    new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+                    context, extended(dataEntities, key, failed));
+            validator.setOperationName((String) operateMetaMap.get("name"));
             validator.setOption(option);
             validator.preparePropertys();
             validator.validate();

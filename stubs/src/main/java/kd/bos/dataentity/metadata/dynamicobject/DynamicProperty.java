@@ -91,6 +91,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
+    public void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     @Override
     public Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
@@ -135,5 +139,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A row copy takes every field's value but the row's id and number. */
+    public boolean isCopyable() {
+        return !"id".equals(name) && !"seq".equals(name);
     }
 }
