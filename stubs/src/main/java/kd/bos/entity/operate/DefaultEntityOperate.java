@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the form-side operation of an entity; after the server operation it shows the success or the result.
+// Stand-in for the host platform: the form-side operation of an entity; after the server operation it shows a failed result, and the success once the operation closes.
 package kd.bos.entity.operate;
 
 import kd.bos.entity.operate.result.OperationResult;
@@ -11,10 +11,15 @@ public class DefaultEntityOperate extends FormOperate {
         if (result == null) {
             return;
         }
-        if (result.isSuccess()) {
-            showSuccessMessage();
-        } else if (isShowMessage(result)) {
+        if (!result.isSuccess() && isShowMessage(result)) {
             getView().showOperationResult(result, getOperateName().toString());
+        }
+    }
+
+    @Override
+    protected void afterOperationClose(OperationResult result) {
+        if (result != null && result.isSuccess()) {
+            showSuccessMessage();
         }
     }
 
