@@ -11,4 +11,12 @@ public class RowMeta {
     public Field[] getFields() {
         return fields;
     }
+
+    public String[] getFieldNames() {
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fields[i].getName();
+        }
+        return names;
+    }
 }

@@ -30,4 +30,8 @@ public class OperateOption implements java.io.Serializable {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
 }

@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
-    private String displayName;
     private String appId;
 
     public MainEntityType() {
@@ -28,7 +27,7 @@ public class MainEntityType extends EntityType {
         return find(this, name);
     }
 
-    private static DynamicProperty find(DynamicObjectType t, String name) {
+    static DynamicProperty find(DynamicObjectType t, String name) {
         DynamicProperty p = t.getProperty(name);
         if (p != null) {
             return p;
@@ -97,11 +96,8 @@ public class MainEntityType extends EntityType {
     }
 
     /** The type's display name (its name when the scenario gives none: "displayName"). */
-    public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? getName() : displayName);
+    public void setDisplayName(String displayName) {
+        setDisplayName(displayName == null ? null : new LocaleString(displayName));
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
 }

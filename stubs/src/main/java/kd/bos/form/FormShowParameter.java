@@ -67,6 +67,9 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 
     public FormConfig getFormConfig() {
+        if (formConfig != null) {
+            return formConfig;
+        }
         FormConfig c = FormMetadataCache.getFormConfig(formId);
         if (c == null) {
             c = new FormConfig();
@@ -86,6 +89,7 @@ public class FormShowParameter {
         if (openStyle.getTargetKey() != null) m.put("targetKey", openStyle.getTargetKey());
         if (openStyle.getCustParam() != null) m.put("style", openStyle.getCustParam());
         if (closeCallBack != null) m.put("callBack", closeCallBack.getActionId());
+        if (formConfig != null) m.put("size", formConfig.getWidth() + "x" + formConfig.getHeight());
         if (status != OperationStatus.ADDNEW) m.put("status", status);
         m.put("customParams", customParams);
         return m;
@@ -95,4 +99,8 @@ public class FormShowParameter {
     public String toString() {
         return JSON.toJSONString(describe());
     }
+
+    private FormConfig formConfig;
+
+    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
 }

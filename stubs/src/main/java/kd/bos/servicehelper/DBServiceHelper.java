@@ -4,6 +4,9 @@ package kd.bos.servicehelper;
 import kd.bos.standin.DataStore;
 
 public class DBServiceHelper {
+    public static long genGlobalLongId() {
+        return DataStore.nextId();
+    }
 
     public static String genStringId() {
         return String.valueOf(DataStore.nextId());

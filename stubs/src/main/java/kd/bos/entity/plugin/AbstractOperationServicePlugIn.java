@@ -20,6 +20,7 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 public abstract class AbstractOperationServicePlugIn implements IOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected Map<String, Object> operateMeta;
+    protected OperateOption operateOption;
     private OperateOption option;
     private OperationResult operationResult;
     private String operationKey;
@@ -33,6 +34,12 @@ public abstract class AbstractOperationServicePlugIn implements IOperationServic
         this.billEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         this.operateMeta = new HashMap<>();
         this.operateMeta.put("key", operationKey);
+        this.operateOption = option;
+    }
+
+    /** The registered type of the operation (save, delete, ...), read by plug-ins from operateMeta. */
+    public void setOperateType(String type) {
+        operateMeta.put("type", type);
     }
 
     @Override
@@ -40,6 +47,7 @@ public abstract class AbstractOperationServicePlugIn implements IOperationServic
         this.billEntityType = billEntityType;
         this.operateMeta = operateMeta;
         this.option = option;
+        this.operateOption = option;
         this.entityNumber = billEntityType == null ? null : billEntityType.getName();
         this.operationKey = operateMeta == null ? null : (String) operateMeta.get("key");
     }

@@ -68,4 +68,7 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(p);
         return p;
     }
+
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the form view: opens with the plug-in events in the host's order, fires propertyChanged, clicks, operations and callbacks, and journals what it shows.
 package kd.bos.mvc.form;
 
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IClientViewProxy;
 import java.util.ArrayList;
@@ -263,10 +264,11 @@ public class FormView implements IFormView {
         record("visible", String.join(",", keys) + "=" + visible);
     }
 
-    /** The client proxy journals what it is asked to send to the client. */
+    /** The page's services: the page cache, and a client proxy that journals what it is asked to send to the client. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type.isInstance(pageCache)) return type.cast(pageCache);
         if (type == FormViewPluginProxy.class) return (T) new FormViewPluginProxy(this);
         if (type != IClientViewProxy.class) return null;
         return (T) new ClientViewProxy(this);
@@ -427,6 +429,9 @@ public class FormView implements IFormView {
         return null;
     }
 
+    @Override public void showMessage(String msg, String msgDesc, MessageTypes type) { record("message", type + " " + msg + ": " + msgDesc); }
+    @Override public void updateView(String key, int row) { record("form", "updateView " + key + " row " + row); }
+    @Override public void setEnable(Boolean enable, int row, String... keys) { record("control", String.join(",", keys) + " row " + row + " enable " + enable); }
     /** The control of the class a callback names, the one whose key starts the action id first. */
     private Control controlOf(String className, String actionId) {
         Control found = null;

@@ -140,4 +140,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
+
+    /** A row copy takes every field's value but the row's id and number. */
+    public boolean isCopyable() {
+        return !"id".equals(name) && !"seq".equals(name);
+    }
 }

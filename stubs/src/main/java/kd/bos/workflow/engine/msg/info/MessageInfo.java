@@ -6,6 +6,7 @@ import java.util.List;
 public class MessageInfo {
     private String title, content, tag, type, entityNumber, operation, contentUrl, notifyType;
     private Long bizDataId;
+    private String senderName;
     private List<Long> userIds;
 
     public String getTitle() { return title; }
@@ -28,4 +29,6 @@ public class MessageInfo {
     public void setNotifyType(String notifyType) { this.notifyType = notifyType; }
     public List<Long> getUserIds() { return userIds; }
     public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
+    public String getSenderName() { return senderName; }
+    public void setSenderName(String senderName) { this.senderName = senderName; }
 }
