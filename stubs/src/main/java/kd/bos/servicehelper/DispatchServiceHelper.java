@@ -9,9 +9,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.exception.KDBizException;
@@ -37,6 +42,14 @@ public class DispatchServiceHelper {
             return null;
         }
         if (entry.containsKey("throw")) {
+            // "throwType": the exception class (a String constructor), a business exception by default.
+            if (entry.getString("throwType") != null) {
+                try {
+                    throw (RuntimeException) Class.forName(entry.getString("throwType")).getConstructor(String.class).newInstance(entry.getString("throw"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             throw new KDBizException(entry.getString("throw"));
         }
         try {
@@ -46,6 +59,13 @@ public class DispatchServiceHelper {
             Object reply = entry.get("reply");
             String type = entry.getString("type");
             // Each call gets its own copy of the reply; "longs": true makes its whole numbers Long, as a Java service's are.
+            // A Pair type takes its reply as [left, right].
+            if (type != null && type.startsWith(Pair.class.getName() + "<") && reply instanceof JSONArray) {
+                Type[] lr = ((ParameterizedTypeImpl) type(type)).getActualTypeArguments();
+                JSONArray pair = (JSONArray) reply;
+                return Pair.of(TypeUtils.cast(pair.get(0), lr[0], ParserConfig.getGlobalInstance()),
+                        TypeUtils.cast(pair.get(1), lr[1], ParserConfig.getGlobalInstance()));
+            }
             Object copy = reply == null ? null : type == null ? JSON.parse(JSON.toJSONString(reply), Feature.OrderedField)
                     : JSON.parseObject(JSON.toJSONString(reply), type(type));
             return entry.getBooleanValue("longs") ? longs(copy) : copy;

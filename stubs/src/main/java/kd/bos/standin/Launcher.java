@@ -160,8 +160,10 @@ public final class Launcher {
             if (method == null) {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
-            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : type.getDeclaredConstructor().newInstance();
+            // "new": [constructor args] makes the instance with them (also for a static method, to pass it as "$target").
+            JSONArray ctorArgs = step.getJSONArray("new");
+            Object target = ctorArgs != null ? construct(type, ctorArgs)
+                    : java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             // "set": {bean property: value} sets the new instance up first.
             if (target != null && step.getJSONObject("set") != null) {
                 setBeans(target, step.getJSONObject("set"));
@@ -181,7 +183,7 @@ public final class Launcher {
                         Class<?> p = method.getParameterTypes()[i];
                         boolean task = p == Runnable.class || p == Callable.class;
                         Object arg = times > 1 && task ? args.get(i) + "#" + (t + 1) : args.get(i);
-                        values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
+                        values[i] = "$target".equals(arg) ? target : argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
                 }
@@ -224,6 +226,28 @@ public final class Launcher {
                         + ((RefEntityType) t).getNumberProperty() : "") + " " + props;
     }
 
+    /** A new instance, or the singleton a class without a public constructor hands out by getInstance(). */
+    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+        try {
+            return type.getConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("getInstance").invoke(null);
+        }
+    }
+
+    private static Object construct(Class<?> type, JSONArray args) throws ReflectiveOperationException {
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), c.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + type.getName() + " with " + args.size() + " arguments");
+    }
+
     /** Bean setters by property name, the values cast to the setter's type. */
     static void setBeans(Object target, JSONObject settings) throws ReflectiveOperationException {
         for (String k : settings.keySet()) {
@@ -237,7 +261,7 @@ public final class Launcher {
             if (m == null) {
                 throw new IllegalArgumentException(target.getClass().getName() + " has no " + setter);
             }
-            m.invoke(target, TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
+            m.invoke(target, new Object[] {TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance())});
         }
     }
 

@@ -1,0 +1,47 @@
+package kd.bos.ext.tmc;
+
+import static kd.bos.ext.tmc.TmcRun.has;
+import static kd.bos.ext.tmc.TmcRun.hasNot;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Operation jobs: the subscription rule, the account strategy and attachment validators, the funds control rule. */
+class OperationsTest {
+    private static List<String> out;
+    private static List<String> err;
+
+    @BeforeAll
+    static void run() throws Exception {
+        out = TmcRun.run("operations");
+        err = TmcRun.run("operations-errors");
+    }
+
+    @Test
+    void subscriptionSendsTheSavedBillsOnce() {
+        has(out, "service: tmc.fcs.tmcSubscribeService.subscribe [\"[{\\\"entityname\\\":\\\"cas_paybill\\\",\\\"billno\\\":\\\"FK-1\\\",\\\"operatekey\\\":\\\"save\\\",\\\"billid\\\":3000000001},{\\\"entityname\\\":\\\"cas_paybill\\\",\\\"billno\\\":\\\"FK-2\\\"");
+        assert out.stream().filter(l -> l.contains("tmcSubscribeService")).count() == 1;
+    }
+
+    @Test
+    void strategyRefusesAnOverdraftAndSkipsAZeroAmount() {
+        has(out, "step 3 operation: OperationResult{success=false, successPkIds=[3000000002, 3000000003], errors=[InnerStrategyValidator 3000000001: 6222账户的可用余额为1000，本单受理后将导致账户透支200。]}");
+        has(err, "step 1 operation: OperationResult{success=false, successPkIds=[], errors=[InnerStrategyValidator 3000000001: 账户管理策略对应的单据控制策略“付款透支控制”存在字段值缺失");
+    }
+
+    @Test
+    void controlRecordsPassedIdsOrFailsOnError() {
+        has(out, "step 4 operation: OperationResult{success=true", "\"payControl\",\"tryControl\"]", "pay-付款",
+                "ec: register tmc.fpm.FpmControlSubmitService {\"ctrRecordList\":[3000000071]} in fpm_control", "step 7 call: {3000000071:true}");
+        has(err, "step 2 operation: OperationResult{success=false, successPkIds=[], errors=[pay null: 额度不足]}", "step 3 call: {3000000071:false}");
+        hasNot(err, "FpmControlSubmitService");
+    }
+
+    @Test
+    void panelNeedsEachRequiredAttachmentOfTheOperation() {
+        has(out, "step 5 operation: OperationResult{success=false, successPkIds=[], errors=[AttachTypePanelSaveValidator 3000000901: 附件分类“发票”必须上传附件，不能为空。]}",
+                "step 6 operation: OperationResult{success=true, successPkIds=[3000000901]");
+    }
+}
