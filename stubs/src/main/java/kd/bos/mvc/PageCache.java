@@ -22,4 +22,5 @@ public class PageCache implements IPageCache {
 
     @Override
     public String toString() { return values.toString(); }
+
 }

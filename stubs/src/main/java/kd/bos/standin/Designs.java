@@ -18,7 +18,12 @@ import kd.bos.entity.mulentities.QuerySelectField;
 import kd.bos.entity.mulentities.QuerySourceJoinRelation;
 import kd.bos.entity.mulentities.expr.QSIdentifierExpr;
 import kd.bos.entity.property.LongProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.metadata.entity.BillEntity;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.SubEntryEntity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.QueryEntity;
@@ -110,6 +115,9 @@ public final class Designs {
         EntityMetadata meta = new EntityMetadata();
         MainEntityType type = DataStore.type(number);
         meta.setDBRouteKey(type.getDBRouteKey());
+        meta.setId(number);
+        meta.setKey(number);
+        meta.setName(type.getDisplayName());
         QueryEntity query = queryEntity(number);
         if (query != null) {
             meta.getItems().add(query);
@@ -121,6 +129,8 @@ public final class Designs {
         root.setId(number);
         root.setPkType(type.getPrimaryKey() instanceof LongProp ? 1 : 0);
         meta.getItems().add(root);
+        root.setName(type.getDisplayName());
+        addItems(root, type);
         JSONObject decl = Scenario.section("entities").getJSONObject(number);
         JSONObject itemIds = decl == null ? null : decl.getJSONObject("itemIds");
         for (IDataEntityProperty p : type.getProperties()) {
@@ -141,6 +151,25 @@ public final class Designs {
             }
         }
         return meta;
+    }
+
+    /** An entity's own items: its fields, and its entries (subentries) with theirs. */
+    private static void addItems(Entity<?, ?> entity, DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("id".equals(p.getName()) || "seq".equals(p.getName())) continue;
+            EntityItem<?> item;
+            if (p instanceof DynamicCollectionProperty) {
+                EntryEntity entry = p instanceof SubEntryProp ? new SubEntryEntity() : new EntryEntity();
+                addItems(entry, ((DynamicCollectionProperty) p).getItemType());
+                item = entry;
+            } else {
+                item = new EntityItem<Object>();
+            }
+            item.setId(entity.getId() + "." + p.getName());
+            item.setKey(p.getName());
+            item.setName(((DynamicProperty) p).getDisplayName());
+            entity.getItems().add(item);
+        }
     }
 
     /** The form of a known entity: a field control per field, with the entity's "masks". */

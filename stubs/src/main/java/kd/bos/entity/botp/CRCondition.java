@@ -5,7 +5,11 @@ import kd.bos.entity.filter.FilterCondition;
 
 public class CRCondition {
     private FilterCondition filterCondition = new FilterCondition();
+    private String exprTran;
 
     public FilterCondition getFilterCondition() { return filterCondition; }
     public void setFilterCondition(FilterCondition filterCondition) { this.filterCondition = filterCondition; }
+    /** The condition as readable text. */
+    public String getExprTran() { return exprTran; }
+    public void setExprTran(String exprTran) { this.exprTran = exprTran; }
 }

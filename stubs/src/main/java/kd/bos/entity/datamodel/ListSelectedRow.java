@@ -18,4 +18,9 @@ public class ListSelectedRow {
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
     @Override public String toString() { return String.valueOf(primaryKeyValue); }
+
+    private Object entryPrimaryKeyValue;
+
+    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
 }

@@ -140,4 +140,8 @@ public abstract class AbstractValidator {
     public Set<Integer> getFailedIndexes() {
         return failedIndexes;
     }
+
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
 }

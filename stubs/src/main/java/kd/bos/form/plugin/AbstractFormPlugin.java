@@ -1,6 +1,7 @@
 // Stand-in for the host platform: base of form plug-ins; the view calls these events in the host's order.
 package kd.bos.form.plugin;
 
+import kd.bos.form.IPageCache;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;

@@ -3,5 +3,5 @@ package kd.bos.kdtx.common;
 
 import java.util.LinkedHashMap;
 
-public class CommonParam extends LinkedHashMap<String, Object> {
+public class CommonParam extends Param {
 }
