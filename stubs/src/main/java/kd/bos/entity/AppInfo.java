@@ -12,4 +12,6 @@ public class AppInfo {
 
     public String getId() { return id; }
     public String getNumber() { return number; }
+    /** The app's name (its number: the stand-in knows no other). */
+    public String getName() { return number; }
 }

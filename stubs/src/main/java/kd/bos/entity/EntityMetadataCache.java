@@ -30,6 +30,12 @@ public class EntityMetadataCache {
         return ops;
     }
 
+    /** The number of the app the entity belongs to (its type's "appId"). */
+    public static String getBizAppNumber(String entityName) {
+        MainEntityType type = getDataEntityType(entityName);
+        return type == null ? null : type.getAppId();
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType t = DataStore.type(entityName);
         if (t == null) {

@@ -80,6 +80,9 @@ public abstract class AbstractOperationServicePlugIn implements IOperationServic
     public void endOperationTransaction(EndOperationTransactionArgs e) {
     }
 
+    public void initialize(kd.bos.entity.plugin.args.InitOperationArgs e) {
+    }
+
     public void rollbackOperation(RollbackOperationArgs e) {
     }
 

@@ -47,6 +47,26 @@ public class BasedataEdit extends FieldEdit {
     public boolean isShowUsed() { return showUsed; }
     public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
 
+    private List<QFilter> qFilters;
+
+    /** The filters set on the edit for its list (null when none were set). */
+    public List<QFilter> getQFilters() { return qFilters; }
+    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+
+    /** The field's property in the view's data model. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() { return getModel().getProperty(key); }
+
+    /** The lookup's drop-down columns: the referenced type's number and name, where it has them. */
+    protected kd.bos.entity.param.FuzzySearch loadLookUpSetting(kd.bos.entity.BasedataEntityType refBDType) {
+        kd.bos.entity.param.FuzzySearch setting = new kd.bos.entity.param.FuzzySearch();
+        for (String column : new String[] {"number", "name"}) {
+            if (refBDType == null || refBDType.getProperty(column) != null) {
+                setting.getComboListFields().add(new kd.bos.entity.param.ShowColumn(column));
+            }
+        }
+        return setting;
+    }
+
     /** The list parameter of the F7, built for the method that opens it. */
     protected ListShowParameter createAndSetListShowParameter(String sourceMethod) {
         return createShowListForm((BasedataProp) getModel().getProperty(key));

@@ -11,6 +11,10 @@ import kd.bos.standin.Journal;
 
 public class OpenPageUtils {
 
+    public static void openApp(String appId, String menuId, Map<String, Object> map, IFormView view) {
+        openAppForCardCount(appId, menuId, map, view);
+    }
+
     public static void openAppForCardCount(String appId, String menuId, Map<String, Object> map, IFormView view) {
         Map<String, Object> shown = new TreeMap<>(map);
         if (shown.get("view") instanceof IFormView) {

@@ -113,6 +113,8 @@ public class EntityOperateService {
         String entityNumber = billEntityType.getName();
         DynamicObject[] dataEntities = given != null ? given : BusinessDataServiceHelper.load(ids, billEntityType);
         given = null;
+        initialize(billEntityType, operationKey, dataEntities);
+        plugins.forEach(p -> p.initialize(new kd.bos.entity.plugin.args.InitOperationArgs()));
         List<String> fieldKeys = new ArrayList<>();
         preparePropertys(fieldKeys);
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -211,6 +213,12 @@ public class EntityOperateService {
         return result;
     }
 
+    /** Fired once the data is loaded, before the plug-ins' events. */
+    public void initialize(MainEntityType entityType, String operationKey, DynamicObject[] dataEntities) {
+        this.billEntityType = entityType;
+        this.operationKey = operationKey;
+    }
+
     protected void preparePropertys(List<String> fieldKeys) {
     }
 
@@ -219,8 +227,19 @@ public class EntityOperateService {
 
     /** The operation's work on the data that passed; returns the data entities done. */
     protected DynamicObject[] callOperation(DynamicObject[] dataEntities) {
-        executeOperate(dataEntities);
+        try {
+            callOperationTransaction(dataEntities);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return dataEntities;
+    }
+
+    /** The operation's work inside its transaction. */
+    protected void callOperationTransaction(DynamicObject[] dataEntities) throws Exception {
+        executeOperate(dataEntities);
     }
 
     protected void executeOperate(DynamicObject[] data) {

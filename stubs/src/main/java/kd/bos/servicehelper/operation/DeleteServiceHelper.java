@@ -12,6 +12,11 @@ import kd.bos.standin.DataStore;
 import kd.bos.standin.Journal;
 
 public class DeleteServiceHelper {
+    /** Runs the entity's delete operation on the ids, as registered in the scenario. */
+    public kd.bos.entity.operate.result.OperationResult deleteOperate(String entityName, Object[] pks, kd.bos.dataentity.OperateOption option) {
+        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("delete", entityName, pks, option);
+    }
+
     public static int delete(String entityName, QFilter[] filters) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject o : DataStore.find(entityName, filters, null)) {

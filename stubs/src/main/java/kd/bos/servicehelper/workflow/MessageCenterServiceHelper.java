@@ -11,6 +11,26 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 public class MessageCenterServiceHelper {
     private static final AtomicLong SEQ = new AtomicLong();
 
+    /** The scenario's "messages" {"<id>": {message bean}} asked for, under "messageInfos"; none found gives an empty map. */
+    public static java.util.Map<String, Object> getMessageById(java.util.List<Long> ids) {
+        java.util.List<MessageInfo> found = new java.util.ArrayList<>();
+        for (Long id : ids) {
+            com.alibaba.fastjson.JSONObject m = kd.bos.standin.Scenario.section("messages").getJSONObject(String.valueOf(id));
+            if (m != null) {
+                found.add(m.toJavaObject(MessageInfo.class));
+            }
+        }
+        java.util.Map<String, Object> out = new java.util.HashMap<>();
+        if (!found.isEmpty()) {
+            out.put("messageInfos", found);
+        }
+        return out;
+    }
+
+    public static void setMsgReadState(Long messageId, java.util.List<Long> userIds) {
+        Journal.add("message center", "read " + messageId + " by " + userIds);
+    }
+
     public static long sendMessage(MessageInfo message) {
         Journal.add("message center", JSON.toJSONString(message));
         return SEQ.incrementAndGet();

@@ -11,6 +11,16 @@ public class BeforeOperationArgs extends OperationArgs {
         super(operationKey, dataEntities);
     }
 
+    /** The bills the operation goes on with, as extended data entities. */
+    public java.util.List<kd.bos.entity.ExtendedDataEntity> getValidExtDataEntities() {
+        java.util.List<kd.bos.entity.ExtendedDataEntity> list = new java.util.ArrayList<>();
+        DynamicObject[] data = getDataEntities();
+        for (int i = 0; i < data.length; i++) {
+            list.add(new kd.bos.entity.ExtendedDataEntity(data[i], i, 0, data[i].getPkValue()));
+        }
+        return list;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -6,4 +6,9 @@ import kd.bos.workflow.api.AgentExecution;
 public interface IWorkflowPlugin {
     default void notify(AgentExecution execution) {
     }
+
+    /** Whether the bill may pass the node. */
+    default boolean validate(kd.bos.dataentity.entity.DynamicObject billInfo, java.util.Map<String, Object> variables) {
+        return true;
+    }
 }

@@ -7,6 +7,10 @@ public class MessageInfo {
     private String title, content, tag, type, entityNumber, operation, contentUrl, notifyType;
     private Long bizDataId;
     private List<Long> userIds;
+    private java.util.Map<String, Object> params;
+
+    public java.util.Map<String, Object> getParams() { return params; }
+    public void setParams(java.util.Map<String, Object> params) { this.params = params; }
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
