@@ -39,8 +39,11 @@ import kd.bos.db.tx.TX;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -140,6 +143,7 @@ public final class DataStore {
                 : decl != null && (decl.getBooleanValue("bill") || decl.getString("billNo") != null) ? new BillEntityType(name) : new MainEntityType(name);
         if (t instanceof BillEntityType && decl.getString("billNo") != null) ((BillEntityType) t).setBillNo(decl.getString("billNo"));
         build(t, decl == null ? new JSONObject() : decl, true);
+        if (t instanceof BillEntityType && decl.getString("billNo") != null) ((BillEntityType) t).setBillNo(decl.getString("billNo"));
         JSONObject perm = decl == null ? null : decl.getJSONObject("permission");
         if (perm != null) t.setPermissionControlType(new PermissionControlType(perm.getString("dimension"), perm.getString("field")));
         t.setAlias(decl == null ? null : decl.getString("alias"));
@@ -194,7 +198,7 @@ public final class DataStore {
         JSONObject entries = decl.getJSONObject("entries");
         if (entries != null) {
             for (String e : entries.keySet()) {
-                EntryType et = new EntryType(e);
+                EntryType et = e.endsWith("_lk") ? new LinkEntryType(e) : main ? new EntryType(e) : new SubEntryType(e);
                 et.setParent(t);
                 build(et, entries.getJSONObject(e), false);
                 EntryProp ep = main ? new EntryProp() : new SubEntryProp();

@@ -53,9 +53,6 @@ public class BasedataEdit extends FieldEdit {
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
 
-    /** The field's property in the view's data model. */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() { return getModel().getProperty(key); }
-
     /** The lookup's drop-down columns: the referenced type's number and name, where it has them. */
     protected kd.bos.entity.param.FuzzySearch loadLookUpSetting(kd.bos.entity.BasedataEntityType refBDType) {
         kd.bos.entity.param.FuzzySearch setting = new kd.bos.entity.param.FuzzySearch();
@@ -88,4 +85,7 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(p);
         return p;
     }
+
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
 }

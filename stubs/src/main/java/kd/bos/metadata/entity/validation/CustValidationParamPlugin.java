@@ -6,6 +6,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class CustValidationParamPlugin extends AbstractFormPlugin {
     private CustValidation validation = new CustValidation();
 
+    protected void showValidation(CustValidation v) {
+    }
+
     protected void returnValidation(CustValidation v) {
     }
 
@@ -17,6 +20,7 @@ public class CustValidationParamPlugin extends AbstractFormPlugin {
     public void openWith(String parameter) {
         validation = new CustValidation();
         validation.setParameter(parameter);
+        showValidation(validation);
     }
 
     /** The host's part on OK: returnValidation fills the validation; its parameter goes back. */
