@@ -40,6 +40,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.RefEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -120,6 +123,9 @@ public final class Launcher {
             case "call":
                 out.add(call(step));
                 break;
+            case "control":
+                out.addAll(ControlSteps.run(step));
+                break;
             case "field":
                 out.addAll(FieldSteps.run(step));
                 break;
@@ -183,8 +189,9 @@ public final class Launcher {
             if (method == null) {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
-            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor")) : type.getDeclaredConstructor().newInstance();
+            // "ctor" also makes the instance for a static method, to pass it as the argument "$target".
+            Object target = step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor"))
+                    : java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             // "set": {bean property: value} sets the new instance up first.
             if (target != null && step.getJSONObject("set") != null) {
                 setBeans(target, step.getJSONObject("set"));
@@ -205,7 +212,7 @@ public final class Launcher {
                         Class<?> p = method.getParameterTypes()[i];
                         boolean task = p == Runnable.class || p == Callable.class;
                         Object arg = times > 1 && task ? args.get(i) + "#" + (t + 1) : args.get(i);
-                        values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
+                        values[i] = "$target".equals(arg) ? target : argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
                     lastArgs = values;
@@ -251,6 +258,15 @@ public final class Launcher {
                         + ((RefEntityType) t).getNumberProperty() : "") + " " + props;
     }
 
+    /** A new instance, or the singleton a class without a public constructor hands out by getInstance(). */
+    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+        try {
+            return type.getConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("getInstance").invoke(null);
+        }
+    }
+
     /** Bean setters by property name, the values cast to the setter's type. */
     static void setBeans(Object target, JSONObject settings) throws ReflectiveOperationException {
         for (String k : settings.keySet()) {
@@ -264,7 +280,7 @@ public final class Launcher {
             if (m == null) {
                 throw new IllegalArgumentException(target.getClass().getName() + " has no " + setter);
             }
-            m.invoke(target, TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
+            m.invoke(target, new Object[] {TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance())});
         }
     }
 
@@ -312,6 +328,9 @@ public final class Launcher {
             // "ref:<entity>" is the empty reference type the host hands a reference property before it fills it.
             String name = (String) arg;
             return name.startsWith("ref:") ? new RefEntityType(name.substring(4)) : EntityMetadataCache.getDataEntityType(name);
+        }
+        if (type == EntityMetadata.class && arg instanceof String) {
+            return MetadataDao.readMeta((String) arg, MetaCategory.Entity);
         }
         if (type == IFormView.class) {
             // A view of its own, journaling what it shows.
