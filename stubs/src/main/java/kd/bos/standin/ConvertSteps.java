@@ -135,7 +135,7 @@ public final class ConvertSteps {
         return b;
     }
 
-    private static ConvertRuleElement rule(JSONObject r) {
+    static ConvertRuleElement rule(JSONObject r) {
         ConvertRuleElement rule = new ConvertRuleElement();
         rule.setId(r.getString("id"));
         rule.setAutoSave(r.getBooleanValue("autoSave"));

@@ -314,7 +314,9 @@ public final class DataStore {
 
     /** A new, unsaved data entity of the type with the given values (references by id). */
     public static synchronized DynamicObject build(String entity, JSONObject values) {
-        return fromJson(requireType(entity), values, null);
+        DynamicObject o = fromJson(requireType(entity), values, null);
+        loadReferences(o);
+        return o;
     }
 
     private static DynamicObject fromJson(DynamicObjectType t, JSONObject j, Object parent) {

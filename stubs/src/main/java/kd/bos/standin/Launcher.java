@@ -331,6 +331,10 @@ public final class Launcher {
             view.initialize(p, null, null);
             return view;
         }
+        if (type == kd.bos.entity.botp.ConvertRuleElement.class && arg instanceof JSONObject) {
+            // A conversion rule as the convert step's "rule" gives it.
+            return ConvertSteps.rule((JSONObject) arg);
+        }
         if (type == DynamicObject.class || type == DynamicObject[].class || entityList(generic)) {
             // {"entity": …, "id": …} is the stored data entity, {"entity": …, "data": {…}} a new one; an array gives several.
             List<DynamicObject> list = new ArrayList<>();

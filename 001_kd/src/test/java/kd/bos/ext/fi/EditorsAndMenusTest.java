@@ -39,4 +39,15 @@ class EditorsAndMenusTest {
         assertEquals("{\"/BBRH+122=39\":[\"/TW1GP3PW=7E\",\"/PEW77G9B=C2\"]}", step(out, "step 8 call: "));
         has(out, "licence: grey licence ap_invoicematch refused");
     }
+
+    @Test
+    void bankWorkCalendarStopsOrConfirmsTheSubmit() throws Exception {
+        List<String> strict = run("bankworkcal");
+        has(strict, "step 1 form: approval: beforeSubmit cancel=true", "notification: tip 非银行工作日");
+        List<String> confirm = run("bankworkcal-confirm");
+        has(confirm, "\"formId\":\"cas_bankworkcal_confirm\"", "\"data\":\"国庆节非银行工作日\"", "workflow: task on page1 submitted",
+                "step 1 form: approval: beforeSubmit cancel=false");
+        // Confirmed once, the next submit on the page is not checked again.
+        assertEquals(1, confirm.stream().filter(l -> l.contains("BankWorkCalCheckService.check")).count());
+    }
 }

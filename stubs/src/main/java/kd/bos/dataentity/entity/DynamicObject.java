@@ -305,7 +305,8 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
 
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
+        // An empty multilingual field reads as an empty text, as the host's does.
+        return v == null ? new LocaleString() : v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     /** Name to value, references as their objects (or ids), entries as lists: what JSON writers see. */
