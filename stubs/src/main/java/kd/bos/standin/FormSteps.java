@@ -204,13 +204,23 @@ public final class FormSteps {
     private static String closedCallBack(FormView view, JSONObject arg) {
         String actionId = arg.getString("actionId");
         CloseCallBack cb = null;
+        FormShowParameter child = null;
         for (FormShowParameter p : view.getShownForms()) {
             CloseCallBack c = p.getCloseCallBack();
-            if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
+            if (c != null && (actionId == null || actionId.equals(c.getActionId()))) {
+                cb = c;
+                child = p;
+            }
         }
         // "class": the callback a form-side operation named by its class (the child it opened before this step).
         if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
+        // A returned value "$param:<key>" is what the child form was opened with under that custom param.
+        if (data instanceof JSONObject && child != null) {
+            FormShowParameter opened = child;
+            ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$param:")
+                    ? opened.getCustomParam(((String) v).substring(7)) : v);
+        }
         if (data != null && arg.getString("type") != null) {
             try {
                 data = JSON.parseObject(JSON.toJSONString(data), Class.forName(arg.getString("type")));

@@ -54,6 +54,7 @@ public class EntityOperateService {
     protected MainEntityType subEntityType;
     protected String operationKey;
     protected Map<String, Object> operateMetaMap = new HashMap<>();
+    private JSONArray successIds;
     private OperateOption option = OperateOption.create();
     private OperationResult operationResult = new OperationResult();
     private final OperationContext operationContext = new OperationContext();
@@ -76,6 +77,7 @@ public class EntityOperateService {
         this.subEntityType = billEntityType;
         this.operationKey = key;
         this.option = opt;
+        successIds = reg.getJSONArray("successIds");
         operateMetaMap.put("key", key);
         operateMetaMap.put("type", reg.getString("type") == null ? key : reg.getString("type"));
         operateMetaMap.put("name", reg.getString("name") == null ? key : reg.getString("name"));
@@ -206,6 +208,10 @@ public class EntityOperateService {
             if (d.getDataEntityType().getProperties().containsKey("billno")) {
                 result.getBillNos().put(d.getPkValue(), d.getString("billno"));
             }
+        }
+        // "successIds": what another app's server operation reports as its success ids (objects, as it builds them).
+        if (successIds != null && done.length > 0) {
+            result.setSuccessPkIds(new ArrayList<>(successIds));
         }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, data));

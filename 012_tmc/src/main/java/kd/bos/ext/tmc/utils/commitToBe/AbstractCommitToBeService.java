@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -77,6 +78,9 @@ public abstract class AbstractCommitToBeService implements ICommitToBeService {
                     if (String.valueOf(bankId).equals(String.valueOf(info.getPkValue()))) {
                         message = info.getMessage();
                     }
+                }
+                if (message == null) {
+                    message = String.format(ResManager.loadKDString("银企单据%1$s执行“%2$s”失败。", "AbstractCommitToBeService_0", "bos-ext-tmc"), bankId, op.getKey());
                 }
                 Long payBillId = bankToPay.get(bankId);
                 rollbackList.add(Pair.of(payBillId, message));

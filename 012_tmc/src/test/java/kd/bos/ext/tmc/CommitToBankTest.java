@@ -1,0 +1,50 @@
+package kd.bos.ext.tmc;
+
+import static kd.bos.ext.tmc.TmcRun.has;
+import static kd.bos.ext.tmc.TmcRun.hasNot;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Commit to bank (CommitToBe with TransUpBillCTBService) and the bank password step (BankInputPasswordPlugin). */
+class CommitToBankTest {
+    private static List<String> out;
+    private static List<String> err;
+
+    @BeforeAll
+    static void run() throws Exception {
+        out = TmcRun.run("committobe");
+        err = TmcRun.run("committobe-errors");
+    }
+
+    @Test
+    void bankBillsAreAuditedAndTheFailedPayBillRolledBack() {
+        has(out, "errors=[audit 3000000002: 银企单据3000000102执行“audit”失败。]",
+                "save: bei_banktransupbill 3000000101",
+                "step 2 call: [{\"billno\":\"TU-1\",\"billstatus\":\"D\",\"entrys.paystatus\":\"beiproc\",\"entrys.payuser\":10,"
+                        + "\"entrys.submitpaytime\":1796083200000},{\"billno\":\"TU-2\",\"billstatus\":\"C\",\"entrys.paystatus\":\"init\",\"entrys.payuser\":0},"
+                        + "{\"billno\":\"TU-2\",\"billstatus\":\"C\",\"entrys.paystatus\":\"paid\"");
+    }
+
+    @Test
+    void aServiceFailureIsATipAndARefresh() {
+        has(out, "notification: tip 单据“fca_otherbill”不支持提交银企。", "form: refresh list",
+                "step 3 form: invoke: committobe -> OperationResult{success=true");
+    }
+
+    @Test
+    void passwordStepStopsThenReplays() {
+        has(out, "step 4 form: invoke: committobe -> stopped", "form: show {\"formId\":\"cas_bankinputpwd\"",
+                "operate: committobe stopped in beforeInvokeOperation", "operation: fca_transupbill.committobe on 1 entities");
+    }
+
+    @Test
+    void billPasswordReplaysOnlyForItsOwnForm() {
+        has(out, "step 5 form: invoke: submit -> stopped", "operate: submit cancelled by a plug-in", "operation: cas_paybill.submit on 1 entities");
+        assert out.stream().filter(l -> l.contains("operation: cas_paybill.submit")).count() == 1;
+        has(err, "form: show {\"formId\":\"cas_bankpwdsetting\"");
+        hasNot(err, "operation: cas_paybill.submit");
+    }
+}
