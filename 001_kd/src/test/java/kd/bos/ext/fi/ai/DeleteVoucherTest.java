@@ -37,4 +37,18 @@ class DeleteVoucherTest {
     void serviceReplyThatIsNoErrorListBecomesTheMessage() throws Exception {
         has(KdRun.run("deletevoucher-errors"), "step 1 operation: OperationResult{success=false, successPkIds=[101], errors=[], message=凭证已过账}");
     }
+
+    @Test
+    void defaultDeleteRecordsTheRequestDeletesTheVoucherAndPutsTheBillBack() throws Exception {
+        has(KdRun.run("deletevoucher-v1"), "step 1 operation: OperationResult{success=false, successPkIds=[101], errors=[DeleteVoucherValidator 102: 尚未生成凭证。]}",
+                "step 2 sql: [{\"ftaskno\":\"fah_request_task-1\",\"ftasktype\":\"8\",\"frequestbillcnt\":1,\"ffailbillcnt\":0}]",
+                "delete: gl_voucher [9001]", "step 3 sql: [{\"fsourcebillid\":101,\"fbilltype\":\"demo_bill\",\"freoper\":\"audit\"}]",
+                "step 4 call: false");
+    }
+
+    @Test
+    void failingTaskCachesItsErrorAndShowsIt() throws Exception {
+        has(KdRun.run("deletevoucher-task-errors"), "-XLA-deletevoucher-p1={\"currProgress\":100,\"currProgress_error\":\"删除服务超时\"}",
+                "result: 删除凭证 OperationResult{success=false, successPkIds=[], errors=[], message=删除服务超时}");
+    }
 }
