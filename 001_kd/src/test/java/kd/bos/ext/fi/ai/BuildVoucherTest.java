@@ -39,4 +39,13 @@ class BuildVoucherTest {
                 "notification: success 创建子分类账和总账成功。",
                 "step 3 operation: OperationResult{success=false, successPkIds=[], errors=[], message=生成事件及子分类账异常，请查看事件创建记录。}");
     }
+
+    @Test
+    void previewInEventModeOpensTheInterfaceVoucherOfTheRequest() throws Exception {
+        has(KdRun.run("buildvoucher-event"), "notification: success 预览凭证成功。",
+                "form: show {\"formId\":\"fah_unrecord_voucher\"", "\"pkId\":501}",
+                "step 4 operation: OperationResult{success=false, successPkIds=[], errors=[], message=生成事件及子分类账异常，请查看事件创建记录。}");
+        has(KdRun.run("buildvoucher"), "step 6 operation: OperationResult{success=true, successPkIds=[101], errors=[]}",
+                "isPreview\\\":\\\"true");
+    }
 }
