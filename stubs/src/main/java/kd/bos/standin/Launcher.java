@@ -183,8 +183,9 @@ public final class Launcher {
             if (method == null) {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
-            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor")) : type.getDeclaredConstructor().newInstance();
+            // "ctor" also makes the instance for a static method, to pass it as the argument "$target".
+            Object target = step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor"))
+                    : java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             // "set": {bean property: value} sets the new instance up first.
             if (target != null && step.getJSONObject("set") != null) {
                 setBeans(target, step.getJSONObject("set"));
@@ -205,7 +206,7 @@ public final class Launcher {
                         Class<?> p = method.getParameterTypes()[i];
                         boolean task = p == Runnable.class || p == Callable.class;
                         Object arg = times > 1 && task ? args.get(i) + "#" + (t + 1) : args.get(i);
-                        values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
+                        values[i] = "$target".equals(arg) ? target : argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
                     lastArgs = values;
@@ -251,6 +252,15 @@ public final class Launcher {
                         + ((RefEntityType) t).getNumberProperty() : "") + " " + props;
     }
 
+    /** A new instance, or the singleton a class without a public constructor hands out by getInstance(). */
+    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+        try {
+            return type.getConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("getInstance").invoke(null);
+        }
+    }
+
     /** Bean setters by property name, the values cast to the setter's type. */
     static void setBeans(Object target, JSONObject settings) throws ReflectiveOperationException {
         for (String k : settings.keySet()) {
@@ -264,7 +274,7 @@ public final class Launcher {
             if (m == null) {
                 throw new IllegalArgumentException(target.getClass().getName() + " has no " + setter);
             }
-            m.invoke(target, TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance()));
+            m.invoke(target, new Object[] {TypeUtils.cast(settings.get(k), m.getGenericParameterTypes()[0], ParserConfig.getGlobalInstance())});
         }
     }
 
