@@ -40,6 +40,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.RefEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -119,6 +122,9 @@ public final class Launcher {
                 break;
             case "call":
                 out.add(call(step));
+                break;
+            case "control":
+                out.addAll(ControlSteps.run(step));
                 break;
             case "field":
                 out.addAll(FieldSteps.run(step));
@@ -322,6 +328,9 @@ public final class Launcher {
             // "ref:<entity>" is the empty reference type the host hands a reference property before it fills it.
             String name = (String) arg;
             return name.startsWith("ref:") ? new RefEntityType(name.substring(4)) : EntityMetadataCache.getDataEntityType(name);
+        }
+        if (type == EntityMetadata.class && arg instanceof String) {
+            return MetadataDao.readMeta((String) arg, MetaCategory.Entity);
         }
         if (type == IFormView.class) {
             // A view of its own, journaling what it shows.
