@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -112,6 +113,8 @@ public final class FormSteps {
     private static String fire(FormView view, String word, Object arg, CustOperationParameter parameter) {
         JSONArray a = arg instanceof JSONArray ? (JSONArray) arg : null;
         switch (word) {
+            case "control":
+                return a.getString(0) + "." + a.getString(1) + " -> " + ControlSteps.invoke(view.getControl(a.getString(0)), a);
             case "setValue": {
                 if (a.size() > 2) view.getModel().setValue(a.getString(0), a.get(1), a.getIntValue(2));
                 else view.getModel().setValue(a.getString(0), a.get(1));
@@ -204,13 +207,23 @@ public final class FormSteps {
     private static String closedCallBack(FormView view, JSONObject arg) {
         String actionId = arg.getString("actionId");
         CloseCallBack cb = null;
+        FormShowParameter child = null;
         for (FormShowParameter p : view.getShownForms()) {
             CloseCallBack c = p.getCloseCallBack();
-            if (c != null && (actionId == null || actionId.equals(c.getActionId()))) cb = c;
+            if (c != null && (actionId == null || actionId.equals(c.getActionId()))) {
+                cb = c;
+                child = p;
+            }
         }
         // "class": the callback a form-side operation named by its class (the child it opened before this step).
         if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
+        // A returned value "$param:<key>" is what the child form was opened with under that custom param.
+        if (data instanceof JSONObject && child != null) {
+            FormShowParameter opened = child;
+            ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$param:")
+                    ? opened.getCustomParam(((String) v).substring(7)) : v);
+        }
         if (data != null && arg.getString("type") != null) {
             try {
                 data = JSON.parseObject(JSON.toJSONString(data), Class.forName(arg.getString("type")));
@@ -322,6 +335,7 @@ public final class FormSteps {
         }
         JSONObject focus = s.getJSONObject("focus");
         if (focus != null) focus.forEach((k, v) -> view.getModel().setEntryCurrentRowIndex(k, ((Number) v).intValue()));
+        if (s.getString("status") != null) p.setStatus(OperationStatus.valueOf(s.getString("status")));
         JSONObject cache = s.getJSONObject("pageCache");
         if (cache != null) cache.forEach((k, v) -> view.getPageCache().put(k, String.valueOf(v)));
         JSONObject containers = s.getJSONObject("containers");
@@ -357,6 +371,9 @@ public final class FormSteps {
         JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject().fluentPut("type", spec);
         if (o.containsKey("fieldType")) {
             return FieldSteps.serverEdit(FieldSteps.field(o.getString("fieldType"), key, o.getJSONObject("set")));
+        }
+        if (o.containsKey("ap")) {
+            return ControlSteps.runtimeControl(o.getString("ap"), key, o.getJSONObject("set"));
         }
         String kind = o.containsKey("class") ? o.getString("class") : o.getString("type");
         Control c;
