@@ -18,4 +18,12 @@ class VoucherValidatorsTest {
         has(KdRun.run("validators"),
                 "successPkIds=[101], errors=[DeleteVoucherValidator 102: 尚未生成凭证。, DeleteVoucherValidator 103: 禁止删除已冲销凭证。]");
     }
+
+    @Test
+    void previewsOfRefusedBillsReturnTheValidatorsResultWithoutBuilding() throws Exception {
+        java.util.List<String> out = KdRun.run("validators");
+        has(out, "step 3 operation: OperationResult{success=false, successPkIds=[], errors=[DeleteVoucherValidator 102: 尚未生成凭证。]}",
+                "step 4 operation: OperationResult{success=false, successPkIds=[], errors=[DeleteVoucherValidator 102: 尚未生成凭证。]}");
+        org.junit.jupiter.api.Assertions.assertEquals(0, KdRun.count(out, "service: fi.ai.BuildVoucherService.buildVoucher"));
+    }
 }
