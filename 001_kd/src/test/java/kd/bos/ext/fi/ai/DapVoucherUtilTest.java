@@ -26,13 +26,13 @@ class DapVoucherUtilTest {
 
     @Test
     void voucherLookupsReadTheTrackers() throws Exception {
-        has(KdRun.run("dapvoucher"), "step 8 call: [9001]", "step 9 call: [9006]", "step 10 call: [101]", "step 11 call: []");
+        has(KdRun.run("dapvoucher"), "step 16 call: {\"EVT\":[1],\"DAP\":[101]}", "step 8 call: [9001]", "step 9 call: [9006]", "step 10 call: [101]", "step 11 call: []");
     }
 
     @Test
     void exceptionReportNamesBillTypeUserAndTemplate() throws Exception {
         has(KdRun.run("dapvoucher"),
                 "step 13 call: [{\"sourcebill\":\"演示单\",\"errorresult\":\"模板未匹配\",\"username\":\"张三\",\"vchtemplate\":\"销售凭证模板\"",
-                "step 15 call: null");
+                "step 15 call: null", "save: ai_buildreport 1000002");
     }
 }
