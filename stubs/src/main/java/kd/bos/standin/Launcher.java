@@ -155,6 +155,9 @@ public final class Launcher {
                     out.add(JSON.toJSONString(shown));
                 }
                 break;
+            case "print":
+                out.addAll(PrintSteps.run(step));
+                break;
             case "workflow":
                 out.addAll(WorkflowSteps.run(step));
                 break;
