@@ -109,4 +109,19 @@ class ConversionTest {
         assertEquals("bd_material", bill.getJSONArray("entryentity").getJSONObject(0).getString("itemtype"));
         has(out, "step 5 convert: threw KDBizException: 付款单FK-02清理失败：未结算金额超过清理范围，如需继续清理，请修改系统参数-应付-付款清理范围。");
     }
+
+    @Test
+    void pushAndSaveWithoutASavedBillSplitsThePlanAsUsual() throws Exception {
+        List<String> out = run("convert-finap");
+        JSONObject bill = target(out, "step 3 convert: target ap_finapbill ");
+        assertEquals("1130.00", bill.getString("unsettleamount"));
+        assertEquals(2, bill.getJSONArray("planentity").size());
+        assertEquals("791.00", bill.getJSONArray("planentity").getJSONObject(1).getString("planpricetax"));
+    }
+
+    @Test
+    void liquidationCountsWhatSavedBillsAlreadyCleared() throws Exception {
+        List<String> out = run("convert-lqd-errors");
+        has(out, "step 1 convert: threw KDBizException: 付款单FK-01清理失败：未结算金额+单据已关联未清项清理单的清理金额合计，不在清理范围内");
+    }
 }

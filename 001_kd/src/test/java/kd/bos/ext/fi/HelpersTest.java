@@ -43,6 +43,8 @@ class HelpersTest {
     void baseDataLookups() {
         has(out, "step 8 call: {\"id\":6,", "step 9 call: {\"id\":100,", "step 11 call: null", "step 12 call: true",
                 "step 13 call: false", "step 14 call: \"/img/a.png\"", "step 15 call: null");
+        assertEquals("true", step(out, "step 42 call: "));
+        assertEquals("false", step(out, "step 43 call: "));
         assertEquals("{\"city\":\"Suzhou\",\"country\":{\"id\":86,\"name\":\"中国\"},\"province\":\"Jiangsu\"}", step(out, "step 10 call: "));
     }
 
@@ -75,6 +77,8 @@ class HelpersTest {
         has(out, "step 33 call: {\"id\":1,\"number\":\"CNY\"");
         assertEquals("null", step(out, "step 34 call: "));
         assertEquals("true", step(out, "step 35 call: "));
+        // The context's org is permitted and a fund org.
+        has(out, "step 44 call: {\"id\":100,");
     }
 
     @Test
