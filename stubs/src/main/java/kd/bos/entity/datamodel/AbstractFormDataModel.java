@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the data model's work: values by field and row (unset boolean fields read FALSE, unset text fields "", absent properties give null), references set by id, entry rows, propertyChanged on a change.
+// Stand-in for the host platform: the data model's work: values by field and row (unset boolean fields read FALSE, absent properties give null), references set by id, entry rows, propertyChanged on a change.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IEntryType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.TextProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -74,7 +73,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null;
         }
         Object v = owner.get(name);
-        return v == null && isBoolean(p) ? Boolean.FALSE : v == null && p instanceof TextProp ? "" : v;
+        return v == null && isBoolean(p) ? Boolean.FALSE : v;
     }
 
     @Override
