@@ -20,6 +20,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.IOperationTask;
 import kd.bos.entity.operate.OperationContext;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.operate.bizrule.BizRule;
@@ -45,7 +46,7 @@ import kd.bos.standin.LifecycleFacades;
 import kd.bos.standin.Scenario;
 
 /**
- * The scenario's "operations" entry {"type", "service": class, "plugins", "validators", "parameter"} of
+ * The scenario's "operations" entry {"type", "service": class, "plugins", "validators", "tasks", "parameter"} of
  * "<entity>.<key>" sets up a run. The base service's own work: save stores, delete removes, others store
  * the changed data.
  */
@@ -60,6 +61,7 @@ public class EntityOperateService {
     private final OperationContext operationContext = new OperationContext();
     private final List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
     private final List<JSONObject> validatorRegs = new ArrayList<>();
+    private final List<IOperationTask> tasks = new ArrayList<>();
     private DynamicObject[] given;
 
     /** The service registered for the entity's operation (this base one when none is), ready to run. */
@@ -99,6 +101,10 @@ public class EntityOperateService {
             plugins.add(plugin);
         }
         validatorRegs.addAll(list(reg.getJSONArray("validators")));
+        JSONArray taskClasses = reg.getJSONArray("tasks");
+        for (int i = 0; taskClasses != null && i < taskClasses.size(); i++) {
+            tasks.add(newInstance(taskClasses.getString(i)));
+        }
     }
 
     /** Runs on these data entities instead of loading the ids. */
@@ -217,6 +223,10 @@ public class EntityOperateService {
         }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, data));
+        }
+        // "tasks": the operation tasks the host runs after the operation, with its result.
+        for (IOperationTask task : tasks) {
+            task.execute(operationContext, data, result);
         }
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         plugins.forEach(p -> p.onReturnOperation(ret));
