@@ -344,6 +344,14 @@ public final class Launcher {
             // A conversion rule as the convert step's "rule" gives it.
             return ConvertSteps.rule((JSONObject) arg);
         }
+        if (Map.class.isAssignableFrom(type) && arg instanceof JSONObject && entityMap(generic)) {
+            // {"<id>": {"entity": …, "id": …}}: data entities by their Long id.
+            Map<Long, DynamicObject> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                map.put(Long.valueOf(e.getKey()), (DynamicObject) argument(DynamicObject.class, DynamicObject.class, e.getValue(), null));
+            }
+            return map;
+        }
         if (type == DynamicObject.class || type == DynamicObject[].class || entityList(generic)) {
             // {"entity": …, "id": …} is the stored data entity, {"entity": …, "data": {…}} a new one; an array gives several.
             List<DynamicObject> list = new ArrayList<>();
@@ -394,6 +402,12 @@ public final class Launcher {
             }
         }
         return shown;
+    }
+
+    private static boolean entityMap(Type generic) {
+        return generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments().length == 2
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[1] == DynamicObject.class;
     }
 
     private static boolean entityList(Type generic) {

@@ -67,6 +67,9 @@ class HelpersTest {
                 "\"payeeemail\":\"ap@acme.test\"");
         assertEquals("{}", step(out, "step 26 call: "));
         assertEquals("{\"payeenumber\":\"U007\"}", step(out, "step 27 call: "));
+        // From pre-loaded data: the matching account for a receipt; without a number no bank and the name as account name.
+        has(out, "step 45 call: {", "\"payeracctbanknum\":\"A\"", "\"accountname\":\"Acme A\"");
+        assertEquals("{\"payeename\":\"Acme\",\"accountname\":\"Acme\",\"payeenumber\":\"S500\"}", step(out, "step 46 call: "));
     }
 
     @Test
