@@ -43,6 +43,8 @@ import kd.bos.form.func.AbstractFuncParamPlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.entity.operation.AbstractOpBizRuleParameterEdit;
 import kd.bos.metadata.entity.operation.CustOpParameterPlugin;
 import kd.bos.metadata.entity.operation.CustOperationParameter;
@@ -173,6 +175,28 @@ public final class FormSteps {
             case "pageRelease":
                 view.release();
                 return "released";
+            case "in": {
+                // {"in": {"page": id, "event": {…}}}: the event on another open page (a form this one showed).
+                JSONObject in = (JSONObject) arg;
+                FormView target = FormView.page(in.getString("page"));
+                if (target == null) throw new IllegalArgumentException("no open page " + in.getString("page"));
+                String w = in.getJSONObject("event").keySet().iterator().next();
+                return in.getString("page") + " " + w + ": " + fire(target, w, in.getJSONObject("event").get(w), parameter);
+            }
+            case "select": {
+                // The user ticks these rows of the list: they become its selection, then the list plug-ins hear the click.
+                ListSelectedRowCollection rows = ((ListView) view).getSelectedRows();
+                rows.clear();
+                for (int i = 0; i < a.size(); i++) rows.add(new ListSelectedRow(a.getLong(i)));
+                ListRowClickEvent e = new ListRowClickEvent(view);
+                for (AbstractFormPlugin p : view.getPlugins()) {
+                    if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).listRowClick(e);
+                }
+                return "rows " + rows;
+            }
+            case "selectAll":
+                ((BillList) view.getControl((String) arg)).selectAll();
+                return arg + " all " + ((ListView) view).getSelectedRows();
             case "approval":
                 return approval(view, (JSONObject) arg);
             default:
@@ -341,7 +365,7 @@ public final class FormSteps {
         JSONObject containers = s.getJSONObject("containers");
         if (containers != null) containers.forEach((k, v) -> view.putContainer(k, ((JSONArray) v).toJavaList(String.class)));
         JSONObject controls = s.getJSONObject("controls");
-        if (controls != null) controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
+        if (controls != null) addControls(view, controls);
         JSONObject operates = s.getJSONObject("operates");
         if (operates != null) operates.forEach((k, v) -> view.registerOperate(k, new LinkedHashMap<>((JSONObject) v)));
         JSONArray plugins = s.getJSONArray("plugins");
@@ -350,6 +374,11 @@ public final class FormSteps {
             view.addPlugin((AbstractFormPlugin) newInstance(pl instanceof JSONObject ? ((JSONObject) pl).getString("class") : (String) pl));
         }
         return view;
+    }
+
+    /** Puts the controls a spec names ({key: kind word, class or object}) on the view. */
+    public static void addControls(FormView view, JSONObject controls) {
+        controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
     }
 
     /** Header values and entry rows (arrays of row objects) of new data; references by id. */

@@ -69,9 +69,10 @@ public class FormOperate extends AbstractOperate {
         }
         FormView formView = (FormView) view;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        before.setListSelectedData(getListSelectedData());
         formView.fireBeforeDoOperation(before);
         if (before.isCancel()) {
-            Journal.add("operate", getOperateKey() + " cancelled by a plug-in");
+            Journal.add("operate", getOperateKey() + " cancelled by a plug-in" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
         }
         if (!beforeInvokeOperation(new OperationResult())) {

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -35,6 +36,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -42,6 +44,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.DataStore;
+import kd.bos.standin.FormSteps;
+import kd.bos.standin.Scenario;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
@@ -144,7 +148,9 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.registerListener(e));
         creatingData = newData;
         try {
-            if (!(this instanceof IListView)) plugins.forEach(p -> { if (newData) p.afterCreateNewData(e); else p.afterLoadData(e); });
+            // A list has no data events, unless its form has a model of its own (a list form with entries).
+            boolean data = !(this instanceof IListView) || (model != null && model.getDataEntity() != null);
+            if (data) plugins.forEach(p -> { if (newData) p.afterCreateNewData(e); else p.afterLoadData(e); });
         } finally {
             creatingData = false;
         }
@@ -217,9 +223,14 @@ public class FormView implements IFormView {
         boolean list = parameter instanceof ListShowParameter;
         FormView child = list ? new ListView() : new FormView();
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormConfig().getEntityTypeId();
-        MainEntityType type = entity == null || !DataStore.hasType(entity) ? null : EntityMetadataCache.getDataEntityType(entity);
-        child.initialize(parameter, entity, new FormDataModel(type, type == null || list ? null : BusinessDataServiceHelper.newDynamicObject(entity)));
+        // A list form with a model of its own (the form's "entityTypeId" in "forms") gets new data of it.
+        String modelEntity = list ? parameter.getFormConfig().getEntityTypeId() : entity;
+        MainEntityType type = modelEntity == null || !DataStore.hasType(modelEntity) ? null : EntityMetadataCache.getDataEntityType(modelEntity);
+        child.initialize(parameter, entity, new FormDataModel(type, type == null ? null : BusinessDataServiceHelper.newDynamicObject(modelEntity)));
         child.setParentView(this);
+        // The opened form's controls: the "controls" of its entry in the scenario's "forms".
+        JSONObject formSpec = Scenario.section("forms").getJSONObject(parameter.getFormId());
+        if (formSpec != null && formSpec.getJSONObject("controls") != null) FormSteps.addControls(child, formSpec.getJSONObject("controls"));
         // A plug-in of the project that the caller attached (addCustPlugin) runs in the opened form; others are the host's.
         for (String plugin : parameter.getCustPlugins()) {
             try {
@@ -318,6 +329,9 @@ public class FormView implements IFormView {
     /** Closes the form; a parent that opened it with a callback gets the returned data. */
     @Override
     public void close() {
+        // The plug-ins hear the form is closing first (they may still return data to the parent).
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
         closed = true;
         record("form", "close " + showParameter.getFormId());
         CloseCallBack cb = showParameter.getCloseCallBack();
