@@ -19,6 +19,20 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet copy();
 
+    /** The rows not yet read, each distinct row once, in first-seen order. */
+    DataSet distinct();
+
+    /** The rows not yet read, sorted by "field [asc|desc]" items. */
+    DataSet orderBy(String[] fields);
+
+    /** These rows then the other set's (matched by column position). */
+    DataSet union(DataSet other);
+
+    DataSet filter(FilterFunction function);
+
+    /** One set per distinct value of the fields, in first-seen order; no fields: one set of all rows. */
+    DataSet[] splitByGroup(String[] fields);
+
     @Override
     void close();
 }

@@ -38,6 +38,10 @@ public class RequestContext {
         return values.getString("traceId") == null ? "trace1" : values.getString("traceId");
     }
 
+    public void setTraceId(String traceId) {
+        values.put("traceId", traceId);
+    }
+
     public long getCurrUserId() {
         Long id = values.getLong("userId");
         return id == null ? 0L : id;

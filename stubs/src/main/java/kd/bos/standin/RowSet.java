@@ -79,6 +79,86 @@ public class RowSet implements DataSet {
         return new RowSet(fields, new ArrayList<>(rows.subList(pos, rows.size())));
     }
 
+    private List<Object[]> rest() {
+        List<Object[]> rest = new ArrayList<>(rows.subList(pos, rows.size()));
+        pos = rows.size();
+        return rest;
+    }
+
+    @Override
+    public DataSet distinct() {
+        Map<List<Object>, Object[]> seen = new LinkedHashMap<>();
+        for (Object[] row : rest()) {
+            seen.putIfAbsent(Arrays.asList(row), row);
+        }
+        return new RowSet(fields, new ArrayList<>(seen.values()));
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] order) {
+        List<Object[]> sorted = rest();
+        java.util.Comparator<Object[]> by = (a, b) -> 0;
+        for (String item : order) {
+            String[] parts = item.trim().split("\\s+");
+            int at = index(fields, parts[0]);
+            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+            java.util.Comparator<Object[]> one = (a, b) -> {
+                Object x = a[at], y = b[at];
+                if (x == null || y == null) {
+                    return x == y ? 0 : x == null ? -1 : 1;
+                }
+                if (x instanceof Number && y instanceof Number) {
+                    return DataStore.asDecimal(x).compareTo(DataStore.asDecimal(y));
+                }
+                return x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y)
+                        : String.valueOf(x).compareTo(String.valueOf(y));
+            };
+            by = by.thenComparing(desc ? one.reversed() : one);
+        }
+        sorted.sort(by);
+        return new RowSet(fields, sorted);
+    }
+
+    @Override
+    public DataSet union(DataSet other) {
+        List<Object[]> all = rest();
+        for (Row row : other) {
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(i);
+            }
+            all.add(values);
+        }
+        return new RowSet(fields, all);
+    }
+
+    @Override
+    public DataSet filter(kd.bos.algo.FilterFunction function) {
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rest()) {
+            if (function.test(new MemRow(fields, row))) {
+                kept.add(row);
+            }
+        }
+        return new RowSet(fields, kept);
+    }
+
+    @Override
+    public DataSet[] splitByGroup(String[] keys) {
+        Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
+        for (Object[] row : rest()) {
+            List<Object> k = new ArrayList<>();
+            for (String key : keys) {
+                k.add(row[index(fields, key)]);
+            }
+            groups.computeIfAbsent(k, x -> new ArrayList<>()).add(row);
+        }
+        List<DataSet> sets = new ArrayList<>();
+        groups.values().forEach(g -> sets.add(new RowSet(fields, g)));
+        return sets.toArray(new DataSet[0]);
+    }
+
     /** "a or b" holds when one side does, "a and b" when both do (and binds closer); each part is "field op literal". */
     private boolean meets(Object[] row, String expression) {
         for (String any : expression.split("(?i)\\s+or\\s+")) {

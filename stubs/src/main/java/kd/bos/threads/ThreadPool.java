@@ -33,4 +33,19 @@ public class ThreadPool {
             }
         });
     }
+
+    /** Runs the task under the submitter's request context; its result is the future's. */
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
+        RequestContext rc = RequestContext.get();
+        Background.started();
+        return threads.submit(() -> {
+            RequestContext.set(rc);
+            try {
+                return task.call();
+            } finally {
+                RequestContext.set(null);
+                Background.finished();
+            }
+        });
+    }
 }

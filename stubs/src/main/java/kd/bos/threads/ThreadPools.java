@@ -26,4 +26,8 @@ public class ThreadPools {
             }
         });
     }
+
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return getOrCreateFixedThreadPool(name, size);
+    }
 }

@@ -15,8 +15,9 @@ public class SerializationUtils {
         return (List<T>) JSON.parseArray(json, type);
     }
 
+    /** Fields that have a getter but no setter are filled too, as the host's deserializer does. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return JSON.parseObject(json, type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
     }
 
     /** Java serialization, as Base64 text. */

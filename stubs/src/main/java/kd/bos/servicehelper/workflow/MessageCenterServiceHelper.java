@@ -15,4 +15,19 @@ public class MessageCenterServiceHelper {
         Journal.add("message center", JSON.toJSONString(message));
         return SEQ.incrementAndGet();
     }
+
+    /** Sends each message (journaled) and answers as the message center does: success, description, data.successMsgIds. */
+    public static java.util.Map<String, Object> batchSendMessages(java.util.List<MessageInfo> messages) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (MessageInfo message : messages) {
+            ids.add(sendMessage(message));
+        }
+        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        data.put("successMsgIds", ids);
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        result.put("success", true);
+        result.put("description", "");
+        result.put("data", data);
+        return result;
+    }
 }

@@ -5,7 +5,9 @@ import java.util.List;
 
 public class MessageInfo {
     private String title, content, tag, type, entityNumber, operation, contentUrl, notifyType;
-    private Long bizDataId;
+    private Long bizDataId, id, senderId;
+    private String pubaccNumber;
+    private kd.bos.dataentity.entity.ILocaleString messageTag;
     private List<Long> userIds;
 
     public String getTitle() { return title; }
@@ -28,4 +30,12 @@ public class MessageInfo {
     public void setNotifyType(String notifyType) { this.notifyType = notifyType; }
     public List<Long> getUserIds() { return userIds; }
     public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public Long getSenderId() { return senderId; }
+    public void setSenderId(Long senderId) { this.senderId = senderId; }
+    public String getPubaccNumber() { return pubaccNumber; }
+    public void setPubaccNumber(String pubaccNumber) { this.pubaccNumber = pubaccNumber; }
+    public kd.bos.dataentity.entity.ILocaleString getMessageTag() { return messageTag; }
+    public void setMessageTag(kd.bos.dataentity.entity.ILocaleString messageTag) { this.messageTag = messageTag; }
 }
