@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,6 +36,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.RefEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -126,6 +129,26 @@ public final class Launcher {
             case "function":
                 out.addAll(FunctionSteps.run(step));
                 break;
+            case "sql":
+                // {"step": "sql", "query": "select ..."}: the rows the tables hold now; other SQL is run.
+                if (!step.getString("query").trim().toLowerCase().startsWith("select")) {
+                    DB.execute(DBRoute.of("sys"), step.getString("query"));
+                    out.add("done");
+                    break;
+                }
+                try (DataSet rows = DB.queryDataSet("sql step", DBRoute.of("sys"), step.getString("query"))) {
+                    List<Object> shown = new ArrayList<>();
+                    String[] names = ((RowSet) rows).getFieldNames();
+                    for (Object[] r : ((RowSet) rows).rows()) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (int i = 0; i < names.length; i++) {
+                            m.put(names[i].toLowerCase(), r[i]);
+                        }
+                        shown.add(m);
+                    }
+                    out.add(JSON.toJSONString(shown));
+                }
+                break;
             case "workflow":
                 out.addAll(WorkflowSteps.run(step));
                 break;
@@ -161,12 +184,13 @@ public final class Launcher {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
             Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : type.getDeclaredConstructor().newInstance();
+                    : step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor")) : type.getDeclaredConstructor().newInstance();
             // "set": {bean property: value} sets the new instance up first.
             if (target != null && step.getJSONObject("set") != null) {
                 setBeans(target, step.getJSONObject("set"));
             }
             List<Object> results = new ArrayList<>();
+            Object[] lastArgs = new Object[0];
             Object txSpec = step.get("tx");
             // "tx": true or {"route": key, "sql": [..]} calls inside a transaction, after that SQL was written in it.
             try (TXHandle h = txSpec == null || Boolean.FALSE.equals(txSpec) ? null : TX.required()) {
@@ -184,6 +208,7 @@ public final class Launcher {
                         values[i] = argument(p, method.getGenericParameterTypes()[i], arg, step.get("value"));
                     }
                     results.add(method.invoke(target, values));
+                    lastArgs = values;
                 }
             }
             List<Object> shown = new ArrayList<>();
@@ -203,6 +228,8 @@ public final class Launcher {
                 Object v = type.getMethod(then.getString(i)).invoke(target);
                 text += "; " + then.getString(i) + " = " + (v instanceof DynamicObjectType ? describe((DynamicObjectType) v) : JSON.toJSONString(v));
             }
+            text += step.getBooleanValue("showArgs") ? " | args " + JSON.toJSONString(entityArgs(lastArgs)) : "";
+            text += step.containsKey("ctor") ? " | target " + JSON.toJSONString(target) : "";
             return text;
         } catch (InvocationTargetException e) {
             throw new StepFailure(e.getCause());
@@ -294,6 +321,16 @@ public final class Launcher {
             view.initialize(p, null, null);
             return view;
         }
+        if (type == DynamicObject.class || type == DynamicObject[].class || entityList(generic)) {
+            // {"entity": …, "id": …} is the stored data entity, {"entity": …, "data": {…}} a new one; an array gives several.
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object a : arg instanceof JSONArray ? (JSONArray) arg : java.util.Collections.singletonList(arg)) {
+                JSONObject ref = (JSONObject) a;
+                list.add(ref == null ? null : ref.containsKey("data") ? DataStore.build(ref.getString("entity"), ref.getJSONObject("data"))
+                        : BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity")));
+            }
+            return type == DynamicObject.class ? list.get(0) : type == DynamicObject[].class ? list.toArray(new DynamicObject[0]) : list;
+        }
         if ((type == DynamicObject.class || type == Object.class) && arg instanceof JSONObject && ((JSONObject) arg).containsKey("entity")) {
             // {"entity": name, "id": pk} is that stored row, its references loaded.
             return DataStore.find(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
@@ -303,6 +340,42 @@ public final class Launcher {
             return JSON.parseObject(((JSONObject) arg).toJSONString(), generic);
         }
         return TypeUtils.cast(arg, generic, ParserConfig.getGlobalInstance());
+    }
+
+    /** "ctor": [args] builds the target with the public constructor of as many parameters. */
+    private static Object construct(Class<?> type, JSONArray args) throws ReflectiveOperationException {
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(c.getParameterTypes()[i], c.getGenericParameterTypes()[i], args.get(i), null);
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor " + type.getSimpleName() + "/" + args.size());
+    }
+
+    /** "showArgs": the data entities the call was given, as they are after it (non-empty values). */
+    private static List<Object> entityArgs(Object[] values) {
+        List<Object> shown = new ArrayList<>();
+        for (Object v : values) {
+            if (v instanceof DynamicObject) {
+                shown.add(ConvertSteps.compact((DynamicObject) v));
+            } else if (v instanceof DynamicObject[] || v instanceof List) {
+                List<Object> rows = new ArrayList<>();
+                for (Object o : v instanceof List ? (List<?>) v : java.util.Arrays.asList((Object[]) v)) {
+                    rows.add(o instanceof DynamicObject ? ConvertSteps.compact((DynamicObject) o) : o);
+                }
+                shown.add(rows);
+            }
+        }
+        return shown;
+    }
+
+    private static boolean entityList(Type generic) {
+        return generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] == DynamicObject.class;
     }
 
     private static void task(String label) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a property of an entity type as callers see it.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 

@@ -15,8 +15,16 @@ public class SerializationUtils {
         return (List<T>) JSON.parseArray(json, type);
     }
 
-    /** Fields that have a getter but no setter are filled too, as the host's deserializer does. */
+    /** Fields that have a getter but no setter are filled too, as the host's deserializer does. A plain list holds whole numbers as Long, as the host's ids are. */
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == List.class) {
+            try {
+                return new com.fasterxml.jackson.databind.ObjectMapper()
+                        .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS).readValue(json, type);
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         return JSON.parseObject(json, type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
     }
 

@@ -4,6 +4,7 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
@@ -11,6 +12,9 @@ public class EntityMetadata {
     private final List<Field<?>> fields = new ArrayList<>();
     private String modelType = "BillFormModel";
     private String dbRouteKey;
+    private String id;
+    private String key;
+    private LocaleString name;
 
     public List<EntityItem<?>> getItems() { return items; }
     public List<Field<?>> getFields() { return fields; }
@@ -19,9 +23,16 @@ public class EntityMetadata {
     public String getDBRouteKey() { return dbRouteKey; }
     public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
 
-    public Entity<?, ?> getRootEntity() {
-        return items.isEmpty() ? null : (Entity<?, ?>) items.get(0);
+    public MainEntity getRootEntity() {
+        return items.isEmpty() ? null : (MainEntity) items.get(0);
     }
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
 
     public List<Entity<?, ?>> getEntitys() {
         List<Entity<?, ?>> entitys = new ArrayList<>();

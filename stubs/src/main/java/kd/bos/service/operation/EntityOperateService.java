@@ -79,12 +79,13 @@ public class EntityOperateService {
         operateMetaMap.put("key", key);
         operateMetaMap.put("type", reg.getString("type") == null ? key : reg.getString("type"));
         operateMetaMap.put("name", reg.getString("name") == null ? key : reg.getString("name"));
-        operateMetaMap.put("parameter", reg.getString("parameter"));
+        operateMetaMap.put("parameter", reg.get("parameter"));
         operationContext.setEntityTypeId(entityNumber);
         operationContext.setOperationKey(key);
         for (JSONObject p : list(reg.getJSONArray("plugins"))) {
             AbstractOperationServicePlugIn plugin = newInstance(p.getString("class"));
             plugin.initialize(entityNumber, key, opt, operationResult);
+            plugin.setOperateType((String) operateMetaMap.get("type"));
             if (plugin instanceof AbstractOpBizRuleAction) {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
                 Map<String, Object> operateMeta = new HashMap<>();
@@ -141,8 +142,11 @@ public class EntityOperateService {
         for (int i = 0; i < validators.size(); i++) {
             AbstractValidator validator = validators.get(i);
             String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
+            ValidateContext context = new ValidateContext(entityNumber);
+            context.setOperateName((String) operateMetaMap.get("name"));
             validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
-                    new ValidateContext(entityNumber), extended(dataEntities, key, failed));
+                    context, extended(dataEntities, key, failed));
+            validator.setOperationName((String) operateMetaMap.get("name"));
             validator.setOption(option);
             validator.preparePropertys();
             validator.validate();

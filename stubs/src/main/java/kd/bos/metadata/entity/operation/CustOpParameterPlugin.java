@@ -1,6 +1,9 @@
 // Stand-in for the host platform: base of a custom operation parameter's editor; on open the host shows the parameter, on OK it checks, then takes it back.
 package kd.bos.metadata.entity.operation;
 
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class CustOpParameterPlugin extends AbstractFormPlugin {
@@ -32,5 +35,11 @@ public class CustOpParameterPlugin extends AbstractFormPlugin {
     /** The parameter the editor gives back on OK; null leaves it to returnParameter. */
     public OperationParameter get() {
         return null;
+    }
+
+    /** The design of the entity whose operation is edited (custom param "entityNumber"). */
+    public EntityMetadata getEntityMetadata() {
+        return (EntityMetadata) MetadataDao.readMeta((String) getView().getFormShowParameter().getCustomParams().get("entityNumber"),
+                MetaCategory.Entity);
     }
 }

@@ -8,6 +8,7 @@ public class MessageInfo {
     private Long bizDataId, id, senderId;
     private String pubaccNumber;
     private kd.bos.dataentity.entity.ILocaleString messageTag;
+    private String senderName;
     private List<Long> userIds;
 
     public String getTitle() { return title; }
@@ -38,4 +39,6 @@ public class MessageInfo {
     public void setPubaccNumber(String pubaccNumber) { this.pubaccNumber = pubaccNumber; }
     public kd.bos.dataentity.entity.ILocaleString getMessageTag() { return messageTag; }
     public void setMessageTag(kd.bos.dataentity.entity.ILocaleString messageTag) { this.messageTag = messageTag; }
+    public String getSenderName() { return senderName; }
+    public void setSenderName(String senderName) { this.senderName = senderName; }
 }
