@@ -19,4 +19,10 @@ public class ThreadCache {
     public static void put(Object key, Object value) {
         VALUES.get().put(key, value);
     }
+
+    /** The value kept for the key, computed by the supplier on this thread's first request. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object key, java.util.function.Supplier<T> supplier) {
+        return (T) VALUES.get().computeIfAbsent(key, k -> supplier.get());
+    }
 }

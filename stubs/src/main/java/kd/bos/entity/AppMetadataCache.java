@@ -21,4 +21,20 @@ public class AppMetadataCache {
         String id = Scenario.section("apps").getString(number);
         return new AppInfo(id == null ? number : id, number);
     }
+
+    /** The number of the app with this id (a bos_devportal_bizapp row, else the "apps" section); unknown: the id itself. */
+    public static String getAppNumberById(String id) {
+        if (id != null && DataStore.hasType("bos_devportal_bizapp")) {
+            DynamicObject app = DataStore.find("bos_devportal_bizapp", id);
+            if (app != null) {
+                return app.getString("number");
+            }
+        }
+        for (String number : Scenario.section("apps").keySet()) {
+            if (Scenario.section("apps").getString(number).equals(id)) {
+                return number;
+            }
+        }
+        return id;
+    }
 }

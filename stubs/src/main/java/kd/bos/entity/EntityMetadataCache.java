@@ -43,4 +43,9 @@ public class EntityMetadataCache {
     public static TableDefine loadTableDefine(String entityNumber, String entryKey) {
         return new TableDefine(entityNumber, (long) Math.abs((entityNumber + "." + entryKey).hashCode()));
     }
+
+    /** The entity's type for a load of some of its fields: the whole type (every field is loaded). */
+    public static MainEntityType getSubDataEntityType(String entityName, java.util.Collection<String> fields) {
+        return getDataEntityType(entityName);
+    }
 }

@@ -113,4 +113,12 @@ public class BusinessDataServiceHelper {
             DataStore.loadReferences((DynamicObject) o);
         }
     }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
 }
