@@ -10,6 +10,10 @@ public class MessageInfo {
     private kd.bos.dataentity.entity.ILocaleString messageTag;
     private String senderName;
     private List<Long> userIds;
+    private java.util.Map<String, Object> params;
+
+    public java.util.Map<String, Object> getParams() { return params; }
+    public void setParams(java.util.Map<String, Object> params) { this.params = params; }
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
