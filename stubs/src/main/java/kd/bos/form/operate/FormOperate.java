@@ -31,6 +31,12 @@ public class FormOperate extends AbstractOperate {
         }
         if (view instanceof IListView) {
             Object[] ids = ((IListView) view).getSelectedRows().getPrimaryKeyValues();
+            // The option "selectedRows" (the rows as JSON) narrows the run to those rows, as the host's list does.
+            String rows = getOption().getVariableValue("selectedRows");
+            if (rows != null) {
+                ids = com.alibaba.fastjson.JSON.parseArray(rows).stream()
+                        .map(r -> ((com.alibaba.fastjson.JSONObject) r).get("primaryKeyValue")).toArray();
+            }
             return OperationServiceHelper.executeOperate(getOperateKey(), entity, ids, getOption());
         }
         DynamicObject d = view.getModel().getDataEntity(true);
