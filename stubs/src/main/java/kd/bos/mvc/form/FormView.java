@@ -2,8 +2,6 @@
 package kd.bos.mvc.form;
 
 import kd.bos.form.MessageTypes;
-import kd.bos.form.ICloseCallBack;
-import kd.bos.form.IClientViewProxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
