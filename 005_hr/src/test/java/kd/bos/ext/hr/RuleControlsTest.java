@@ -55,7 +55,8 @@ class RuleControlsTest {
     @Test
     void decisionTableAndTargetCondition() {
         has(out, "dtparam.updateData [{\"addRow\":true}]", "step 6 form: control: dtparam.validate -> {\"msgList\":[\"请配置第1个条件结果名称\"]}",
-                "\\\"number\\\":\\\"o1\\\"", "tcond.updateData [{\"param\":[{\"children\":");
+                "\\\"number\\\":\\\"o1\\\"", "tcond.updateData [{\"param\":[{\"children\":",
+                "step 8 form: form rule_form open threw java.lang.NumberFormatException");
     }
 
     @Test
