@@ -248,6 +248,12 @@ public final class FormSteps {
             ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$param:")
                     ? opened.getCustomParam(((String) v).substring(7)) : v);
         }
+        // "longArrays": [keys]: those returned values come as Long[], as a list form returns its selected ids.
+        if (data instanceof JSONObject && arg.getJSONArray("longArrays") != null) {
+            for (Object k : arg.getJSONArray("longArrays")) {
+                ((JSONObject) data).put((String) k, ((JSONObject) data).getJSONArray((String) k).toJavaList(Long.class).toArray(new Long[0]));
+            }
+        }
         if (data != null && arg.getString("type") != null) {
             try {
                 data = JSON.parseObject(JSON.toJSONString(data), Class.forName(arg.getString("type")));
