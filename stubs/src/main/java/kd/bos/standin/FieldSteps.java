@@ -43,6 +43,9 @@ public final class FieldSteps {
         FieldEdit edit = serverEdit(field);
         out.add("server edit " + edit.getClass().getName()
                 + (edit instanceof BasedataEdit ? " baseEntityId=" + ((BasedataEdit) edit).getBaseEntityId() : ""));
+        if (step.getBooleanValue("showEdit")) {
+            out.add("server edit state " + JSON.toJSONString(settings(edit)));
+        }
         DynamicProperty prop = property(field);
         out.add("property " + prop.getClass().getName() + " name=" + prop.getName()
                 + (prop instanceof DynamicComplexProperty ? " baseEntityId=" + ((DynamicComplexProperty) prop).getBaseEntityId() : "")
@@ -112,6 +115,20 @@ public final class FieldSteps {
             }
         }
         return prop;
+    }
+
+    /** The settings an edit class of the project holds (its own getters, not the host's). */
+    private static Map<String, Object> settings(FieldEdit edit) {
+        Map<String, Object> values = new TreeMap<>();
+        for (Class<?> c = edit.getClass(); !c.getName().startsWith("kd.bos.form."); c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                String n = m.getName();
+                if (m.getParameterCount() == 0 && java.lang.reflect.Modifier.isPublic(m.getModifiers()) && (n.startsWith("get") || n.startsWith("is"))) {
+                    values.putIfAbsent(n, call(m, edit));
+                }
+            }
+        }
+        return values;
     }
 
     private static String rowType(DynamicObjectType t) {

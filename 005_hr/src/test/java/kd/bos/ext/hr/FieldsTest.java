@@ -29,13 +29,15 @@ class FieldsTest {
         has(out, "step 4 field: property kd.bos.ext.hr.metadata.prop.QueryProp name=person baseEntityId=hrq_person displayProp=name editSearchProp=number",
                 "step 5 field: build errors [BaseEntityId: “person”查询列表关联实体与查询实体不一致。, BaseEntityId: “person”显示属性不能为空。, BaseEntityId: “person”编辑显示属性不能为空。]",
                 "step 6 field: build errors [BaseEntityId: “person”关联的“查询实体”不存在。]",
-                "step 7 field: build errors [BaseEntityId: “person”关联的“查询实体”不能为空。]", "step 8 call: -5");
+                "step 7 field: build errors [BaseEntityId: “person”关联的“查询实体”不能为空。]", "step 8 call: -5",
+                "step 4 field: server edit state {\"getBasedataControllers\":[],\"getBillFormId\":\"hrq_person_list\",\"getEditSearchProp\":\"number\",\"getListModel\":\"list\"");
     }
 
     @Test
     void multiQueryFieldHasItsOwnRowType() {
         has(out, "step 9 field: property kd.bos.ext.hr.metadata.prop.MulQueryProp name=persons rows persons alias t_hr_mq dbIgnore false route hr [pkid(Fpkid), fbasedataid(FBasedataId)]",
-                "step 10 field: build errors [BaseEntityId: “persons”显示属性不能为空。]");
+                "step 10 field: build errors [BaseEntityId: “persons”显示属性不能为空。]",
+                "step 9 field: server edit state {\"getBasedataControllers\":[],\"getListModel\":\"list\",\"isPreciseSearch\":false,\"isShowFrequent\":true}");
     }
 
     @Test
