@@ -335,6 +335,10 @@ public final class Launcher {
         if (type == EntityMetadata.class && arg instanceof String) {
             return MetadataDao.readMeta((String) arg, MetaCategory.Entity);
         }
+        if (type == IFormView.class && FormView.page(String.valueOf(arg)) != null) {
+            // The page of that id still open from an earlier form step.
+            return FormView.page(String.valueOf(arg));
+        }
         if (type == IFormView.class) {
             // A view of its own, journaling what it shows.
             FormView view = new FormView();
