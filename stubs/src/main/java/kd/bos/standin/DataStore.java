@@ -776,6 +776,11 @@ public final class DataStore {
         if (path != null && NUMBER.matcher(path).matches() && root.getDataEntityType().getProperty(path) == null) {
             return Collections.singletonList(new BigDecimal(path));
         }
+        String rootName = root.getDataEntityType().getName();
+        if (path != null && rootName != null && path.startsWith(rootName + ".") && root.getDataEntityType().getProperty(rootName) == null) {
+            // The entity's own number leads a path to its fields ("hr_edu.id" on hr_edu).
+            path = path.substring(rootName.length() + 1);
+        }
         String[] segs = path == null ? new String[0] : path.split("\\.");
         List<Object> cur = Collections.singletonList(root);
         for (int i = 0; i < segs.length; i++) {

@@ -43,6 +43,7 @@ import kd.bos.form.IFormView;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.QueryEntity;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -331,6 +332,18 @@ public final class Launcher {
             // "ref:<entity>" is the empty reference type the host hands a reference property before it fills it.
             String name = (String) arg;
             return name.startsWith("ref:") ? new RefEntityType(name.substring(4)) : EntityMetadataCache.getDataEntityType(name);
+        }
+        if (type == QueryEntity.class && arg instanceof String) {
+            return Designs.queryEntity((String) arg);
+        }
+        if (type == DynamicObject[].class && arg instanceof JSONArray) {
+            // [{"entity", "id"}, …] are those stored rows.
+            JSONArray rows = (JSONArray) arg;
+            DynamicObject[] objects = new DynamicObject[rows.size()];
+            for (int i = 0; i < objects.length; i++) {
+                objects[i] = DataStore.find(rows.getJSONObject(i).getString("entity"), rows.getJSONObject(i).get("id"));
+            }
+            return objects;
         }
         if (type == EntityMetadata.class && arg instanceof String) {
             return MetadataDao.readMeta((String) arg, MetaCategory.Entity);

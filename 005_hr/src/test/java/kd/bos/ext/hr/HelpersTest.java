@@ -16,7 +16,9 @@ class HelpersTest {
                 "save 2 {\"id\":2,\"name\":\"Bob\",\"org.id\":100,\"dept.id\":0}",
                 // each one-to-many document carries its own joined row only
                 "save 1-8 {\"id\":1,\"name\":\"Ann\",\"hr_edu\":[{\"id\":8,\"school\":\"CMU\"}]}",
-                "step 8 call: threw KDBizException: QueryEntity[hrq_none] not exists");
+                "step 8 call: threw KDBizException: QueryEntity[hrq_none] not exists",
+                // one joined row asked for by id gives that row's document only
+                "step 11 call: [{\"id\":\"1-8\",", "\"school\",\"nests\":[],\"value\":\"CMU\"}]]}]}]");
     }
 
     @Test
