@@ -47,4 +47,9 @@ class CommitToBankTest {
         has(err, "form: show {\"formId\":\"cas_bankpwdsetting\"");
         hasNot(err, "operation: cas_paybill.submit");
     }
+
+    @Test
+    void aParameterWithoutThePasswordFlagAsksNoPassword() {
+        has(err, "step 2 form: invoke: committobe -> OperationResult{success=true");
+    }
 }
