@@ -40,6 +40,13 @@ class OperationsTest {
     }
 
     @Test
+    void aRolledBackOperationDiscardsItsControlRecords() {
+        // The route's record table is missing: the local record fails, the operation rolls back and the discard is registered.
+        has(out, "step 8 operation: OperationResult{success=false",
+                "ec: fpm_control_discard on fin register tmc.fpm.FpmControlRollBackService {\"ctrRecordList\":[3000000071]}");
+    }
+
+    @Test
     void panelNeedsEachRequiredAttachmentOfTheOperation() {
         has(out, "step 5 operation: OperationResult{success=false, successPkIds=[], errors=[AttachTypePanelSaveValidator 3000000901: 附件分类“发票”必须上传附件，不能为空。]}",
                 "step 6 operation: OperationResult{success=true, successPkIds=[3000000901]");

@@ -49,4 +49,13 @@ class SuspectRepeatTest {
                 "form: return to parent {\"executeOperate\":\"submit\",\"allSuspectBilllIds\":[3000000001],\"billentity\":\"cas_paybill\",\"notConfirmBilllIds\":[3000000001]}",
                 "step 5 form: get: titletips = 确认会将本次确认的业务数据和同批次中非疑似重复的业务数据一并处理");
     }
+
+    @Test
+    void withSuspectPayTheSuspectBillsLeaveTheSelectionAndComeBackConfirmed() throws Exception {
+        List<String> pay = TmcRun.run("suspect-pay");
+        has(pay, "step 1 form: invoke: submit -> OperationResult{success=true, successPkIds=[3000000002]",
+                "\"formId\":\"fcs_suspectconfirm\",\"pageId\":\"page2\",\"showType\":\"MainNewTabPage\"");
+        int replay = pay.indexOf("  save: cas_paybill 3000000001");
+        assert replay > pay.indexOf("  save: cas_paybill 3000000002") : pay.toString();
+    }
 }
