@@ -59,6 +59,6 @@ class HelpersTest {
     void hrPoolRunsUnderTheGivenContext() throws Exception {
         List<String> out = run("threadpool");
         has(out, "step 1 call: 42", "sync persons started on hr-threadpool-", "index persons#2 started on hr-threadpool-",
-                "for user 2002");
+                "for user 2002", "common work started on hr-threadpool-");
     }
 }

@@ -8,8 +8,9 @@ public class TaskType {
     private final int threadLimitedValue;
     private final int taskQueueMaxSize;
 
+    /** A type with no thread cap and no queue limit of its own. */
     public TaskType(String name, Priority priority) {
-        this(name, priority, null, 0, 0);
+        this(name, priority, null, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     public TaskType(String name, Priority priority, ThreadLimitedModel threadLimitedModel, int threadLimitedValue,
