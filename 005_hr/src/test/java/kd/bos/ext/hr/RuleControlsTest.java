@@ -41,7 +41,7 @@ class RuleControlsTest {
                 "\"numberList\":[\"1.10\"],\"index\":\"1\"", "\"selectedRows\":[10]", "notification: error 打开实体bd_none列表异常",
                 "\"filter\":\"[scene = 42, enable = 1, status = C, returntype = number]\"",
                 "rulecond.updateData [{\"paramValue\":{\"idList\":\"target_5\",\"index\":\"1\",\"nameList\":\"Target5\"}}]",
-                "notification: tip 请先选择参数。");
+                "notification: tip 请先选择参数。", "\"filter\":\"[enable = 1, status = C, name = Sales, number like S%]\"");
     }
 
     @Test
