@@ -55,4 +55,10 @@ class HelpersTest {
         has(out, "step 20 call: {\"id\":3000000701,\"savecondition_tag\":\"\"}", "step 21 call: null", "step 22 call: false",
                 "\"url\":\"http://localhost:8080/ierp/attachment/download.do?path=/att/a.pdf\",\"status\":\"success\"");
     }
+
+    @Test
+    void conditionsJoinWithBracketsAndAndBeforeOr() {
+        // (payee = X or amount > 1000) and billno like FK; payee = X or amount > 1000 and billno = Z; payee in [..] and amount <= 1200
+        has(out, "step 24 call: true", "step 25 call: false", "step 26 call: true");
+    }
 }

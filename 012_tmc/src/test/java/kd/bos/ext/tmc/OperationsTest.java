@@ -32,6 +32,12 @@ class OperationsTest {
     }
 
     @Test
+    void balanceIsUsedUpAcrossTheBatchAndAWarnedOverdraftKeepsTheBill() {
+        has(out, "step 9 operation: OperationResult{success=false, successPkIds=[3000000004, 3000000005], errors=[InnerStrategyValidator 3000000005: "
+                + "6223账户的可用余额为300，本单受理后将导致账户透支400，是否继续执行此操作？]}");
+    }
+
+    @Test
     void controlRecordsPassedIdsOrFailsOnError() {
         has(out, "step 4 operation: OperationResult{success=true", "\"payControl\",\"tryControl\"]", "pay-付款",
                 "ec: register tmc.fpm.FpmControlSubmitService {\"ctrRecordList\":[3000000071]} in fpm_control", "step 7 call: {3000000071:true}");
