@@ -66,6 +66,10 @@ public class DispatchServiceHelper {
                 return Pair.of(TypeUtils.cast(pair.get(0), lr[0], ParserConfig.getGlobalInstance()),
                         TypeUtils.cast(pair.get(1), lr[1], ParserConfig.getGlobalInstance()));
             }
+            // A data entity reply names stored rows: {"entity": "…", "id": 1} or, for a collection, {"entity": "…", "ids": [..]}.
+            if (reply instanceof JSONObject && ((JSONObject) reply).containsKey("entity") && type != null && type.startsWith("kd.bos.dataentity.entity.DynamicObject")) {
+                return storedEntities((JSONObject) reply, type.endsWith("Collection"));
+            }
             Object copy = reply == null ? null : type == null ? JSON.parse(JSON.toJSONString(reply), Feature.OrderedField)
                     : JSON.parseObject(JSON.toJSONString(reply), type(type));
             return entry.getBooleanValue("longs") ? longs(copy) : copy;
@@ -93,6 +97,17 @@ public class DispatchServiceHelper {
         }
         args.add(type(name.substring(start, name.lastIndexOf('>'))));
         return new ParameterizedTypeImpl(args.toArray(new Type[0]), null, Class.forName(name.substring(0, lt).trim()));
+    }
+
+    private static Object storedEntities(JSONObject reply, boolean collection) {
+        String entity = reply.getString("entity");
+        if (!collection) {
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(reply.getLong("id"), entity);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        rows.addAll(Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load(((List<?>) longs(reply.getJSONArray("ids"))).toArray(),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(entity))));
+        return rows;
     }
 
     @SuppressWarnings("unchecked")

@@ -92,6 +92,7 @@ public class EntityOperateService {
                 ((AbstractOpBizRuleAction) plugin).setBizRule(new BizRule(p.getString("parameter")));
                 Map<String, Object> operateMeta = new HashMap<>();
                 operateMeta.put("key", key);
+                operateMeta.put("type", operateMetaMap.get("type"));
                 Object name = reg.get("name") instanceof Map ? reg.get("name") : operateMetaMap.get("name");
                 operateMeta.put("name", name instanceof Map ? name : Collections.singletonMap(Lang.get().toString(), name));
                 plugin.setContext(billEntityType, operateMeta, opt);

@@ -39,7 +39,7 @@ public class ECGlobalSession {
     public static void register(String cloudId, String appId, String serviceName, Param param,
             String branchScenesCode, List<String> bizIds) {
         Journal.add("ec", "register " + cloudId + "." + appId + "." + serviceName + " branch=" + branchScenesCode
-                + " ids=" + bizIds + " in " + (isExistDtx() ? SESSION.get()[1] : null));
+                + " ids=" + bizIds + " in " + (isExistDtx() ? SESSION.get()[1] : null) + " " + com.alibaba.fastjson.JSON.toJSONString(param));
     }
 
     public static void setBusinessType(String businessType) {
