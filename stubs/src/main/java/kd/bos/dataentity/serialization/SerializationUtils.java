@@ -15,7 +15,7 @@ public class SerializationUtils {
         return (List<T>) JSON.parseArray(json, type);
     }
 
-    /** A plain list holds whole numbers as Long, as the host's ids are. */
+    /** Fields that have a getter but no setter are filled too, as the host's deserializer does. A plain list holds whole numbers as Long, as the host's ids are. */
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (type == List.class) {
             try {
@@ -25,7 +25,7 @@ public class SerializationUtils {
                 throw new IllegalArgumentException(e);
             }
         }
-        return JSON.parseObject(json, type);
+        return JSON.parseObject(json, type, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
     }
 
     /** Java serialization, as Base64 text. */

@@ -31,6 +31,12 @@ public class FormOperate extends AbstractOperate {
         }
         if (view instanceof IListView) {
             Object[] ids = ((IListView) view).getSelectedRows().getPrimaryKeyValues();
+            // The option "selectedRows" (the rows as JSON) narrows the run to those rows, as the host's list does.
+            String rows = getOption().getVariableValue("selectedRows");
+            if (rows != null) {
+                ids = com.alibaba.fastjson.JSON.parseArray(rows).stream()
+                        .map(r -> ((com.alibaba.fastjson.JSONObject) r).get("primaryKeyValue")).toArray();
+            }
             return OperationServiceHelper.executeOperate(getOperateKey(), entity, ids, getOption());
         }
         DynamicObject d = view.getModel().getDataEntity(true);
@@ -69,9 +75,10 @@ public class FormOperate extends AbstractOperate {
         }
         FormView formView = (FormView) view;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        before.setListSelectedData(getListSelectedData());
         formView.fireBeforeDoOperation(before);
         if (before.isCancel()) {
-            Journal.add("operate", getOperateKey() + " cancelled by a plug-in");
+            Journal.add("operate", getOperateKey() + " cancelled by a plug-in" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return null;
         }
         if (!beforeInvokeOperation(new OperationResult())) {
