@@ -16,7 +16,7 @@ class BizRulesTest {
 
     @Test
     void assignCfgAndFeeShareCallTheirServicesWithTheWholeBatch() throws Exception {
-        List<String> out = run("bizrules");
+        List<String> out = run("rules");
         has(out, "step 1 operation: OperationResult{success=true, successPkIds=[1001, 1002]",
                 "service: mpscmm.msbd.AssignCfgService.triggerByOperation [\"sm_salorder\",[{\"id\":1001,\"billno\":\"SO-1\"},{\"id\":1002,\"billno\":\"SO-2\"}],\"save\"]",
                 "service: mpscmm.mscommon.FeeShareService.backFeeShare [[1001,1002],\"sm_salorder\",\"save\"]");
@@ -24,24 +24,24 @@ class BizRulesTest {
 
     @Test
     void deleteSettleFailsOnTheServicesMessagesAndIsSkippedForIsmOperations() throws Exception {
-        List<String> out = run("bizrules");
+        List<String> out = run("rules");
         has(out, "step 2 operation: threw KDBizException: 组织间结算反结算失败：“已核销”",
                 "step 3 operation: OperationResult{success=true, successPkIds=[1002]");
-        out = runWith("bizrules", s -> s.getJSONObject("services").getJSONObject("scmc.ism.SettleBillService.batchDeleteSettleBill")
+        out = runWith("rules", s -> s.getJSONObject("services").getJSONObject("scmc.ism.SettleBillService.batchDeleteSettleBill")
                 .put("reply", JSON.parse("{\"isSuccess\":false,\"info\":\"{\\\"PO-1\\\":[{\\\"code\\\":\\\"ISMEC-000000\\\",\\\"message\\\":\\\"ok\\\"}]}\"}")));
         has(out, "step 2 operation: OperationResult{success=true, successPkIds=[1001]");
     }
 
     @Test
     void matchRuleOutCallsTheServiceOnlyWithBothKeys() throws Exception {
-        has(run("bizrules"), "service: scmc.im.IMatchRuleOutService.matchRuleOutForDynamicObj [\"im_saloutbill\",\"billentry\",\"save\",");
-        hasNot(runWith("bizrules", s -> s.getJSONObject("operations").getJSONObject("im_saloutbill.save").getJSONArray("plugins")
+        has(run("rules"), "service: scmc.im.IMatchRuleOutService.matchRuleOutForDynamicObj [\"im_saloutbill\",\"billentry\",\"save\",");
+        hasNot(runWith("rules", s -> s.getJSONObject("operations").getJSONObject("im_saloutbill.save").getJSONArray("plugins")
                 .getJSONObject(0).put("parameter", "{\"entryfield\":\"billentry\",\"operatekey\":\"\"}")), "IMatchRuleOutService");
     }
 
     @Test
     void invAccAndInvBillPostOnlyAtTheSchemesTiming() throws Exception {
-        List<String> out = run("bizrules");
+        List<String> out = run("rules");
         has(out, "service: lts.im.InvAccService.updateInvAcc [[{\"id\":2001", "service: lts.im.InvBillService.addInvBill [{\"id\":2001");
         // the scheme posts on audit ("C"): the save posts nothing
         hasNot(out.subList(0, out.indexOf("  operation: im_saloutbill.audit on 1 entities")), "InvBillService");
@@ -111,7 +111,7 @@ class BizRulesTest {
 
     @Test
     void autoReserveShowsTheServiceMessageAndReleasesOnRollback() throws Exception {
-        List<String> out = run("reserve");
+        List<String> out = run("autoreserve");
         has(out, "step 2 operation: OperationResult{success=true, successPkIds=[501], errors=[], message=已自动预留}",
                 "step 3 operation: OperationResult{success=true, successPkIds=[501], errors=[]}",
                 "service: mpscmm.mscommon.MpsReserveService.dealAuToReserve [\"sm_salorder\",[{\"id\":502,\"billno\":\"SO-502\",\"billentry\":[],\"billentry_lk\":[]}],true,\"audit\",{\"isReserveAll\":\"true\"}]",
@@ -121,8 +121,8 @@ class BizRulesTest {
 
     @Test
     void autoReserveValidateRefusesBillsWhoseSourceIsReserved() throws Exception {
-        has(run("reserve"), "step 1 operation: OperationResult{success=false, successPkIds=[], errors=[AutoReserveValidate 500: 上游单据已存在预留记录，不允许继续预留。]}");
-        has(runWith("reserve", s -> s.getJSONObject("data").getJSONArray("msmod_reserve_record").clear()),
+        has(run("autoreserve"), "step 1 operation: OperationResult{success=false, successPkIds=[], errors=[AutoReserveValidate 500: 上游单据已存在预留记录，不允许继续预留。]}");
+        has(runWith("autoreserve", s -> s.getJSONObject("data").getJSONArray("msmod_reserve_record").clear()),
                 "step 1 operation: OperationResult{success=true, successPkIds=[500]");
     }
 
