@@ -31,4 +31,21 @@ class InventoryQueryTest {
                 "step 2 form: get: billentry = [{\"id\":11,\"seq\":1,\"material\":{\"id\":2001,\"number\":\"M001\",\"name\":\"螺丝\",\"masterid\":2001},\"qty\":6},{\"id\":0,\"seq\":2,\"material\":{\"id\":2001,",
                 "\"qty\":3}]", "step 3 form: get: qty[0] = 10");
     }
+
+    @Test
+    void newConfigFiltersStockByTheRowsWhosePreFilterTheBillMeets() throws Exception {
+        List<String> out = run("inventoryquery-newcfg");
+        has(out, "\"expandQFilter\":\"{\\\"property\\\":\\\"warehouse\\\",\\\"cp\\\":\\\"=\\\",\\\"value\\\":7,\\\"chain\\\":[]}\"",
+                "\"isOlationByUser\":true", "\"qfilterfield\":{\"material\":2001,\"org\":100}",
+                "notification: tip 请选择单据体后，再查询库存。",
+                "step 3 form: invoke threw kd.bos.exception.KDBizException: 库存查询失败，该单据尚未配置库存查询，请联系管理员处理。");
+    }
+
+    @Test
+    void emptyRequireTypesFilledThenNoUpdateFieldsByRequireType() throws Exception {
+        has(run("inventoryquery"), "RequireTypeService.getRequireType [{100:[2001]},\"im_otheroutbill\"]",
+                "getNoUpdateFieldsByRequireTypes [\"im_otheroutbill\",\"billentry\",\"billentry.requiretype.id\",[301,302]]",
+                "step 6 form: get: requiretype[1] = DynamicObject(302)", "step 6 form: get: noupdfields[0] = {\"setnull\":[\"lotnum\"]}",
+                "step 6 form: get: noupdfields[1] = null");
+    }
 }
