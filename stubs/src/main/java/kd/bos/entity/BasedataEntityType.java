@@ -9,4 +9,9 @@ public class BasedataEntityType extends MainEntityType {
     public String getNumberProperty() {
         return "number";
     }
+
+    /** The property of the main org field, when the type names one. */
+    public kd.bos.entity.property.MainOrgProp getMainOrgProperty() {
+        return getMainOrg() == null ? null : new kd.bos.entity.property.MainOrgProp(getMainOrg());
+    }
 }

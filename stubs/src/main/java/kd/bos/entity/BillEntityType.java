@@ -13,4 +13,9 @@ public class BillEntityType extends MainEntityType {
 
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
+
+    /** The property of the main org field, when the type names one. */
+    public kd.bos.entity.property.MainOrgProp getMainOrgProperty() {
+        return getMainOrg() == null ? null : new kd.bos.entity.property.MainOrgProp(getMainOrg());
+    }
 }

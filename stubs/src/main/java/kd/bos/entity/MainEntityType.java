@@ -61,6 +61,11 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
+    /** The number of the entity's app: the scenario's "appId" (as EntityMetadataCache.getBizAppNumber reads it). */
+    public String getBizAppNumber() {
+        return getAppId();
+    }
+
     public String getMainOrg() {
         return mainOrg;
     }

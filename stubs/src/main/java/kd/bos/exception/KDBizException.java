@@ -9,6 +9,7 @@ public class KDBizException extends KDException {
     /** The message is the error code's text formatted with the arguments. */
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args));
+        keep(errorCode, args);
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {

@@ -35,7 +35,11 @@ public class DataMutex implements AutoCloseable {
         return r;
     }
 
+    public Map<String, Boolean> batchrequire(List<Map<String, Object>> params) {
+        return batchRequire(params);
+    }
+
     @Override
-    public void close() {
+    public void close() throws java.io.IOException {
     }
 }

@@ -18,6 +18,9 @@ public class ServiceFactory {
                 return new JSONObject().fluentPut("Number", number).fluentPut("EntityName", main).toJSONString();
             };
         }
+        if (type == kd.bos.log.api.ILogService.class) {
+            return (T) (kd.bos.log.api.ILogService) logs -> logs.forEach(l -> kd.bos.standin.Journal.add("log", String.valueOf(l)));
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

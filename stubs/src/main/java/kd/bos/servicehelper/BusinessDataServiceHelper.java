@@ -121,4 +121,8 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type.getName());
     }
+
+    /** Drops the entity's cached rows: the stand-in caches none, so there is nothing to drop. */
+    public static void removeCache(DynamicObjectType type) {
+    }
 }

@@ -15,4 +15,13 @@ public class DataEntitySerializer {
     public static Object deSerializerFromString(String text, OrmUtils.ClassEntityType type) {
         return JSON.parseObject(text, type.getJavaType());
     }
+
+    public static String serializerToString(Object dataEntity) {
+        return serializerToString(dataEntity, null);
+    }
+
+    /** A data entity of the type from its JSON (fields by name, entries as arrays of rows). */
+    public static Object deSerializerFromString(String text, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return kd.bos.standin.DataStore.build(type.getName(), JSON.parseObject(text));
+    }
 }

@@ -7,4 +7,8 @@ public interface CommitListener {
 
     default void onRollbacked() {
     }
+
+    /** After either of the two. */
+    default void onEnded(boolean rollbacked) {
+    }
 }

@@ -135,6 +135,7 @@ public final class TX {
         }
         for (CommitListener l : tx.listeners) {
             if (tx.rollback) l.onRollbacked(); else l.onCommitted();
+            l.onEnded(tx.rollback);
         }
     }
 }

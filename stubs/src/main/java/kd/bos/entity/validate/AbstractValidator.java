@@ -30,6 +30,10 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
+    /** Fired once the validator is set up, before validate(). */
+    public void initialize() {
+    }
+
     public Set<String> preparePropertys() {
         return preparePropertys;
     }
@@ -80,6 +84,7 @@ public abstract class AbstractValidator {
         OperateErrorInfo info = new OperateErrorInfo(message, level, dataEntity.getBillPkId());
         info.setTitle(getClass().getSimpleName());
         messages.add(info);
+        validateResult.getAllErrorInfo().add(info);
         failedIndexes.add(dataEntity.getDataEntityIndex());
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateInfo;
 
 public class ValidateResult {
-    private final List<OperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<kd.bos.entity.operate.result.OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
-    public List<OperateInfo> getAllErrorInfo() { return allErrorInfo; }
+    public List<kd.bos.entity.operate.result.OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
 }

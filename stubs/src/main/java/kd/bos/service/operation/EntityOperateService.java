@@ -19,6 +19,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.IOperationTask;
 import kd.bos.entity.operate.OperationContext;
@@ -39,6 +40,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.lang.Lang;
+import kd.bos.service.operation.validate.ValidationService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -63,6 +65,14 @@ public class EntityOperateService {
     private final List<JSONObject> validatorRegs = new ArrayList<>();
     private final List<IOperationTask> tasks = new ArrayList<>();
     private DynamicObject[] given;
+    private List<AbstractValidator> validators = new ArrayList<>();
+    private List<String> validatorKeys = new ArrayList<>();
+    private List<Map<String, Object>> validations = new ArrayList<>();
+    private ValidateContext validateContext;
+    private DynamicObject[] dataEntities = new DynamicObject[0];
+    private Set<Integer> failed = new HashSet<>();
+    private ExtendedDataEntitySet extendDataEntitySet = new ExtendedDataEntitySet();
+    private DynamicObject[] successDataEntities = new DynamicObject[0];
 
     /** The service registered for the entity's operation (this base one when none is), ready to run. */
     public static EntityOperateService create(String entityNumber, String operationKey, OperateOption option) {
@@ -118,10 +128,24 @@ public class EntityOperateService {
     }
 
     public OperationResult excute(Object[] ids) throws Exception {
-        OperationResult result = operationResult;
-        String entityNumber = billEntityType.getName();
         DynamicObject[] dataEntities = given != null ? given : BusinessDataServiceHelper.load(ids, billEntityType);
         given = null;
+        return excute(dataEntities);
+    }
+
+    /** The run on loaded data; release() and writeLog() end every run. */
+    public OperationResult excute(DynamicObject[] dataEntities) throws Exception {
+        OperationResult result = operationResult;
+        try {
+            return run(dataEntities, result);
+        } finally {
+            release();
+            writeLog(result);
+        }
+    }
+
+    private OperationResult run(DynamicObject[] dataEntities, OperationResult result) throws Exception {
+        String entityNumber = billEntityType.getName();
         initialize(billEntityType, operationKey, dataEntities);
         plugins.forEach(p -> p.initialize(new kd.bos.entity.plugin.args.InitOperationArgs()));
         List<String> fieldKeys = new ArrayList<>();
@@ -146,26 +170,15 @@ public class EntityOperateService {
             validations.add(validation);
         }
         plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
+        this.validators = validators;
+        this.validatorKeys = validatorKeys;
+        this.validations = validations;
+        this.validateContext = new ValidateContext(entityNumber);
+        validateContext.setOperateName((String) operateMetaMap.get("name"));
+        setDataEntities(dataEntities);
+        validate();
+        Set<Integer> failed = this.failed;
 
-        String type = (String) operateMetaMap.get("type");
-        Set<Integer> failed = new HashSet<>();
-        for (int i = 0; i < validators.size(); i++) {
-            AbstractValidator validator = validators.get(i);
-            String key = i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
-            ValidateContext context = new ValidateContext(entityNumber);
-            context.setOperateName((String) operateMetaMap.get("name"));
-            validator.initialize(entityNumber, operationKey, type, i < validations.size() ? validations.get(i) : new HashMap<>(),
-                    context, extended(dataEntities, key, failed));
-            validator.setOperationName((String) operateMetaMap.get("name"));
-            validator.setOption(option);
-            validator.preparePropertys();
-            validator.validate();
-            for (OperateErrorInfo info : validator.getMessages()) {
-                result.addErrorInfo(info);
-                result.getValidateResult().getErrorPkIds().add(info.getPkValue());
-            }
-            failed.addAll(validator.getFailedIndexes());
-        }
         List<DynamicObject> passed = new ArrayList<>();
         for (int i = 0; i < dataEntities.length; i++) {
             if (!failed.contains(i)) {
@@ -209,6 +222,7 @@ public class EntityOperateService {
                 return result;
             }
         }
+        successDataEntities = done;
         for (DynamicObject d : done) {
             if (!result.getSuccessPkIds().contains(d.getPkValue())) {
                 result.getSuccessPkIds().add(d.getPkValue());
@@ -274,6 +288,82 @@ public class EntityOperateService {
         } else {
             SaveServiceHelper.save(data);
         }
+    }
+
+    /** The data the validators run on next (the bills, their failures counted afresh). */
+    protected void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+        this.failed = new HashSet<>();
+        this.extendDataEntitySet = new ExtendedDataEntitySet();
+        extendDataEntitySet.AddExtendedDataEntities(billEntityType.getName(),
+                java.util.Arrays.asList(extended(dataEntities, billEntityType.getName(), failed)));
+    }
+
+    /** Runs the validators through the validation service on the current data. */
+    protected void validate() {
+        ValidationService service = createValidationService();
+        service.getValidators().addAll(validators);
+        service.setRunner(this::runValidator);
+        service.validate(validateContext);
+    }
+
+    protected ValidationService createValidationService() {
+        return new ValidationService();
+    }
+
+    /** One validator on the data not yet refused; its new messages go into the result, its result into the context. */
+    private void runValidator(AbstractValidator validator, ValidateContext context) {
+        int i = validators.indexOf(validator);
+        String entityNumber = billEntityType.getName();
+        String key = i >= 0 && i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
+        validator.initialize(entityNumber, operationKey, (String) operateMetaMap.get("type"),
+                i >= 0 && i < validations.size() ? validations.get(i) : new HashMap<>(), context,
+                extended(dataEntities, key, failed));
+        validator.setOperationName((String) operateMetaMap.get("name"));
+        validator.setOption(option);
+        validator.preparePropertys();
+        validator.initialize();
+        int known = validator.getMessages().size();
+        validator.validate();
+        for (OperateErrorInfo info : validator.getMessages().subList(known, validator.getMessages().size())) {
+            operationResult.addErrorInfo(info);
+            operationResult.getValidateResult().getErrorPkIds().add(info.getPkValue());
+        }
+        failed.addAll(validator.getFailedIndexes());
+        if (!validator.getValidateResult().getAllErrorInfo().isEmpty()
+                && !context.getValidateResults().getValidateErrors().contains(validator.getValidateResult())) {
+            context.getValidateResults().addValidateError(validator.getOperationName(), validator.getValidateResult());
+        }
+    }
+
+    public ExtendedDataEntitySet getExtendDataEntitySet() {
+        return extendDataEntitySet;
+    }
+
+    /** The data entities the operation's work was done on. */
+    public DynamicObject[] getSuccessDataEntities() {
+        return successDataEntities;
+    }
+
+    /** Frees what the run held; called at the end of every run. */
+    protected void release() {
+    }
+
+    /** The operation log of the run (the base service writes none); called at the end of every run. */
+    protected void writeLog(OperationResult opResult) {
+    }
+
+    protected kd.bos.log.api.AppLogInfo buildLogInfo(String message, Long orgId) {
+        kd.bos.log.api.AppLogInfo info = new kd.bos.log.api.AppLogInfo();
+        info.setBizObjID(billEntityType.getName());
+        info.setOpName(getOpName());
+        info.setOpDescription(message);
+        info.setOrgID(orgId);
+        return info;
+    }
+
+    protected kd.bos.logging.Log getOperateLog() {
+        return kd.bos.logging.LogFactory.getLog(getClass());
     }
 
     protected OperationResult createOperationResult() {

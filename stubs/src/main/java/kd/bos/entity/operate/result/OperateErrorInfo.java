@@ -9,9 +9,21 @@ public class OperateErrorInfo extends OperateInfo {
     public OperateErrorInfo() {
     }
 
+    /** The first argument is the error's code; callers that give no message of their own see it as the message too. */
     public OperateErrorInfo(String message, ErrorLevel level, Object pkValue) {
         super(null, message, pkValue);
         setLevel(level);
+        this.errorCode = message;
+    }
+
+    private String errorCode;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public ErrorLevel getLevel() {

@@ -10,6 +10,15 @@ import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
+    private boolean cancelWriteLog;
+
+    public boolean isCancelWriteLog() {
+        return cancelWriteLog;
+    }
+
+    public void setCancelWriteLog(boolean cancelWriteLog) {
+        this.cancelWriteLog = cancelWriteLog;
+    }
     private boolean showMessage = true;
     private String message;
     private Object interactionContext;
