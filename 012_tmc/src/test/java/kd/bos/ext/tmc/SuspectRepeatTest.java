@@ -38,7 +38,8 @@ class SuspectRepeatTest {
         has(out, "\"pageId\":\"cas_paybill_currentdata_null\",\"showType\":\"InContainer\"",
                 "\"caption\":\"（1条）付款单\"", "step 3 form: in: cas_paybill_susdata_null get: suspectbillids[0] = 3000000002",
                 "step 3 form: get: selectdataid = 3000000001", "client: closeWindow [{\"pageId\":\"cas_paybill_susdata_null\"}]",
-                "control: cardentry select card 0", "control: billlistap filter id in [3000000002]");
+                "control: cardentry select card 0", "control: billlistap filter id in [3000000002]",
+                "step 3 form: in: cas_paybill_currentdata_null selectAll: billlistap all [3000000001]");
     }
 
     @Test

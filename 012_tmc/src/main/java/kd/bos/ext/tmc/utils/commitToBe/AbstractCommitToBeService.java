@@ -14,7 +14,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.tmc.utils.commitToBe.helper.ParameterHelper;
-import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -35,10 +34,8 @@ public abstract class AbstractCommitToBeService implements ICommitToBeService {
     protected Collection<Long> commitBeBankBillCol = new ArrayList<>();
     /** The pay bills, loaded with selectField(). */
     protected List<DynamicObject> payBillList = new ArrayList<>();
-    protected IFormView view;
 
-    void init(List<Pair<Long, Long>> payBankPairs, IFormView view) {
-        this.view = view;
+    void init(List<Pair<Long, Long>> payBankPairs) {
         for (Pair<Long, Long> pair : payBankPairs) {
             payBillToBankBillMap.put(pair.getLeft(), pair.getRight());
         }

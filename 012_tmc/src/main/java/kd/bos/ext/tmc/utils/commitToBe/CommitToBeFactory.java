@@ -20,7 +20,7 @@ public class CommitToBeFactory {
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("单据“%s”不支持提交银企。", "CommitToBeFactory_0", "bos-ext-tmc"), entityId));
         }
-        service.init(payBankPairs, view);
+        service.init(payBankPairs);
         return service;
     }
 }

@@ -25,11 +25,10 @@ import kd.bos.entity.filter.SimpleFilterRow;
  */
 public class ConditionFactory {
     private CRCondition condition;
-    private String entityNumber;
 
+    /** The condition to match; the entity's fields are read from the bill itself. */
     public void init(CRCondition condition, String entityNumber) {
         this.condition = condition;
-        this.entityNumber = entityNumber;
     }
 
     /** The fields the condition's rows name, each once, and "id". */
@@ -165,8 +164,9 @@ public class ConditionFactory {
                 return text != null && !values.isEmpty() && text.contains(values.get(0));
             default:
         }
+        // With no value on the bill or none in the row, only "!=" holds.
         if (values.isEmpty() || text == null) {
-            return "!=".equals(type) ? !values.isEmpty() || text != null : false;
+            return "!=".equals(type);
         }
         int cmp = order(actual, values.get(0));
         switch (type) {
