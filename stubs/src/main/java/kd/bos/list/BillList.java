@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the bill list control of a list view (its selected rows, filter, select-all listeners; refreshes are journaled).
+// Stand-in for the host platform: the bill list control of a list view (its selected rows and select-all listeners; filters and refreshes are journaled).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private final List<Consumer<ListRowSelectAllEvent>> selectAllListeners = new ArrayList<>();
-    private QFilter filter;
 
     public ListSelectedRowCollection getSelectedRows() {
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
@@ -34,12 +33,7 @@ public class BillList extends Control {
     }
 
     public void setFilter(QFilter filter) {
-        this.filter = filter;
         record("filter " + filter);
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     public void refresh() {

@@ -1,19 +1,13 @@
-// Stand-in for the host platform: the filter grid control: the entity it filters and the condition it holds.
+// Stand-in for the host platform: the filter grid control: the condition it holds (the entity it filters is journaled).
 package kd.bos.form.control;
 
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-    private String entityNumber;
     private FilterCondition filterCondition = new FilterCondition();
 
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
         record("entity " + entityNumber);
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void SetValue(FilterCondition filterCondition) {
