@@ -38,6 +38,15 @@ class OperationsTest {
     }
 
     @Test
+    void paymentLimitCountsBillsAndCapsTheAmount() throws Exception {
+        List<String> limit = TmcRun.run("operations-limit");
+        has(limit, "step 1 operation: OperationResult{success=false, successPkIds=[3000000001], errors=[InnerStrategyValidator 3000000002: "
+                + "6224账户的“日笔数”笔数剩余0，本单受理后将导致账户超过“日笔数”1笔。]}",
+                "step 2 operation: OperationResult{success=false, successPkIds=[], errors=[InnerStrategyValidator 3000000003: "
+                + "6224账户的“可用余额”可用金额为1000，本单受理后将导致账户超过“可用余额”200。]}");
+    }
+
+    @Test
     void controlRecordsPassedIdsOrFailsOnError() {
         has(out, "step 4 operation: OperationResult{success=true", "\"payControl\",\"tryControl\"]", "pay-付款",
                 "ec: register tmc.fpm.FpmControlSubmitService {\"ctrRecordList\":[3000000071]} in fpm_control", "step 7 call: {3000000071:true}");
