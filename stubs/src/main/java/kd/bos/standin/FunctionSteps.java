@@ -33,7 +33,7 @@ public final class FunctionSteps {
         Thread request = new Thread(() -> {
             try {
                 BOSUDFunction f = (BOSUDFunction) Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
-                BOSUDFunction instance = f.getInstance(new ExpressionContext());
+                BOSUDFunction instance = f.getInstance(context(step.getJSONObject("option")));
                 result.set(instance.getName() + " = " + JSON.toJSONString(instance.call(args)));
             } catch (Throwable t) {
                 failure.set(t);
@@ -55,6 +55,16 @@ public final class FunctionSteps {
         List<String> out = new ArrayList<>();
         out.add(String.valueOf(result.get()));
         return out;
+    }
+
+    /** "option": {variables} makes the formula one of a conversion rule, whose context carries the run's option. */
+    private static ExpressionContext context(JSONObject vars) {
+        if (vars == null) {
+            return new ExpressionContext();
+        }
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        vars.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        return new kd.bos.entity.botp.runtime.CRExpressionContext(option);
     }
 
     private static Object argument(Object arg) {
