@@ -194,7 +194,9 @@ public final class Launcher {
                 throw new IllegalArgumentException("no method " + step.getString("method") + "/" + args.size());
             }
             // "ctor" also makes the instance for a static method, to pass it as the argument "$target".
+            // "on": {"method", "args"}: the target is the instance that public static method of the class hands out.
             Object target = step.containsKey("ctor") ? construct(type, step.getJSONArray("ctor"))
+                    : step.containsKey("on") ? factory(type, step.getJSONObject("on"))
                     : java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : instance(type);
             // "set": {bean property: value} sets the new instance up first.
             if (target != null && step.getJSONObject("set") != null) {
@@ -260,6 +262,20 @@ public final class Launcher {
         return t.getClass().getSimpleName() + " " + t.getName() + " alias " + t.getAlias() + " route " + t.getDBRouteKey()
                 + (t instanceof RefEntityType ? " name " + ((RefEntityType) t).getNameProperty() + " number "
                         + ((RefEntityType) t).getNumberProperty() : "") + " " + props;
+    }
+
+    private static Object factory(Class<?> type, JSONObject on) throws ReflectiveOperationException {
+        JSONArray args = on.getJSONArray("args") == null ? new JSONArray() : on.getJSONArray("args");
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(on.getString("method")) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = argument(m.getParameterTypes()[i], m.getGenericParameterTypes()[i], args.get(i), null);
+                }
+                return m.invoke(null, values);
+            }
+        }
+        throw new IllegalArgumentException("no method " + on.getString("method") + "/" + args.size());
     }
 
     /** A new instance, or the singleton a class without a public constructor hands out by getInstance(). */
