@@ -52,4 +52,10 @@ class CommitToBankTest {
     void aParameterWithoutThePasswordFlagAsksNoPassword() {
         has(err, "step 2 form: invoke: committobe -> OperationResult{success=true");
     }
+
+    @Test
+    void anExpiredPasswordMustBeChangedFirst() throws Exception {
+        has(TmcRun.run("committobe-expired"), "notification: tip 密码已过期，请修改密码", "form: show {\"formId\":\"cas_bankupdatepwd\"",
+                "notification: success 密码修改成功。", "form: show {\"formId\":\"cas_bankinputpwd\"");
+    }
 }
