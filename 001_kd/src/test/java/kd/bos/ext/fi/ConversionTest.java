@@ -108,6 +108,9 @@ class ConversionTest {
         assertEquals("900", bill.getString("liquidationamt"));
         assertEquals("bd_material", bill.getJSONArray("entryentity").getJSONObject(0).getString("itemtype"));
         has(out, "step 5 convert: threw KDBizException: 付款单FK-02清理失败：未结算金额超过清理范围，如需继续清理，请修改系统参数-应付-付款清理范围。");
+        // A receipt without the org variable: the part-receivable rows only, no org condition.
+        has(out, "step 6 convert: row condition: billstatus ='D' and entry.e_receivingtype.ispartreceivable = true");
+        assertEquals("400", target(out, "step 6 convert: target ar_liquidation ").getString("liquidationamt"));
     }
 
     @Test
