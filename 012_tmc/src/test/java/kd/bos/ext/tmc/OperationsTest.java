@@ -38,12 +38,14 @@ class OperationsTest {
     }
 
     @Test
-    void paymentLimitCountsBillsAndCapsTheAmount() throws Exception {
+    void paymentLimitCountsBillsAndCapsTheAmountAndRetentionKeepsTheMinimum() throws Exception {
         List<String> limit = TmcRun.run("operations-limit");
         has(limit, "step 1 operation: OperationResult{success=false, successPkIds=[3000000001], errors=[InnerStrategyValidator 3000000002: "
                 + "6224账户的“日笔数”笔数剩余0，本单受理后将导致账户超过“日笔数”1笔。]}",
                 "step 2 operation: OperationResult{success=false, successPkIds=[], errors=[InnerStrategyValidator 3000000003: "
-                + "6224账户的“可用余额”可用金额为1000，本单受理后将导致账户超过“可用余额”200。]}");
+                + "6224账户的“可用余额”可用金额为1000，本单受理后将导致账户超过“可用余额”200。]}",
+                "step 3 operation: OperationResult{success=false, successPkIds=[], errors=[InnerStrategyValidator 3000000004: "
+                + "6225账户的最低留存金额为1000，本单受理后将导致账户超过最低留存限额500。]}");
     }
 
     @Test
