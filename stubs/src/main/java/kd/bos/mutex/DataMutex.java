@@ -20,7 +20,16 @@ public class DataMutex implements AutoCloseable {
         return p.get("entityKey") + "/" + p.get("dataObjId") + "/" + p.get("groupId");
     }
 
+    private static Object scenario;
+
     public Map<String, Boolean> batchRequire(List<Map<String, Object>> params) {
+        synchronized (HELD) {
+            // A new scenario starts with no lock held.
+            if (scenario != kd.bos.standin.Scenario.current()) {
+                scenario = kd.bos.standin.Scenario.current();
+                HELD.clear();
+            }
+        }
         Map<String, Boolean> r = new LinkedHashMap<>();
         for (Map<String, Object> p : params) r.put(String.valueOf(p.get("dataObjId")), HELD.add(key(p)));
         return r;

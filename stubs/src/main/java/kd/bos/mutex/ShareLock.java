@@ -17,9 +17,16 @@ public class ShareLock {
         this.timeout = seconds;
     }
 
+    private static Object scenario;
+
     public boolean requireLock(String key, boolean shared) {
         boolean got;
         synchronized (HELD) {
+            // A new scenario starts with no lock held.
+            if (scenario != kd.bos.standin.Scenario.current()) {
+                scenario = kd.bos.standin.Scenario.current();
+                HELD.clear();
+            }
             int holders = HELD.getOrDefault(key, 0);
             got = shared ? holders >= 0 : holders == 0;
             if (got) {
