@@ -45,7 +45,13 @@ public class DispatchServiceHelper {
             // "throwType": the exception class (a String constructor), a business exception by default.
             if (entry.getString("throwType") != null) {
                 try {
-                    throw (RuntimeException) Class.forName(entry.getString("throwType")).getConstructor(String.class).newInstance(entry.getString("throw"));
+                    Class<?> thrown = Class.forName(entry.getString("throwType"));
+                    // One without a String constructor (UndeclaredThrowableException) wraps the remote failure as a proxy does.
+                    if (java.util.Arrays.stream(thrown.getConstructors()).noneMatch(c -> java.util.Arrays.equals(c.getParameterTypes(), new Class<?>[] {String.class}))) {
+                        throw (RuntimeException) thrown.getConstructor(Throwable.class).newInstance(
+                                new java.lang.reflect.InvocationTargetException(new KDBizException(entry.getString("throw"))));
+                    }
+                    throw (RuntimeException) thrown.getConstructor(String.class).newInstance(entry.getString("throw"));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

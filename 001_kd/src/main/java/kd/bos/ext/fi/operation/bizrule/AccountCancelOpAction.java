@@ -73,7 +73,7 @@ public class AccountCancelOpAction extends AbstractOpBizRuleAction {
         
         // The row limit is 1, so only the first remaining balance is reported, with its
         // foreign-currency ending amount.
-        DataSet balance = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance", selBalanceFields, new QFilter[] {forg, fbookType, faccTable, fendPeriod, faccount, fendfor.or(fendlocal)}, null, 1);
+        DataSet balance = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance", selBalanceFields, new QFilter[] {forg, fbookType, faccTable, fendPeriod, new QFilter("account.id", "in", accountIds), fendfor.or(fendlocal)}, null, 1);
         if (balance != null && balance.hasNext()) {
             Row row = balance.next();
             String orgName = row.getString("name");
