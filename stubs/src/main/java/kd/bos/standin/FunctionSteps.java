@@ -33,7 +33,14 @@ public final class FunctionSteps {
         Thread request = new Thread(() -> {
             try {
                 BOSUDFunction f = (BOSUDFunction) Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
-                BOSUDFunction instance = f.getInstance(context(step.getJSONObject("option")));
+                ExpressionContext context = context(step.getJSONObject("option"));
+                // "activeRow": {"entity", "id"} (a stored row) or {"entity", "data"} (a new one): the row the rule's formula runs on.
+                JSONObject row = step.getJSONObject("activeRow");
+                if (row != null) {
+                    ((kd.bos.entity.botp.runtime.CRExpressionContext) context).setActiveRow(row.containsKey("data")
+                            ? DataStore.build(row.getString("entity"), row.getJSONObject("data")) : (kd.bos.dataentity.entity.DynamicObject) argument(row));
+                }
+                BOSUDFunction instance = f.getInstance(context);
                 result.set(instance.getName() + " = " + JSON.toJSONString(instance.call(args)));
             } catch (Throwable t) {
                 failure.set(t);

@@ -352,6 +352,14 @@ public final class Launcher {
         if (type == QueryEntity.class && arg instanceof String) {
             return Designs.queryEntity((String) arg);
         }
+        if (arg instanceof JSONArray && (type == QFilter[].class || generic.getTypeName().equals("java.util.List<kd.bos.orm.query.QFilter>"))) {
+            // [[property, compare, value], …] are those filters.
+            List<QFilter> filters = new ArrayList<>();
+            for (Object f : (JSONArray) arg) {
+                filters.add(new QFilter(((JSONArray) f).getString(0), ((JSONArray) f).getString(1), ((JSONArray) f).get(2)));
+            }
+            return type == QFilter[].class ? filters.toArray(new QFilter[0]) : filters;
+        }
         if (type == DynamicObject[].class && arg instanceof JSONArray) {
             // [{"entity", "id"}, …] are those stored rows.
             JSONArray rows = (JSONArray) arg;
