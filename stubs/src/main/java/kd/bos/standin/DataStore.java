@@ -207,6 +207,23 @@ public final class DataStore {
                 t.registerProperty(ep);
             }
         }
+        // "props": {field: {bean property: value}} sets up a field's property (an account field's chart field).
+        JSONObject props = decl.getJSONObject("props");
+        for (String n : props == null ? Collections.<String>emptySet() : props.keySet()) {
+            Object prop = t.getProperty(n);
+            for (Map.Entry<String, Object> b : props.getJSONObject(n).entrySet()) {
+                String setter = "set" + Character.toUpperCase(b.getKey().charAt(0)) + b.getKey().substring(1);
+                for (java.lang.reflect.Method m : prop.getClass().getMethods()) {
+                    if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                        try {
+                            m.invoke(prop, com.alibaba.fastjson.util.TypeUtils.castToJavaBean(b.getValue(), m.getParameterTypes()[0]));
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalArgumentException(setter, e);
+                        }
+                    }
+                }
+            }
+        }
         // "names": {field or entry: the name shown to the user}
         JSONObject names = decl.getJSONObject("names");
         for (String n : names == null ? Collections.<String>emptySet() : names.keySet()) {

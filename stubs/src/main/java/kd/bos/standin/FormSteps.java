@@ -149,6 +149,23 @@ public final class FormSteps {
                 return closedCallBack(view, (JSONObject) arg);
             case "f7":
                 return f7(view, arg instanceof JSONObject ? (JSONObject) arg : new JSONObject().fluentPut("field", arg));
+            case "lookup": {
+                // The user types in a base-data field: its edit's lookup columns for the referenced type.
+                Object edit = view.getControl((String) arg);
+                try {
+                    java.lang.reflect.Method m = BasedataEdit.class.getDeclaredMethod("loadLookUpSetting", kd.bos.entity.BasedataEntityType.class);
+                    m.setAccessible(true);
+                    IDataEntityProperty p = view.getModel().getProperty((String) arg);
+                    Object ref = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType() : null;
+                    kd.bos.entity.param.FuzzySearch setting = (kd.bos.entity.param.FuzzySearch) m.invoke(edit,
+                            ref instanceof kd.bos.entity.BasedataEntityType ? ref : null);
+                    List<String> ids = new ArrayList<>();
+                    setting.getComboListFields().forEach(c -> ids.add(c.getId()));
+                    return arg + " lookup columns " + ids;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             case "ok":
                 return ok(view, parameter);
             case "close":

@@ -162,6 +162,9 @@ public final class Launcher {
             case "workflow":
                 out.addAll(WorkflowSteps.run(step));
                 break;
+            case "notification":
+                out.addAll(NotificationSteps.run(step));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }

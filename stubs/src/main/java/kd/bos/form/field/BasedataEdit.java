@@ -81,7 +81,8 @@ public class BasedataEdit extends FieldEdit {
             Journal.add("f7", key + " cancelled");
             return null;
         }
-        Journal.add("f7", key + " filters=" + getOtherFilters());
+        List<QFilter> own = getQFilters();
+        Journal.add("f7", key + " filters=" + getOtherFilters() + (own == null || own.isEmpty() ? "" : " list filters=" + own));
         view.showForm(p);
         return p;
     }

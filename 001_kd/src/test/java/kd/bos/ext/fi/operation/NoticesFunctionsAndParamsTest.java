@@ -1,0 +1,78 @@
+package kd.bos.ext.fi.operation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The urge notification, the account field's edit, the functions, the bill parameters and the finance pools. */
+class NoticesFunctionsAndParamsTest {
+    private static FiRun urge;
+    private static FiRun account;
+    private static FiRun functions;
+    private static FiRun params;
+
+    @BeforeAll
+    static void run() throws Exception {
+        urge = FiRun.of("urgedo");
+        account = FiRun.of("accountedit");
+        functions = FiRun.of("functions");
+        params = FiRun.of("billparam-threads");
+    }
+
+    @Test
+    void detailOpensTheBillOrTheMessageCentreAndEveryButtonMarksRead() {
+        urge.has("form: show {\"formId\":\"er_dailyreimbursebill\"", "\"pkId\":3000000000001",
+                "openApp: app=wftask menu=null {\"appmainnumber\":\"wf_msg_center\",\"appname\":\"wftask\",\"customparameters\":{\"messageId\":124,\"tabType\":2}",
+                "url: ?formId=wf_msg_center", "message center: read 126 by [1001]", "notification: client of 1001 drops 126");
+        assertEquals(4, urge.count("notification: ignore"));
+    }
+
+    @Test
+    void accountListIsFilteredByChartAndPeriodAndShowsFullNames() {
+        account.has("list filters=[accounttable = 7, enddate = Tue Dec 31 00:00:00 UTC 2999]", "list filters=[enddate = Tue Dec 31 00:00:00 UTC 2999]",
+                "list filters=[accounttable = 7]", "list filters=[startdate <= Sun Mar 31 00:00:00 UTC 2024, enddate >= Sun Mar 31 00:00:00 UTC 2024]",
+                "lookup columns [number, fullname]", "lookup columns [number, name]", "\"customParams\":{\"acct_filter\":\"true\"}");
+    }
+
+    @Test
+    void dataMapperMapsTheRowsValue() {
+        assertEquals("step 1 function: DataMapperMatch = \"人民币\"", functions.step(1));
+        assertEquals("step 2 function: DataMapperMatch = \"请检查“函数映射”是否配置正确。\"", functions.step(2));
+        assertEquals("step 3 function: DataMapperMatch = \"\"", functions.step(3));
+    }
+
+    @Test
+    void provinceAndCityComeFromTheBanksDivision() {
+        assertEquals("step 4 function: GetProvinceCity = \"浙江省\"", functions.step(4));
+        assertEquals("step 5 function: GetProvinceCity = \"杭州市\"", functions.step(5));
+        assertEquals("step 6 function: GetProvinceCity = \"浙江省\"", functions.step(6));
+        assertEquals("step 8 function: GetProvinceCity = null", functions.step(8));
+        assertTrue(functions.step(9).contains("实际类型:java.lang.Boolean"), functions.step(9));
+    }
+
+    @Test
+    void parameterFormBuildsTheFormulaAfterAFieldIsPicked() {
+        assertTrue(functions.step(10).contains("ok: kept open: 请选择“行名”字段和“行号”字段。"), functions.step(10));
+        assertTrue(functions.step(10).endsWith("ok: GetProvinceCity(bank.number, 'city')"), functions.step(10));
+        functions.has("\"formId\":\"botp_selectfield\"");
+    }
+
+    @Test
+    void billParametersAreReadByKeyCloudAppAndFilters() {
+        assertEquals("step 1 call: 3", params.step(1));
+        assertEquals("step 2 call: \"三天\"", params.step(2));
+        assertEquals("step 4 call: [\"a\",\"b\"]", params.step(4));
+        assertEquals("step 6 call: false", params.step(6));
+        assertEquals("step 8 call: true", params.step(8));
+        assertEquals("step 9 call: threw KDBizException: 云ID、应用ID、参数key都不能为空。", params.step(9));
+    }
+
+    @Test
+    void financePoolsRunTasksWithinTheirTypesThreads() {
+        assertEquals(4, params.count("task: depre#"));
+        assertEquals(0, params.count("running 4 of depre"));
+        assertEquals("step 11 call: 7", params.step(11));
+    }
+}
