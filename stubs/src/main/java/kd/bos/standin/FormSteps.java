@@ -304,7 +304,8 @@ public final class FormSteps {
                 result = ((CustOpParameterPlugin) p).clickOk(parameter, msg);
                 checked = result != null;
             } else if (p instanceof CustValidationParamPlugin) {
-                result = ((CustValidationParamPlugin) p).clickOk();
+                checked = ((CustValidationParamPlugin) p).checkValidation(msg);
+                if (checked) result = ((CustValidationParamPlugin) p).clickOk();
             } else if (p instanceof AbstractOpBizRuleParameterEdit) {
                 checked = ((AbstractOpBizRuleParameterEdit) p).checkParameter();
                 if (checked) result = ((AbstractOpBizRuleParameterEdit) p).getParameter();

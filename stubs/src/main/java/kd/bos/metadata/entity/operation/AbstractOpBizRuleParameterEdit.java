@@ -35,6 +35,8 @@ public class AbstractOpBizRuleParameterEdit extends AbstractFormPlugin {
     /** The rule's stored parameter the editor opened with (custom param "parameter", JSON text read as a map). */
     public Object getOriParameter() {
         Object p = getView().getFormShowParameter().getCustomParams().get("parameter");
+        // Else the parameter stored on the rule being edited.
+        p = p == null && opBizRule != null ? opBizRule.getParameter() : p;
         return p instanceof String && !((String) p).trim().isEmpty() ? JSON.parse((String) p) : p;
     }
 

@@ -12,6 +12,11 @@ public class CustValidationParamPlugin extends AbstractFormPlugin {
     protected void returnValidation(CustValidation v) {
     }
 
+    /** The host's check on OK, before returnValidation; false keeps the editor open. */
+    public boolean checkValidation(StringBuilder msgBuilder) {
+        return true;
+    }
+
     protected Object loadParameter() {
         return validation;
     }
