@@ -394,7 +394,7 @@ public final class FormSteps {
     }
 
     /** Header values and entry rows (arrays of row objects) of new data; references by id. */
-    private static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
+    public static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getValue() instanceof JSONArray) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());

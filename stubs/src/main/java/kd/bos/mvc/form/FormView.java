@@ -66,6 +66,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.mvc.PageCache;
 import kd.bos.standin.Journal;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
@@ -224,10 +225,13 @@ public class FormView implements IFormView {
         // A list form with a model of its own (the form's "entityTypeId" in "forms") gets new data of it.
         String modelEntity = list ? parameter.getFormConfig().getEntityTypeId() : entity;
         MainEntityType type = modelEntity == null || !DataStore.hasType(modelEntity) ? null : EntityMetadataCache.getDataEntityType(modelEntity);
-        child.initialize(parameter, entity, new FormDataModel(type, type == null ? null : BusinessDataServiceHelper.newDynamicObject(modelEntity)));
+        JSONObject formSpec = Scenario.section("forms").getJSONObject(parameter.getFormId());
+        DynamicObject childData = type == null ? null : BusinessDataServiceHelper.newDynamicObject(modelEntity);
+        // "data": what the opened form's own plug-ins (the host's) fill in, such as a mapping page's rows.
+        if (childData != null && formSpec != null && formSpec.getJSONObject("data") != null) FormSteps.fill(type, childData, formSpec.getJSONObject("data"));
+        child.initialize(parameter, entity, new FormDataModel(type, childData));
         child.setParentView(this);
         // The opened form's controls: the "controls" of its entry in the scenario's "forms".
-        JSONObject formSpec = Scenario.section("forms").getJSONObject(parameter.getFormId());
         if (formSpec != null && formSpec.getJSONObject("controls") != null) FormSteps.addControls(child, formSpec.getJSONObject("controls"));
         // A plug-in of the project that the caller attached (addCustPlugin) runs in the opened form; others are the host's.
         for (String plugin : parameter.getCustPlugins()) {
