@@ -70,4 +70,29 @@ class ParamEditorsTest {
         has(out, "step 3 form: ok: {\"auxpty\":\"auxpty\",\"mainEntryKey\":\"billentry\",\"material\":\"material\",\"sn\":\"sn\",\"snEntryKey\":\"snentry\",\"snFields\":[{\"currentmetadatakey\":\"snentry.sn\"",
                 "step 4 form: get: entryfield = billentry");
     }
+
+    @Test
+    void invAvbParamBuildsTheMappingFromMappedRowsAndNeedsTheOrgsCaption() throws Exception {
+        List<String> out = run("editor-inventory");
+        has(out, "form: show {\"formId\":\"scmc_fieldselect\",\"pageId\":\"page2\",\"showType\":\"Modal\",\"callBack\":\"fieldSelectCallBack\",\"customParams\":{\"currentnumber\":\"sm_salorder\"}}",
+                "step 1 form: ok: {\"updateQtyFields\":{\"qty\":\"qty\"},\"fielddata\":[{\"currentmetadatakey\":\"billentry.org\",\"qfilter\":true,",
+                "{\"currentmetadatakey\":\"billentry.qty\",\"qfilter\":false,\"metadata\":\"数量\",\"metadatakey\":\"qty\",\"update\":true,\"row\":2,",
+                "\"entrykey\":\"billentry\",\"filterFields\":[\"org\",\"material\",\"warehouse\"]}",
+                "step 2 form: ok threw kd.bos.exception.KDBizException: 请输入库存查询字段映射的库存组织配置。");
+    }
+
+    @Test
+    void inventoryParamSavesSettingsAndThePagesRowsAndNeedsPluginAndAction() throws Exception {
+        List<String> out = run("editor-inventory");
+        has(out, "step 3 form: get: dealtype = systemdeal",
+                "step 3 form: ok: {\"fielddata\":[{\"currentmetadatakey\":\"billentry.material\",\"qfilter\":true,\"metadata\":\"物料\",\"metadatakey\":\"material\",\"match\":true,",
+                "\"settingparam\":{\"qtyrule\":\"A\",\"returntype\":\"1\",\"newdeal\":false,\"dealtype\":\"systemdeal\"}}",
+                "step 4 form: ok: kept open: 请录入插件全名。请录入关闭回调参数。");
+    }
+
+    @Test
+    void inventoryMappingFillsKnownRowsAndLocksTheMaterialsMatch() throws Exception {
+        has(run("editor-inventory"), "step 5 form: get: currentmetadatakey[0] = billentry.material", "step 5 form: get: match[0] = true",
+                "step 5 form: get: update[1] = true", "step 5 form: get: currentmetadatakey[2] = null", "control: match row 0 enable false");
+    }
 }
