@@ -95,4 +95,20 @@ class ParamEditorsTest {
         has(run("editor-inventory"), "step 5 form: get: currentmetadatakey[0] = billentry.material", "step 5 form: get: match[0] = true",
                 "step 5 form: get: update[1] = true", "step 5 form: get: currentmetadatakey[2] = null", "control: match row 0 enable false");
     }
+
+    @Test
+    void quoteParamOffersPositionsAndSavesThePickedPlugins() throws Exception {
+        List<String> out = run("editor-quote");
+        has(out, "control: priceposition items=[单据头=headposition, billentry=billentry, payentry=payentry]",
+                "step 1 form: ok: {\"settingparam\":{\"islistener\":true,\"plugins\":\"[{\\\"FPK\\\":\"1\\\",\\\"ClassName\\\":\\\"x.QuotePlugin\\\",\\\"Enabled\\\":true}]\",\"priceposition\":\"billentry\",\"orgsignname\":\"物料明细.行组织\",\"orgsign\":\"billentry.entryorg\"}}");
+    }
+
+    @Test
+    void quoteParamPrefixesAHeaderOrgWithTheEntityAndRefusesDeepOrMismatchedOrgs() throws Exception {
+        List<String> out = run("editor-quote");
+        has(out, "form: show {\"formId\":\"botp_selectfield\"", "step 2 form: get: orgsign = sm_salorder.org",
+                "step 2 form: ok: {\"settingparam\":{\"islistener\":false,\"priceposition\":\"payentry\",\"orgsignname\":\"org\",\"orgsign\":\"sm_salorder.org\"}}",
+                "step 3 form: ok: kept open: 取价组织与取价位置“payentry”存在不匹配。",
+                "notification: tip 请选择小于四级的字段", "step 4 form: ok: kept open: 请选择取价组织。");
+    }
 }
