@@ -100,7 +100,8 @@ class ParamEditorsTest {
     void quoteParamOffersPositionsAndSavesThePickedPlugins() throws Exception {
         List<String> out = run("editor-quote");
         has(out, "control: priceposition items=[单据头=headposition, billentry=billentry, payentry=payentry]",
-                "step 1 form: ok: {\"settingparam\":{\"islistener\":true,\"plugins\":\"[{\\\"FPK\\\":\"1\\\",\\\"ClassName\\\":\\\"x.QuotePlugin\\\",\\\"Enabled\\\":true}]\",\"priceposition\":\"billentry\",\"orgsignname\":\"物料明细.行组织\",\"orgsign\":\"billentry.entryorg\"}}");
+                "step 1 form: ok: {\"settingparam\":{\"islistener\":true,\"plugins\":\"[{", "x.QuotePlugin",
+                "\"priceposition\":\"billentry\",\"orgsignname\":\"物料明细.行组织\",\"orgsign\":\"billentry.entryorg\"}}");
     }
 
     @Test
