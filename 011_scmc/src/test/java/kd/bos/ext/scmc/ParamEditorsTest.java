@@ -112,4 +112,13 @@ class ParamEditorsTest {
                 "step 3 form: ok: kept open: 取价组织与取价位置“payentry”存在不匹配。",
                 "notification: tip 请选择小于四级的字段", "step 4 form: ok: kept open: 请选择取价组织。");
     }
+
+    @Test
+    void billExistEditorFiltersChosenBillsTakesTheConditionAndNeedsABillFirst() throws Exception {
+        List<String> out = run("editor-billexist");
+        has(out, "step 1 form: get: filter[0] = billstatus = 'C'", "\"filter\":\"number not in [im_purinbill]\"",
+                "form: show {\"formId\":\"botp_condition\",\"pageId\":\"page3\",\"showType\":\"Modal\",\"callBack\":\"condition\",\"customParams\":{\"formula\":\"{}\",\"entitynumber\":\"im_purinbill\",\"onlyheadfield\":\"true\"}}",
+                "step 1 form: ok: [{\"filter\":\"qty > 0\",\"billObjEntityName\":\"采购入库单\",\"filterstr_tag\":\"{\\\"exprTran\\\":\\\"qty > 0\\\",",
+                "step 2 form: get: filterstr_tag[0] = null", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
+    }
 }
