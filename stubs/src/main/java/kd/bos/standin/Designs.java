@@ -160,6 +160,7 @@ public final class Designs {
             EntityItem<?> item;
             if (p instanceof DynamicCollectionProperty) {
                 EntryEntity entry = p instanceof SubEntryProp ? new SubEntryEntity() : new EntryEntity();
+                entry.setId(entity.getId() + "." + p.getName());
                 addItems(entry, ((DynamicCollectionProperty) p).getItemType());
                 item = entry;
             } else {

@@ -169,6 +169,9 @@ public final class FormSteps {
                 ((EntryGrid) view.getControl(a.getString(0))).clickRows(rows);
                 return a.getString(0) + " rows " + java.util.Arrays.toString(rows);
             }
+            case "treeFocus":
+                ((kd.bos.form.control.TreeView) view.getControl(a.getString(0))).getTreeState().setFocusNodeId(a.getString(1));
+                return a.getString(0) + " focus " + a.getString(1);
             case "wizardStep":
                 ((Wizard) view.getControl(a.getString(0))).selectStep(a.getIntValue(1));
                 return a.getString(0) + " step " + a.getIntValue(1);
