@@ -242,11 +242,11 @@ public final class FormSteps {
         // "class": the callback a form-side operation named by its class (the child it opened before this step).
         if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
-        // A returned value "$param:<key>" is what the child form was opened with under that custom param.
+        // A returned value "$param:<key>" is what the child form was opened with under that custom param ("<key>.<name>" within it).
         if (data instanceof JSONObject && child != null) {
             FormShowParameter opened = child;
             ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$param:")
-                    ? opened.getCustomParam(((String) v).substring(7)) : v);
+                    ? opened(opened, ((String) v).substring(7)) : v);
         }
         // "longArrays": [keys]: those returned values come as Long[], as a list form returns its selected ids.
         if (data instanceof JSONObject && arg.getJSONArray("longArrays") != null) {
@@ -292,6 +292,14 @@ public final class FormSteps {
         if (arg.containsKey("select")) view.fireClosedCallBack(p.getCloseCallBack(), arg.get("select"));
         if (arg.containsKey("rows")) view.fireClosedCallBack(p.getCloseCallBack(), rows(arg.getJSONArray("rows")));
         return field + " list " + p + (arg.containsKey("select") ? " selected " + show(view.getModel().getValue(field)) : "");
+    }
+
+    /** The custom param the child was opened with; "<key>.<name>" goes on into that param's map. */
+    private static Object opened(FormShowParameter child, String path) {
+        String[] parts = path.split("\\.");
+        Object v = child.getCustomParam(parts[0]);
+        for (int i = 1; i < parts.length && v instanceof Map; i++) v = ((Map<?, ?>) v).get(parts[i]);
+        return v;
     }
 
     /** OK on a parameter editor: check first (false keeps it open and shows the text), then the parameter goes back to the parent. */

@@ -176,6 +176,7 @@ public class InventoryQuery extends FormOperate {
 		this.fillExpandFilterAndUpdateFields(view, param);
 		param.put("mapparam", this.mapParam);
 		param.put("isDraw", this.isDraw);
+		this.mapParam.put("isDraw", this.isDraw);
 		if (StringUtils.isNotBlank(kitResult)) {
 			param.put("kitResult", kitResult);
 		}

@@ -48,4 +48,10 @@ class InventoryQueryTest {
                 "step 6 form: get: requiretype[1] = DynamicObject(302)", "step 6 form: get: noupdfields[0] = {\"setnull\":[\"lotnum\"]}",
                 "step 6 form: get: noupdfields[1] = null");
     }
+
+    @Test
+    void stockFormReturningWhatItWasSentFillsTheRow() throws Exception {
+        // The callback reads isDraw from the map the query sends; without it the unboxing fails.
+        has(run("inventoryquery"), "step 7 form: get: qty[0] = 6");
+    }
 }

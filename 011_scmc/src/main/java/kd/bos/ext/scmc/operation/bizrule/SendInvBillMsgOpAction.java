@@ -221,7 +221,7 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 		newDynamicObject.set("entitynumber", map.get("entitynumber"));
 		newDynamicObject.set("operation", map.get("operation"));
 		newDynamicObject.set("bizdataid", map.get("bizdataid"));
-		newDynamicObject.set("tagmap", map.get("tagemap"));
+		newDynamicObject.set("tagmap", map.get("tagmap"));
 		SaveServiceHelper.save(new DynamicObject[] { newDynamicObject });
 	}
 }
