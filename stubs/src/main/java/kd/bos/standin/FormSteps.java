@@ -304,7 +304,8 @@ public final class FormSteps {
                 result = ((CustOpParameterPlugin) p).clickOk(parameter, msg);
                 checked = result != null;
             } else if (p instanceof CustValidationParamPlugin) {
-                result = ((CustValidationParamPlugin) p).clickOk();
+                checked = ((CustValidationParamPlugin) p).checkValidation(msg);
+                if (checked) result = ((CustValidationParamPlugin) p).clickOk();
             } else if (p instanceof AbstractOpBizRuleParameterEdit) {
                 checked = ((AbstractOpBizRuleParameterEdit) p).checkParameter();
                 if (checked) result = ((AbstractOpBizRuleParameterEdit) p).getParameter();
@@ -393,7 +394,7 @@ public final class FormSteps {
     }
 
     /** Header values and entry rows (arrays of row objects) of new data; references by id. */
-    private static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
+    public static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getValue() instanceof JSONArray) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());
