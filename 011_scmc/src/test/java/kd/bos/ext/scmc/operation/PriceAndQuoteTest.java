@@ -23,7 +23,8 @@ class PriceAndQuoteTest {
                 "step 2 form: invoke threw kd.bos.exception.KDBizException: 分录第2行未录入物料。",
                 "step 3 form: invoke threw kd.bos.exception.KDBizException: 请输入业务日期。",
                 "step 4 form: invoke threw kd.bos.exception.KDBizException: 取价插件实例化失败，请检查操作的插件配置后重试。",
-                "step 5 form: invoke threw kd.bos.exception.KDBizException: 主业务组织未设置汇率表。");
+                "step 5 form: invoke threw kd.bos.exception.KDBizException: 主业务组织未设置汇率表。",
+                "step 6 form: invoke threw kd.bos.exception.KDBizException: 取价插件未实现IInvPriceQueryPlugin接口，请处理后重试。");
     }
 
     @Test

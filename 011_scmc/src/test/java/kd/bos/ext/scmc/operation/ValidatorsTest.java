@@ -18,6 +18,13 @@ class ValidatorsTest {
     }
 
     @Test
+    void unlinkedOutboundRowFallsBackToItsSourceIdsWithNegativeAmount() throws Exception {
+        has(run("advancepayment"), "isNegativeBill [41,true]",
+                "executeOpRecController [\"im_saloutbill\",\"审核\",[{\"amount\":-80,\"bfRowIds\":[{\"billId\":2,\"entryId\":21,\"tableId\":",
+                "step 3 operation: OperationResult{success=true, successPkIds=[3]");
+    }
+
+    @Test
     void advancePaymentSkippedForEntitiesInTheParameter() throws Exception {
         List<String> out = run("advancepayment-errors");
         has(out, "step 1 operation: OperationResult{success=true, successPkIds=[1]", "step 2 operation: OperationResult{success=true, successPkIds=[2]");
