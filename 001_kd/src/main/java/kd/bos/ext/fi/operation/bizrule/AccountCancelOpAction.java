@@ -73,12 +73,13 @@ public class AccountCancelOpAction extends AbstractOpBizRuleAction {
         
         // The row limit is 1, so only the first remaining balance is reported, with its
         // foreign-currency ending amount.
-        DataSet balance = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance", selBalanceFields, new QFilter[] {forg, fbookType, faccTable, fendPeriod, faccount, fendfor.or(fendlocal)}, null, 1);
+        DataSet balance = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_balance", selBalanceFields, new QFilter[] {forg, fbookType, faccTable, fendPeriod, new QFilter("account.id", "in", accountIds), fendfor.or(fendlocal)}, null, 1);
         if (balance != null && balance.hasNext()) {
             Row row = balance.next();
             String orgName = row.getString("name");
             String bookTypeName = row.getString("booktypename");
             String accountName = row.getString("accountname");
+            e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s", "AccountCancelOpAction_0", "bos-ext-fi",
                     new Object[] {orgName, bookTypeName, accountName, row.getBigDecimal("endfor")}));
         }
