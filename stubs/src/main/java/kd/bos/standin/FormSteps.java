@@ -29,6 +29,8 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Vector;
@@ -169,6 +171,8 @@ public final class FormSteps {
                 ((EntryGrid) view.getControl(a.getString(0))).clickRows(rows);
                 return a.getString(0) + " rows " + java.util.Arrays.toString(rows);
             }
+            case "flexF7":
+                return flexF7(view, (JSONObject) arg);
             case "treeFocus":
                 ((kd.bos.form.control.TreeView) view.getControl(a.getString(0))).getTreeState().setFocusNodeId(a.getString(1));
                 return a.getString(0) + " focus " + a.getString(1);
@@ -400,6 +404,38 @@ public final class FormSteps {
     }
 
     /** Puts the controls a spec names ({key: kind word, class or object}) on the view. */
+    /**
+     * F7 on an item of a flex field: {"service": flex service class, "field": flex field, "baseProperty": its base field,
+     * "item": item property, "alias": item alias, "edit": "assistant|basedata", "asstTypeId", "caption", "billFormId"}.
+     * The host hands the service the item's edit and property and the list it is about to show.
+     */
+    private static String flexF7(FormView view, JSONObject a) {
+        ((kd.bos.entity.property.FlexProp) view.getModel().getDataEntityType().findProperty(a.getString("field")))
+                .setBasePropertyKey(a.getString("baseProperty"));
+        kd.bos.entity.property.AssistantProp item = new kd.bos.entity.property.AssistantProp();
+        item.setName(a.getString("item"));
+        item.setAlias(a.getString("alias"));
+        item.setAsstTypeId(a.getString("asstTypeId"));
+        kd.bos.form.field.BasedataEdit edit = "assistant".equals(a.getString("edit"))
+                ? new kd.bos.form.field.AssistantFlexEdit() {
+                    @Override public DynamicProperty getProperty() { return item; }
+                } : new kd.bos.form.field.BasedataEdit() {
+                    @Override public DynamicProperty getProperty() { return item; }
+                };
+        view.putControl(a.getString("item"), edit);
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setCaption(a.getString("caption"));
+        list.setBillFormId(a.getString("billFormId"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, item, list);
+        try {
+            ((kd.bos.form.flex.AbstractFlexBasedataService) Class.forName(a.getString("service")).getDeclaredConstructor().newInstance())
+                    .beforeFlexItemF7(e);
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
+        return a.getString("item") + (e.isCancel() ? " cancelled" : "") + " filter " + list.getListFilterParameter().getFilter();
+    }
+
     public static void addControls(FormView view, JSONObject controls) {
         controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
     }
