@@ -121,4 +121,9 @@ class ParamEditorsTest {
                 "step 1 form: ok: [{\"filter\":\"qty > 0\",\"billObjEntityName\":\"采购入库单\",\"filterstr_tag\":\"{\\\"exprTran\\\":\\\"qty > 0\\\",",
                 "step 2 form: get: filterstr_tag[0] = null", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
     }
+
+    @Test
+    void quoteParamChecksPositionsOnlyAgainstASetOrgSign() throws Exception {
+        has(run("editor-quote"), "step 5 form: ok: {\"settingparam\":{\"islistener\":false,\"priceposition\":\"payentry\",\"orgsignname\":\"x\"}}");
+    }
 }

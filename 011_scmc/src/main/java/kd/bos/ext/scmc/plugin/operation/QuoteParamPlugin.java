@@ -96,9 +96,8 @@ public class QuoteParamPlugin extends CustOpParameterPlugin {
 
 		// 获取所选取价位置
 		String pricePositionStr = (String) this.getModel().getValue(PK_PRICEPOSITION);
-		// The org sign is split below without a null test, so this branch expects a sign to have
-		// been saved along with the caption.
-		if (StringUtils.isNotEmpty(pricePositionStr) && StringUtils.isNotEmpty(PK_ORG_SIGN)) {
+		// The positions are checked against the org sign only when a sign is set.
+		if (StringUtils.isNotEmpty(pricePositionStr) && StringUtils.isNotEmpty((String) this.getModel().getValue(PK_ORG_SIGN))) {
 			String priceOrgSign = (String) this.getModel().getValue(PK_ORG_SIGN);
 
 			MainEntityType type = this.getCurrentEntity();
