@@ -133,4 +133,15 @@ class BizRulesTest {
                 "\"title\":\"采购入库单：单据编号:PO-1;\",\"type\":\"message\",\"userIds\":[1001]}");
         hasNot(out, "\"bizDataId\":802");
     }
+
+    @Test
+    void ctAutoPushOpensNoSessionWithoutRecordsAndUnsettleIsSkippedForIsmOperations() throws Exception {
+        List<String> out = runWith("asyncrules", s -> {
+            s.getJSONObject("services").remove("scmc.iscc.CtAutoPushRecordService.genAutoPushRecord");
+            s.getJSONArray("steps").getJSONObject(2).put("option", JSON.parse("{\"ismoperate\":\"true\"}"));
+        });
+        hasNot(out, "iscc_ct_autopush");
+        hasNot(out, "IsccInterUnSettleService");
+        has(out, "step 3 operation: OperationResult{success=true, successPkIds=[101]");
+    }
 }
