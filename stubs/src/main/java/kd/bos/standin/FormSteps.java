@@ -29,6 +29,8 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.Button;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Vector;
@@ -186,6 +188,11 @@ public final class FormSteps {
                 ((EntryGrid) view.getControl(a.getString(0))).clickRows(rows);
                 return a.getString(0) + " rows " + java.util.Arrays.toString(rows);
             }
+            case "flexF7":
+                return flexF7(view, (JSONObject) arg);
+            case "treeFocus":
+                ((kd.bos.form.control.TreeView) view.getControl(a.getString(0))).getTreeState().setFocusNodeId(a.getString(1));
+                return a.getString(0) + " focus " + a.getString(1);
             case "wizardStep":
                 ((Wizard) view.getControl(a.getString(0))).selectStep(a.getIntValue(1));
                 return a.getString(0) + " step " + a.getIntValue(1);
@@ -259,11 +266,11 @@ public final class FormSteps {
         // "class": the callback a form-side operation named by its class (the child it opened before this step).
         if (cb == null) cb = new CloseCallBack(arg.getString("class"), actionId);
         Object data = arg.containsKey("rows") ? rows(arg.getJSONArray("rows")) : arg.get("returnData");
-        // A returned value "$param:<key>" is what the child form was opened with under that custom param.
+        // A returned value "$param:<key>" is what the child form was opened with under that custom param ("<key>.<name>" within it).
         if (data instanceof JSONObject && child != null) {
             FormShowParameter opened = child;
             ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("$param:")
-                    ? opened.getCustomParam(((String) v).substring(7)) : v);
+                    ? opened(opened, ((String) v).substring(7)) : v);
         }
         // "longArrays": [keys]: those returned values come as Long[], as a list form returns its selected ids.
         if (data instanceof JSONObject && arg.getJSONArray("longArrays") != null) {
@@ -311,6 +318,14 @@ public final class FormSteps {
         return field + " list " + p + (arg.containsKey("select") ? " selected " + show(view.getModel().getValue(field)) : "");
     }
 
+    /** The custom param the child was opened with; "<key>.<name>" goes on into that param's map. */
+    private static Object opened(FormShowParameter child, String path) {
+        String[] parts = path.split("\\.");
+        Object v = child.getCustomParam(parts[0]);
+        for (int i = 1; i < parts.length && v instanceof Map; i++) v = ((Map<?, ?>) v).get(parts[i]);
+        return v;
+    }
+
     /** OK on a parameter editor: check first (false keeps it open and shows the text), then the parameter goes back to the parent. */
     private static String ok(FormView view, CustOperationParameter parameter) {
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -321,7 +336,8 @@ public final class FormSteps {
                 result = ((CustOpParameterPlugin) p).clickOk(parameter, msg);
                 checked = result != null;
             } else if (p instanceof CustValidationParamPlugin) {
-                result = ((CustValidationParamPlugin) p).clickOk();
+                checked = ((CustValidationParamPlugin) p).checkValidation(msg);
+                if (checked) result = ((CustValidationParamPlugin) p).clickOk();
             } else if (p instanceof AbstractOpBizRuleParameterEdit) {
                 checked = ((AbstractOpBizRuleParameterEdit) p).checkParameter();
                 if (checked) result = ((AbstractOpBizRuleParameterEdit) p).getParameter();
@@ -405,12 +421,44 @@ public final class FormSteps {
     }
 
     /** Puts the controls a spec names ({key: kind word, class or object}) on the view. */
+    /**
+     * F7 on an item of a flex field: {"service": flex service class, "field": flex field, "baseProperty": its base field,
+     * "item": item property, "alias": item alias, "edit": "assistant|basedata", "asstTypeId", "caption", "billFormId"}.
+     * The host hands the service the item's edit and property and the list it is about to show.
+     */
+    private static String flexF7(FormView view, JSONObject a) {
+        ((kd.bos.entity.property.FlexProp) view.getModel().getDataEntityType().findProperty(a.getString("field")))
+                .setBasePropertyKey(a.getString("baseProperty"));
+        kd.bos.entity.property.AssistantProp item = new kd.bos.entity.property.AssistantProp();
+        item.setName(a.getString("item"));
+        item.setAlias(a.getString("alias"));
+        item.setAsstTypeId(a.getString("asstTypeId"));
+        kd.bos.form.field.BasedataEdit edit = "assistant".equals(a.getString("edit"))
+                ? new kd.bos.form.field.AssistantFlexEdit() {
+                    @Override public DynamicProperty getProperty() { return item; }
+                } : new kd.bos.form.field.BasedataEdit() {
+                    @Override public DynamicProperty getProperty() { return item; }
+                };
+        view.putControl(a.getString("item"), edit);
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setCaption(a.getString("caption"));
+        list.setBillFormId(a.getString("billFormId"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, item, list);
+        try {
+            ((kd.bos.form.flex.AbstractFlexBasedataService) Class.forName(a.getString("service")).getDeclaredConstructor().newInstance())
+                    .beforeFlexItemF7(e);
+        } catch (ReflectiveOperationException x) {
+            throw new IllegalStateException(x);
+        }
+        return a.getString("item") + (e.isCancel() ? " cancelled" : "") + " filter " + list.getListFilterParameter().getFilter();
+    }
+
     public static void addControls(FormView view, JSONObject controls) {
         controls.forEach((k, v) -> view.putControl(k, control(view, k, v)));
     }
 
     /** Header values and entry rows (arrays of row objects) of new data; references by id. */
-    private static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
+    public static void fill(MainEntityType type, DynamicObject target, JSONObject values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getValue() instanceof JSONArray) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());

@@ -79,6 +79,7 @@ public class AccountCancelOpAction extends AbstractOpBizRuleAction {
             String orgName = row.getString("name");
             String bookTypeName = row.getString("booktypename");
             String accountName = row.getString("accountname");
+            e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s", "AccountCancelOpAction_0", "bos-ext-fi",
                     new Object[] {orgName, bookTypeName, accountName, row.getBigDecimal("endfor")}));
         }
