@@ -252,6 +252,15 @@ public final class DataStore {
             } else if (p.getPropertyType() == Object.class) {
                 p.setPropertyType(String.class);
             }
+            // "prop:<class>:<entity>:<name>=<value>;…" also sets the property's own settings.
+            for (int i = 0; parts.length > 3 && i < parts[3].split(";").length; i++) {
+                String[] kv = parts[3].split(";")[i].split("=", 2);
+                try {
+                    Launcher.setBeans(p, new JSONObject().fluentPut(kv[0], kv[1]));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("field " + name + ": cannot set " + kv[0], e);
+                }
+            }
         } else {
             throw new IllegalArgumentException("field " + name + ": unknown type " + word);
         }

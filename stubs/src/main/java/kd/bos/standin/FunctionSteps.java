@@ -33,7 +33,18 @@ public final class FunctionSteps {
         Thread request = new Thread(() -> {
             try {
                 BOSUDFunction f = (BOSUDFunction) Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
-                BOSUDFunction instance = f.getInstance(context(step.getJSONObject("option")));
+                ExpressionContext context = context(step.getJSONObject("option"));
+                // "activeRow": {"entity": …, "id": …} (or "data": {…} for an unsaved row) is the conversion's source row.
+                JSONObject row = step.getJSONObject("activeRow");
+                if (row != null) {
+                    kd.bos.entity.botp.runtime.CRExpressionContext cr = context instanceof kd.bos.entity.botp.runtime.CRExpressionContext
+                            ? (kd.bos.entity.botp.runtime.CRExpressionContext) context
+                            : new kd.bos.entity.botp.runtime.CRExpressionContext(kd.bos.dataentity.OperateOption.create());
+                    cr.setActiveRow(row.containsKey("data") ? DataStore.build(row.getString("entity"), row.getJSONObject("data"))
+                            : DataStore.find(row.getString("entity"), row.get("id")));
+                    context = cr;
+                }
+                BOSUDFunction instance = f.getInstance(context);
                 result.set(instance.getName() + " = " + JSON.toJSONString(instance.call(args)));
             } catch (Throwable t) {
                 failure.set(t);

@@ -160,7 +160,10 @@ public final class Launcher {
                 out.addAll(PrintSteps.run(step));
                 break;
             case "workflow":
-                out.addAll(WorkflowSteps.run(step));
+                out.addAll(step.containsKey("bill") ? WorkflowSteps.validate(step) : WorkflowSteps.run(step));
+                break;
+            case "notification":
+                out.addAll(WorkflowSteps.click(step));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);

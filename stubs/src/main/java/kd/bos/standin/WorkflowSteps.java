@@ -54,4 +54,56 @@ public final class WorkflowSteps {
         out.add("notified; variables " + JSON.toJSONString(variables));
         return out;
     }
+
+    /**
+     * {"step": "workflow", "class": plug-in, "bill": {"entity": …, "id": …} | null, "variables": {…}}: the engine
+     * asks the plug-in to validate the bill at a node; prints its answer and the bill afterwards.
+     */
+    public static List<String> validate(JSONObject step) {
+        JSONObject ref = step.getJSONObject("bill");
+        kd.bos.dataentity.entity.DynamicObject bill = ref == null ? null : DataStore.find(ref.getString("entity"), ref.get("id"));
+        Map<String, Object> variables = new LinkedHashMap<>();
+        if (step.getJSONObject("variables") != null) {
+            variables.putAll(step.getJSONObject("variables"));
+        }
+        boolean ok;
+        try {
+            IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
+            ok = plugin.validate(bill, variables);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        List<String> out = new ArrayList<>();
+        out.add("validate: " + ok + (bill == null ? "" : "; bill " + JSON.toJSONString(bill)));
+        return out;
+    }
+
+    /**
+     * {"step": "notification", "class": click handler, "id": notification id, "button": key, "mainView": true}: the user
+     * clicks a button of a notification shown in a form (inside the app's main view when "mainView" is true).
+     */
+    public static List<String> click(JSONObject step) {
+        kd.bos.mvc.form.FormView view = new kd.bos.mvc.form.FormView();
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("notification");
+        view.initialize(p, null, null);
+        if (step.getBooleanValue("mainView")) {
+            kd.bos.mvc.form.FormView main = new kd.bos.mvc.form.FormView();
+            kd.bos.form.FormShowParameter mp = new kd.bos.form.FormShowParameter();
+            mp.setFormId("main");
+            main.initialize(mp, null, null);
+            view.setMainView(main);
+        }
+        try {
+            kd.bos.notification.AbstractNotificationClick handler = (kd.bos.notification.AbstractNotificationClick)
+                    Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
+            handler.initialize(step.getString("id"), view);
+            handler.buttonClick(new kd.bos.notification.events.ButtonClickEventArgs(step.getString("button")));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        List<String> out = new ArrayList<>();
+        out.add("clicked " + step.getString("button"));
+        return out;
+    }
 }

@@ -81,7 +81,9 @@ public class BasedataEdit extends FieldEdit {
             Journal.add("f7", key + " cancelled");
             return null;
         }
-        Journal.add("f7", key + " filters=" + getOtherFilters());
+        // The edit's own filters (getQFilters) go on the list too.
+        List<QFilter> own = getQFilters();
+        Journal.add("f7", key + " filters=" + getOtherFilters() + (own == null || own.isEmpty() ? "" : " edit filters=" + own));
         view.showForm(p);
         return p;
     }
