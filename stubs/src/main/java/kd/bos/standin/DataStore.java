@@ -207,23 +207,6 @@ public final class DataStore {
                 t.registerProperty(ep);
             }
         }
-        // "props": {field: {bean property: value}} sets up a field's property (an account field's chart field).
-        JSONObject props = decl.getJSONObject("props");
-        for (String n : props == null ? Collections.<String>emptySet() : props.keySet()) {
-            Object prop = t.getProperty(n);
-            for (Map.Entry<String, Object> b : props.getJSONObject(n).entrySet()) {
-                String setter = "set" + Character.toUpperCase(b.getKey().charAt(0)) + b.getKey().substring(1);
-                for (java.lang.reflect.Method m : prop.getClass().getMethods()) {
-                    if (m.getName().equals(setter) && m.getParameterCount() == 1) {
-                        try {
-                            m.invoke(prop, com.alibaba.fastjson.util.TypeUtils.castToJavaBean(b.getValue(), m.getParameterTypes()[0]));
-                        } catch (ReflectiveOperationException e) {
-                            throw new IllegalArgumentException(setter, e);
-                        }
-                    }
-                }
-            }
-        }
         // "names": {field or entry: the name shown to the user}
         JSONObject names = decl.getJSONObject("names");
         for (String n : names == null ? Collections.<String>emptySet() : names.keySet()) {
@@ -268,6 +251,15 @@ public final class DataStore {
                 ((DynamicComplexProperty) p).setBaseEntityId(parts[2]);
             } else if (p.getPropertyType() == Object.class) {
                 p.setPropertyType(String.class);
+            }
+            // "prop:<class>:<entity>:<name>=<value>;…" also sets the property's own settings.
+            for (int i = 0; parts.length > 3 && i < parts[3].split(";").length; i++) {
+                String[] kv = parts[3].split(";")[i].split("=", 2);
+                try {
+                    Launcher.setBeans(p, new JSONObject().fluentPut(kv[0], kv[1]));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("field " + name + ": cannot set " + kv[0], e);
+                }
             }
         } else {
             throw new IllegalArgumentException("field " + name + ": unknown type " + word);

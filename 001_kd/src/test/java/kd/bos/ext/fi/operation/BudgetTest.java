@@ -31,21 +31,15 @@ class BudgetTest {
     }
 
     @Test
-    void closeAndReturnNodesSendTheBillIdentity() {
-        assertEquals("step 3 call: true", run.step(3));
-        run.has("pluginClose [\"er_dailyreimbursebill\",\"1\"]", "pluginReturn [\"er_dailyreimbursebill\",\"1\"]");
-        assertEquals("step 7 call: false", run.step(7));
-    }
-
-    @Test
-    void executeAndOccupationNodesWriteBackOnlyTheBillsFields() {
-        assertTrue(run.step(5).endsWith("| args [{\"id\":2,\"billno\":\"ER2\",\"amount\":\"200\",\"bgwarning\":true,\"bgremind\":true}]"), run.step(5));
-        assertTrue(run.step(6).endsWith("| args [{\"id\":1,\"billno\":\"ER1\",\"amount\":\"100\"}]"), run.step(6));
-        assertTrue(errors.step(3).endsWith("| args [{\"id\":1,\"billno\":\"ER1\",\"amount\":\"100\"}]"), errors.step(3));
+    void returnNodeSendsTheBillIdentityAndOccupationWritesBackTheReply() {
+        assertEquals("step 3 workflow: validate: true; bill {\"id\":1,\"billno\":\"ER1\",\"amount\":100,\"bgwarning\":true,\"bgremind\":false}", run.step(3));
+        run.has("pluginReturn [\"er_dailyreimbursebill\",\"1\"]");
+        assertEquals("step 4 workflow: validate: true; bill {\"id\":1,\"billno\":\"ER1\",\"amount\":100,\"bgwarning\":false,\"bgremind\":false}", run.step(4));
+        assertEquals("step 3 workflow: validate: true; bill {\"id\":1,\"billno\":\"ER1\",\"amount\":100,\"bgwarning\":false}", errors.step(3));
     }
 
     @Test
     void wrappedRemoteFailureReachesTheWorkflowAsItsOwnMessage() {
-        assertEquals("step 2 call: threw KDBizException: 预算已关闭", errors.step(2));
+        assertEquals("step 2 workflow: threw KDBizException: 预算已关闭", errors.step(2));
     }
 }

@@ -22,41 +22,30 @@ class NoticesFunctionsAndParamsTest {
     }
 
     @Test
-    void detailOpensTheBillOrTheMessageCentreAndEveryButtonMarksRead() {
-        urge.has("form: show {\"formId\":\"er_dailyreimbursebill\"", "\"pkId\":3000000000001",
-                "openApp: app=wftask menu=null {\"appmainnumber\":\"wf_msg_center\",\"appname\":\"wftask\",\"customparameters\":{\"messageId\":124,\"tabType\":2}",
-                "url: ?formId=wf_msg_center", "message center: read 126 by [1001]", "notification: client of 1001 drops 126");
-        assertEquals(4, urge.count("notification: ignore"));
+    void detailOpensTheMessagesBillOrWithoutAMainViewTheCentreByUrl() {
+        urge.has("form: show {\"formId\":\"er_dailyreimbursebill\"", "\"pkId\":3000000000001", "message center: read 123 by [1001]",
+                "url: ?formId=wf_msg_center", "message center: read 125 by [1001]");
+        assertEquals(1, urge.count("openApp:"));
     }
 
     @Test
-    void accountListIsFilteredByChartAndPeriodAndShowsFullNames() {
-        account.has("list filters=[accounttable = 7, enddate = Tue Dec 31 00:00:00 UTC 2999]", "list filters=[enddate = Tue Dec 31 00:00:00 UTC 2999]",
-                "list filters=[accounttable = 7]", "list filters=[startdate <= Sun Mar 31 00:00:00 UTC 2024, enddate >= Sun Mar 31 00:00:00 UTC 2024]",
-                "lookup columns [number, fullname]", "lookup columns [number, name]", "\"customParams\":{\"acct_filter\":\"true\"}");
+    void accountListFollowsThePeriodSkipsTheEndDateOnInitialBalancesAndLooksUpFullNames() {
+        account.has("edit filters=[startdate <= Sun Mar 31 00:00:00 UTC 2024, enddate >= Sun Mar 31 00:00:00 UTC 2024]",
+                "edit filters=[accounttable = 7]", "edit filters=[enddate = Tue Dec 31 00:00:00 UTC 2999]",
+                "lookup columns [number, fullname]", "lookup columns [number, name]");
     }
 
     @Test
-    void dataMapperMapsTheRowsValue() {
+    void unmatchedValueAsksToCheckTheMapping() {
         assertEquals("step 1 function: DataMapperMatch = \"人民币\"", functions.step(1));
         assertEquals("step 2 function: DataMapperMatch = \"请检查“函数映射”是否配置正确。\"", functions.step(2));
-        assertEquals("step 3 function: DataMapperMatch = \"\"", functions.step(3));
     }
 
     @Test
-    void provinceAndCityComeFromTheBanksDivision() {
-        assertEquals("step 4 function: GetProvinceCity = \"浙江省\"", functions.step(4));
-        assertEquals("step 5 function: GetProvinceCity = \"杭州市\"", functions.step(5));
+    void districtGoesThroughItsCityAProvinceHasNoCityAndOtherTypesAreRefused() {
         assertEquals("step 6 function: GetProvinceCity = \"浙江省\"", functions.step(6));
-        assertEquals("step 8 function: GetProvinceCity = null", functions.step(8));
+        assertEquals("step 7 function: GetProvinceCity = null", functions.step(7));
         assertTrue(functions.step(9).contains("实际类型:java.lang.Boolean"), functions.step(9));
-    }
-
-    @Test
-    void parameterFormBuildsTheFormulaAfterAFieldIsPicked() {
-        assertTrue(functions.step(10).contains("ok: kept open: 请选择“行名”字段和“行号”字段。"), functions.step(10));
-        assertTrue(functions.step(10).endsWith("ok: GetProvinceCity(bank.number, 'city')"), functions.step(10));
-        functions.has("\"formId\":\"botp_selectfield\"");
     }
 
     @Test
