@@ -19,6 +19,11 @@ final class FiRun {
         return new FiRun(Launcher.run("examples/001_kd-" + name + ".json"));
     }
 
+    /** All printed lines. */
+    List<String> out() {
+        return out;
+    }
+
     /** The printed lines of step n. */
     String step(int n) {
         return out.stream().filter(l -> l.startsWith("step " + n + " ")).collect(Collectors.joining("\n"));

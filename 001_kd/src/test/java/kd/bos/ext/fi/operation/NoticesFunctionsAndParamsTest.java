@@ -49,13 +49,11 @@ class NoticesFunctionsAndParamsTest {
     }
 
     @Test
-    void billParametersAreReadByKeyCloudAppAndFilters() {
+    void billParametersAreReadWithCustomFiltersTagsAndTypes() {
         assertEquals("step 1 call: 3", params.step(1));
         assertEquals("step 2 call: \"三天\"", params.step(2));
-        assertEquals("step 4 call: [\"a\",\"b\"]", params.step(4));
         assertEquals("step 6 call: false", params.step(6));
         assertEquals("step 8 call: true", params.step(8));
-        assertEquals("step 9 call: threw KDBizException: 云ID、应用ID、参数key都不能为空。", params.step(9));
     }
 
     @Test

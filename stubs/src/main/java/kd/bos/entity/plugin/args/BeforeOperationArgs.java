@@ -33,9 +33,7 @@ public class BeforeOperationArgs extends OperationArgs {
         return cancelMessage;
     }
 
-    /** A cancel message cancels the operation too (the balance checks of 001_kd set only the message). */
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-        this.cancel = cancel || cancelMessage != null;
     }
 }
