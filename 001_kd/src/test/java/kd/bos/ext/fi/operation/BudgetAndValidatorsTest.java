@@ -23,6 +23,9 @@ class BudgetAndValidatorsTest {
                 "ProjectBudgetService.updateBudgetBatch [[{\"id\":3,\"billno\":\"PM-3\",\"amount\":30}],\"audit\"]");
         assertTrue(run.step(6).contains("successPkIds=[3], errors=[ProjectBudgetUpdateValidator 3: 项目预算已达预警线]"), run.step(6));
         assertTrue(run.step(7).contains("受项目云预算控制的单据，不支持批量操作业务，请只选择一条记录。"), run.step(7));
+        run.has("updateBudgetBatch [[{\"id\":3,\"billno\":\"PM-3\",\"amount\":30}],\"close\"]",
+                "updateBudgetBatch [[{\"id\":2,\"billno\":\"PM-2\",\"amount\":20}],\"submitexec\"]");
+        assertTrue(run.step(9).contains("ProjectBudgetUpdateValidator 2: 项目预算已达预警线"), run.step(9));
     }
 
     @Test
