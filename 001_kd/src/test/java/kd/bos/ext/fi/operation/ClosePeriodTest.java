@@ -26,4 +26,12 @@ class ClosePeriodTest {
         // The failed book keeps its period: nothing is saved after the first close.
         assertTrue(run.count("save: fa_assetbook") == 1);
     }
+
+    @Test
+    void aFailureInTheTransactionIsLoggedAndTheBookKeepsItsPeriod() throws Exception {
+        FiRun run = FiRun.of("closeperiod-errors");
+        assertTrue(run.step(1).contains("success=false") && run.step(1).contains("对账服务不可用"), run.step(1));
+        assertTrue(run.step(2).contains("\"curperiod\":{\"id\":100000001"), run.step(2));
+        run.has("log: fa_assetbook 结账 org 0: 对账服务不可用", "lock: released ClosePeriod-fa-100-5");
+    }
 }

@@ -489,7 +489,8 @@ public class ClosePeriodService extends EntityOperateService {
                 // Stays 0 when there is no main org property or its value is not a DynamicObject.
                 Long mainOrgId = 0L;
                 DynamicObject billObj = map.get(errorInfo.getPkValue());
-                if (mainOrgProp != null) {
+                // An error that names no book (such as a failed transaction) is logged as it is.
+                if (mainOrgProp != null && billObj != null) {
                     Object value = mainOrgProp.getValue(billObj);
                     if (value instanceof DynamicObject) {
                         DynamicObject mainOrg = (DynamicObject) value;
@@ -498,11 +499,13 @@ public class ClosePeriodService extends EntityOperateService {
                 }
                 String msg = errorInfo.getMessage();
                 if (!StringUtils.isEmpty(msg)) {
-                    String message = appendBookTypeName(msg, billObj);
+                    String message = billObj == null ? msg : appendBookTypeName(msg, billObj);
                     AppLogInfo logInfo = buildLogInfo(message, mainOrgId);
                     appLogInfoList.add(logInfo);
 
-                    errorIds.add(billObj.getLong("id"));
+                    if (billObj != null) {
+                        errorIds.add(billObj.getLong("id"));
+                    }
                 }
             }
         }
