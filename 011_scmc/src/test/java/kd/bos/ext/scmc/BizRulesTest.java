@@ -144,4 +144,12 @@ class BizRulesTest {
         hasNot(out, "IsccInterUnSettleService");
         has(out, "step 3 operation: OperationResult{success=true, successPkIds=[101]");
     }
+
+    @Test
+    void autoReserveTellsTheServiceWhetherTheBillsCameFromAList() throws Exception {
+        List<String> out = run("autoreserve");
+        has(out, "service: mpscmm.mscommon.MpsReserveService.dealAuToReserve [\"sm_salorder\",[{\"id\":501,\"billno\":\"SO-501\",\"billentry\":[],\"billentry_lk\":[]}],true,\"save\"]",
+                "step 5 form: invoke: save -> OperationResult{success=true, successPkIds=[501], errors=[], message=已自动预留}",
+                "service: mpscmm.mscommon.MpsReserveService.dealAuToReserve [\"sm_salorder\",[{\"id\":501,\"billno\":\"SO-501\",\"billentry\":[],\"billentry_lk\":[]}],false,\"save\"]");
+    }
 }

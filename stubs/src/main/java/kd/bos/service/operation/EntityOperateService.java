@@ -65,6 +65,7 @@ public class EntityOperateService {
     private final List<JSONObject> validatorRegs = new ArrayList<>();
     private final List<IOperationTask> tasks = new ArrayList<>();
     private DynamicObject[] given;
+    private boolean loadedByIds = true;
     private List<AbstractValidator> validators = new ArrayList<>();
     private List<String> validatorKeys = new ArrayList<>();
     private List<Map<String, Object>> validations = new ArrayList<>();
@@ -130,6 +131,8 @@ public class EntityOperateService {
 
     public OperationResult excute(Object[] ids) throws Exception {
         DynamicObject[] dataEntities = given != null ? given : BusinessDataServiceHelper.load(ids, billEntityType);
+        // Only bills the operation loads by id (as a list's) need their properties prepared.
+        loadedByIds = given == null;
         given = null;
         return excute(dataEntities);
     }
@@ -152,7 +155,7 @@ public class EntityOperateService {
         List<String> fieldKeys = new ArrayList<>();
         preparePropertys(fieldKeys);
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        if (loadedByIds) plugins.forEach(p -> p.onPreparePropertys(prepare));
 
         List<AbstractValidator> validators = new ArrayList<>();
         addDefaultValidator(validators);
