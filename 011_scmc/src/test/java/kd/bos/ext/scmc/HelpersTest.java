@@ -27,4 +27,10 @@ class HelpersTest {
     void balanceFlagWritesAndDeletesItsRow() throws Exception {
         has(run("pool-lang-flag"), "step 9 sql: [{\"fkey\":\"balanceFlag\",\"fvalue\":\"1\",\"forgid\":0}]", "step 11 sql: [{\"n\":0}]", "step 12 call: true");
     }
+
+    @Test
+    void scmcThreadRunsARejectedTaskOnTheCallersThread() throws Exception {
+        String caller = Thread.currentThread().getName();
+        has(run("pool-lang-flag"), "step 13 call: done", "tracklog#109 started on " + caller);
+    }
 }
