@@ -119,7 +119,8 @@ class ParamEditorsTest {
         has(out, "step 1 form: get: filter[0] = billstatus = 'C'", "\"filter\":\"number not in [im_purinbill]\"",
                 "form: show {\"formId\":\"botp_condition\",\"pageId\":\"page3\",\"showType\":\"Modal\",\"callBack\":\"condition\",\"customParams\":{\"formula\":\"{}\",\"entitynumber\":\"im_purinbill\",\"onlyheadfield\":\"true\"}}",
                 "step 1 form: ok: [{\"filter\":\"qty > 0\",\"billObjEntityName\":\"采购入库单\",\"filterstr_tag\":\"{\\\"exprTran\\\":\\\"qty > 0\\\",",
-                "step 2 form: get: filterstr_tag[0] = null", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
+                "step 2 form: get: filterstr_tag[0] = null", "step 2 form: get: filter[0] = null",
+                "step 2 form: ok: [{\"billObjEntityName\":\"销售出库单\",\"billObjEntityId\":\"1002\",\"billObjEntityNumber\":\"im_saloutbill\"}]", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
     }
 
     @Test
