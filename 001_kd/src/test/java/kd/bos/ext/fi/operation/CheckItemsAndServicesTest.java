@@ -34,7 +34,9 @@ class CheckItemsAndServicesTest {
         FiRun run = FiRun.of("iep");
         // Bill 4 failed before under this scheme: the automatic run leaves it out; batches of 2.
         run.has("operation: ap_finapbill.audit on 2 entities", "operation: ap_finapbill.audit on 1 entities",
-                "{\"srcbillid\":3,\"srcbillnumber\":\"AP-3\",\"execstatus\":\"2\",\"opname\":\"审核\",\"sourceorgnumber\":\"O100\"}",
+                "{\"srcbillid\":2,\"srcbillnumber\":\"AP-2\",\"execstatus\":\"2\",\"opname\":\"审核\",\"sourceorgnumber\":\"O100\"}",
+                "{\"srcbillid\":3,\"srcbillnumber\":\"AP-3\",\"execstatus\":\"3\",\"opname\":\"审核\",\"sourceorgnumber\":\"O100\"}",
+                "\"execdetail\":\"单据已经归档，不能审核。\"", "目前成功2条，失败1条。",
                 "智能方案【应付自动审核】的【审核】任务执行失败，财务应付单【AP-4】因为【余额不足】执行失败，请处理。");
         assertEquals(2, run.count("operation: ap_finapbill.audit"));
         assertEquals(0, run.count("save: ap_finapbill 4"));
