@@ -28,4 +28,12 @@ class VoucherRulesTest {
     void billsWithADapOrAFinishedEventVoucherCannotBeDeleted() {
         assertTrue(run.step(3).contains("successPkIds=[3], errors=[HasVoucherValidator 1: 单据已生成凭证，不能删除。, HasVoucherValidator 2: 单据已生成凭证，不能删除。]"), run.step(3));
     }
+
+    @Test
+    void withoutArchiveSettingsVoucherBillTypesOrABudgetMessageBillsPass() throws Exception {
+        FiRun empty = FiRun.of("voucher-rules-empty");
+        assertTrue(empty.step(1).contains("success=true, successPkIds=[3, 4]"), empty.step(1));
+        assertTrue(empty.step(2).contains("success=true, successPkIds=[1, 2]"), empty.step(2));
+        assertTrue(empty.step(3).contains("success=true, successPkIds=[1]"), empty.step(3));
+    }
 }
