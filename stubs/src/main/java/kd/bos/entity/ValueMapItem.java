@@ -8,11 +8,6 @@ public class ValueMapItem {
     public ValueMapItem() {
     }
 
-    public ValueMapItem(String value, String name) {
-        this.value = value;
-        this.name = name;
-    }
-
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public String getName() { return name; }

@@ -8,8 +8,6 @@ public interface Log {
 
     void error(String msg, Object... args);
 
-    void debug(String msg, Object... args);
-
     void error(Throwable t);
 
     void error(String msg, Throwable t);

@@ -28,7 +28,6 @@ public class LogFactory {
             public void info(String msg, Object... args) { write("INFO", msg, args, null); }
             public void warn(String msg, Object... args) { write("WARN", msg, args, null); }
             public void error(String msg, Object... args) { write("ERROR", msg, args, null); }
-            public void debug(String msg, Object... args) { }
             public void error(Throwable t) { write("ERROR", "", null, t); }
             public void error(String msg, Throwable t) { write("ERROR", msg, null, t); }
             public void warn(String msg, Throwable t) { write("WARN", msg, null, t); }

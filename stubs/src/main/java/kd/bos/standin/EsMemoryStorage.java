@@ -1,4 +1,4 @@
-// Stand-in for a search-index server (the HR cloud's index storage): keeps the documents in memory per index and type, answers adds, deletes by id and by query from them, and journals each call.
+// Stand-in for the host platform: the search-index server (the HR cloud's index storage); keeps the documents in memory per index and type, answers adds, deletes by id and by query from them, and journals each call.
 package kd.bos.standin;
 
 import java.util.ArrayList;

@@ -21,8 +21,4 @@ public class ObjectUtils {
         }
         return o.getClass().isArray() && Array.getLength(o) == 0;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

@@ -54,10 +54,6 @@ public final class TX {
         return push(new TXHandle(null, false));
     }
 
-    public static TXHandle notSupported(String name) {
-        return notSupported();
-    }
-
     public static boolean inTX() {
         return current() != null;
     }

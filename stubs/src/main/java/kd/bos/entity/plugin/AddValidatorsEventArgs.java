@@ -10,10 +10,6 @@ public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators;
     private final DynamicObject[] dataEntities;
 
-    public AddValidatorsEventArgs(List<AbstractValidator> validators) {
-        this(validators, new DynamicObject[0]);
-    }
-
     public AddValidatorsEventArgs(List<AbstractValidator> validators, DynamicObject[] dataEntities) {
         this.validators = validators;
         this.dataEntities = dataEntities;

@@ -23,10 +23,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
     public QFilter and(QFilter filter) {
         chain.add(new Object[] {"and", filter});
         return this;

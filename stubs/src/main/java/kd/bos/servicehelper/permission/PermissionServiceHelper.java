@@ -1,5 +1,4 @@
-// Stand-in for the host platform: permission checks answered from the scenario's "permissions" section
-// ({"admins": [user ids], "supers": [user ids], "orgs": [org ids] or "all"}); with none, nothing is permitted. Journaled.
+// Stand-in for the host platform: permission checks answered from the scenario's "permissions" section ({"admins": [user ids], "supers": [user ids], "orgs": [org ids] or "all"}); with none, nothing is permitted. Journaled.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;

@@ -15,11 +15,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicComplexProperty(String name, String baseEntityId) {
-        super(name, DynamicObject.class, null);
-        this.baseEntityId = baseEntityId;
-    }
-
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -89,10 +89,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return p;
     }
 
-    public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type, Object defaultValue) {
-        return (DynamicSimpleProperty) registerProperty(new DynamicSimpleProperty(name, type, defaultValue));
-    }
-
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty p) {
         return (DynamicSimpleProperty) registerProperty(p);
     }
