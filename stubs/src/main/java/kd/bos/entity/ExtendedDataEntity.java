@@ -29,10 +29,6 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     /** The bill's number: the billno of the bill this entity (or row) belongs to. */
     public String getBillNo() {
         Object o = dataEntity;

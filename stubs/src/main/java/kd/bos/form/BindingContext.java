@@ -7,8 +7,4 @@ public class BindingContext {
     public BindingContext(Object dataEntity) {
         this.dataEntity = dataEntity;
     }
-
-    public Object getDataEntity() {
-        return dataEntity;
-    }
 }

@@ -17,10 +17,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return tx != null && tx.rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -21,5 +21,4 @@ public class QueryEntityTreeBuildParameter {
     public boolean isIncludePKField() { return includePKField; }
     public void setIncludePKField(boolean includePKField) { this.includePKField = includePKField; }
     public boolean isDynamicText() { return dynamicText; }
-    public void setDynamicText(boolean dynamicText) { this.dynamicText = dynamicText; }
 }

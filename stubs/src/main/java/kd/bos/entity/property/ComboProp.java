@@ -14,6 +14,5 @@ public class ComboProp extends FieldProp {
     }
 
     public List<ValueMapItem> getComboItems() { return comboItems; }
-    public void setComboItems(List<ValueMapItem> comboItems) { this.comboItems = comboItems; }
     @Override public String getFilterControlType() { return "enum"; }
 }

@@ -51,7 +51,6 @@ public class BasedataEdit extends FieldEdit {
 
     /** The filters set on the edit for its list (null when none were set). */
     public List<QFilter> getQFilters() { return qFilters; }
-    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
 
     /** The lookup's drop-down columns: the referenced type's number and name, where it has them. */
     protected kd.bos.entity.param.FuzzySearch loadLookUpSetting(kd.bos.entity.BasedataEntityType refBDType) {
@@ -89,5 +88,4 @@ public class BasedataEdit extends FieldEdit {
     }
 
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
 }

@@ -118,10 +118,8 @@ public class FormView implements IFormView {
     public void setParentView(IFormView parentView) { this.parentView = parentView; }
     public void setMainView(IFormView mainView) { this.mainView = mainView; }
     /** What this view showed, in order. */
-    public List<String> getRecords() { return records; }
     public List<FormShowParameter> getShownForms() { return shownForms; }
     public Object getReturnData() { return returnData; }
-    public boolean isClosed() { return closed; }
 
     /** Puts controls into a container of the control tree (container key -> child keys). */
     public void putContainer(String key, List<String> children) { containers.put(key, children); }

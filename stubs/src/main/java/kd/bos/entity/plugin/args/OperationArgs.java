@@ -19,8 +19,4 @@ public class OperationArgs {
     public DynamicObject[] getDataEntities() {
         return dataEntities;
     }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
 }

@@ -9,8 +9,4 @@ public class ReturnOperationArgs {
     public ReturnOperationArgs(OperationResult operationResult) {
         this.operationResult = operationResult;
     }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

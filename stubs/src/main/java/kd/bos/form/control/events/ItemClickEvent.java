@@ -7,5 +7,4 @@ public class ItemClickEvent extends EventObject {
     private final String itemKey;
 
     public ItemClickEvent(Object source, String itemKey) { super(source); this.itemKey = itemKey; }
-    public String getItemKey() { return itemKey; }
 }

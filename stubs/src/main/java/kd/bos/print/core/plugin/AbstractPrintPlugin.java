@@ -19,7 +19,6 @@ public class AbstractPrintPlugin {
     }
 
     public Map<String, Integer> getTotalPageMap() { return totalPageMap; }
-    public void setTotalPageMap(Map<String, Integer> totalPageMap) { this.totalPageMap = totalPageMap; }
     public DataRowSet getMainDataVisitor() { return mainDataVisitor; }
     public void setMainDataVisitor(DataRowSet mainDataVisitor) { this.mainDataVisitor = mainDataVisitor; }
 }

@@ -8,5 +8,4 @@ public class AdvAppSchemeModel {
     private List<AdvAppScheme> advAppSchemes = new ArrayList<>();
 
     public List<AdvAppScheme> getAdvAppSchemes() { return advAppSchemes; }
-    public void setAdvAppSchemes(List<AdvAppScheme> advAppSchemes) { this.advAppSchemes = advAppSchemes; }
 }
