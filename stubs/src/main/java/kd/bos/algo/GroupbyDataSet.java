@@ -8,7 +8,5 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String field);
 
-    GroupbyDataSet min(String field);
-
     DataSet finish();
 }

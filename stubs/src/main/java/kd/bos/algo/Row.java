@@ -19,8 +19,6 @@ public interface Row {
 
     Integer getInteger(String field);
 
-    Integer getInteger(int index);
-
     BigDecimal getBigDecimal(String field);
 
     BigDecimal getBigDecimal(int index);

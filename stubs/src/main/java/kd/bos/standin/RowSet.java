@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the in-memory DataSet behind queries and SQL; groupBy/sum/count/max/min done for real.
+// Stand-in for the host platform: the in-memory DataSet behind queries and SQL; groupBy/sum/count/max done for real.
 package kd.bos.standin;
 
 import kd.bos.algo.RowMeta;
@@ -226,12 +226,6 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public GroupbyDataSet min(String field) {
-            aggs.add(new String[] {"min", field});
-            return this;
-        }
-
-        @Override
         public DataSet finish() {
             int[] keyIdx = new int[keys.length];
             for (int i = 0; i < keys.length; i++) {
@@ -272,10 +266,8 @@ public class RowSet implements DataSet {
                     BigDecimal cur = (BigDecimal) g[at];
                     if ("sum".equals(fn)) {
                         g[at] = cur == null ? v : cur.add(v);
-                    } else if ("max".equals(fn)) {
-                        g[at] = cur == null || v.compareTo(cur) > 0 ? v : cur;
                     } else {
-                        g[at] = cur == null || v.compareTo(cur) < 0 ? v : cur;
+                        g[at] = cur == null || v.compareTo(cur) > 0 ? v : cur;
                     }
                 }
             }
@@ -326,12 +318,6 @@ public class RowSet implements DataSet {
         @Override
         public Integer getInteger(String field) {
             Long v = DataStore.asLong(get(field));
-            return v == null ? null : v.intValue();
-        }
-
-        @Override
-        public Integer getInteger(int index) {
-            Long v = DataStore.asLong(get(index));
             return v == null ? null : v.intValue();
         }
 
