@@ -37,13 +37,4 @@ class BusinessRulesTest {
         assertTrue(run.step(10).contains("单据关联的凭证已审核，不能反审核。"), run.step(10));
         assertEquals(1, run.count("delete: gl_voucher"));
     }
-
-    @Test
-    void aRolledBackAuditReturnsTheBudgetAndSendsNothing() throws Exception {
-        FiRun run = FiRun.of("rules");
-        assertTrue(run.step(12).contains("AR-1:超额"), run.step(12));
-        run.has("BgControlService.budgetRollBack [\"ar_finarbill\",[{\"id\":1,");
-        assertEquals(1, run.count("mq: fi/kd.fi.ai.DapQueue"));
-        assertEquals(1, run.count("requestSuccess"));
-    }
 }

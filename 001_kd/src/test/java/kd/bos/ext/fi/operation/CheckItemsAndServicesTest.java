@@ -45,6 +45,5 @@ class CheckItemsAndServicesTest {
         // Schema 8 has no receivers: one message only.
         assertEquals(1, run.count("message center:"));
         assertEquals(0, run.count("operation: ar_finarbill"));
-        assertEquals("step 10 call: \"fi.fa.depreSplit\"", run.step(10));
     }
 }

@@ -24,15 +24,18 @@ class NoticesFunctionsAndParamsTest {
     @Test
     void detailOpensTheMessagesBillOrWithoutAMainViewTheCentreByUrl() {
         urge.has("form: show {\"formId\":\"er_dailyreimbursebill\"", "\"pkId\":3000000000001", "message center: read 123 by [1001]",
-                "url: ?formId=wf_msg_center", "message center: read 125 by [1001]");
+                "openApp: app=wftask menu=null {\"appmainnumber\":\"wf_msg_center\",\"appname\":\"wftask\",\"customparameters\":{\"messageId\":124,\"tabType\":2}",
+                "url: ?formId=wf_msg_center", "message center: read 125 by [1001]", "message center: read 126 by [1001]",
+                "notification: client of 1001 drops 126");
         assertEquals(1, urge.count("openApp:"));
     }
 
     @Test
     void accountListFollowsThePeriodSkipsTheEndDateOnInitialBalancesAndLooksUpFullNames() {
-        account.has("edit filters=[startdate <= Sun Mar 31 00:00:00 UTC 2024, enddate >= Sun Mar 31 00:00:00 UTC 2024]",
-                "edit filters=[accounttable = 7]", "edit filters=[enddate = Tue Dec 31 00:00:00 UTC 2999]",
-                "lookup columns [number, fullname]", "lookup columns [number, name]");
+        // Dates print in the JVM's time zone: the checks leave the zone out.
+        account.has("edit filters=[startdate <= Sun Mar 31 00:00:00 ", " 2024, enddate >= Sun Mar 31 00:00:00 ",
+                "edit filters=[accounttable = 7]", "edit filters=[enddate = Tue Dec 31 00:00:00 ",
+                "lookup columns [number, fullname]", "lookup columns [number, name]", "\"customParams\":{\"acct_filter\":\"true\"}");
     }
 
     @Test

@@ -16,21 +16,6 @@ class WorkflowEditsFunctionsTest {
     }
 
     @Test
-    void notificationClickOpensTheMessageCentreAndMarksItRead() throws Exception {
-        FiRun run = FiRun.of("wf-edits-functions");
-        run.has("openApp: app=wftask menu=null {\"appmainnumber\":\"wf_msg_center\",\"appname\":\"wftask\",\"customparameters\":{\"messageId\":123,\"tabType\":2}",
-                "message center: read 124 by [1001]", "notification: client of 1001 drops 124");
-        assertEquals(1, run.count("openApp:"));
-    }
-
-    @Test
-    void accountF7FiltersByChartAndOpenAccounts() throws Exception {
-        FiRun run = FiRun.of("wf-edits-functions");
-        run.has("f7: account filters=[] edit filters=[accounttable = 7, enddate = ", "\"customParams\":{\"acct_filter\":\"true\"}");
-        assertEquals(1, run.count("edit filters=[accounttable"));
-    }
-
-    @Test
     void provinceCityAndMapperFunctionsAndTheirParameterForm() throws Exception {
         FiRun run = FiRun.of("wf-edits-functions");
         assertEquals("step 8 function: GetProvinceCity = \"浙江省\"", run.step(8));
