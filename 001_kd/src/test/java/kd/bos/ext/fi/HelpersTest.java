@@ -53,7 +53,8 @@ class HelpersTest {
         assertEquals("true", step(out, "step 16 call: "));
         assertEquals("true", step(out, "step 17 call: "));
         assertEquals("true", step(out, "step 18 call: "));
-        assertEquals("\"1,234,567.89\"", step(out, "step 19 call: "));
+        // Grouping and decimal signs follow the JVM's locale.
+        assertEquals("\"" + new java.text.DecimalFormat("#,##0.00").format(1234567.89) + "\"", step(out, "step 19 call: "));
         assertEquals("\"1, 2, 3\"", step(out, "step 20 call: "));
         assertEquals("threw IllegalArgumentException: intList.size cannot be 0!", step(out, "step 21 call: "));
         assertEquals("\"b.c\"", step(out, "step 22 call: "));

@@ -2,6 +2,7 @@ package kd.bos.ext.tmc;
 
 import static kd.bos.ext.tmc.TmcRun.has;
 import static kd.bos.ext.tmc.TmcRun.hasNot;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -23,8 +24,9 @@ class CommitToBankTest {
     void bankBillsAreAuditedAndTheFailedPayBillRolledBack() {
         has(out, "errors=[audit 3000000002: 银企单据3000000102执行“audit”失败。]",
                 "save: bei_banktransupbill 3000000101",
+                // The submit time's millis depend on the JVM's time zone: only its presence is checked.
                 "step 2 call: [{\"billno\":\"TU-1\",\"billstatus\":\"D\",\"entrys.paystatus\":\"beiproc\",\"entrys.payuser\":10,"
-                        + "\"entrys.submitpaytime\":1796083200000},{\"billno\":\"TU-2\",\"billstatus\":\"C\",\"entrys.paystatus\":\"init\",\"entrys.payuser\":0},"
+                        + "\"entrys.submitpaytime\":", "},{\"billno\":\"TU-2\",\"billstatus\":\"C\",\"entrys.paystatus\":\"init\",\"entrys.payuser\":0},"
                         + "{\"billno\":\"TU-2\",\"billstatus\":\"C\",\"entrys.paystatus\":\"paid\"");
     }
 
@@ -43,7 +45,7 @@ class CommitToBankTest {
     @Test
     void billPasswordReplaysOnlyForItsOwnForm() {
         has(out, "step 5 form: invoke: submit -> stopped", "operate: submit cancelled by a plug-in", "operation: cas_paybill.submit on 1 entities");
-        assert out.stream().filter(l -> l.contains("operation: cas_paybill.submit")).count() == 1;
+        assertEquals(1, out.stream().filter(l -> l.contains("operation: cas_paybill.submit")).count());
         has(err, "form: show {\"formId\":\"cas_bankpwdsetting\"");
         hasNot(err, "operation: cas_paybill.submit");
     }

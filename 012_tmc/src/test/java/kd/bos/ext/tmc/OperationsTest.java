@@ -2,6 +2,7 @@ package kd.bos.ext.tmc;
 
 import static kd.bos.ext.tmc.TmcRun.has;
 import static kd.bos.ext.tmc.TmcRun.hasNot;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -22,7 +23,7 @@ class OperationsTest {
     @Test
     void subscriptionSendsTheSavedBillsOnce() {
         has(out, "service: tmc.fcs.tmcSubscribeService.subscribe [\"[{\\\"entityname\\\":\\\"cas_paybill\\\",\\\"billno\\\":\\\"FK-1\\\",\\\"operatekey\\\":\\\"save\\\",\\\"billid\\\":3000000001},{\\\"entityname\\\":\\\"cas_paybill\\\",\\\"billno\\\":\\\"FK-2\\\"");
-        assert out.stream().filter(l -> l.contains("tmcSubscribeService")).count() == 1;
+        assertEquals(1, out.stream().filter(l -> l.contains("tmcSubscribeService")).count());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.ext.tmc;
 
 import static kd.bos.ext.tmc.TmcRun.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ class PandaWarningTest {
     void blacklistedPayeeWarnsAndOkRunsTheOperation() {
         has(out, "confirm: 当前操作已被黑白名单管控方案预警（黑白名单编码：PM01），确定要继续操作吗？ [OKCancel, Default, pandaWarning]",
                 "step 1 form: invoke: submit -> stopped", "step 1 form: invoke: unaudit -> OperationResult{success=true");
-        assert out.stream().filter(l -> l.contains("operation: cas_paybill.submit on 1 entities")).count() == 3;
+        assertEquals(3, out.stream().filter(l -> l.contains("operation: cas_paybill.submit on 1 entities")).count());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kd.bos.ext.tmc;
 
 import static kd.bos.ext.tmc.TmcRun.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -24,7 +26,7 @@ class SuspectRepeatTest {
 
     @Test
     void confirmedReplayRunsTheOperationOnce() {
-        assert out.stream().filter(l -> l.contains("operation: cas_paybill.submit")).count() == 2;
+        assertEquals(2, out.stream().filter(l -> l.contains("operation: cas_paybill.submit")).count());
         has(out, "step 1 form: invoke: save -> OperationResult{success=true");
     }
 
@@ -57,6 +59,6 @@ class SuspectRepeatTest {
         has(pay, "step 1 form: invoke: submit -> OperationResult{success=true, successPkIds=[3000000002]",
                 "\"formId\":\"fcs_suspectconfirm\",\"pageId\":\"page2\",\"showType\":\"MainNewTabPage\"");
         int replay = pay.indexOf("  save: cas_paybill 3000000001");
-        assert replay > pay.indexOf("  save: cas_paybill 3000000002") : pay.toString();
+        assertTrue(replay > pay.indexOf("  save: cas_paybill 3000000002"), pay.toString());
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.ext.tmc;
 
 import static kd.bos.ext.tmc.TmcRun.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ class WorkflowPagesTest {
         has(out, "step 3 form: approval: beforeSubmit cancel=true",
                 "\"formId\":\"fcs_suspectconfirm_f7\"", "\"customParams\":{\"billid\":[3000000001],\"executeOperate\":\"workflow\",\"billentity\":\"cas_paybill\"}",
                 "workflow: task on page4 submitted");
-        assert out.stream().filter(l -> l.contains("workflow: task on page4")).count() == 1;
+        assertEquals(1, out.stream().filter(l -> l.contains("workflow: task on page4")).count());
     }
 
     @Test
