@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 /** The public helpers of the ap/ar conversions, called directly as other apps do. */
 class ConvertHelpersTest {
     private static List<String> out;
@@ -54,7 +56,8 @@ class ConvertHelpersTest {
     void ruleMappingsPushAndSaveAndGroupMode() {
         assertEquals("true", step(out, "step 11 call: "));
         assertEquals("false", step(out, "step 12 call: "));
-        assertEquals("{\"e_amount\":true,\"exchangerate\":true}", step(out, "step 13 call: "));
+        // A hash map of keys: compared as a map.
+        assertEquals(JSON.parseObject("{\"e_amount\":true,\"exchangerate\":true}"), JSON.parseObject(step(out, "step 13 call: ")));
         assertEquals("true", step(out, "step 14 call: "));
         assertEquals("false", step(out, "step 15 call: "));
         assertEquals("threw KDBizException: 不允许分录行合并下推，请前往“转换规则>分单合并>单据体行合并策略”修改。", step(out, "step 16 call: "));

@@ -6,13 +6,24 @@ import static kd.bos.ext.fi.KdRun.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
 /** Business-rule parameter editors, the function-parameter plug-in and the portal menu services. */
 class EditorsAndMenusTest {
     private static List<String> out;
+
+    /** Menu ids per app: the services gather them in hash sets, so they are compared as sets. */
+    private static Map<String, Set<String>> hidden(String json) {
+        return JSON.parseObject(json, new TypeReference<Map<String, Set<String>>>() {
+        });
+    }
 
     @BeforeAll
     static void runEditors() throws Exception {
@@ -33,10 +44,10 @@ class EditorsAndMenusTest {
 
     @Test
     void menusHiddenByConfigAndRefusedLicence() {
-        assertEquals("{\"+HKZHSKFXOX\":[\"17YT6DKI8X5M\",\"2061753771582577664\"]}", step(out, "step 6 call: "));
+        assertEquals(hidden("{\"+HKZHSKFXOX\":[\"17YT6DKI8X5M\",\"2061753771582577664\"]}"), hidden(step(out, "step 6 call: ")));
         assertEquals("{}", step(out, "step 7 call: "));
         // "TRUE" is not "true": the AR invoice menu stays.
-        assertEquals("{\"/BBRH+122=39\":[\"/TW1GP3PW=7E\",\"/PEW77G9B=C2\"]}", step(out, "step 8 call: "));
+        assertEquals(hidden("{\"/BBRH+122=39\":[\"/TW1GP3PW=7E\",\"/PEW77G9B=C2\"]}"), hidden(step(out, "step 8 call: ")));
         has(out, "licence: grey licence ap_invoicematch refused");
     }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.standin.Launcher;
@@ -41,6 +44,17 @@ class ScmJobsTest {
                 "UTF-8"), Feature.OrderedField);
         change.accept(s);
         return Launcher.run(s);
+    }
+
+    /** Menu ids per app, from the JSON or from step 1's line: the service gathers them in a hash set, so they are compared as sets. */
+    private static Map<String, Set<String>> hidden(String json) {
+        return JSON.parseObject(json, new TypeReference<Map<String, Set<String>>>() {
+        });
+    }
+
+    private static Map<String, Set<String>> hidden(List<String> lines) {
+        return hidden(lines.stream().filter(l -> l.startsWith("step 1 call: ")).findFirst().orElseThrow(() -> new AssertionError(lines.toString()))
+                .substring("step 1 call: ".length()));
     }
 
     private static JSONObject step(JSONObject s, int i) {
@@ -107,9 +121,9 @@ class ScmJobsTest {
 
     @Test
     void menuHideFromVersionPlanAndGroupParameter() throws Exception {
-        has(run("menuhide"), "step 1 call: {\"XV1IC150UR4\":[\"1061567079267937280\",\"1057073067617987584\"]}");
-        has(run("menuhide-empty"), "step 1 call: {\"XV1IC150UR4\":[\"2005725596553853952\",\"2169572176468904960\","
-                + "\"1509315765424386048\",\"1509315226884017152\",\"2169580483111939072\"]}");
+        assertEquals(hidden("{\"XV1IC150UR4\":[\"1061567079267937280\",\"1057073067617987584\"]}"), hidden(run("menuhide")));
+        assertEquals(hidden("{\"XV1IC150UR4\":[\"2005725596553853952\",\"2169572176468904960\","
+                + "\"1509315765424386048\",\"1509315226884017152\",\"2169580483111939072\"]}"), hidden(run("menuhide-empty")));
     }
 
     @Test
@@ -118,7 +132,7 @@ class ScmJobsTest {
             s.getJSONObject("data").getJSONArray("pur_updateparamconfig").getJSONObject(0).put("paramvalue", "N");
             s.getJSONObject("appParams").getJSONObject("XV1IC150UR4@100000").put("supmanagerparam", "A");
         });
-        has(lines, "step 1 call: {\"XV1IC150UR4\":[\"2005725596553853952\",\"2169572176468904960\",\"2169580483111939072\"]}");
+        assertEquals(hidden("{\"XV1IC150UR4\":[\"2005725596553853952\",\"2169572176468904960\",\"2169580483111939072\"]}"), hidden(lines));
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 /** Helper calls other apps make: schedule messages and progress, local control records, suspect texts, attachment types. */
 class HelpersTest {
     private static List<String> out;
@@ -38,16 +40,24 @@ class HelpersTest {
         TmcRun.hasNot(out, "put iep_intell_0");
     }
 
+    /** The step's result parsed: these helpers answer hash maps, so they are compared as maps. */
+    private static Object result(String step) {
+        String line = out.stream().filter(l -> l.startsWith(step)).findFirst().orElseThrow(() -> new AssertionError(step + " not in " + out));
+        return JSON.parse(line.substring(step.length()));
+    }
+
     @Test
     void localControlRecords() {
-        has(out, "step 13 call: {3000000001:true,3000000009:false}", "step 15 call: {3000000001:false,3000000002:true}",
-                "step 16 call: {}", "step 17 call: threw KDBizException: Control local message Table init failed, route key is null.");
+        assertEquals(JSON.parse("{3000000001:true,3000000009:false}"), result("step 13 call: "));
+        assertEquals(JSON.parse("{3000000001:false,3000000002:true}"), result("step 15 call: "));
+        has(out, "step 16 call: {}", "step 17 call: threw KDBizException: Control local message Table init failed, route key is null.");
     }
 
     @Test
     void suspectControlTexts() {
-        has(out, "step 18 call: {3000000001:\"存在疑似重复：【FK-1】与付款单（FK-0,FK-2）。\\n\",\"operateKey\":[\"submit\",\"audit\"]}",
-                "step 19 call: {}");
+        assertEquals(JSON.parse("{3000000001:\"存在疑似重复：【FK-1】与付款单（FK-0,FK-2）。\\n\",\"operateKey\":[\"submit\",\"audit\"]}"),
+                result("step 18 call: "));
+        has(out, "step 19 call: {}");
     }
 
     @Test

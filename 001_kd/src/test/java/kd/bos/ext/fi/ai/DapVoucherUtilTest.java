@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 class DapVoucherUtilTest {
 
     @Test
@@ -26,7 +28,11 @@ class DapVoucherUtilTest {
 
     @Test
     void voucherLookupsReadTheTrackers() throws Exception {
-        has(KdRun.run("dapvoucher"), "step 16 call: {\"EVT\":[1],\"DAP\":[101]}", "step 8 call: [9001]", "step 9 call: [9006]", "step 10 call: [101]", "step 11 call: []");
+        List<String> out = KdRun.run("dapvoucher");
+        // The two kinds come in a hash map: compared as a map.
+        String kinds = out.stream().filter(l -> l.startsWith("step 16 call: ")).findFirst().orElse("step 16 call: null");
+        assertEquals(JSON.parseObject("{\"EVT\":[1],\"DAP\":[101]}"), JSON.parseObject(kinds.substring("step 16 call: ".length())));
+        has(out, "step 8 call: [9001]", "step 9 call: [9006]", "step 10 call: [101]", "step 11 call: []");
     }
 
     @Test
