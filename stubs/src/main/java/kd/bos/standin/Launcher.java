@@ -232,7 +232,10 @@ public final class Launcher {
                 shown.add(r instanceof Future ? ((Future<?>) r).get() : r);
             }
             Object one = shown.size() == 1 ? shown.get(0) : shown;
-            String text = method.getReturnType() == void.class ? "done" : one instanceof QFilter ? one.toString() : JSON.toJSONString(one);
+            // "nulls": true shows the null values of a returned map (fastjson leaves them out).
+            String text = method.getReturnType() == void.class ? "done" : one instanceof QFilter ? one.toString()
+                    : step.getBooleanValue("nulls") ? JSON.toJSONString(one, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)
+                    : JSON.toJSONString(one);
             // "filterOn": entity shows which of its rows a returned filter selects.
             if (one instanceof QFilter && step.getString("filterOn") != null) {
                 text += " -> " + step.getString("filterOn") + " " + QueryServiceHelper.queryPrimaryKeys(step.getString("filterOn"),

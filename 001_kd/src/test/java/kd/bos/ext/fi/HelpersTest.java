@@ -91,4 +91,13 @@ class HelpersTest {
         assertEquals("1", step(out, "step 39 call: "));
         assertEquals("36", step(out, "step 40 call: "));
     }
+
+    @Test
+    void batchBaseCurrencyByEachBillsOrgInit() {
+        // The bills are hash-map keys: each pair is looked for on its own.
+        String both = step(out, "step 47 call: ");
+        has(out, "\"billno\":\"P1\",", "\"billno\":\"P2\",");
+        assertEquals(2, both.split("\\}:\\{\"id\":1,\"number\":\"CNY\"", -1).length - 1);
+        assertEquals("{{\"id\":0,\"billno\":\"P3\"}:null}", step(out, "step 48 call: "));
+    }
 }

@@ -157,21 +157,22 @@ public class EntityOperateService {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         if (loadedByIds) plugins.forEach(p -> p.onPreparePropertys(prepare));
 
+        // The operation's own validators first, then those the service adds, in its order.
         List<AbstractValidator> validators = new ArrayList<>();
-        addDefaultValidator(validators);
         List<String> validatorKeys = new ArrayList<>();
         List<Map<String, Object>> validations = new ArrayList<>();
-        for (int i = 0; i < validators.size(); i++) {
-            String key = validators.get(i).getEntityKey();
-            validatorKeys.add(key == null ? entityNumber : key);
-            validations.add(new HashMap<>());
-        }
         for (JSONObject v : validatorRegs) {
             validators.add(newInstance(v.getString("class")));
             validatorKeys.add(v.getString("entityKey") == null ? entityNumber : v.getString("entityKey"));
             Map<String, Object> validation = new HashMap<>();
             validation.put("parameter", v.getString("parameter"));
             validations.add(validation);
+        }
+        addDefaultValidator(validators);
+        for (int i = validatorKeys.size(); i < validators.size(); i++) {
+            String key = validators.get(i).getEntityKey();
+            validatorKeys.add(key == null ? entityNumber : key);
+            validations.add(new HashMap<>());
         }
         plugins.forEach(p -> p.onAddValidators(new AddValidatorsEventArgs(validators, dataEntities)));
         this.validators = validators;
@@ -307,16 +308,19 @@ public class EntityOperateService {
     protected void validate() {
         ValidationService service = createValidationService();
         service.getValidators().addAll(validators);
-        service.setRunner(this::runValidator);
+        // The validators of one pass all see its rows; the rows they refuse drop out after it.
+        Set<Integer> refused = new HashSet<>();
+        service.setRunner((v, c) -> runValidator(v, c, refused));
         service.validate(validateContext);
+        failed.addAll(refused);
     }
 
     protected ValidationService createValidationService() {
         return new ValidationService();
     }
 
-    /** One validator on the data not yet refused; its new messages go into the result, its result into the context. */
-    private void runValidator(AbstractValidator validator, ValidateContext context) {
+    /** One validator on the rows of the pass; its new messages go into the result, its result into the context. */
+    private void runValidator(AbstractValidator validator, ValidateContext context, Set<Integer> refused) {
         int i = validators.indexOf(validator);
         String entityNumber = billEntityType.getName();
         String key = i >= 0 && i < validatorKeys.size() ? validatorKeys.get(i) : entityNumber;
@@ -333,7 +337,7 @@ public class EntityOperateService {
             operationResult.addErrorInfo(info);
             operationResult.getValidateResult().getErrorPkIds().add(info.getPkValue());
         }
-        failed.addAll(validator.getFailedIndexes());
+        refused.addAll(validator.getFailedIndexes());
         if (!validator.getValidateResult().getAllErrorInfo().isEmpty()
                 && !context.getValidateResults().getValidateErrors().contains(validator.getValidateResult())) {
             context.getValidateResults().addValidateError(validator.getOperationName(), validator.getValidateResult());

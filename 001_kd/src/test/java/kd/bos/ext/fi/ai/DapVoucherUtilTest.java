@@ -41,4 +41,12 @@ class DapVoucherUtilTest {
                 "step 13 call: [{\"sourcebill\":\"演示单\",\"errorresult\":\"模板未匹配\",\"username\":\"张三\",\"vchtemplate\":\"销售凭证模板\"",
                 "step 15 call: null", "save: ai_buildreport 1000002");
     }
+
+    @Test
+    void viewHelpersFilterByTheBillTypeOfAListOrBillViewOnly() throws Exception {
+        String filter = "done | args [[{\"cP\":\"=\",\"chain\":[],\"property\":\"billType\",\"value\":\"demo_bill\"}]]";
+        // A plain form is neither a list nor a bill view: no filter.
+        has(KdRun.run("dapvoucher"), "step 19 call: \"demo_bill\"", "step 20 call: " + filter, "step 22 call: " + filter,
+                "step 23 call: done | args [[]]");
+    }
 }

@@ -34,4 +34,11 @@ class ClosePeriodTest {
         assertTrue(run.step(2).contains("\"curperiod\":{\"id\":100000001"), run.step(2));
         run.has("log: fa_assetbook 结账 org 0: 对账服务不可用", "lock: released ClosePeriod-fa-100-5");
     }
+
+    @Test
+    void anEarlierValidatorsErrorIsRecordedForItsBook() throws Exception {
+        FiRun run = FiRun.of("closeperiod-collector");
+        assertTrue(run.step(1).contains("success=false") && run.step(1).contains("单据已经归档，不能结账。"), run.step(1));
+        run.has("cache fi-closeperiod put K=[{\"checkItem\":\"单据已经归档，不能结账。\",\"checkState\":\"0\"");
+    }
 }
