@@ -1104,6 +1104,11 @@ public final class DataStore {
             return new Date(((Number) v).longValue());
         }
         String s = v.toString().trim();
+        if (s.matches("today([+-]\\d+)?")) {
+            // "today", "today+3", "today-85": the start of the day that many days from today.
+            long days = s.length() > 5 ? Long.parseLong(s.substring(5)) : 0L;
+            return Date.from(java.time.LocalDate.now().plusDays(days).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+        }
         for (String f : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"}) {
             try {
                 SimpleDateFormat fmt = new SimpleDateFormat(f);

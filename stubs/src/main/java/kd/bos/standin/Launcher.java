@@ -339,10 +339,16 @@ public final class Launcher {
             return new DBRoute((String) arg);
         }
         if (arg instanceof JSONObject && ((JSONObject) arg).getString("from") != null) {
-            // {"from": "class#method"} is what that public static method gives (a storage, a service).
+            // {"from": "class#method"} is what that public static method gives (a storage, a service),
+            // {"from": "class#CONSTANT"} that public static field (a constant of a class or interface).
             String[] from = ((JSONObject) arg).getString("from").split("#");
             try {
-                return Class.forName(from[0]).getMethod(from[1]).invoke(null);
+                Class<?> c = Class.forName(from[0]);
+                try {
+                    return c.getMethod(from[1]).invoke(null);
+                } catch (NoSuchMethodException e) {
+                    return c.getField(from[1]).get(null);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

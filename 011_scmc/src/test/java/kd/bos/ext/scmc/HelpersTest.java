@@ -1,6 +1,7 @@
 package kd.bos.ext.scmc;
 
 import static kd.bos.ext.scmc.ScmcRun.has;
+import static kd.bos.ext.scmc.ScmcRun.hasNot;
 import static kd.bos.ext.scmc.ScmcRun.run;
 
 import java.util.List;
@@ -32,5 +33,13 @@ class HelpersTest {
     void scmcThreadRunsARejectedTaskOnTheCallersThread() throws Exception {
         String caller = Thread.currentThread().getName();
         has(run("pool-lang-flag"), "step 13 call: done", "tracklog#109 started on " + caller);
+    }
+
+    @Test
+    void scmcThreadDiscardStillThrowsOnSubmitAndAbortThrowsOnExecute() throws Exception {
+        List<String> out = run("pool-lang-flag");
+        has(out, "step 14 call: threw RejectedExecutionException: Task ", "@scmc_inspection rejected from scmc/scmc-threadpool",
+                "step 15 call: threw RejectedExecutionException: Task ", "@scmc_quotation rejected from scmc/scmc-threadpool");
+        hasNot(out, "discard#109 started");
     }
 }

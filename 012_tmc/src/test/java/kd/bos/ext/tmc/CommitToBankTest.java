@@ -60,4 +60,13 @@ class CommitToBankTest {
         has(TmcRun.run("committobe-expired"), "notification: tip 密码已过期，请修改密码", "form: show {\"formId\":\"cas_bankupdatepwd\"",
                 "notification: success 密码修改成功。", "form: show {\"formId\":\"cas_bankinputpwd\"");
     }
+
+    @Test
+    void aPasswordNearItsExpiryAsksFirstAndContinuingOpensTheInputForm() throws Exception {
+        List<String> out = TmcRun.run("committobe-expired");
+        // The stored password is re-dated 85 days back: with 90 days' validity it expires in 5.
+        int answer = out.indexOf("  confirm: answer no");
+        has(out, "confirm: 密码即将于5天后到期，请尽快修改密码。 [YesNo, Default, updatePwd]");
+        has(out.subList(answer, out.size()), "form: show {\"formId\":\"cas_bankinputpwd\"");
+    }
 }
