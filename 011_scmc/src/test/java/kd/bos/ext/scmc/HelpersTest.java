@@ -2,6 +2,8 @@ package kd.bos.ext.scmc;
 
 import static kd.bos.ext.scmc.ScmcRun.has;
 import static kd.bos.ext.scmc.ScmcRun.run;
+import static kd.bos.ext.scmc.ScmcRun.runWith;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -31,6 +33,9 @@ class HelpersTest {
     @Test
     void scmcThreadRunsARejectedTaskOnTheCallersThread() throws Exception {
         String caller = Thread.currentThread().getName();
-        has(run("pool-lang-flag"), "step 13 call: done", "tracklog#109 started on " + caller);
+        // Which task finds the 8 threads and the queue of 100 full depends on timing; 400 tasks come faster than the threads finish them.
+        List<String> out = runWith("pool-lang-flag", s -> s.getJSONArray("steps").getJSONObject(12).put("times", 400));
+        has(out, "step 13 call: done");
+        assertTrue(out.stream().anyMatch(l -> l.contains("task: tracklog#") && l.contains(" started on " + caller + " for user")), out::toString);
     }
 }
