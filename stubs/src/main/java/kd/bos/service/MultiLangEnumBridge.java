@@ -1,30 +1,12 @@
-// Stand-in for the host platform: an enum constant's multilingual label (its default text).
+// Stand-in for the host platform: an enum constant's multilingual label (its default text), as kd.bos.multilang's bridge gives it.
 package kd.bos.service;
 
-public class MultiLangEnumBridge {
-    private final String description;
-    private final String resourceID;
-    private final String system;
-
+public class MultiLangEnumBridge extends kd.bos.multilang.MultiLangEnumBridge {
     public MultiLangEnumBridge(String description, String resourceID, String system) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.system = system;
-    }
-
-    public String loadKDString() {
-        return description;
+        super(description, resourceID, system);
     }
 
     public String getDescription() {
-        return description;
-    }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystem() {
-        return system;
+        return loadKDString();
     }
 }

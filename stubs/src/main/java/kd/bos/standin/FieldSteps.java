@@ -10,7 +10,6 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -65,19 +64,7 @@ public final class FieldSteps {
             Field field = (Field) Class.forName(className).getDeclaredConstructor().newInstance();
             field.setKey(key);
             if (settings != null) {
-                for (Map.Entry<String, Object> e : settings.entrySet()) {
-                    String setter = "set" + Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1);
-                    Method m = null;
-                    for (Method c : field.getClass().getMethods()) {
-                        if (c.getName().equals(setter) && c.getParameterCount() == 1) {
-                            m = c;
-                        }
-                    }
-                    if (m == null) {
-                        throw new IllegalArgumentException(className + " has no " + setter);
-                    }
-                    m.invoke(field, TypeUtils.cast(e.getValue(), m.getParameterTypes()[0], null));
-                }
+                Launcher.setBeans(field, settings);
             }
             return field;
         } catch (InvocationTargetException e) {
