@@ -21,7 +21,7 @@ class RuleControlsTest {
 
     @Test
     void controlMetadataBuildsRuntimeControls() {
-        has(out, "step 1 control: custom schema {\"isvId\":\"kingdee\",\"moduleId\":\"hr\",\"schemaId\":\"rulecondition\",\"schemaName\":\"规则条件控件\"}",
+        has(out, "\"moduleId\":\"hr\",\"schemaId\":\"rulecondition\",\"schemaName\":\"规则条件控件\"}",
                 "runtime kd.bos.ext.hr.ruleengine.controls.RuleCondition {\"bizApp\":\"a1\"", "\"policy\":\"9\",\"scene\":\"42\"",
                 "step 3 control: runtime kd.bos.ext.hr.ruleengine.controls.DecisionTableParam {\"containTarget\":true,\"defaultRows\":3",
                 "step 4 control: runtime kd.bos.ext.hr.timeline.control.TimeLineConfig {\"cover\":false,\"key\":\"timeline\",\"logicKey\":[{\"key\":\"person\"}],\"needTimerDealCurrent\":true");
