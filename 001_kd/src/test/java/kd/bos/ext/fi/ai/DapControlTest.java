@@ -21,7 +21,10 @@ class DapControlTest {
     }
 
     @Test
-    void functionCatalogueWithoutResourcesIsEmpty() throws Exception {
-        has(KdRun.run("dapcontrol"), "step 4 call: {\"functionGroups\":[],\"functionTypes\":[]}");
+    void eventCatalogueLeavesOutBlackListedFunctions() throws Exception {
+        List<String> out = KdRun.run("dapcontrol");
+        has(out, "step 4 call: {\"functionGroups\":[\"fi\"],\"functionTypes\":[{\"name\":{\"zh_CN\":\"DataMapperMatch\"}}]}",
+                "step 5 call: {\"functionGroups\":[\"fi\"],\"functionTypes\":[{\"name\":{\"zh_CN\":\"DataMapperMatch\"}},"
+                        + "{\"name\":{\"zh_CN\":\"GetProvinceCity\"}}]}");
     }
 }
