@@ -34,9 +34,37 @@ public class DispatchServiceHelper {
         return invoke(factoryQualifiedPrefix + "." + appId + "." + serviceName + "." + methodName, methodName, paras);
     }
 
+    /**
+     * A dispatch service's call: a factory that is a class of the project hands out the service by name (its static
+     * getService(String)), whose method is called, as the host's dispatch resolves it; other factories answer with
+     * the scenario's reply. Journaled either way.
+     */
+    public static Object dispatch(String factory, String serviceName, String methodName, Object... paras) {
+        String key = factory + "." + serviceName + "." + methodName;
+        Method getService;
+        try {
+            getService = Class.forName(factory).getMethod("getService", String.class);
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            return invoke(key, methodName, paras);
+        }
+        journal(key, paras);
+        try {
+            Object service = getService.invoke(null, serviceName);
+            return callClass(service.getClass(), service, methodName, paras);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void journal(String key, Object[] paras) {
+        Journal.add("service", key + " " + JSON.toJSONString(paras == null ? new Object[0] : paras));
+    }
+
     /** Looks up the reply registered under the key and journals the call. */
     public static Object invoke(String key, String methodName, Object[] paras) {
-        Journal.add("service", key + " " + JSON.toJSONString(paras == null ? new Object[0] : paras));
+        journal(key, paras);
         JSONObject entry = Scenario.section("services").getJSONObject(key);
         if (entry == null) {
             return null;
@@ -60,7 +88,7 @@ public class DispatchServiceHelper {
         }
         try {
             if (entry.containsKey("class")) {
-                return callClass(Class.forName(entry.getString("class")), methodName, paras);
+                return callClass(Class.forName(entry.getString("class")), null, methodName, paras);
             }
             Object reply = entry.get("reply");
             String type = entry.getString("type");
@@ -129,12 +157,13 @@ public class DispatchServiceHelper {
         return v;
     }
 
-    private static Object callClass(Class<?> type, String methodName, Object[] paras) {
+    /** Calls the method on the target, else statically or on a new instance of the class. */
+    private static Object callClass(Class<?> type, Object target, String methodName, Object[] paras) {
         int n = paras == null ? 0 : paras.length;
         for (Method m : type.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == n) {
                 try {
-                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                    return m.invoke(target != null ? target : java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
                             : type.getDeclaredConstructor().newInstance(), paras);
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()

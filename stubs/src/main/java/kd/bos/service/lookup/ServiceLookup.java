@@ -1,4 +1,4 @@
-// Stand-in for the host platform: finds the app that serves an app's services and its dispatch service (calls go through DispatchServiceHelper: a project class or the scenario's reply, journaled).
+// Stand-in for the host platform: finds the app that serves an app's services and its dispatch service (calls go through DispatchServiceHelper: a project factory's service, a project class or the scenario's reply, journaled).
 package kd.bos.service.lookup;
 
 import kd.bos.service.DispatchService;
@@ -12,8 +12,7 @@ public class ServiceLookup {
 
     @SuppressWarnings("unchecked")
     public static <T> T lookup(Class<T> type, String appId) {
-        DispatchService service = (factory, serviceName, method, args) ->
-                DispatchServiceHelper.invoke(factory + "." + serviceName + "." + method, method, args);
+        DispatchService service = DispatchServiceHelper::dispatch;
         return (T) service;
     }
 }

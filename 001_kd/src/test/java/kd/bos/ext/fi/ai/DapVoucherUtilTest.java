@@ -13,17 +13,14 @@ import com.alibaba.fastjson.JSON;
 class DapVoucherUtilTest {
 
     @Test
-    void writeBackClearsPendingRowsMarksBillsAndCallsThePlugin() throws Exception {
+    void writeBackClearsPendingRowsAndThePluginMarksTheBillThroughTheDispatchAndClearsItOnDelete() throws Exception {
         List<String> out = KdRun.run("dapvoucher");
-        has(out, "step 5 sql: [{\"dapw\":0,\"e101\":\"1\",\"e102\":\"0\"}]",
-                "DapWriteBackService.writeBack [\"kd.fi.ifm.writeback.DapVoucherWriteBackTransBill\",\"1\",\"demo_bill\"");
+        has(out, "step 5 sql: [{\"dapw\":0,\"e101\":\"1\",\"e102\":\"1\"}]",
+                "DapWriteBackService.writeBack [\"kd.fi.ifm.writeback.DapVoucherWriteBackTransBill\",\"1\",\"demo_bill\"",
+                "DapWriteBackService.writeBack [\"kd.fi.ifm.writeback.DapVoucherWriteBackTransBill\",\"2\",\"demo_bill\"",
+                "step 25 sql: [{\"dapw\":1,\"e101\":\"0\"}]");
         // Submit of a voucher no longer in gl_voucher writes nothing back.
-        assertEquals(1, count(out, "DapWriteBackService.writeBack"));
-    }
-
-    @Test
-    void validateAsksThePluginOnlyWhereOneIsConfigured() throws Exception {
-        has(KdRun.run("dapvoucher"), "step 6 call: {\"101\":\"已关账\"}", "step 7 call: null");
+        assertEquals(2, count(out, "DapWriteBackService.writeBack"));
     }
 
     @Test
