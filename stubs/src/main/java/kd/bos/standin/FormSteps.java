@@ -383,6 +383,8 @@ public final class FormSteps {
             p.setRootPageId(pp.getRootPageId() == null ? pp.getPageId() : pp.getRootPageId());
         }
         MainEntityType type = entity == null ? null : EntityMetadataCache.getDataEntityType(entity);
+        // The host captions a form with its entity's display name.
+        if (type != null) p.setCaption(type.getDisplayName().toString());
         DynamicObject data = null;
         if (type != null && !"list".equals(kind)) {
             data = s.containsKey("id") ? BusinessDataServiceHelper.loadSingle(s.get("id"), entity)

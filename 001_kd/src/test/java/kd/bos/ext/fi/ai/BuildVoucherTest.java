@@ -17,7 +17,7 @@ class BuildVoucherTest {
     @Test
     void serviceBuildsVouchersAndReadsTheBuildReports() throws Exception {
         has(KdRun.run("buildvoucher"),
-                "step 2 operation: OperationResult{success=false, successPkIds=[101], errors=[生成凭证 102: 单据编号“B-102”生成凭证失败：模板未匹配]}",
+                "step 2 operation: OperationResult{success=false, successPkIds=[101], errors=[生成凭证 102: 单据编号“B-102”生成凭证失败：模板未匹配], message=模板未匹配}",
                 "put k1={\"currProgress\":100,\"OperationResult\"");
     }
 

@@ -23,14 +23,14 @@ class DeleteVoucherTest {
 
     @Test
     void unsavedBillIsAskedToBeSaved() throws Exception {
-        has(KdRun.run("deletevoucher"), "notification: tip 请先保存");
+        has(KdRun.run("deletevoucher"), "notification: tip 请先保存演示单。");
     }
 
     @Test
     void confirmFormResultIsShownOnThePage() throws Exception {
         List<String> out = KdRun.run("deletevoucher");
         has(out, "step 4 form: closedCallBack: ai_deletevoucher_confirm");
-        has(out.subList(out.indexOf("  notification: tip 请先保存null。"), out.size()), "notification: success 删除凭证成功。");
+        has(out.subList(out.indexOf("  notification: tip 请先保存演示单。"), out.size()), "notification: success 删除凭证成功。");
     }
 
     @Test

@@ -21,7 +21,13 @@ class PreviewAndReverseTest {
 
     @Test
     void previewOfAccountingEntriesOpensTheSubledger() throws Exception {
-        has(KdRun.run("previewvoucher"), "form: show {\"formId\":\"fah_subledger\"", "notification: tip 请先保存");
+        has(KdRun.run("previewvoucher"), "form: show {\"formId\":\"fah_subledger\"", "notification: tip 请先保存演示单");
+    }
+
+    @Test
+    void previewReportedAsAlreadyInEveryBookAsksToOpenTheVoucher() throws Exception {
+        has(KdRun.run("previewvoucher"), "message=单据在所有委托核算账簿下都已生成凭证。}",
+                "confirm: 已生成总账凭证，是否联查？ [OKCancel, Default, contentChange1]");
     }
 
     @Test

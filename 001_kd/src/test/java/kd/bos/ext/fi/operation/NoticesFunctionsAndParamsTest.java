@@ -22,12 +22,12 @@ class NoticesFunctionsAndParamsTest {
     }
 
     @Test
-    void detailOpensTheMessagesBillOrWithoutAMainViewTheCentreByUrl() {
-        urge.has("form: show {\"formId\":\"er_dailyreimbursebill\"", "\"pkId\":3000000000001", "message center: read 123 by [1001]",
-                "openApp: app=wftask menu=null {\"appmainnumber\":\"wf_msg_center\",\"appname\":\"wftask\",\"customparameters\":{\"messageId\":124,\"tabType\":2}",
+    void detailOpensTheMessageCentreWhateverTheMessageLinksAndWithoutAMainViewByUrl() {
+        urge.has("\"customparameters\":{\"messageId\":123,\"tabType\":2}", "\"customparameters\":{\"messageId\":124,\"tabType\":2}",
                 "url: ?formId=wf_msg_center", "message center: read 125 by [1001]", "message center: read 126 by [1001]",
                 "notification: client of 1001 drops 126");
-        assertEquals(1, urge.count("openApp:"));
+        assertEquals(0, urge.count("form: show"));
+        assertEquals(2, urge.count("openApp:"));
     }
 
     @Test
@@ -64,5 +64,14 @@ class NoticesFunctionsAndParamsTest {
         assertEquals(4, params.count("task: depre#"));
         assertEquals(0, params.count("running 4 of depre"));
         assertEquals("step 11 call: 7", params.step(11));
+    }
+
+    @Test
+    void aBlockedPoolMakesTheSubmitterWaitWhileADefaultPoolRefusesTheOverflow() {
+        assertEquals("step 12 call: done", params.step(12));
+        assertEquals(9, params.count("task: aging#"));
+        assertEquals(0, params.count("running 5 of aging"));
+        assertTrue(params.step(13).startsWith("step 13 call: threw RejectedExecutionException"), params.step(13));
+        assertEquals(4, params.count("task: rebuild#"));
     }
 }

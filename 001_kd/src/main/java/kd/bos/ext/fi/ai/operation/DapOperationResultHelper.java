@@ -34,9 +34,8 @@ public class DapOperationResultHelper {
         String title = ResManager.loadKDString("生成凭证", "DapOperationResultHelper_0", "bos-ext-fi");
         if (StringUtils.isNotBlank(error)) {
             for (Long billId : billIds) {
-                sr.addErrorInfo(errorInfo(billId, error, title));
+                addError(sr, billId, error, title);
             }
-            sr.setSuccess(false);
             return sr;
         }
         Set<Long> open = new HashSet<>(Arrays.asList(billIds));
@@ -57,8 +56,7 @@ public class DapOperationResultHelper {
                         : ("2".equals(trim(row.getString("entryentity.errlevel"))) ? row.getString("entryentity.message") : null);
                 if (StringUtils.isNotBlank(message)) {
                     open.remove(billId);
-                    sr.addErrorInfo(errorInfo(billId, message, title));
-                    sr.setSuccess(false);
+                    addError(sr, billId, message, title);
                 }
             }
         }
@@ -78,12 +76,17 @@ public class DapOperationResultHelper {
         return s == null ? null : s.trim();
     }
 
-    private static OperateErrorInfo errorInfo(Long billId, String message, String title) {
+    /** The failed result carries its first error as its message, as the callers read it. */
+    private static void addError(OperationResult sr, Long billId, String message, String title) {
         OperateErrorInfo errorInfo = new OperateErrorInfo();
         errorInfo.setLevel(ErrorLevel.Error);
         errorInfo.setMessage(message);
         errorInfo.setPkValue(billId);
         errorInfo.setTitle(title);
-        return errorInfo;
+        sr.addErrorInfo(errorInfo);
+        if (sr.isSuccess() || StringUtils.isBlank(sr.getMessage())) {
+            sr.setMessage(message);
+        }
+        sr.setSuccess(false);
     }
 }

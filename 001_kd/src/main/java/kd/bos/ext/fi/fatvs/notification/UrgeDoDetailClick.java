@@ -47,9 +47,9 @@ public class UrgeDoDetailClick extends AbstractNotificationClick {
         // NullPointerException before any case runs.
         switch (key) {
             case DETAIL_BUTTON_KEY:
-                // Only the detail button opens the message's bill or the message centre, before
-                // marking the message read. Every other key only marks it read.
-                showDetail(notificationId);
+                // Only the detail button opens the message centre, and it does so before marking
+                // the message read. Every other key only marks it read.
+                showMsgCenterDetail(this.getFormView(), notificationId);
                 setMsgReadState(notificationId);
                 break;
             default:

@@ -65,7 +65,7 @@ public class OrgCancelOpAction extends AbstractOpBizRuleAction {
 			String bookTypeName=row.getString("booktypename");
 			String accountName=row.getString("accountname");
 
-			// Setting a cancel message cancels the operation.
+			// A non-zero balance cancels the operation, with a message naming that account.
 			e.setCancel(true);
 			e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s",
 					"OrgCancelOpAction_0", "bos-ext-fi", new Object[] {orgName,bookTypeName,accountName,row.getBigDecimal("endfor")}));
