@@ -407,8 +407,11 @@ public final class DataStore {
         }
     }
 
-    /** Deep copy. toStore: references kept as ids only; otherwise references resolved from the store. */
-    private static DynamicObject copy(DynamicObject src, Object parent, int depth, boolean toStore) {
+    /**
+     * Deep copy. toStore: references kept as ids only; otherwise references resolved from the store, one instance for
+     * each referenced row within a load (refs), as the host's loading gives.
+     */
+    private static DynamicObject copy(DynamicObject src, Object parent, int depth, boolean toStore, Map<String, DynamicObject> refs) {
         DynamicObject o = new DynamicObject(src.getDataEntityType());
         o.setParent(parent);
         for (IDataEntityProperty ip : src.getDataEntityType().getProperties()) {
@@ -416,14 +419,18 @@ public final class DataStore {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection to = (DynamicObjectCollection) o.get(p);
                 for (DynamicObject row : (DynamicObjectCollection) src.get(p)) {
-                    to.add(copy(row, o, depth, toStore));
+                    to.add(copy(row, o, depth, toStore, refs));
                 }
             } else if (p instanceof DynamicComplexProperty) {
                 Object id = refId(src, p);
                 DynamicObject target = toStore || depth >= REF_DEPTH ? null
                         : stored(((DynamicComplexProperty) p).getBaseEntityId(), id);
                 if (target != null) {
-                    o.set(p, copy(target, null, depth + 1, false));
+                    String ref = target.getDataEntityType().getName() + "#" + id;
+                    if (!refs.containsKey(ref)) {
+                        refs.put(ref, copy(target, null, depth + 1, false, refs));
+                    }
+                    o.set(p, refs.get(ref));
                 } else if (!toStore && depth >= REF_DEPTH && src.get(p) instanceof DynamicObject) {
                     o.set(p, src.get(p));
                 } else {
@@ -453,16 +460,17 @@ public final class DataStore {
     /** A copy of the stored row, its references resolved; null when absent. */
     public static synchronized DynamicObject find(String entity, Object pk) {
         DynamicObject s = stored(entity, pk);
-        return s == null ? null : copy(s, null, 0, false);
+        return s == null ? null : copy(s, null, 0, false, new HashMap<>());
     }
 
     /** Copies of the stored rows of entity passing all filters (null filters skipped), ordered. */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
         List<Object[]> keys = new ArrayList<>();
+        Map<String, DynamicObject> refs = new HashMap<>();
         for (DynamicObject s : rowsOf(requireType(entity).getName()).values()) {
             if (passes(s, filters, Collections.emptyMap())) {
-                out.add(copy(s, null, 0, false));
+                out.add(copy(s, null, 0, false, refs));
                 keys.add(orderKeys(s, orderBy, Collections.emptyMap()));
             }
         }
@@ -498,7 +506,7 @@ public final class DataStore {
         LinkedHashMap<Object, DynamicObject> rows = rowsOf(t.getName());
         assignIds(o, rows);
         Object k = key(o.getPkValue());
-        DynamicObject prev = rows.put(k, copy(o, null, 0, true));
+        DynamicObject prev = rows.put(k, copy(o, null, 0, true, null));
         o.getDataEntityState().setFromDatabase(true);
         TX.written(t.getDBRouteKey(), () -> restore(rows, k, prev));
     }

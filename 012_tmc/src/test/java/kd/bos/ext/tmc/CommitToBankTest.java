@@ -51,8 +51,9 @@ class CommitToBankTest {
     }
 
     @Test
-    void aParameterWithoutThePasswordFlagAsksNoPassword() {
-        has(err, "step 2 form: invoke: committobe -> OperationResult{success=true");
+    void aPasswordFlagSavedAsTextRunsNoBankAudit() {
+        has(err, "step 2 form: invoke threw java.lang.ClassCastException");
+        hasNot(err, "operation: fca_transupbill.committobe");
     }
 
     @Test

@@ -33,6 +33,15 @@ class OperationsTest {
     }
 
     @Test
+    void entryRowsOfOneAccountAreSummedAndOtherAccountsCheckedOnTheirOwn() throws Exception {
+        List<String> entries = TmcRun.run("operations-entries");
+        has(entries, "step 1 operation: OperationResult{success=false, successPkIds=[], errors=[InnerStrategyValidator 3000000061: "
+                + "8801账户的可用余额为1500，本单受理后将导致账户透支200。]}",
+                "step 2 operation: OperationResult{success=true, successPkIds=[3000000062]",
+                "getBalanceModelIdsAndAmount [3000000601,3000000202,1]");
+    }
+
+    @Test
     void balanceIsUsedUpAcrossTheBatchAndAWarnedOverdraftKeepsTheBill() {
         has(out, "step 9 operation: OperationResult{success=false, successPkIds=[3000000004, 3000000005], errors=[InnerStrategyValidator 3000000005: "
                 + "6223账户的可用余额为300，本单受理后将导致账户透支400，是否继续执行此操作？]}");

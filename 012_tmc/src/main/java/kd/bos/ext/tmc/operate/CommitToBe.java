@@ -49,7 +49,7 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 			if (StringUtils.isNotBlank(paramValue)) {
 				Map param = (Map) SerializationUtils.fromJsonString(paramValue, Map.class);
 				// isNeedPwd stays false when the custom parameter is missing or blank.
-				isNeedPwd = Boolean.TRUE.equals(param.get("isneedpwd"));
+				isNeedPwd = (Boolean) param.get("isneedpwd");
 			}
 		}
 	}
