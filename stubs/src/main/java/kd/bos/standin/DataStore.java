@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ILocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -225,7 +226,7 @@ public final class DataStore {
             p = new TextProp();
             p.setDefaultValue(w.substring(5));
         } else if (lw.equals("localetext")) {
-            p = new FieldProp(name, LocaleString.class, null);
+            p = new LocaleProp(name);
         } else if (lw.equals("long")) {
             p = new LongProp();
         } else if (lw.equals("int") || lw.equals("integer")) {
@@ -266,6 +267,13 @@ public final class DataStore {
         }
         p.setName(name);
         return p;
+    }
+
+    /** A multi-language field: it holds a LocaleString, one text per language. */
+    private static final class LocaleProp extends FieldProp implements ILocaleProperty {
+        LocaleProp(String name) {
+            super(name, LocaleString.class, null);
+        }
     }
 
     private static void inferType(String name, JSONArray rows) {

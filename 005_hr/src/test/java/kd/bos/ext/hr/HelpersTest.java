@@ -12,8 +12,8 @@ class HelpersTest {
     @Test
     void indexImportBuildsOneDocumentPerRowAndPerOneToManyRow() throws Exception {
         List<String> out = run("esindex");
-        has(out, "save 1 {\"id\":1,\"name\":\"Ann\",\"org.id\":100,\"dept.id\":10,\"hr_dept\":[{\"id\":10,\"name\":\"Sales\"}]}",
-                "save 2 {\"id\":2,\"name\":\"Bob\",\"org.id\":100,\"dept.id\":0}",
+        has(out, "\"org.id\":100,\"dept.id\":10,\"hr_dept\":[{\"id\":10,\"name\":\"Sales\"}]}",
+                "\"org.id\":100,\"dept.id\":0}",
                 // each one-to-many document carries its own joined row only
                 "save 1-8 {\"id\":1,\"name\":\"Ann\",\"hr_edu\":[{\"id\":8,\"school\":\"CMU\"}]}",
                 "step 8 call: threw KDBizException: QueryEntity[hrq_none] not exists",
@@ -29,9 +29,17 @@ class HelpersTest {
     }
 
     @Test
-    void encryptedFieldsComeAsCiphertext() throws Exception {
+    void encryptedFieldsComeAsCiphertextAndReachTheIndexAsNullWithTheirCiphertext() throws Exception {
         List<String> out = run("esindex");
-        has(out, "\"dept_id\":10,\"phone_enp\":\"X9\"}]", "step 10 call: [{\"id\":10,\"number\":\"D10\",\"name\":\"Sales\"}]");
+        has(out, "\"dept_id\":10,\"phone_enp\":\"X9\",\"bank_no_enp\":\"B1\"}]", "step 10 call: [{\"id\":10,\"number\":\"D10\",\"name\":\"Sales\"}]",
+                "save 1 {\"id\":1,\"name\":\"Ann\",\"phone\":null,\"phone_enp\":\"X9\",\"bank.no\":null,\"bank.no_enp\":\"B1\",",
+                "save 2 {\"id\":2,\"name\":\"Bob\",\"phone\":null,\"phone_enp\":\"Y8\",\"bank.no\":null,\"bank.no_enp\":\"B2\",");
+    }
+
+    @Test
+    void aMultiLanguageFieldReachesTheIndexPerLocaleAndInTheCurrentOne() throws Exception {
+        has(run("esindex"), "save 21 {\"id\":21,\"number\":\"T21\",", "\"name_l.en_US\":\"R&D\"", "\"name_l.zh_CN\":\"研发\"",
+                "\"name\":\"研发\"}");
     }
 
     @Test

@@ -474,7 +474,8 @@ public class EsStrageBaseHelper {
                 continue;
             }
             Object object = dataEntity.get(property);
-            if (null == object) {
+            // An encrypted field's plain value is null; its ciphertext is written below.
+            if (null == object && !(property instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) property).isEncrypt())) {
                 continue;
             }
             String propertyName = property.getName();
@@ -518,7 +519,7 @@ public class EsStrageBaseHelper {
                 // "_enp" property filled by EncryptionBusinessDataServiceHelper.
                 if (isEncrypt) {
                     properyValues.add(new EsPropertyValue(propertyName, null));
-                    properyValues.add(new EsPropertyValue(propertyName + "_enp", dataEntity.get(propertyName + "_enp")));// 密文
+                    properyValues.add(new EsPropertyValue(propertyName + "_enp", dataEntity.get(property.getName() + "_enp")));// 密文
                 } else {
                     properyValues.add(new EsPropertyValue(propertyName, object));// 明文
                 }
