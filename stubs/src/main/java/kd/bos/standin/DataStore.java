@@ -206,6 +206,12 @@ public final class DataStore {
                 ep.setName(e);
                 ep.setItemType(et);
                 t.registerProperty(ep);
+                // An entry's "displayName" is the name both its type and its property show.
+                String shown = entries.getJSONObject(e).getString("displayName");
+                if (shown != null) {
+                    et.setDisplayName(new LocaleString(shown));
+                    ep.setDisplayName(new LocaleString(shown));
+                }
             }
         }
         // "names": {field or entry: the name shown to the user}

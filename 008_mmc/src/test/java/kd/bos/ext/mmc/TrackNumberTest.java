@@ -19,7 +19,7 @@ class TrackNumberTest {
     @Test
     void serviceErrorFailsTheOperationAndDeletesTheNumbers() throws Exception {
         has(MmcRun.run("tracknumber-errors"), "errors=[save null: 跟踪号规则未启用]",
-                "service: bd.sbd.TrackNumberService.deleteTrackNumber [[\"11\"]]", "step 2 call: [{\"billno\":\"X1\"}]");
+                "service: bd.sbd.TrackNumberService.deleteTrackNumber [[\"11\"]]", "step 2 call: [{\"billno\":\"X1\",\"billentry.tracknumber\":\"\"}]");
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.bos.ext.scmc;
 
 import static kd.bos.ext.scmc.ScmcRun.has;
 import static kd.bos.ext.scmc.ScmcRun.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -29,7 +30,9 @@ class ParamEditorsTest {
         List<String> out = run("editor-rules");
         has(out, "control: warehouse items=[仓库=warehouse]", "control: baseqty items=[基本数量=baseqty]",
                 "step 5 form: ok: {\"lot\":\"warehouse\",\"realsetype\":\"A\",\"entryfield\":\"billentry\",\"material\":\"material\"",
-                "step 6 form: get: material = null", "step 6 form: get: realsedic = D1");
+                "step 6 form: get: realsedic = D1");
+        // The unsaved key is cleared to the empty text.
+        assertTrue(out.contains("step 6 form: get: material = "), out.toString());
     }
 
     @Test
@@ -77,7 +80,7 @@ class ParamEditorsTest {
         has(out, "form: show {\"formId\":\"scmc_fieldselect\",\"pageId\":\"page2\",\"showType\":\"Modal\",\"callBack\":\"fieldSelectCallBack\",\"customParams\":{\"currentnumber\":\"sm_salorder\"}}",
                 "step 1 form: ok: {\"updateQtyFields\":{\"qty\":\"qty\"},\"fielddata\":[{\"currentmetadatakey\":\"billentry.org\",\"qfilter\":true,",
                 "{\"currentmetadatakey\":\"billentry.qty\",\"qfilter\":false,\"metadata\":\"数量\",\"metadatakey\":\"qty\",\"update\":true,\"row\":2,",
-                "\"entrykey\":\"billentry\",\"filterFields\":[\"org\",\"material\",\"warehouse\"]}",
+                "\"entrykey\":\"billentry\",\"filterFields\":[\"org\",\"material\",\"warehouse\"],\"entrynoupdatefieldkey\":\"\"}",
                 "step 2 form: ok threw kd.bos.exception.KDBizException: 请输入库存查询字段映射的库存组织配置。");
     }
 
@@ -86,20 +89,22 @@ class ParamEditorsTest {
         List<String> out = run("editor-inventory");
         has(out, "step 3 form: get: dealtype = systemdeal",
                 "step 3 form: ok: {\"fielddata\":[{\"currentmetadatakey\":\"billentry.material\",\"qfilter\":true,\"metadata\":\"物料\",\"metadatakey\":\"material\",\"match\":true,",
-                "\"settingparam\":{\"qtyrule\":\"A\",\"returntype\":\"1\",\"newdeal\":false,\"dealtype\":\"systemdeal\"}}",
+                "\"settingparam\":{\"filterpluginname\":\"\",\"qtyrule\":\"A\",\"pluginname\":\"\",\"returntype\":\"1\",\"actionid\":\"\",\"entrynoupdatefieldkey\":\"\",\"proqtyfield\":\"\",\"newdeal\":false,\"dealtype\":\"systemdeal\"}}",
                 "step 4 form: ok: kept open: 请录入插件全名。请录入关闭回调参数。");
     }
 
     @Test
     void inventoryMappingFillsKnownRowsAndLocksTheMaterialsMatch() throws Exception {
-        has(run("editor-inventory"), "step 5 form: get: currentmetadatakey[0] = billentry.material", "step 5 form: get: match[0] = true",
-                "step 5 form: get: update[1] = true", "step 5 form: get: currentmetadatakey[2] = null", "control: match row 0 enable false");
+        List<String> out = run("editor-inventory");
+        has(out, "step 5 form: get: currentmetadatakey[0] = billentry.material", "step 5 form: get: match[0] = true",
+                "step 5 form: get: update[1] = true", "control: match row 0 enable false");
+        assertTrue(out.contains("step 5 form: get: currentmetadatakey[2] = "), out.toString());
     }
 
     @Test
     void quoteParamOffersPositionsAndSavesThePickedPlugins() throws Exception {
         List<String> out = run("editor-quote");
-        has(out, "control: priceposition items=[单据头=headposition, billentry=billentry, payentry=payentry]",
+        has(out, "control: priceposition items=[单据头=headposition, 物料明细=billentry, 付款计划=payentry]",
                 "step 1 form: ok: {\"settingparam\":{\"islistener\":true,\"plugins\":\"[{", "x.QuotePlugin",
                 "\"priceposition\":\"billentry\",\"orgsignname\":\"物料明细.行组织\",\"orgsign\":\"billentry.entryorg\"}}");
     }
@@ -108,8 +113,8 @@ class ParamEditorsTest {
     void quoteParamPrefixesAHeaderOrgWithTheEntityAndRefusesDeepOrMismatchedOrgs() throws Exception {
         List<String> out = run("editor-quote");
         has(out, "form: show {\"formId\":\"botp_selectfield\"", "step 2 form: get: orgsign = sm_salorder.org",
-                "step 2 form: ok: {\"settingparam\":{\"islistener\":false,\"priceposition\":\"payentry\",\"orgsignname\":\"org\",\"orgsign\":\"sm_salorder.org\"}}",
-                "step 3 form: ok: kept open: 取价组织与取价位置“payentry”存在不匹配。",
+                "step 2 form: ok: {\"settingparam\":{\"islistener\":false,\"plugins\":\"\",\"priceposition\":\"payentry\",\"orgsignname\":\"销售组织\",\"orgsign\":\"sm_salorder.org\"}}",
+                "step 3 form: ok: kept open: 取价组织与取价位置“付款计划”存在不匹配。",
                 "notification: tip 请选择小于四级的字段", "step 4 form: ok: kept open: 请选择取价组织。");
     }
 
@@ -119,12 +124,11 @@ class ParamEditorsTest {
         has(out, "step 1 form: get: filter[0] = billstatus = 'C'", "\"filter\":\"number not in [im_purinbill]\"",
                 "form: show {\"formId\":\"botp_condition\",\"pageId\":\"page3\",\"showType\":\"Modal\",\"callBack\":\"condition\",\"customParams\":{\"formula\":\"{}\",\"entitynumber\":\"im_purinbill\",\"onlyheadfield\":\"true\"}}",
                 "step 1 form: ok: [{\"filter\":\"qty > 0\",\"billObjEntityName\":\"采购入库单\",\"filterstr_tag\":\"{\\\"exprTran\\\":\\\"qty > 0\\\",",
-                "step 2 form: get: filterstr_tag[0] = null", "step 2 form: get: filter[0] = null",
-                "step 2 form: ok: [{\"billObjEntityName\":\"销售出库单\",\"billObjEntityId\":\"1002\",\"billObjEntityNumber\":\"im_saloutbill\"}]", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
+                "step 2 form: ok: [{\"filter\":\"\",\"billObjEntityName\":\"销售出库单\",\"filterstr_tag\":\"\",\"billObjEntityId\":\"1002\",\"billObjEntityNumber\":\"im_saloutbill\"}]", "step 3 form: click threw kd.bos.exception.KDBizException: 请先选择“业务单据”。");
     }
 
     @Test
     void quoteParamChecksPositionsOnlyAgainstASetOrgSign() throws Exception {
-        has(run("editor-quote"), "step 5 form: ok: {\"settingparam\":{\"islistener\":false,\"priceposition\":\"payentry\",\"orgsignname\":\"x\"}}");
+        has(run("editor-quote"), "step 5 form: ok: {\"settingparam\":{\"islistener\":false,\"plugins\":\"\",\"priceposition\":\"payentry\",\"orgsignname\":\"x\",\"orgsign\":\"\"}}");
     }
 }

@@ -42,7 +42,7 @@ class AttachmentPanelTest {
 
     @Test
     void panelItemsMergeTheSettingWithTheFormsOwn() {
-        has(out, "step 4 call: {\"id\":0,\"itemList\":[{\"attItemId\":0,", "{\"atCondition\":\"\",\"atOperateNode\":\",audit,\",\"attItemId\":11,",
-                "\"attItemId\":12,\"attachName\":\"合同\"", "step 5 call: {\"id\":0,\"itemList\":[{\"attItemId\":0,", "step 6 call: {}");
+        has(out, "step 4 call: {\"billNo\":\"\",\"id\":0,\"itemList\":[{\"attItemId\":0,", "{\"atCondition\":\"\",\"atOperateNode\":\",audit,\",\"attItemId\":11,",
+                "\"attItemId\":12,\"attachInfo\":\"\",\"attachName\":\"合同\"", "step 5 call: {\"billNo\":\"\",\"id\":0,\"itemList\":[{\"attItemId\":0,", "step 6 call: {}");
     }
 }

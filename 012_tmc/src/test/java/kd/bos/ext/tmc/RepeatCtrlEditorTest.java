@@ -14,6 +14,6 @@ class RepeatCtrlEditorTest {
         has(out, "step 1 form: get: destentity = DynamicObject(cas_paybill)", "step 1 form: get: destbillidfield = sourcebillid",
                 "step 1 form: ok: {\"filter_tag\":\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"amount\\\",\\\"compareType\\\":\\\">\\\",\\\"value\\\":\\\"100\\\"}]}\",\"rdctrlnote\":\"1\",\"destentity\":{\"id\":\"cas_paybill\"",
                 "step 2 form: get: destentity = null", "control: filtergrid entity cas_recbill",
-                "step 2 form: ok: {\"filter_tag\":\"{\\\"filterRow\\\":[]}\",\"destentity\":{\"id\":\"cas_recbill\"");
+                "step 2 form: ok: {\"filter_tag\":\"{\\\"filterRow\\\":[]}\",\"rdctrlnote\":\"\",\"destentity\":{\"id\":\"cas_recbill\"");
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.TextProp;
 import kd.bos.standin.DataStore;
 
 public class DynamicObject extends DataEntityBase implements JSONAware {
@@ -129,7 +130,8 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
                     : new DynamicObjectCollection(item, this);
             slot(p.getOrdinal(), v, true);
         }
-        return v;
+        // The host's text field reads "" when it holds no value.
+        return v == null && p instanceof TextProp ? "" : v;
     }
 
     public Object get(int index) {

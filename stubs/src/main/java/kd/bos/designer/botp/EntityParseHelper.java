@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a property's full caption (its entries' names, then its own, joined by dots).
+// Stand-in for the host platform: a property's full caption (its entries' display names, then its own, joined by dots).
 package kd.bos.designer.botp;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -12,9 +12,9 @@ public class EntityParseHelper {
         if (p == null) {
             return fieldId;
         }
-        String caption = p.getName();
+        String caption = p.getDisplayName().getLocaleValue();
         for (IDataEntityType t = p.getParent(); t != null && t != type; t = t.getParent()) {
-            caption = t.getName() + "." + caption;
+            caption = t.getDisplayName().getLocaleValue() + "." + caption;
         }
         return caption;
     }

@@ -35,7 +35,7 @@ class DapVoucherUtilTest {
     @Test
     void exceptionReportNamesBillTypeUserAndTemplate() throws Exception {
         has(KdRun.run("dapvoucher"),
-                "step 13 call: [{\"sourcebill\":\"演示单\",\"errorresult\":\"模板未匹配\",\"username\":\"张三\",\"vchtemplate\":\"销售凭证模板\"",
+                "step 13 call: [{\"sourcebill\":\"演示单\",\"sourcebillno\":\"\",\"errorresult\":\"模板未匹配\",\"username\":\"张三\",\"vchtemplate\":\"销售凭证模板\"",
                 "step 15 call: null", "save: ai_buildreport 1000002");
     }
 

@@ -2,6 +2,7 @@ package kd.bos.ext.scmc.operation;
 
 import static kd.bos.ext.scmc.operation.ScmcRun.has;
 import static kd.bos.ext.scmc.operation.ScmcRun.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -43,10 +44,11 @@ class InventoryQueryTest {
 
     @Test
     void emptyRequireTypesFilledThenNoUpdateFieldsByRequireType() throws Exception {
-        has(run("inventoryquery"), "RequireTypeService.getRequireType [{100:[2001]},\"im_otheroutbill\"]",
+        List<String> out = run("inventoryquery");
+        has(out, "RequireTypeService.getRequireType [{100:[2001]},\"im_otheroutbill\"]",
                 "getNoUpdateFieldsByRequireTypes [\"im_otheroutbill\",\"billentry\",\"billentry.requiretype.id\",[301,302]]",
-                "step 6 form: get: requiretype[1] = DynamicObject(302)", "step 6 form: get: noupdfields[0] = {\"setnull\":[\"lotnum\"]}",
-                "step 6 form: get: noupdfields[1] = null");
+                "step 6 form: get: requiretype[1] = DynamicObject(302)", "step 6 form: get: noupdfields[0] = {\"setnull\":[\"lotnum\"]}");
+        assertTrue(out.contains("step 6 form: get: noupdfields[1] = "), out.toString());
     }
 
     @Test

@@ -14,7 +14,7 @@ class PriceAndQuoteTest {
         List<String> out = run("invprice");
         has(out, "get: price[0] = 10.0", "get: price[1] = 35.50", "get: price[2] = 0",
                 "getPrice [{0:{\"currency\":1,\"material\":2001,\"entityobject\":\"im_purinbill\",\"org\":100},1:{\"currency\":2,",
-                "ExRateService.getExRate [5,2,1,", "notification: tip 分录第3行获取价格失败。");
+                "get: price[3] = 64.00", "notification: tip 分录第3行获取价格失败。");
     }
 
     @Test

@@ -7,8 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * Unit conversion of a material's quantities.
@@ -17,7 +16,7 @@ public class BillUnitHelper {
 
     /**
      * The rate that turns a quantity in fromUnit into toUnit for the material (master id): 1 for the same
-     * unit, else numerator / denominator of its bd_measureunitconv row (the material's own row before the
+     * unit, else numerator / denominator of its stored unit conversion (the material's own row before the
      * general one). Rates are kept in the cache under "material_from_to".
      */
     public static BigDecimal getUnitRateConv(Long materialMasterId, Long fromUnit, Long toUnit, Map<String, String> cache) {
@@ -43,9 +42,7 @@ public class BillUnitHelper {
     }
 
     private static BigDecimal rate(Long materialId, Long fromUnit, Long toUnit) {
-        QFilter filter = new QFilter("measureunitid", "=", fromUnit).and("desmuid", "=", toUnit)
-                .and("materialid", "=", materialId);
-        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", filter.toArray());
+        DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, fromUnit, toUnit);
         if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
             return null;
         }

@@ -1,6 +1,7 @@
 package kd.bos.ext.scmc.operation.price;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * Currency, exchange rate and price-query parameters of the inventory price query.
@@ -44,11 +46,15 @@ public class PricingUtils {
     }
 
     /**
-     * The rate from one currency to another in the table on the date.
+     * The factor that turns an amount in one currency into another by the table's rate on the date: the rate of a
+     * direct quote, the inverse of an indirect one; 1 without a rate.
      */
     public static BigDecimal getExRate(long exRateTableId, long srcCurrencyId, long targetCurrencyId, Date date) {
-        Object rate = DispatchServiceHelper.invokeBizService("fi", "bd", "ExRateService", "getExRate", exRateTableId,
-                srcCurrencyId, targetCurrencyId, date);
-        return rate == null ? null : new BigDecimal(rate.toString());
+        Map<String, Object> rate = BaseDataServiceHelper.getExchangeRateMap(srcCurrencyId, targetCurrencyId, exRateTableId, date);
+        if (rate == null) {
+            return BigDecimal.ONE;
+        }
+        BigDecimal exchangeRate = (BigDecimal) rate.get("exchangeRate");
+        return (Boolean) rate.get("quoteType") ? BigDecimal.ONE.divide(exchangeRate, 10, RoundingMode.HALF_UP) : exchangeRate;
     }
 }
