@@ -84,7 +84,7 @@ public class DapOperationResultHelper {
         errorInfo.setPkValue(billId);
         errorInfo.setTitle(title);
         sr.addErrorInfo(errorInfo);
-        if (sr.isSuccess() || StringUtils.isBlank(sr.getMessage())) {
+        if (StringUtils.isBlank(sr.getMessage())) {
             sr.setMessage(message);
         }
         sr.setSuccess(false);
