@@ -249,9 +249,22 @@ public class NewVoucherUtils {
                                 }
                             }
                         }catch (Exception e){
-                            // An exception here is only logged. No error entry is added for the
-                            // group's bills.
+                            h.markRollback();
+                            // An exception here is logged, the group is rolled back, and every
+                            // bill of the group gets an error entry.
                             logger.info("--NewVoucherUtils--executeOperate--Exception:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
+                            for(Long vid : batchVoucher){
+                                List<Long> billids = voucherAndBillIdMap_event.get(vid);
+                                if(billids == null) continue;
+                                for(Long id : billids){
+                                    OperateErrorInfo errorInfo = new OperateErrorInfo();
+                                    errorInfo.setLevel(ErrorLevel.Error);
+                                    errorInfo.setMessage(e.getMessage());
+                                    errorInfo.setPkValue(id);
+                                    errorInfo.setTitle(ResManager.loadKDString("删除凭证","DeleteVoucherService_4","bos-ext-fi"));
+                                    result.add(errorInfo);
+                                }
+                            }
                         }
                     }
                 }
