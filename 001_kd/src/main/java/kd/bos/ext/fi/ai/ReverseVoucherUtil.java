@@ -88,7 +88,8 @@ public class ReverseVoucherUtil {
             return error != null && !error.isEmpty() && error.length() <= 50 ? error : ResManager.loadKDString("“冲销凭证”异常，请查看凭证生成报告“异常堆栈信息”或者联系对应开发处理。", "ReverseVoucherUtil_1", "bos-ext-fi");
         }
         // Outside exception reports, only entry rows with errlevel "2" produce a message.
-        if ("2".equalsIgnoreCase(row.getString("entryentity.errlevel").trim())) {
+        String errLevel = row.getString("entryentity.errlevel");
+        if (errLevel != null && "2".equalsIgnoreCase(errLevel.trim())) {
             return row.getString("entryentity.message");
         }
         return null;
