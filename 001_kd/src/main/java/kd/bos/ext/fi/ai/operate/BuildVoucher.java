@@ -68,13 +68,14 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
     private static final int max_batch = 100_000;
     private Set<Long> curr_task_billids = new HashSet<>();
     /**
-     * Static field, set from the form caption in generateDapVoucher. It is used only to fill the
-     * entity name into tip messages.
+     * Set from the form caption in generateDapVoucher. It is used only to fill the entity name
+     * into tip messages.
      */
-    private static String entityName;// 单据名称
+    private String entityName;// 单据名称
     /**
-     * Static field. generateDapVoucher sets it from the DAP config, and closedCallBack reads it
-     * later to decide whether to open the voucher view.
+     * Default used when the page cache holds no "showVoucherView" value. generateDapVoucher stores
+     * the DAP config value in the page cache, and closedCallBack reads it later to decide whether
+     * to open the voucher view.
      */
     private static boolean showVoucherView = true;
 
@@ -163,11 +164,11 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                 getView().showTipNotification(license);
                 return false;
             }
+            entityName = this.getView().getFormShowParameter().getCaption();
             //是否满足一个生成凭证的规则
             if (!checkOneBill()) {
                 return Boolean.FALSE;
             }
-            entityName = this.getView().getFormShowParameter().getCaption();
 
             DynamicObject dapConfig;
             if ("ai_event".equals(getEntityId())) {
@@ -220,7 +221,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
 
             boolean isselecttem = dapConfig.getBoolean("isselecttemp");
             // The config stores "do not show", so the value is negated to get "show".
-            showVoucherView = !dapConfig.getBoolean("notshowvoucher");
+            getView().getPageCache().put("showVoucherView", String.valueOf(!dapConfig.getBoolean("notshowvoucher")));
 
             if (isselecttem) {
                 //如果选择单据模型类型下使用凭证模板
@@ -618,7 +619,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                                 refreshData(view);
                             }
                             //凭证查看界面
-                            if (showVoucherView) {
+                            if (isShowVoucherView(view)) {
                                 showVoucherView(opResult, sourceId, view);
 
                             }
@@ -671,7 +672,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                     OperateOption create = OperateOption.create();
                     create.setVariableValue("create_mode", map0.get("create_mode"));
                     String genKey = map0.get("operateKey");
-                    genKey = genKey == null ? getGenVoucherKey(map0.get("operatorName")) : genKey;
+                    genKey = genKey == null ? getGenVoucherKey(map0.get("entityId")) : genKey;
                     IFormView view = SessionManager.getCurrent().getView(pageId);
                     boolean validView = isValidView(view);
                     if (validView) {
@@ -737,7 +738,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                                 }
 
                                 //凭证查看界面
-                                if (showVoucherView) {
+                                if (isShowVoucherView(currentView)) {
                                     showEventVoucherView(opResult,
                                             opResult.getSuccessPkIds().isEmpty() ? null :
                                                     opResult.getSuccessPkIds().stream().map(m -> Long.parseLong(m.toString())).collect(Collectors.toSet()),
@@ -795,7 +796,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
                 }
 
                 //凭证查看界面
-                if (showVoucherView) {
+                if (isShowVoucherView(currentView)) {
                     showEventVoucherView(opResult,
                             opResult.getSuccessPkIds().isEmpty() ? null :
                                     opResult.getSuccessPkIds().stream().map(m -> Long.parseLong(m.toString())).collect(Collectors.toSet()),
@@ -838,6 +839,11 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             }
         }
         return validView;
+    }
+
+    private static boolean isShowVoucherView(IFormView view) {
+        String value = view.getPageCache().get("showVoucherView");
+        return value == null ? showVoucherView : Boolean.parseBoolean(value);
     }
 
     private void showEventVoucherView(OperationResult opResult, Set<Long> sourBillIds, IFormView view) {
