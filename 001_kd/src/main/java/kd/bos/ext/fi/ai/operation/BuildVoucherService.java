@@ -570,9 +570,9 @@ public class BuildVoucherService extends DapEntityOperateService {
 			for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) {
 				String errorMsg;
 				if ("ai_event".equals(billTypeGroup.getKey())) { //事件数据按照类型单独生成凭证
-					// The whole id set is passed here. splitEventBuildVoucher queries ai_event, so
+					// Only this group's ids are passed here. splitEventBuildVoucher queries ai_event, so
 					// only ids found there are grouped by event class.
-					errorMsg = this.splitEventBuildVoucher(billIds, paramStr);
+					errorMsg = this.splitEventBuildVoucher(new HashSet<>(billTypeGroup.getValue()), paramStr);
 				} else {
 					errorMsg = this.buildVoucher(billTypeGroup.getKey(), new HashSet<>(billTypeGroup.getValue()), paramStr);
 				}
