@@ -47,8 +47,10 @@ public class NoGenVoucherService extends EntityOperateService {
 
     @Override
     protected void preparePropertys(List<String> fieldKeys) {
-        // executeOperate reads "id" from each entity.
+        // executeOperate reads "id", the main org and "billno" from each entity.
         fieldKeys.add("id");
+        fieldKeys.add(this.billEntityType.getMainOrg());
+        fieldKeys.add("billno");
         super.preparePropertys(fieldKeys);
     }
 
@@ -142,10 +144,15 @@ public class NoGenVoucherService extends EntityOperateService {
         // The insert into _dapn and the delete from _dapw run in one required transaction, so they
         // commit or roll back together with the registration step.
         try (TXHandle txHandle = TX.required()) {
-            DB.executeBatch(this.route, insertsql, params);
-            // 删除待处理行，%s_dapw
-            DB.execute(this.route, deletesql);
-            this.refreshBillTypeCache();
+            try {
+                DB.executeBatch(this.route, insertsql, params);
+                // 删除待处理行，%s_dapw
+                DB.execute(this.route, deletesql);
+                this.refreshBillTypeCache();
+            } catch (Throwable e) {
+                txHandle.markRollback();
+                throw e;
+            }
         }
     }
 
