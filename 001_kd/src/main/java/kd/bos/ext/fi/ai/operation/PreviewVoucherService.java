@@ -116,7 +116,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
             Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(billIds);
             for (Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) {
                 if ("ai_event".equals(billTypeGroup.getKey())) {
-                    errorMsg = splitEventBuildVoucher(billIds, paramStr);
+                    errorMsg = splitEventBuildVoucher(new HashSet<>(billTypeGroup.getValue()), paramStr);
                 } else {
                     errorMsg = buildVoucher(billTypeGroup.getKey(), new HashSet<>(billTypeGroup.getValue()), paramStr);
                 }
