@@ -4,6 +4,11 @@ import static kd.bos.ext.fi.ai.KdRun.has;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.standin.Launcher;
+
 class PreviewAndReverseTest {
 
     @Test
@@ -36,6 +41,20 @@ class PreviewAndReverseTest {
                 "service: fi.ai.IReverseVoucherService.reverseVoucher [\"demo_bill\",[101],\"{\\\"pageId\\\":\\\"p1\\\"",
                 "step 1 form: closedCallBack: ai_selectbookdate null",
                 "step 4 operation: OperationResult{success=true, successPkIds=[101");
+    }
+
+    @Test
+    void billRefusedByAValidatorIsNotReversed() throws Exception {
+        JSONObject s = KdRun.example("reverse");
+        s.getJSONObject("data").getJSONArray("demo_bill").add(JSON.parse("{\"id\": 102, \"billno\": \"B-102\", \"org\": 1}"));
+        s.getJSONArray("sql").add("CREATE TABLE t_ai_daptracker (fvoucherid BIGINT, fbilltype VARCHAR(50), fsourcebillid BIGINT)");
+        s.getJSONArray("sql").add("INSERT INTO t_ai_daptracker VALUES (9001, 'demo_bill', 101)");
+        s.getJSONArray("sql").add("CREATE TABLE t_fah_evt_tracker (fsrc_billtype VARCHAR(50), fsrc_billid BIGINT, fstatus CHAR(1))");
+        s.getJSONObject("operations").getJSONObject("demo_bill.reversevoucher")
+                .put("validators", JSON.parse("[{\"class\": \"kd.bos.ext.fi.ai.operation.DeleteVoucherValidator\"}]"));
+        s.put("steps", JSON.parse("[{\"step\": \"operation\", \"key\": \"reversevoucher\", \"entity\": \"demo_bill\", \"ids\": [101, 102]}]"));
+        has(Launcher.run(s), "service: fi.ai.IReverseVoucherService.reverseVoucher [\"demo_bill\",[101],",
+                "errors=[DeleteVoucherValidator 102: 尚未生成凭证。]");
     }
 
     @Test

@@ -49,9 +49,9 @@ public class ReverseVoucherService extends EntityOperateService {
         }
 
         String paramStr = (String)getOption().getVariableValue("ai_selectbookdate");
-        // Built from every requested id, including ones the base call did not pass.
+        // Built only from the ids that the base operation accepted.
         Set<Long> idSet = new HashSet<>(ids.length);
-        for (Object id : ids) {
+        for (Object id : result.getSuccessPkIds()) {
             idSet.add(Long.parseLong(id.toString()));
         }
         // 获取校验错误的单据信息
@@ -94,7 +94,7 @@ public class ReverseVoucherService extends EntityOperateService {
                 result.addErrorInfo(errorInfo);
             }
         } else {
-            // On success every requested id is passed, not only the reversed ones.
+            // On success every id accepted by the base operation is passed, not only the reversed ones.
             ReverseVoucherUtil.buildOperateResult(result, idSet, calendar.getTime());
         }
         return result;
