@@ -124,6 +124,7 @@ public class FahDeleteVoucherRequestTask{
 							requestId,
 							billType});
 		}catch(Throwable ex) {
+			txHandle.markRollback();
 			throw ex;
 		}finally {
 			txHandle.close();
@@ -189,6 +190,7 @@ public class FahDeleteVoucherRequestTask{
 			DB.executeBatch(dbRoute, sql_t_fah_task_batch_en, taskBatchEnParamsList);
 			
 		}catch(Throwable ex) {
+			txHandle.markRollback();
 			throw ex;
 		}finally {
 			txHandle.close();
