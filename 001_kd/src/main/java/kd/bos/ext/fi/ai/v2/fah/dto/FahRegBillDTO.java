@@ -1,5 +1,6 @@
 package kd.bos.ext.fi.ai.v2.fah.dto;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,6 +82,9 @@ public class FahRegBillDTO {
     }
 
     public void addEntryDTO(FahRegBillEntryDTO entryDTO) {
+        if (entry == null) {
+            entry = new ArrayList<>();
+        }
         entry.add(entryDTO);
     }
 }
