@@ -174,7 +174,9 @@ public class PreviewAcctJE extends DefaultEntityOperate implements IConfirmCallB
             DynamicObject daptrackers = QueryServiceHelper.queryOne("ai_daptracker",
                     "voucherid", filterList.toArray(new QFilter[0]));
 
-            showVoucher(daptrackers);
+            if (daptrackers != null) {
+                showVoucher(daptrackers);
+            }
         }
     }
 
