@@ -94,7 +94,10 @@ public class CasHelper {
 
     public static String toPattern(int scale) {
         StringBuilder s = new StringBuilder(25);
-        s.append("###,###,###,###,##0.");
+        s.append("###,###,###,###,##0");
+        if (scale > 0) {
+            s.append('.');
+        }
         for (int i = 0; i < scale; i++) {
             s.append('0');
         }
