@@ -45,7 +45,7 @@ public class CasPayeeOrPayerHelper {
         if (!CasHelper.isEmpty(entityNameTemp) && !CasHelper.isEmpty(payeeOrPayer)) {
             //查询供应商或客户的编码、银行及地址字段
             DynamicObject supplierCustDO = BusinessDataServiceHelper.loadSingle(payeeOrPayer, entityNameTemp,
-                "number,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."+addressPropName);
+                "number,name,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."+addressPropName);
             if (!CasHelper.isEmpty(supplierCustDO)) {
                 DynamicObjectCollection entry_banks = supplierCustDO.getDynamicObjectCollection("entry_bank");
                 if (!CasHelper.isEmpty(entry_banks)) {
