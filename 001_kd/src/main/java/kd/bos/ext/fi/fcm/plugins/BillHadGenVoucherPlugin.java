@@ -69,11 +69,11 @@ public class BillHadGenVoucherPlugin implements IClosePeriodCheckPlugin {
         billFilters.add(new QFilter("billstatus", ">=", "C"));
         // 基础单据id
         try (DataSet billIdDs = QueryServiceHelper.queryDataSet(BillHadGenVoucherPlugin.class.getName(), sourceBillEntityName, "id",
-                billFilters.toArray(new QFilter[0]), null)) {
+                billFilters.toArray(new QFilter[0]), null);
             // The later merge walk needs unique ids in ascending order; unsorted or duplicate ids
             // would be reported wrongly.
             DataSet newBillIdDs = billIdDs.distinct()
-                    .orderBy(new String[] {"id asc"});//去重排序
+                    .orderBy(new String[] {"id asc"})) {//去重排序
             if (!newBillIdDs.hasNext()) {
                 // 无相关单据
                 CheckResult sucResult = new CheckResult();
@@ -83,11 +83,10 @@ public class BillHadGenVoucherPlugin implements IClosePeriodCheckPlugin {
             }
             long minBillId;
             long maxBillId;
-            {
+            try (DataSet ascDataSet = newBillIdDs.copy()) {
                 // Reads the bounds from a copy so that newBillIdDs is left for the merge walk. The
                 // ids are sorted, so the first row is the minimum and the last row is the maximum;
                 // with a single row both are equal.
-                DataSet ascDataSet = newBillIdDs.copy();
 				minBillId = ascDataSet.next().getLong("id");
 				maxBillId = minBillId;
                 while(ascDataSet.hasNext()) {
@@ -98,17 +97,17 @@ public class BillHadGenVoucherPlugin implements IClosePeriodCheckPlugin {
                 }
 
             }
-            // 无需生成凭证的单据
-            DataSet notNeedVchBillIds = getNotNeedVoucherBillIds(sourceBillEntityName, context.getOrgId(), minBillId, maxBillId);
-            // 已生成凭证单据id
             String appNumber = AppMetadataCache.getAppNumberById(context.getBizAppId());
+            // 无需生成凭证的单据
+            try (DataSet notNeedVchBillIds = getNotNeedVoucherBillIds(sourceBillEntityName, context.getOrgId(), minBillId, maxBillId);
+            // 已生成凭证单据id
             DataSet hadVchBillIds = getHadVoucherBillIds(sourceBillEntityName, appNumber, context.getOrgId(),
                     context.getSubBizAppId(), minBillId, maxBillId);
             // Both sources are aliased billid and merged into one distinct ascending list,
             // matching the order of the bill ids.
             DataSet hadVchBillIdDs = notNeedVchBillIds.union(hadVchBillIds)
                     .distinct()
-                    .orderBy(new String[] {"billid asc"});
+                    .orderBy(new String[] {"billid asc"})) {
             Set<Long> billIds = getNotCreateVchBillIds(newBillIdDs, hadVchBillIdDs);
             if (!billIds.isEmpty()) {
                 CheckResult failResult = new CheckResult();
@@ -125,6 +124,7 @@ public class BillHadGenVoucherPlugin implements IClosePeriodCheckPlugin {
                 sucResult.setMessages(Collections.singletonList(buildBillHadGenerateVoucherMsg(billTypeName.getLocaleValue())));
                 sucResult.setIsSuccess(true);
                 return sucResult;
+            }
             }
 
         }
