@@ -83,6 +83,9 @@ public class AccountCancelOpAction extends AbstractOpBizRuleAction {
             e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s", "AccountCancelOpAction_0", "bos-ext-fi",
                     new Object[] {orgName, bookTypeName, accountName, row.getBigDecimal("endfor")}));
         }
+        if (balance != null) {
+            balance.close();
+        }
 
     }
     
