@@ -3,7 +3,16 @@ package kd.bos.ext.fi.operation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Launcher;
 
 class BusinessRulesTest {
 
@@ -36,5 +45,14 @@ class BusinessRulesTest {
         run.has("delete: gl_voucher [9001]");
         assertTrue(run.step(10).contains("单据关联的凭证已审核，不能反审核。"), run.step(10));
         assertEquals(1, run.count("delete: gl_voucher"));
+    }
+
+    @Test
+    void settleRuleOnABillItDoesNotSettleLetsTheOperationPass() throws Exception {
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/001_kd-rules.json")), StandardCharsets.UTF_8));
+        scenario.getJSONObject("operations").put("gl_voucher.audit", scenario.getJSONObject("operations").get("ar_finarbill.save"));
+        scenario.put("steps", JSON.parseArray("[{\"step\": \"operation\", \"key\": \"audit\", \"entity\": \"gl_voucher\", \"ids\": [9001]}]"));
+        String step1 = Launcher.run(scenario).get(0);
+        assertTrue(step1.contains("success=true, successPkIds=[9001]"), step1);
     }
 }

@@ -52,7 +52,7 @@ public class ArApSettleSchemeOpAction extends AbstractOpBizRuleAction {
             return;
         }
         String entityName = billDatas[0].getDataEntityType().getName();
-        if (!isDoOperationMap.get(entityName).contains(opName)) {
+        if (!isDoOperationMap.getOrDefault(entityName, Collections.emptyList()).contains(opName)) {
             logger.info("not need do Operation：" + opName + "billEntity:" + entityName);
             return;
         }
