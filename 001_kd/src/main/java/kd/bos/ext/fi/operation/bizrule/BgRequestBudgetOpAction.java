@@ -109,7 +109,7 @@ public class BgRequestBudgetOpAction extends AbstractOpBizRuleAction implements 
                 Map<String, Object> resultMap = (Map<String, Object>) result;
                 if (resultMap != null && resultMap.containsKey("warningResult")) {
                     Object warningObj = resultMap.get("warningResult");
-                    String warningClassName = warningObj.getClass().getName();
+                    String warningClassName = warningObj == null ? null : warningObj.getClass().getName();
                     if ("java.util.HashMap".equalsIgnoreCase(warningClassName) || warningObj instanceof HashMap) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> warningMap = (Map<String, Object>) warningObj;
