@@ -68,7 +68,11 @@ public class OrgCancelOpAction extends AbstractOpBizRuleAction {
 			// A non-zero balance cancels the operation, with a message naming that account.
 			e.setCancel(true);
 			e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s",
-					"OrgCancelOpAction_0", "bos-ext-fi", new Object[] {orgName,bookTypeName,accountName,row.getBigDecimal("endfor")}));
+					"OrgCancelOpAction_0", "bos-ext-fi", new Object[] {orgName,bookTypeName,accountName,
+							row.getBigDecimal("endfor").signum()!=0 ? row.getBigDecimal("endfor") : row.getBigDecimal("endlocal")}));
+		}
+		if(balance!=null) {
+			balance.close();
 		}
 
 	}
