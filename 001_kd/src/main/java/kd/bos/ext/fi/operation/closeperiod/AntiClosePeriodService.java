@@ -297,7 +297,7 @@ public class AntiClosePeriodService extends EntityOperateService {
 		}
 		for (DynamicObject successObj : getSuccessDataEntities()) {
 			if (errorIds.contains(successObj.get("id"))) {
-				return;
+				continue;
 			}
 			String msg = "";
 			String billNo = billNoProp == null ? "" : (String) billNoProp.getValue(successObj);
