@@ -161,7 +161,7 @@ public class IntellCheckService {
                     continue;
                 }
                 for (DynamicObject eachBook : bizBooks) {
-                    if (bizBookId.longValue() == ((DynamicObject)eachBook).getLong("fbasedataid_id")) {
+                    if (bizBookId != null && bizBookId.longValue() == ((DynamicObject)eachBook).getLong("fbasedataid_id")) {
                         return acctBook.getLong("curperiod_id");
                     }
                 }
