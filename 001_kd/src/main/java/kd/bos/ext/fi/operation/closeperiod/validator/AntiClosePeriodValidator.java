@@ -60,7 +60,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
             long orgId = data.getLong(orgProp + ".id");
             // Without a book type field the book type is 0, the same value used in the lock key.
             long bookTypeId = StringUtils.isNotEmpty(bookTypeProp) ?
-                    data.getLong(bookTypeProp) : 0L;
+                    data.getLong(bookTypeProp + ".id") : 0L;
 
             BookVO book = books.get(orgId, bookTypeId);
             if (book == null) {
