@@ -395,7 +395,7 @@ public class AsstactConvertHelper {
         uFilter = uFilter.and("status", "=", "C");
         // 收款账户-是否启用
         uFilter = uFilter.and("enable", "=", true);
-        Map<Object, DynamicObject> payeerMap = BusinessDataServiceHelper.loadFromCache("er_payeer", "id,payer,payerbank,payeraccount", new QFilter[]{uFilter});
+        Map<Object, DynamicObject> payeerMap = BusinessDataServiceHelper.loadFromCache("er_payeer", "id,payer,payerbank,payeraccount,isdefault", new QFilter[]{uFilter});
         Map<String, Object> map;
         for (DynamicObject payeer : payeerMap.values()) {
             Long userId = payeer.getLong("payer.id");
