@@ -79,7 +79,7 @@ public class BillToBusApConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
             if (ObjectUtils.isEmpty(orgId)) {
-                return;
+                continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, a -> new ArrayList<>(64));
             bills.add(bill);
