@@ -63,9 +63,8 @@ public class BillToBusArConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
             if (ObjectUtils.isEmpty(orgId)) {
-                // One bill without an org ends the whole event. Bills after it are not grouped,
-                // checked or recalculated, and no book date is set for any bill.
-                return;
+                // A bill without an org is left out of the grouping by org.
+                continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, key -> new ArrayList<>(64));
             bills.add(bill);
