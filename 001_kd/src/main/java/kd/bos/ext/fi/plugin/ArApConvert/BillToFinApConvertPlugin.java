@@ -132,7 +132,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject finApBill : entities) {
             DynamicObject org = finApBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, false);
             setHeadValue(finApBill);
@@ -143,6 +143,9 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
         // bill id, and their entries are merged in detailEntriesCache. Totals or plan splits taken
         // inside the first loop would see only part of the entries.
         for (DynamicObject finApBill : entities) {
+            if (ObjectUtils.isEmpty(finApBill.getDynamicObject("org"))) {
+                continue;
+            }
             setHeadAmtValue(finApBill);
             setPlanEntryValue(finApBill);
         }
@@ -931,6 +934,8 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
             long materialId = detailEntry.getLong("material.id");
             if (materialId != 0L) {
                 deductibleRate = farmRateMap.get(materialId);
+            } else {
+                deductibleRate = null;
             }
             // A farm-product material takes its own deductible rate. Any other line takes its tax
             // rate, and so does a line with no material.
