@@ -90,6 +90,12 @@ class ConversionTest {
     }
 
     @Test
+    void finArBillWithoutAnOrgLeavesTheOtherBillsConverted() throws Exception {
+        String bill = step(run("convert-finar"), "step 4 convert: target ar_finarbill {\"org\":100,");
+        assertTrue(bill.contains("\"recamount\":\"226.00\"") && bill.contains("\"planpricetax\":\"67.80\""), bill);
+    }
+
+    @Test
     void payApplySumsEntriesAndRefusesMergingRules() throws Exception {
         List<String> out = run("convert-payapply-lqd");
         JSONObject apply = target(out, "step 1 convert: target ap_payapply ");

@@ -92,31 +92,31 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
 
         // 初始化数据
         prepareData(entities);
+        List<DynamicObject> orgBills = new ArrayList<>(entities.size());
         for (DynamicObject finArBill : entities) {
             DynamicObject org = finArBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                // An empty org ends the whole conversion at this point, not just this bill. Later
-                // bills get no head or entry values, no bill gets head totals or plan entries, and
-                // book dates are not set.
-                return;
+                // A bill with an empty org is skipped. The other bills are still converted.
+                continue;
             }
             // 检查组织初始化信息
             InitServiceHelper.checkOrgInit(org, orgInitMap, true);
 
             setHeadValue(finArBill);
             setDetailEntryValue(finArBill);
+            orgBills.add(finArBill);
         }
 
         // This runs as a second pass because in push-and-save the entry cache collects entries
         // from every target bill that shares an id. Head totals and plan splitting must wait until
         // all those bills have been through setDetailEntryValue.
-        for (DynamicObject finArBill : entities) {
+        for (DynamicObject finArBill : orgBills) {
             setHeadAmtValue(finArBill);
             setPlanEntryValue(finArBill);
         }
 
         // Book dates are set only after all head and plan values are in place.
-        BookDateHelper.setBookDate(entities.toArray(new DynamicObject[0]), true);
+        BookDateHelper.setBookDate(orgBills.toArray(new DynamicObject[0]), true);
         logger.info("BillToFinArConvertPlugin.afterConvert end");
     }
 
