@@ -63,6 +63,7 @@ public class InitConvertHelper {
         // Only ar_init records carry a policy type, so that field is added to the selectors only
         // here.
         if("ar_init".equals(entity)){
+        	this.init = null;
         	//支持多策略
         	DynamicObject[] inits =  BusinessDataServiceHelper.load(entity, this.getSelectors()+", policytype.type", new QFilter[] { qFilter });
         	if(!ObjectUtils.isEmpty(inits)) {
@@ -401,6 +402,9 @@ public class InitConvertHelper {
 
     // 初始化设置是否完成
     public boolean isFinishSetting() {
+        if (init == null) {
+            return false;
+        }
         // Tests only that a start date exists, not the isfinishinit flag.
         return init.getDate("startdate") != null;
     }
