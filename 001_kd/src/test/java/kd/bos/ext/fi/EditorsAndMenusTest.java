@@ -56,9 +56,9 @@ class EditorsAndMenusTest {
         List<String> strict = run("bankworkcal");
         has(strict, "step 1 form: approval: beforeSubmit cancel=true", "notification: tip 非银行工作日");
         List<String> confirm = run("bankworkcal-confirm");
-        has(confirm, "\"formId\":\"cas_bankworkcal_confirm\"", "\"data\":\"国庆节非银行工作日\"", "workflow: task on page1 submitted",
-                "step 1 form: approval: beforeSubmit cancel=false");
-        // Confirmed once, the next submit on the page is not checked again.
-        assertEquals(1, confirm.stream().filter(l -> l.contains("BankWorkCalCheckService.check")).count());
+        has(confirm, "\"formId\":\"cas_bankworkcal_confirm\"", "\"data\":\"国庆节非银行工作日\"", "workflow: task on page1 submitted");
+        // Confirmed once, the next submit on the page is checked and stopped again.
+        assertEquals(2, confirm.stream().filter(l -> l.contains("BankWorkCalCheckService.check")).count());
+        assertEquals(2, confirm.stream().filter(l -> l.contains("beforeSubmit cancel=true")).count());
     }
 }

@@ -44,6 +44,7 @@ public class BankWorkCalWorkFlowCtrlPlugin extends AbstractFormPlugin {
             // continueWorkFlow sets this flag before it re-fires the submit event, so the re-fired
             // event skips the check instead of prompting again.
             if (Boolean.parseBoolean(result)) {
+                getPageCache().remove(PAGE_CACHE_KEY_CALLBACK);
                 return;
             }
 		    
@@ -91,6 +92,7 @@ public class BankWorkCalWorkFlowCtrlPlugin extends AbstractFormPlugin {
 							// Any other strategy marks the check as passed and re-fires the
 							// submit.
 							default:
+								be.setCancel(true);
 								continueWorkFlow();
 								break;
 						}
