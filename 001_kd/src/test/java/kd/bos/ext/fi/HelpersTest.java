@@ -27,6 +27,11 @@ class HelpersTest {
     }
 
     @Test
+    void unitPriceCalculatorTakesAWholeDiscountRowWithoutQuantity() {
+        assertEquals(true, step(out, "step 49 call: ").startsWith("done | target {\"acttaxunitprice\":0.00,\"actunitprice\":0.00,\"adjustamt\":0,\"amount\":0.00,"));
+    }
+
+    @Test
     void quotationAndExchangeRates() {
         assertEquals("15.38", step(out, "step 2 call: "));
         assertEquals("100", step(out, "step 3 call: "));

@@ -103,12 +103,13 @@ public class UnitPriceCalculator extends AbstractPriceCalculator {
         // 整单折扣时，金额为不含税总额减去换算为不含税的折扣额，实际单价由金额除以数量得出。
         if ("TOTAL".equals(discountmode)) {
             // The tax-inclusive discount is converted to tax-exclusive before subtracting. For
-            // example, 100 x 2 - 22.60 / 1.13 gives 180, so actunitprice is 90. Quantity must be
-            // non-zero here, or the divide on the next line throws ArithmeticException.
+            // example, 100 x 2 - 22.60 / 1.13 gives 180, so actunitprice is 90. When quantity is
+            // zero, the amount itself is taken as the actual unit price.
             amount = unitprice.multiply(quantity)
                 .subtract(discountamount.divide(ONE.add(taxrate), 10, RoundingMode.HALF_UP))
                 .setScale(currencyPrecision, RoundingMode.HALF_UP);
-            actunitprice = amount.divide(quantity, 10, RoundingMode.HALF_UP);
+            actunitprice = BigDecimal.ZERO.compareTo(quantity) == 0 ? amount
+                : amount.divide(quantity, 10, RoundingMode.HALF_UP);
         } else {
             amount = actunitprice.multiply(quantity).setScale(currencyPrecision, RoundingMode.HALF_UP);
         }
