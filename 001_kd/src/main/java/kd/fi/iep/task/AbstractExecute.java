@@ -83,7 +83,10 @@ public abstract class AbstractExecute {
      */
     public static boolean removeFailBillId(Set<Long> idSet, Set<Long> billIds, String bussiness,
             IntellExceOperInfo exceOperInfo) {
-        QFilter filter = failLogFilter(exceOperInfo).and(new QFilter("bussiness", "=", bussiness))
+        QFilter filter = new QFilter("intelschemaid", "=", exceOperInfo.getSchemaId())
+                .and(new QFilter("bussiness", "=", bussiness))
+                .and(new QFilter("oper", "=", exceOperInfo.getOper()))
+                .and(new QFilter("execstatus", "=", ExecuteStatus.FAIL.getStatus()))
                 .and(new QFilter("srcbillid", "in", billIds));
         Set<Long> failed = new HashSet<>();
         QueryServiceHelper.query("iep_intellexecdetaillog", "srcbillid", filter.toArray())
