@@ -100,9 +100,9 @@ public class MessageServiceNew {
                 // JSONUtils.toString declares IOException, so a fallback logs the list's toString
                 // instead.
                 try {
-                    logger.error("FailedSendMessagePlanExecutionSummarySendTask: " + JSONUtils.toString(waitingMessageList));
+                    logger.error("FailedSendMessagePlanExecutionSummarySendTask: " + JSONUtils.toString(waitingMessageList), e);
                 } catch (IOException ex) {
-                    logger.error("Failed to parse message: " + waitingMessageList);
+                    logger.error("Failed to parse message: " + waitingMessageList, e);
                 }
             }
         }
@@ -141,8 +141,8 @@ public class MessageServiceNew {
         msgContent.append(String.format(ResManager.loadKDString("智能方案【%1$s】的", "PlanExecutionSummarySendTask_4", "bos-ext-fi"), name));
         // 按任务聚合失败的明细日志
         Map<String, List<IntellExecDetailLog>> groupByOper = intellexecdetaillogs.stream()
-                .limit(1000L)
-                .filter(s -> Objects.equals(s.getExecstatus(), "3")).collect(Collectors.groupingBy(IntellExecDetailLog::getOpername, Collectors.toList()));
+                .filter(s -> Objects.equals(s.getExecstatus(), "3"))
+                .limit(1000L).collect(Collectors.groupingBy(IntellExecDetailLog::getOpername, Collectors.toList()));
         for (Map.Entry<String, List<IntellExecDetailLog>> entry : groupByOper.entrySet()) {
             String opername = entry.getKey();
             List<IntellExecDetailLog> value = entry.getValue();
