@@ -84,6 +84,7 @@ public class GeneralExecute extends AbstractExecute {
                 DataSet removeFailBillId = AbstractExecute.removeFailBillId(exceOperInfo, isExistFailBill);
                 Set<Long> removeFailBillIds = new HashSet<>(16);
                 removeFailBillId.forEach(x -> removeFailBillIds.add(x.getLong("srcbillid")));
+                removeFailBillId.close();
                 logger.info(" remove fail billid size {}", removeFailBillIds.size());
                 endData = endData.filter(new FilterFunction() {
                     private static final long serialVersionUID = -1593549109335713680L;
@@ -279,11 +280,12 @@ public class GeneralExecute extends AbstractExecute {
                     logger.info("智能核算完成单个线程调度: {};耗时:{}ms", intelschemaId, System.currentTimeMillis() - startTime);
                 } catch (Exception e) {
                     logger.error("智能核算单个线程发生报错:" + e);
+                    executeStatus = ExecuteStatus.FAIL;
                 } finally {
                     intellAccountingExecPlan.threadCountSub();
-                    // The dispatcher is woken only when the in-flight count reaches exactly
+                    // The dispatcher is woken once the in-flight count is at or below
                     // THREAD_TOTAL / 2.
-                    if (intellAccountingExecPlan.processThreadCount == THREAD_TOTAL / 2) {
+                    if (intellAccountingExecPlan.processThreadCount <= THREAD_TOTAL / 2) {
                         synchronized (syncObj) {
                             logger.info("智能核算主线程唤醒");
                             syncObj.notifyAll();
