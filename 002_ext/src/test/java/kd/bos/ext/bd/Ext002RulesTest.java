@@ -85,4 +85,14 @@ class Ext002RulesTest {
         List<String> out = Launcher.run(s);
         assertEquals(0, out.stream().filter(l -> l.contains("generateSaveBarcodes")).count());
     }
+
+    @Test
+    void testEditPluginsQueuedOperationsQueueNoMore() throws Exception {
+        JSONObject s = example("testeditplugin");
+        // integerfield 1, then donothing: it queues one donothing, which queues none.
+        s.getJSONArray("steps").getJSONObject(0).put("events",
+                JSON.parseArray("[{\"setValue\": [\"integerfield\", 1]}, {\"invoke\": \"donothing\"}]"));
+        List<String> out = Launcher.run(s);
+        assertEquals(2, out.stream().filter(l -> l.contains("operate: donothing")).count());
+    }
 }

@@ -23,9 +23,10 @@ public class TestEditPlugin extends AbstractBasePlugIn {
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         // 并发测试不操作数据库，此操作会走一遍完整的操作唯一性检验
-        if("donothing".equals(operateKey)) {
+        if("donothing".equals(operateKey) && !operate.getOption().containsVariable("unittestinvoked")) {
             int integerField = (int)this.getModel().getValue("integerfield");
             OperateOption saveOperate = OperateOption.create();
+            saveOperate.setVariableValue("unittestinvoked", "true");
             for(int i = 0; i < integerField; i ++) {
                 pool.execute(()->{
                     getView().invokeOperation("donothing", saveOperate);
