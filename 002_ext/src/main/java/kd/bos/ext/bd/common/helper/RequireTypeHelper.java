@@ -119,12 +119,13 @@ public class RequireTypeHelper {
         // 查询
         QFilter[] requireTypeFilters = new QFilter[]{new QFilter("id", "in", requireTypeIdSet),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
-        DataSet requireTypeDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_requiretype", "id",
-                requireTypeFilters, null);
-        for (Row row : requireTypeDataSet) {
-            // 需求类型.id
-            Long requireTypeId = row.getLong("id");
-            enableRequireTypeIdSet.add(requireTypeId);
+        try (DataSet requireTypeDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_requiretype", "id",
+                requireTypeFilters, null)) {
+            for (Row row : requireTypeDataSet) {
+                // 需求类型.id
+                Long requireTypeId = row.getLong("id");
+                enableRequireTypeIdSet.add(requireTypeId);
+            }
         }
 
         return enableRequireTypeIdSet;
@@ -142,19 +143,20 @@ public class RequireTypeHelper {
         // 查询
         QFilter[] manuStrategyFilters = new QFilter[]{new QFilter("id", "in", manuStrategyIdSet),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
-        DataSet manuStrategyDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategy",
-                "id, requiretype", manuStrategyFilters, null);
-        for (Row row : manuStrategyDataSet) {
-            // 生产策略.id
-            Long manuStrategyId = row.getLong("id");
-            // Null ids become 0; a strategy without a requirement type maps to 0.
-            manuStrategyId = manuStrategyId == null ? 0L : manuStrategyId;
+        try (DataSet manuStrategyDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategy",
+                "id, requiretype", manuStrategyFilters, null)) {
+            for (Row row : manuStrategyDataSet) {
+                // 生产策略.id
+                Long manuStrategyId = row.getLong("id");
+                // Null ids become 0; a strategy without a requirement type maps to 0.
+                manuStrategyId = manuStrategyId == null ? 0L : manuStrategyId;
 
-            // 需求类型.id
-            Long requireTypeId = row.getLong("requiretype");
-            requireTypeId = requireTypeId == null ? 0L : requireTypeId;
+                // 需求类型.id
+                Long requireTypeId = row.getLong("requiretype");
+                requireTypeId = requireTypeId == null ? 0L : requireTypeId;
 
-            requireTypeMap.put(manuStrategyId, requireTypeId);
+                requireTypeMap.put(manuStrategyId, requireTypeId);
+            }
         }
 
         return requireTypeMap;
@@ -171,23 +173,24 @@ public class RequireTypeHelper {
 
         QFilter[] manuStrGroupFilters = new QFilter[]{new QFilter("id", "in", manuStrGroupIdSet),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
-        DataSet manuStrGroupDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategygroup",
-                "id, entryentity.manustrategy", manuStrGroupFilters, null);
-        for (Row row : manuStrGroupDataSet) {
-            // 生产策略组.id
-            Long manuStrGroupId = row.getLong("id");
-            // Null ids become 0 so keys and set members are never null; a row with no strategy
-            // adds 0 to its group's set.
-            manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
+        try (DataSet manuStrGroupDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategygroup",
+                "id, entryentity.manustrategy", manuStrGroupFilters, null)) {
+            for (Row row : manuStrGroupDataSet) {
+                // 生产策略组.id
+                Long manuStrGroupId = row.getLong("id");
+                // Null ids become 0 so keys and set members are never null; a row with no strategy
+                // adds 0 to its group's set.
+                manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
 
-            // 生产策略.id
-            Long manuStrategyId = row.getLong("entryentity.manustrategy");
-            manuStrategyId = manuStrategyId == null ? 0L : manuStrategyId;
+                // 生产策略.id
+                Long manuStrategyId = row.getLong("entryentity.manustrategy");
+                manuStrategyId = manuStrategyId == null ? 0L : manuStrategyId;
 
-            // One row per entry line, so a group with several strategies arrives as several rows
-            // and is merged here.
-            Set<Long> idSet = manuStrategyMap.computeIfAbsent(manuStrGroupId, v -> new HashSet<>(16));
-            idSet.add(manuStrategyId);
+                // One row per entry line, so a group with several strategies arrives as several rows
+                // and is merged here.
+                Set<Long> idSet = manuStrategyMap.computeIfAbsent(manuStrGroupId, v -> new HashSet<>(16));
+                idSet.add(manuStrategyId);
+            }
         }
 
         return manuStrategyMap;
@@ -205,22 +208,22 @@ public class RequireTypeHelper {
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", materialInvSet),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
         String selectFields = "id, manustrategygroup";
-        DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
-                selectFields, filters, null);
-
         Map<Long, Long> manuStrGroupMap = new HashMap<>(16);
-        for (Row row : materialInvDataSet) {
+        try (DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
+                selectFields, filters, null)) {
+            for (Row row : materialInvDataSet) {
 
-            // 物料信息的ID
-            Long materialInvId = row.getLong("id");
-            materialInvId = materialInvId == null ? 0L : materialInvId;
+                // 物料信息的ID
+                Long materialInvId = row.getLong("id");
+                materialInvId = materialInvId == null ? 0L : materialInvId;
 
-            // 生产策略组ID
-            Long manuStrGroupId = row.getLong("manustrategygroup");
-            manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
+                // 生产策略组ID
+                Long manuStrGroupId = row.getLong("manustrategygroup");
+                manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
 
-            // 物料信息的ID -> 生产策略组的ID
-            manuStrGroupMap.put(materialInvId, manuStrGroupId);
+                // 物料信息的ID -> 生产策略组的ID
+                manuStrGroupMap.put(materialInvId, manuStrGroupId);
+            }
         }
 
         return manuStrGroupMap;
@@ -239,36 +242,36 @@ public class RequireTypeHelper {
         QFilter[] filters = new QFilter[]{baseDataFilter, new QFilter("masterid", "in", materialIdSet),
                 new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
         String selectFields = "id, createorg, masterid, manustrategygroup";
-        DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
-                selectFields, filters, null);
-
         Map<String, Long> manuStrGroupMap = new HashMap<>(16);
-        for (Row row : materialInvDataSet) {
-            // 物料信息的创建于组织
-            Long createOrgId = row.getLong("createorg");
-            createOrgId = createOrgId == null ? 0L : createOrgId;
+        try (DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
+                selectFields, filters, null)) {
+            for (Row row : materialInvDataSet) {
+                // 物料信息的创建于组织
+                Long createOrgId = row.getLong("createorg");
+                createOrgId = createOrgId == null ? 0L : createOrgId;
 
-            // 物料ID
-            Long materialId = row.getLong("masterid");
-            materialId = materialId == null ? 0L : materialId;
+                // 物料ID
+                Long materialId = row.getLong("masterid");
+                materialId = materialId == null ? 0L : materialId;
 
-            // 生产策略组ID
-            Long manuStrGroupId = row.getLong("manustrategygroup");
-            manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
+                // 生产策略组ID
+                Long manuStrGroupId = row.getLong("manustrategygroup");
+                manuStrGroupId = manuStrGroupId == null ? 0L : manuStrGroupId;
 
-            // orgId must not be null: it is unboxed here and dereferenced below.
-            String keyStr = buildMapKey(orgId, materialId);
+                // orgId must not be null: it is unboxed here and dereferenced below.
+                String keyStr = buildMapKey(orgId, materialId);
 
-            // Every row is keyed by the requested orgId, not its create org, so all rows for one
-            // material share a key. A row created by orgId itself always overwrites, and rows from
-            // other orgs only fill an empty key, so the org's own record wins whatever the row
-            // order.
-            if (!orgId.equals(createOrgId) && manuStrGroupMap.containsKey(keyStr)) {
-                // 租户内指定组织优先
-                continue;
+                // Every row is keyed by the requested orgId, not its create org, so all rows for one
+                // material share a key. A row created by orgId itself always overwrites, and rows from
+                // other orgs only fill an empty key, so the org's own record wins whatever the row
+                // order.
+                if (!orgId.equals(createOrgId) && manuStrGroupMap.containsKey(keyStr)) {
+                    // 租户内指定组织优先
+                    continue;
+                }
+
+                manuStrGroupMap.put(keyStr, manuStrGroupId);
             }
-
-            manuStrGroupMap.put(keyStr, manuStrGroupId);
         }
 
         return manuStrGroupMap;
