@@ -190,7 +190,7 @@ public class ECServiceHelper {
                             // cached, so the cache only holds saved pairs.
                             SaveServiceHelper.save(new DynamicObject[]{scenesInfo});
                             if (scenesSet == null) {
-                                scenesSet = new HashSet<>(16);
+                                scenesSet = scenesMap.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
                             }
 
                             scenesSet.add(value);
