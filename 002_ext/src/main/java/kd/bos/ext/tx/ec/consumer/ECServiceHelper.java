@@ -143,7 +143,7 @@ public class ECServiceHelper {
                     // nothing cached.
                     SaveServiceHelper.save(new DynamicObject[]{scenesInfo});
                     if (scenesSet == null) {
-                        scenesSet = new HashSet<>(16);
+                        scenesSet = scenesMap.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
                     }
                     scenesSet.add(value);
                     scenesMap.put(key, scenesSet);
