@@ -293,6 +293,11 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
 
                         List<AttachmentField> fieldList = attachmentFieldMap.get(templateId);
 
+                        if (CollectionUtils.isEmpty(fieldList)) {
+                            logger.info(templateId + "not found field");
+                            continue;
+                        }
+
                         // Collectors.toMap throws IllegalStateException when two top-level fields
                         // of one template share a field number. Only fields with no parent are
                         // keyed here, so that plain fields and table holders are found by number
