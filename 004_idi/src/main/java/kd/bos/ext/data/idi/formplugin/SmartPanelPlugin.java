@@ -409,6 +409,10 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                         Long orgId = null;
                         if(StringUtils.isNotEmpty(orgPermField)){
                             DynamicObject billObj = QueryServiceHelper.queryOne(mainType.getName(), orgPermField, new QFilter[] { new QFilter("id", "=", pkValue) });
+                            if (billObj == null) {
+                                logger.info(String.format("bill [%s][%s] not found", entityNum, String.valueOf(pkValue)));
+                                return;
+                            }
                             orgId = billObj.getLong(orgPermField);
                         }
                         logger.info("单据权限控制字段值：" + orgId);
