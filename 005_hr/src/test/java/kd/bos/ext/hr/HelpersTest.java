@@ -37,6 +37,11 @@ class HelpersTest {
     }
 
     @Test
+    void aRowWithoutCiphertextLoadsBesideTheOthers() throws Exception {
+        has(run("esindex"), "step 13 call: [{\"id\":1,\"name\":\"Ann\",", "\"phone_enp\":\"X9\",\"bank_no_enp\":\"B1\"},{\"id\":3,\"name\":\"Cat\",");
+    }
+
+    @Test
     void aMultiLanguageFieldReachesTheIndexPerLocaleAndInTheCurrentOne() throws Exception {
         has(run("esindex"), "save 21 {\"id\":21,\"number\":\"T21\",", "\"name_l.en_US\":\"R&D\"", "\"name_l.zh_CN\":\"研发\"",
                 "\"name\":\"研发\"}");

@@ -59,6 +59,9 @@ public class EncryptionBusinessDataServiceHelper {
             String pkValue = String.valueOf(dynamicObject.getPkValue());
             if (StringUtils.isNotEmpty(pkValue)) {
                 Map<String, String> mapValue = map.get(pkValue);
+                if (mapValue == null) {
+                    continue;
+                }
                 for (Map.Entry<String, String> entry : mapValue.entrySet()) {
                     String key = entry.getKey();
                     key = key + "_enp";
