@@ -406,7 +406,7 @@ public class EsStrageBaseHelper {
                 continue;
             }
             //处理一对多关联实体
-            if (!fieldName.contains(entityName)) {
+            if (!fieldName.startsWith(entityName + ".")) {
                 fieldName = entityName + "." + fieldName;
             }
             nestPropertys.add(fieldName);
@@ -431,10 +431,10 @@ public class EsStrageBaseHelper {
      */
     public static List<String> filterPropertys(Set<String> nestPropertys, String entityName) {
         List<String> joinSelectListNew = new ArrayList<>(10);
-        // Matching uses contains, so a property containing the entity name anywhere is picked. The
+        // Only properties qualified as "entity." for this entity are picked. The
         // "entity." prefix is then removed, so "e1.name" gives "name".
         List<String> joinSelectList = nestPropertys.stream().filter(property -> {
-            return property.contains(entityName);
+            return property.startsWith(entityName + ".");
         }).collect(Collectors.toList());
         if (joinSelectList.size() == 0) {
             return joinSelectListNew;
