@@ -45,6 +45,10 @@ public class HrBusinessEncryptDataDao {
 
 		Map<String,Map<String,String>> mapResult=new HashMap<>(16);
 
+		if(pkArray.length==0){
+			return mapResult;
+		}
+
 		for(EncryptDataFieldAndSqlDto encryptDataFieldAndSqlDto:listEncryptDataFieldAndSqlDto){
 
 			// pkArray is bound in order to the "?" placeholders, and the SQL holds exactly one
