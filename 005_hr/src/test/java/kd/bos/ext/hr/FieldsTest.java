@@ -43,7 +43,7 @@ class FieldsTest {
     @Test
     void queryPropTakesTheMainEntitysFieldsAndFormatsReferences() {
         has(out, "step 11 call: done; getComplexType = RefEntityType hrq_person alias t_hr_person route hr name name number number [id, number, name, org, dept]",
-                "step 12 call: done; getComplexType = null", "step 13 call: [\"E01\",\"Ann\",\"E01 - Ann\"]",
+                "step 12 call: done; getComplexType = MainEntityType hr_dept alias hr_dept route sys [id, number, name]", "step 13 call: [\"E01\",\"Ann\",\"E01 - Ann\"]",
                 "step 14 call: [\"E01\",\"Ann\",\"E01\"]", "step 15 call: [\"\",\"\",\"\"]", "step 16 call: \"Sales\"");
     }
 

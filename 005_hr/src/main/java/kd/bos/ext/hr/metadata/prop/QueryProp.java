@@ -114,7 +114,8 @@ public class QueryProp extends BasedataProp implements IQueryProp {
             }
             super.setComplexType(refEntityType);
         } catch (Exception e) {
-            QueryProp.LOGGER.info("setComplexType:{}", e);
+            QueryProp.LOGGER.error("setComplexType:", e);
+            super.setComplexType(dynamicObjectType);
         }
     }
     
@@ -230,9 +231,13 @@ public class QueryProp extends BasedataProp implements IQueryProp {
                     QueryLocalCacheMgr.putCache(lockKey, String.valueOf(count));
                     // The cast expects a query entity. Any other type throws, and the outer catch
                     // handles it.
-                    final QueryEntityType queryEntityType = (QueryEntityType)EntityMetadataCache.getDataEntityType(refEntityType.getName());
-                    count--;
-                    QueryLocalCacheMgr.putCache(lockKey, String.valueOf(count));
+                    final QueryEntityType queryEntityType;
+                    try {
+                        queryEntityType = (QueryEntityType)EntityMetadataCache.getDataEntityType(refEntityType.getName());
+                    } finally {
+                        count--;
+                        QueryLocalCacheMgr.putCache(lockKey, String.valueOf(count));
+                    }
                     addProperty(refEntityType, queryEntityType);
                     LOGGER.info("add all property,parentName:{},propName:{},refEntityType.getName:{},traceId:{},count:{}", parentName, getName(), refEntityType.getName(), traceId, count);
                     if (StringUtils.isEmpty(refEntityType.getAlias())) {
@@ -262,7 +267,8 @@ public class QueryProp extends BasedataProp implements IQueryProp {
             }
             super.setComplexType(refEntityType);
         } catch (Exception e) {
-            QueryProp.LOGGER.info("setComplexType:", e);
+            QueryProp.LOGGER.error("setComplexType:", e);
+            super.setComplexType(dynamicObjectType);
         }
     }
     
