@@ -56,7 +56,7 @@ class RuleControlsTest {
     void decisionTableAndTargetCondition() {
         has(out, "dtparam.updateData [{\"addRow\":true}]", "step 6 form: control: dtparam.validate -> {\"msgList\":[\"请配置第1个条件结果名称\"]}",
                 "\\\"number\\\":\\\"o1\\\"", "tcond.updateData [{\"param\":[{\"children\":",
-                "step 8 form: form rule_form open threw java.lang.NumberFormatException");
+                "step 8 form: form rule_form opened: BillView new data");
     }
 
     @Test

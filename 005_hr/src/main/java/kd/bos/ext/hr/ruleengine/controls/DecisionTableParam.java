@@ -39,7 +39,9 @@ public class DecisionTableParam extends RuleControl {
         data.put("showMoreSceneParams", getShowMoreSceneParams());
         String sceneId = getScene();
 
-        if ("input".equals(getParamType())) {
+        if (sceneId == null || sceneId.trim().isEmpty()) {
+            // 未配置场景时不加载参数
+        } else if ("input".equals(getParamType())) {
             data.put("param",
                     ParamsUtil.getInputParam(Long.valueOf(Long.parseLong(sceneId)), getShowMoreSceneParams()));
         } else {
