@@ -241,6 +241,9 @@ public class ParamsUtil {
         for (DynamicObject param : params) {
             if (ParamTypeEnum.DYNAMICOBJECT.getValue().equals(param.getString(paramsType))) {
                 // 动态实体的话，提取实体code，递归放入子节点
+                if (null == param.get(object)) {
+                    throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s编码对应的业务对象不存在。", "ParamsUtil_0", "bos-ext-hr", new Object[0]), param.get(number)));
+                }
                 String entityNumber = (((DynamicObject) param.get(object))).get("number").toString();
                 // Unlike getParamIdList, entity fields are appended flat here rather than nested
                 // under a root, and an unreadable entity is skipped.
@@ -875,6 +878,9 @@ public class ParamsUtil {
             if (ParamTypeEnum.DYNAMICOBJECT.getValue().equals(obj.getString(ParamsUtil.INPUT_PARAMSTYPE))) {
                 // 动态实体的话，提取实体code，递归放入子节点
                 Map<String, List<Map<String, String>>> dynamicObjectParamMap = Maps.newHashMapWithExpectedSize(100);
+                if (null == obj.get(ParamsUtil.INPUTOBJECT)) {
+                    throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s编码对应的业务对象不存在。", "ParamsUtil_0", "bos-ext-hr", new Object[0]), obj.get(ParamsUtil.INPUT_PARAMNUMBER)));
+                }
                 String entityNumber = (((DynamicObject) obj.get(ParamsUtil.INPUTOBJECT))).get(ParamsUtil.NUMBER).toString();
                 MainEntityType mainEntityType = getDataEntityType(entityNumber);
                 if (mainEntityType == null) {
