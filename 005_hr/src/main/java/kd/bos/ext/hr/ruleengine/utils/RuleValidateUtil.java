@@ -548,8 +548,8 @@ public class RuleValidateUtil {
         final BigDecimal num = new BigDecimal(number);
         // The comparison is done in BigDecimal, so values far beyond the long range are judged
         // exactly, with no overflow.
-        if (num.compareTo(new BigDecimal(Long.MIN_VALUE)) <= 0
-            || num.compareTo(new BigDecimal(Long.MAX_VALUE)) >= 0) {
+        if (num.compareTo(new BigDecimal(Long.MIN_VALUE)) < 0
+            || num.compareTo(new BigDecimal(Long.MAX_VALUE)) > 0) {
             info.addMsg(numberScopeMsg);
         }
     }
