@@ -6,6 +6,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -146,7 +148,7 @@ public class QueryEntityUtil {
                     field.setAlias(querySelectField.getAlias().replaceFirst(aliass[0],joinEntity.getFKProperty()));
                     // The join's display name is swapped for the FK property's display name,
                     // falling back to the property name.
-                    field.setDisplayName(querySelectField.getDisplayName().replaceFirst(joinEntity.getDisplayName(), displayName));
+                    field.setDisplayName(querySelectField.getDisplayName().replaceFirst(Pattern.quote(joinEntity.getDisplayName()), Matcher.quoteReplacement(displayName)));
                     fieldNames.add(field);
                 }
             }
