@@ -1346,7 +1346,8 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 		DynamicObject scheme = getSchemeForForm();
 		DynamicObjectCollection itemGroups = scheme.getDynamicObjectCollection(ITEM_GROUP);
 		// Preview picks the first step with an enabled item. My Tasks picks the step whose id
-		// matches stepid. Both search before disabled steps are removed.
+		// matches stepid. Both search after disabled steps are removed.
+		removeDisEnableItemGroup(itemGroups);
 		if (!Objects.isNull(preView) || fromMyTask) {
 			for (int i = 0; i < itemGroups.size(); i++) {
 				DynamicObject itemGroup = itemGroups.get(i);
@@ -1367,8 +1368,6 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 				}
 			}
 		}
-
-		removeDisEnableItemGroup(itemGroups);
 
 		Map<String, List<Object>> map = getItemsIdMap();
 		String defaultCaliber = getView().getPageCache().get(DEFAULTCALIBER);
@@ -2046,7 +2045,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 			}
 
 			paramMap.put("org", orgId);
-			paramMap.put("schemeid", getView().getFormShowParameter().getCustomParam("initSchemeId"));
+			paramMap.put("schemeid", getSchemeForForm().getPkValue());
 
 			FormShowParameter showParameter = new FormShowParameter();
 			CloseCallBack closeCallBack = new CloseCallBack(this, key);
@@ -2433,10 +2432,12 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 				if (schemeForForm != null) {
 					String stepCurrentIndex = getView().getPageCache().get("stepCurrentIndex");
 					DynamicObjectCollection itemGroupList = schemeForForm.getDynamicObjectCollection(ITEM_GROUP);
+					removeDisEnableItemGroup(itemGroupList);
 					DynamicObject itemGroup = itemGroupList.get(Integer.parseInt(stepCurrentIndex));
 					if (itemGroup != null) {
 						DynamicObjectCollection initItemsList = itemGroup.getDynamicObjectCollection(INITENTRY_ITEMS);
-						DynamicObject initItemRow = initItemsList.get(rowIndex);
+						List<DynamicObject> enabledItems = initItemsList.stream().filter(l -> l.getBoolean(ITEM_ENABLED)).collect(Collectors.toList());
+						DynamicObject initItemRow = enabledItems.get(rowIndex);
 						if (initItemRow != null) {
 							initItem = (DynamicObject) initItemRow.get(INIT_ITEMS);
 							if (initItem != null) {
