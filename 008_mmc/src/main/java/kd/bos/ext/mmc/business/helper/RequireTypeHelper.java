@@ -110,11 +110,12 @@ public class RequireTypeHelper {
 		QFilter[] requireTypeFilters = { new QFilter("id", "in", requireTypeIdSet),
 				new QFilter("status", "=", "C"),
 				new QFilter("enable", "=", "1"), };
-		DataSet requireTypeDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_requiretype",
-				"id", requireTypeFilters, null);
-		for (Row row : requireTypeDataSet) {
-			Long requireTypeId = row.getLong("id");
-			enableRequireTypeIdSet.add(requireTypeId);
+		try (DataSet requireTypeDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_requiretype",
+				"id", requireTypeFilters, null)) {
+			for (Row row : requireTypeDataSet) {
+				Long requireTypeId = row.getLong("id");
+				enableRequireTypeIdSet.add(requireTypeId);
+			}
 		}
 		return enableRequireTypeIdSet;
 	}
@@ -131,12 +132,13 @@ public class RequireTypeHelper {
 		QFilter[] manuStrategyFilters = { new QFilter("id", "in", manuStrategyIdSet),
 				new QFilter("status", "=", "C"),
 				new QFilter("enable", "=", "1"), };
-		DataSet manuStrategyDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategy",
-				"id, requiretype", manuStrategyFilters, null);
-		for (Row row : manuStrategyDataSet) {
-			Long manuStrategyId = row.getLong("id");
-			Long requireTypeId = row.getLong("requiretype");
-			requireTypeMap.put(manuStrategyId, requireTypeId);
+		try (DataSet manuStrategyDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategy",
+				"id, requiretype", manuStrategyFilters, null)) {
+			for (Row row : manuStrategyDataSet) {
+				Long manuStrategyId = row.getLong("id");
+				Long requireTypeId = row.getLong("requiretype");
+				requireTypeMap.put(manuStrategyId, requireTypeId);
+			}
 		}
 		return requireTypeMap;
 	}
@@ -153,15 +155,16 @@ public class RequireTypeHelper {
 		QFilter[] manuStrGroupFilters = { new QFilter("id", "in", manuStrGroupIdSet),
 				new QFilter("status", "=", "C"),
 				new QFilter("enable", "=", "1"), };
-		DataSet manuStrGroupDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategygroup",
-				"id, entryentity.manustrategy", manuStrGroupFilters, null);
-		for (Row row : manuStrGroupDataSet) {
-			Long manuStrGroupId = row.getLong("id");
-			Long manuStrategyId = row.getLong("entryentity.manustrategy");
-			// The query returns one row per entry row, so a group's strategies arrive over several
-			// rows and are merged here.
-			Set<Long> idSet = manuStrategyMap.computeIfAbsent(manuStrGroupId, v -> new HashSet<>(16));
-			idSet.add(manuStrategyId);
+		try (DataSet manuStrGroupDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_manustrategygroup",
+				"id, entryentity.manustrategy", manuStrGroupFilters, null)) {
+			for (Row row : manuStrGroupDataSet) {
+				Long manuStrGroupId = row.getLong("id");
+				Long manuStrategyId = row.getLong("entryentity.manustrategy");
+				// The query returns one row per entry row, so a group's strategies arrive over several
+				// rows and are merged here.
+				Set<Long> idSet = manuStrategyMap.computeIfAbsent(manuStrGroupId, v -> new HashSet<>(16));
+				idSet.add(manuStrategyId);
+			}
 		}
 		return manuStrategyMap;
 	}
@@ -246,13 +249,14 @@ public class RequireTypeHelper {
 				new QFilter("status", "=", "C"),
 				new QFilter("enable", "=", "1"), };
 		String selectFields = "id, manustrategygroup";
-		DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
-				selectFields, filters, null);
 		Map<Long, Long> manuStrGroupMap = new HashMap<>(16);
-		for (Row row : materialInvDataSet) {
-			Long materialInvId = row.getLong("id");
-			Long manuStrGroupId = row.getLong("manustrategygroup");
-			manuStrGroupMap.put(materialInvId, manuStrGroupId);
+		try (DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
+				selectFields, filters, null)) {
+			for (Row row : materialInvDataSet) {
+				Long materialInvId = row.getLong("id");
+				Long manuStrGroupId = row.getLong("manustrategygroup");
+				manuStrGroupMap.put(materialInvId, manuStrGroupId);
+			}
 		}
 		return manuStrGroupMap;
 	}
@@ -274,19 +278,20 @@ public class RequireTypeHelper {
 				new QFilter("status", "=", "C"),
 				new QFilter("enable", "=", "1"), };
 		String selectFields = "id, createorg, masterid, manustrategygroup";
-		DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
-				selectFields, filters, null);
 		Map<String, Long> manuStrGroupMap = new HashMap<>(16);
-		for (Row row : materialInvDataSet) {
-			Long createOrgId = row.getLong("createorg");
-			Long materialId = row.getLong("masterid");
-			Long manuStrGroupId = row.getLong("manustrategygroup");
-			String keyStr = buildMapKey(orgId, materialId);
-			// The key always uses the current org, not createorg, so all rows for one material
-			// compete for a single key. A row created by the current org overwrites; otherwise the
-			// first row seen is kept.
-			if (orgId.equals(createOrgId) || !manuStrGroupMap.containsKey(keyStr)) {
-				manuStrGroupMap.put(keyStr, manuStrGroupId);
+		try (DataSet materialInvDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "bd_materialinventoryinfo",
+				selectFields, filters, null)) {
+			for (Row row : materialInvDataSet) {
+				Long createOrgId = row.getLong("createorg");
+				Long materialId = row.getLong("masterid");
+				Long manuStrGroupId = row.getLong("manustrategygroup");
+				String keyStr = buildMapKey(orgId, materialId);
+				// The key always uses the current org, not createorg, so all rows for one material
+				// compete for a single key. A row created by the current org overwrites; otherwise the
+				// first row seen is kept.
+				if (orgId.equals(createOrgId) || !manuStrGroupMap.containsKey(keyStr)) {
+					manuStrGroupMap.put(keyStr, manuStrGroupId);
+				}
 			}
 		}
 		return manuStrGroupMap;
