@@ -138,11 +138,14 @@ public class MmcBizQueryImpl implements IMmcBizQuery {
 
 		if (dy == null) {
 			// 方法2，从数据取数据
-			// sp为空，只取id字段
+			// sp为空，取单据所有字段
 			if (StringUtils.isEmpty(sp)) {
-				// With an empty field list, the cache lookup above requests no field list, but
-				// this database read requests only "id".
+				// With an empty field list, the id is found by the filters first, and the record
+				// is then read with every field, matching the cache lookup above.
 				dy = BusinessDataServiceHelper.loadSingle(eneityname, "id",filters);
+				if (dy != null) {
+					dy = BusinessDataServiceHelper.loadSingle(dy.getPkValue(), eneityname);
+				}
 			} else {
 				dy = BusinessDataServiceHelper.loadSingle(eneityname, sp,filters);
 			}
