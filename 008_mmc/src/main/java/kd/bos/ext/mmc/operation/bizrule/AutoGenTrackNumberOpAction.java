@@ -248,10 +248,12 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction{
             // An ERROR entry from the service stops the operation with its message.
             throw new KDBizException(sns.get("ERROR") == null ? "" : sns.get("ERROR").toString());
         }
-        this.delTrackNumbers.clear();
-        // After this the field holds the service's set and may be null;
-        // afterExecuteOperationTransaction checks for that.
-        this.delTrackNumbers = (Set<String>)sns.get("DELTRACKNUMBER");
+        // The service's set for this batch may be null; its numbers are collected across batches
+        // for afterExecuteOperationTransaction.
+        Set<String> batchDelTrackNumbers = (Set<String>)sns.get("DELTRACKNUMBER");
+        if(batchDelTrackNumbers != null){
+            this.delTrackNumbers.addAll(batchDelTrackNumbers);
+        }
 
         // One segment means a header field, matched by the bill's primary key. Two segments mean
         // an entry field, matched by each entry row's primary key. The service's result is keyed
@@ -315,6 +317,7 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction{
             List<String> billEntrys = new ArrayList<>(this.delTrackNumbers);
             DispatchServiceHelper.invokeBizService("bd", "sbd", "TrackNumberService",
                     "deleteTrackNumber", new Object[] { billEntrys });
+            this.delTrackNumbers.clear();
         }
     }
 
