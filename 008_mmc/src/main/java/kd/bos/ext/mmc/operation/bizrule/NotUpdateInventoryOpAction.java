@@ -227,6 +227,9 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
                             if (StringUtils.isBlank(noupdateinvfield1)) {
                                 noupdateinvfield1 = NOUPDATEINVFIELDS1;
                             }
+                            if (noupdateinvfield1.startsWith(subentryName + ".")) {
+                                noupdateinvfield1 = noupdateinvfield1.substring(subentryName.length() + 1);
+                            }
                             DynamicObjectCollection subCol = entry.getDynamicObjectCollection(subentryName);
                             for (DynamicObject subEntry : subCol) {
                                 if (!subEntry.getDataEntityType().getProperties().containsKey(noupdateinvfield1)) {
