@@ -186,8 +186,10 @@ public class CheckMTOStrategyValidator extends AbstractValidator {
              domainId = domainIds.get(0) > 0 ? Long.parseLong(domainIds.get(0).toString()) : 0L;
          }
          for (Map<String, String> fieldMap : fieldMapList) {
-             // Maps without GZ009 get no config entry or check map.
+             // Maps without GZ009 get an empty config entry and check map, so they are dropped later.
              if (!fieldMap.containsKey("GZ009")) {
+                 configList.add(new ConfigEntryEntity());
+                 ischeckMapList.add(new HashMap<>(8));
                  continue;
              }
              ConfigEntryEntity configEntity = new ConfigEntryEntity();
@@ -279,7 +281,7 @@ public class CheckMTOStrategyValidator extends AbstractValidator {
                DynamicObject dataEntity = dataEntities[i].getDataEntity();
                if(isExist){
                    DynamicObject bizType = dataEntity.getDynamicObject(bizTypeName);
-                   if(bizIdList.contains(bizType.getPkValue())){
+                   if(bizType != null && bizIdList.contains(bizType.getPkValue())){
                        continue;
                    }
                }
