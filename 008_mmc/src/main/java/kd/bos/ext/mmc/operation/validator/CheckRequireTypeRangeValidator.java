@@ -393,6 +393,9 @@ public class CheckRequireTypeRangeValidator extends AbstractValidator {
 		Map<String, Map<String, String>> displayNameMap = new HashMap<>(16);
 		for (Map<String, String> dimMap : dimList) {
 			String requireTypeKey = dimMap.get("GZ009");
+			if (StringUtils.isBlank(requireTypeKey)) {
+				continue;
+			}
 			Map<String, String> fieldDisplayName = getFieldDisplayNameMap(requireTypeKey);
 			displayNameMap.put(requireTypeKey, fieldDisplayName);
 		}
