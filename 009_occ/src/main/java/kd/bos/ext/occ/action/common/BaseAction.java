@@ -54,7 +54,13 @@ public class BaseAction extends AbstractAction {
 
     private String getParentActionName() {
         try {
-            return Thread.currentThread().getStackTrace()[3].getMethodName();
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            int i = 3;
+            while (i < stack.length && "actionHandler".equals(stack[i].getMethodName())
+                    && BaseAction.class.getName().equals(stack[i].getClassName())) {
+                i++;
+            }
+            return stack[i].getMethodName();
         } catch (Exception ex) {
             LOGGER.info("getParentActionName error");
             return "";
