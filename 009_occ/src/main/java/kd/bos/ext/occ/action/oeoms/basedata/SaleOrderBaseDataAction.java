@@ -38,6 +38,9 @@ public class SaleOrderBaseDataAction {
             return ActionResult.fail(ResManager.loadKDString("模型类型id不能为空", "SaleOrderBaseDataAction_0", "bos-ext-occ"), null);
         }
         DomainModelType domainModelType = DomainModelType.getDomainModelType(domainModelTypeId);
+        if (domainModelType == null || CollectionUtils.isEmpty(domainModelType.getCategories())) {
+            return ActionResult.fail(ResManager.loadKDString("模型元素不存在", "SaleOrderBaseDataAction_1", "bos-ext-occ"), null);
+        }
         List<ElementType> elementTypes = domainModelType.getCategories().get(0).getElementTypes();
         if (CollectionUtils.isEmpty(elementTypes)) {
             return ActionResult.fail(ResManager.loadKDString("模型元素不存在", "SaleOrderBaseDataAction_1", "bos-ext-occ"), null);
