@@ -144,12 +144,12 @@ class ScmJobsTest {
                 "step 2 operation: OperationResult{success=true, successPkIds=[3]");
     }
 
-    /** Bill 1's 6 plus the stored 6 (bill 1 itself) and 3 (bill 2) make 15: a figure of 15 lets it pass; a stored virtual bill does not count. */
+    /** Bill 1's 6 plus the stored 3 (bill 2; bill 1's own stored row is not counted again) make 9: a figure of 9 lets it pass; a stored virtual bill does not count. */
     @Test
     void maxSumQtyAddsStoredRowsAndPassesAtTheShippedQty() throws Exception {
         List<String> lines = runWith("maxsumqty", s -> {
             s.getJSONObject("services").getJSONObject("scm.pur.IPurAvailableStockBasicQtyService.queryOrderStockBasicQty")
-                    .put("reply", JSON.parseObject("{\"1001\":\"15\"}"));
+                    .put("reply", JSON.parseObject("{\"1001\":\"9\"}"));
             s.getJSONObject("data").getJSONArray("pur_receivebill").add(JSON.parseObject("{\"id\":4,\"isvirtualbill\":true,"
                     + "\"billentry\":[{\"id\":41,\"srcbillentity\":\"pm_purorderbill\",\"mainbillentryid\":1001,\"baseqty\":9}]}"));
         });
@@ -165,9 +165,9 @@ class ScmJobsTest {
         List<String> lines = runWith("maxsumqty", s -> {
             JSONObject op = s.getJSONObject("operations").getJSONObject("pur_receivebill.audit").fluentPut("type", type);
             op.getJSONArray("validators").getJSONObject(0).put("parameter", parameter);
-            // Sales-out line 7001: this row's 6 and the stored 6 exceed the shipped 10.
+            // Sales-out line 7001: this row's 6 exceeds the shipped 5 (its own stored row is not counted again).
             s.getJSONObject("services").put("scm.pur.IPurAvailableStockBasicQtyService.querySalOutStockBasicQty",
-                    JSON.parseObject("{\"reply\":{\"7001\":\"10\"}}"));
+                    JSON.parseObject("{\"reply\":{\"7001\":\"5\"}}"));
         });
         has(lines, journal, "step 1 operation: OperationResult{" + (result.startsWith("success") ? result : "success=false"));
         if (!result.startsWith("success")) {

@@ -80,6 +80,8 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
         // 获取待校验的分录。
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         Collection<Object> verifyBillEntryPks = new HashSet<>(1024);
+        // 待校验分录所属单据的内码。
+        Collection<Object> verifyBillPks = new HashSet<>(16);
 
         // key：维度分录内码，value：累计基本数量。
         Map<String, BigDecimal> orderDimMap = new HashMap<>(1024);
@@ -93,6 +95,7 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
             // of each row.
             bill = (DynamicObject)dynamicObject.getParent();
             if (checkBill(bill) && checkEntry(dynamicObject)){
+                verifyBillPks.add(bill.getPkValue());
                 // 累计本次分录的基本数量。
                 BigDecimal baseQty = dynamicObject.getBigDecimal("baseqty");
                 // Quantities are grouped by dimension entry id. Two rows on one order entry with
@@ -170,7 +173,8 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
         // 查询数据库中已有单据的分录基本数量。
         QFilter qFilter = new QFilter("isvirtualbill","=","0")
                 .and(new QFilter("ischargeoff","=","0"))
-                .and(new QFilter("ischargeoffed","=","0"));
+                .and(new QFilter("ischargeoffed","=","0"))
+                .and(new QFilter("id","not in",verifyBillPks));
         if ("order".equals(verifybasicqtydim)){
             qFilter.and(new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks));
         }else if ("salout".equals(verifybasicqtydim)){
@@ -185,7 +189,7 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
                 }
             }
             qFilter.and(new QFilter("billentry.mainbillentryid","in",verifyBillEntryPks))
-                    .and(new QFilter("billentry.warehouse","in",wareHouseIds));
+                    .and(new QFilter("billentry." + warehouseField,"in",wareHouseIds));
         }
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("VerifyMaxSumStockBasicQtyOpAction", entityKey,
                 "billentry.mainbillentryid mainbillentryid,"
@@ -223,7 +227,7 @@ public final class VerifyMaxSumStockBasicQtyValidator extends AbstractValidator 
             String stockDimEntryId = dynamicObject.getString(stockDImField);
             BigDecimal stockDimQty = orderDimMap.get(stockDimEntryId);
             BigDecimal srmStockDimQty = srmStockDimMap.get(stockDimEntryId);
-            if (stockDimQty != null && stockDimQty.compareTo(srmStockDimQty) > 0){
+            if (stockDimQty != null && srmStockDimQty != null && stockDimQty.compareTo(srmStockDimQty) > 0){
                 checkMessage.append(ResManager.loadKDString("第{0}行确认接收后，订单{1}的关联数量将超过供应商发货数量。",
                         "VerifyMaxSumStockBasicQtyValidator_0", "bos-ext-scm",
                         new Object[] {rowIndex,mainBillNumber,stockDimQty.toPlainString(),srmStockDimQty.toPlainString()}));
