@@ -88,7 +88,7 @@ public class CtAutoPushECOpAction extends AbstractOpBizRuleAction {
             return;
         }
 
-        log.info("调用CtAutoPushService最终一致性服务执行自动下推开始，调用参数大小：", pushParamList.size());
+        log.info("调用CtAutoPushService最终一致性服务执行自动下推开始，调用参数大小：" + pushParamList.size());
 
         String routeKey = billEntityType.getDBRouteKey();
         try {
