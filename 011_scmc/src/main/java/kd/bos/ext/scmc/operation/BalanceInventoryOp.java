@@ -124,8 +124,12 @@ public class BalanceInventoryOp extends FormOperate {
         DataSet billDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityNum, balanceOrgField,
                 new QFilter("id", "in", billIds).toArray(), "");
         Set<Long> orgSet = new HashSet<>();
-        for (Row bill : billDataSet) {
-            orgSet.add(bill.getLong(balanceOrgField));
+        try {
+            for (Row bill : billDataSet) {
+                orgSet.add(bill.getLong(balanceOrgField));
+            }
+        } finally {
+            billDataSet.close();
         }
         return orgSet;
     }
