@@ -32,7 +32,8 @@ public class InterOrgSettleOp extends FormOperate {
         Map<Long, String> billNos = this.getOperateIdBillNos();
         OperationResult operationResult = new OperationResult();
         // Every id is marked successful before the service call. On failure, the ids the service
-        // reports get a FatalError entry in buildFailInfo, while the other ids stay successful.
+        // reports get a FatalError entry and leave the success list in buildFailInfo, while the
+        // other ids stay successful.
         operationResult.getSuccessPkIds().addAll(billNos.keySet());
 
         // The service receives every selected id plus this entity id. It returns a map with
@@ -94,6 +95,7 @@ public class InterOrgSettleOp extends FormOperate {
                 OperateErrorInfo errorInfo =
                     new OperateErrorInfo(erroInfo, ErrorLevel.FatalError, entrySet.getKey());
                 operationResult.addErrorInfo(errorInfo);
+                operationResult.getSuccessPkIds().remove(billId);
                 strs.append(String.format("%1s:%2s", billNos.get(billId), erroInfo));
             }
             IFormView view = getView();

@@ -13,7 +13,7 @@ class FormOperationsTest {
     @Test
     void interOrgSettleReportsFailuresButCode0005() throws Exception {
         List<String> out = run("interorgsettle");
-        has(out, "step 1 form: invoke: settle -> OperationResult{success=false, successPkIds=[1, 2], errors=[1: 无价格]}",
+        has(out, "step 1 form: invoke: settle -> OperationResult{success=false, successPkIds=[2], errors=[1: 无价格]}",
                 "message: Image_m 结算执行失败: A:无价格", "SettleBillService.batchGenerateSettleBill [[1],\"im_saloutbill\"]",
                 "step 3 form: invoke threw kd.bos.exception.KDBizException: 请先保存单据。");
         assertEquals(2, count(out, "batchGenerateSettleBill"));
