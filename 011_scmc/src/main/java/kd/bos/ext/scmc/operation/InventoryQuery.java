@@ -96,7 +96,7 @@ public class InventoryQuery extends FormOperate {
 	private static final Set<String> enableApps = new HashSet<String>(Arrays.asList("im", "pm", "sm"));
 
 	/**
-	 * A blank operation parameter leaves an empty immutable map, and the legacy path then rejects
+	 * A blank operation parameter leaves an empty map, and the legacy path then rejects
 	 * the query.
 	 */
 	public void initialize(Map<String, Object> opMeta) {
@@ -105,7 +105,7 @@ public class InventoryQuery extends FormOperate {
 		Map<String, Object> custParamObj = (Map<String, Object>)opMeta.get("parameter");
 		String paramValue = (String)custParamObj.get("parameter");
 		if (StringUtils.isBlank(paramValue)) {
-			this.mapParam = Collections.emptyMap();
+			this.mapParam = new HashMap<>();
 		} else {
 			this.mapParam = ((Map<String, Object>) SerializationUtils.fromJsonString(paramValue, Map.class));
 		}
@@ -260,6 +260,7 @@ public class InventoryQuery extends FormOperate {
 	private void getMapparamFromCfg(DynamicObject cfg){
 		
 		Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.getOrDefault("settingparam", new HashMap<>(12));
+		this.mapParam.put("settingparam", settingParam);
 		
 		settingParam.put("entrykey", this.entrykey);
 		settingParam.put("operatekey", this.operatekey);
@@ -295,6 +296,7 @@ public class InventoryQuery extends FormOperate {
 		DynamicObjectCollection entries = (DynamicObjectCollection)cfg.getDynamicObjectCollection("entryentity");
 		
 		List<Map<String,Object>> fields = (List<Map<String, Object>>) this.mapParam.getOrDefault("fielddata", new ArrayList<>(entries.size()));
+		this.mapParam.put("fielddata", fields);
 		fields.clear();
 		Map<String,Object> field ;
 		for(DynamicObject entry : entries){
@@ -395,6 +397,7 @@ public class InventoryQuery extends FormOperate {
 		fields.sort(new MapFieldComparator());
 		this.entrykey = getBillEntryKeyFromMeta(fields);
 		Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.getOrDefault("settingparam",new HashMap<>(12));
+		this.mapParam.put("settingparam", settingParam);
 		settingParam.put("entrykey", this.entrykey);
 		settingParam.put("operatekey", this.operatekey);
 		settingParam.put("unittran", false);

@@ -2,6 +2,7 @@ package kd.bos.ext.scmc.operation;
 
 import static kd.bos.ext.scmc.operation.ScmcRun.has;
 import static kd.bos.ext.scmc.operation.ScmcRun.run;
+import static kd.bos.ext.scmc.operation.ScmcRun.runWith;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -40,6 +41,13 @@ class InventoryQueryTest {
                 "\"isOlationByUser\":true", "\"qfilterfield\":{\"material\":2001,\"org\":100}",
                 "notification: tip 请选择单据体后，再查询库存。",
                 "step 3 form: invoke threw kd.bos.exception.KDBizException: 库存查询失败，该单据尚未配置库存查询，请联系管理员处理。");
+    }
+
+    @Test
+    void newConfigNeedsNoOperationParameter() throws Exception {
+        List<String> out = runWith("inventoryquery-newcfg", s -> s.getJSONArray("steps").getJSONObject(0)
+                .getJSONObject("operates").getJSONObject("invquery").getJSONObject("parameter").put("parameter", ""));
+        has(out, "step 1 form: invoke: invquery -> OperationResult{success=true", "\"qfilterfield\":{\"material\":2001,\"org\":100}");
     }
 
     @Test
