@@ -650,7 +650,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 // base-unit values, and available quantity is recomputed from the new quantity.
                 invAcc.set("qty", invAcc.get("baseqty"));
                 invAcc.set("unit", invAcc.get("baseunit"));
-                invAcc.set("avbqty", invAcc.getBigDecimal("qty").subtract(invAcc.getBigDecimal("lockqty")));
+                invAcc.set("avbqty", invAcc.get("avbbaseqty"));
             }
             // A record counts as matching only when a row is selected, its match fields agree and
             // the row's quantity is nonzero. The result is kept per record id for use on new rows.
@@ -920,6 +920,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 // If a record joins several lot files, the last row read wins.
                 map.put(row.getLong("id"), row.getLong("mainfileid"));
             }
+            billLotRelWithMatDataSet.close();
+            lotMainFileDataSet.close();
+            billentryDataSet.close();
         }
         return map;
     }
