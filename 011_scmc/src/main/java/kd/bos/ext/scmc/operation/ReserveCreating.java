@@ -76,7 +76,12 @@ public class ReserveCreating  extends FormOperate implements ICloseCallBack  {
         DynamicObject entity = this.getView().getModel().getDataEntity();
         // The main-org field named in metadata must be filled, since its pk is passed to the
         // scheme selection form.
-        Object org = entity.getDynamicObject(mainOrg).getPkValue();
+        DynamicObject orgObj = entity.getDynamicObject(mainOrg);
+        if (orgObj == null) {
+            getView().showErrorNotification(ResManager.loadKDString("请先填写主组织。", "ReserveCreating_3", "bos-ext-scmc"));
+            return null;
+        }
+        Object org = orgObj.getPkValue();
         
         QFilter fs = new QFilter("datastatus", "=", "1");
         // Only old-style schemes with datastatus "1" count as enabled. When none exist, the work
