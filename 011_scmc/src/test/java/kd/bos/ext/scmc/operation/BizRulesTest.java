@@ -3,9 +3,12 @@ package kd.bos.ext.scmc.operation;
 import static kd.bos.ext.scmc.operation.ScmcRun.count;
 import static kd.bos.ext.scmc.operation.ScmcRun.has;
 import static kd.bos.ext.scmc.operation.ScmcRun.run;
+import static kd.bos.ext.scmc.operation.ScmcRun.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,17 @@ class BizRulesTest {
         // Bill 1's scheme updates on submit only (not save); bill 2's code X never does.
         assertEquals(1, count(good, "InvAccService.collectInvAccData"));
         assertEquals(1, count(good, "InvBillService.addInvBill"));
+    }
+
+    @Test
+    void invAccUpdatedForEveryBillOfTheBatch() throws Exception {
+        List<String> out = runWith("bizrules", s -> {
+            s.getJSONObject("data").getJSONArray("im_purinbill").getJSONObject(1).put("invscheme", 41);
+            s.getJSONArray("steps").clear();
+            s.getJSONArray("steps").add(JSON.parse("{\"step\": \"operation\", \"key\": \"submit\", \"entity\": \"im_purinbill\", \"ids\": [1, 2]}"));
+        });
+        has(out, "InvAccService.collectInvAccData [{\"id\":2,");
+        assertEquals(2, count(out, "InvAccService.collectInvAccData"));
     }
 
     @Test

@@ -35,42 +35,46 @@ public class RegistInvAccOpAction extends AbstractOpBizRuleAction {
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// Stops on a null or empty array or a null first element. Only the first entity is
-		// processed, so further bills in the same operation get no update.
-		if(dataEntities==null || dataEntities.length<1 || dataEntities[0]==null) {
+		// Stops on a null array. Each non-null entity is processed in turn, so every bill in
+		// the same operation gets its update.
+		if(dataEntities==null) {
 			return;
 		}
-		DynamicObject dataEntity = dataEntities[0];
 		String operationKey = e.getOperationKey();
-		DynamicObject invScheme = dataEntity.getDynamicObject("invscheme");
-		// A bill without an invscheme value never triggers an update.
-		if(invScheme == null) {
-			return;
-		}
-		boolean syncInvAcc = invScheme.getBoolean("syncinvacc");
-		String invAccUpdate = invScheme.getString("invaccupdate");
-		boolean isUpdateInvAcc = false;
-		// Updates only when syncinvacc is set and invaccupdate matches the operation now ending: A
-		// with save, B with submit, C with audit. Any other code, or a null value, leaves the flag
-		// false.
-		if(syncInvAcc && invAccUpdate!=null && operationKey!=null) {
-			switch (invAccUpdate) {
-			case "A":
-				isUpdateInvAcc = "save".equals(operationKey);
-				break;
-			case "B":
-				isUpdateInvAcc = "submit".equals(operationKey);
-				break;
-			case "C":
-				isUpdateInvAcc = "audit".equals(operationKey);
-				break;
+		for (DynamicObject dataEntity : dataEntities) {
+			if(dataEntity==null) {
+				continue;
 			}
-		}
-		if(isUpdateInvAcc) {
-			// The rows collected from the bill go straight to updateInvAcc; the result is not
-			// checked before the second call.
-			DynamicObjectCollection invAccs = (DynamicObjectCollection) DispatchServiceHelper.invokeBizService("lts", "im", "InvAccService", "collectInvAccData", new Object[] {dataEntity});
-			DispatchServiceHelper.invokeBizService("lts", "im", "InvAccService", "updateInvAcc", new Object[] {invAccs});
+			DynamicObject invScheme = dataEntity.getDynamicObject("invscheme");
+			// A bill without an invscheme value never triggers an update.
+			if(invScheme == null) {
+				continue;
+			}
+			boolean syncInvAcc = invScheme.getBoolean("syncinvacc");
+			String invAccUpdate = invScheme.getString("invaccupdate");
+			boolean isUpdateInvAcc = false;
+			// Updates only when syncinvacc is set and invaccupdate matches the operation now ending: A
+			// with save, B with submit, C with audit. Any other code, or a null value, leaves the flag
+			// false.
+			if(syncInvAcc && invAccUpdate!=null && operationKey!=null) {
+				switch (invAccUpdate) {
+				case "A":
+					isUpdateInvAcc = "save".equals(operationKey);
+					break;
+				case "B":
+					isUpdateInvAcc = "submit".equals(operationKey);
+					break;
+				case "C":
+					isUpdateInvAcc = "audit".equals(operationKey);
+					break;
+				}
+			}
+			if(isUpdateInvAcc) {
+				// The rows collected from the bill go straight to updateInvAcc; the result is not
+				// checked before the second call.
+				DynamicObjectCollection invAccs = (DynamicObjectCollection) DispatchServiceHelper.invokeBizService("lts", "im", "InvAccService", "collectInvAccData", new Object[] {dataEntity});
+				DispatchServiceHelper.invokeBizService("lts", "im", "InvAccService", "updateInvAcc", new Object[] {invAccs});
+			}
 		}
 	}
 	
