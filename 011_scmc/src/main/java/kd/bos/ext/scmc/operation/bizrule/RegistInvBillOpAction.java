@@ -34,38 +34,42 @@ public class RegistInvBillOpAction extends AbstractOpBizRuleAction {
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// Stops on a null or empty array or a null first element; only the first entity is ever
-		// passed on.
+		// Stops on a null or empty array or a null first element; otherwise each non-null entity
+		// is passed on in turn.
 		if(dataEntities==null || dataEntities.length<1 || dataEntities[0]==null) {
 			return;
 		}
-		DynamicObject dataEntity = dataEntities[0];
 		String operationKey = e.getOperationKey();
-		DynamicObject invScheme = dataEntity.getDynamicObject("invscheme");
-		if(invScheme == null) {
-			return;
-		}
-		boolean syncInvBill = invScheme.getBoolean("syncinvbill");
-		String invAccUpdate = invScheme.getString("invaccupdate");
-		boolean isUpdateInvBill = false;
-		// Same A/save, B/submit, C/audit mapping on invaccupdate as RegistInvAccOpAction, but
-		// gated by syncinvbill. Any other code or a null value skips the call.
-		if(syncInvBill && invAccUpdate!=null && operationKey!=null) {
-			switch (invAccUpdate) {
-			case "A":
-				isUpdateInvBill = "save".equals(operationKey);
-				break;
-			case "B":
-				isUpdateInvBill = "submit".equals(operationKey);
-				break;
-			case "C":
-				isUpdateInvBill = "audit".equals(operationKey);
-				break;
+		for(DynamicObject dataEntity : dataEntities) {
+			if(dataEntity == null) {
+				continue;
 			}
-		}
-		if(isUpdateInvBill) {
-			// Sends the single entity to addInvBill; nothing is returned or checked.
-			DispatchServiceHelper.invokeBizService("lts", "im", "InvBillService", "addInvBill", new Object[] {dataEntity});
+			DynamicObject invScheme = dataEntity.getDynamicObject("invscheme");
+			if(invScheme == null) {
+				continue;
+			}
+			boolean syncInvBill = invScheme.getBoolean("syncinvbill");
+			String invAccUpdate = invScheme.getString("invaccupdate");
+			boolean isUpdateInvBill = false;
+			// Same A/save, B/submit, C/audit mapping on invaccupdate as RegistInvAccOpAction, but
+			// gated by syncinvbill. Any other code or a null value skips the call.
+			if(syncInvBill && invAccUpdate!=null && operationKey!=null) {
+				switch (invAccUpdate) {
+				case "A":
+					isUpdateInvBill = "save".equals(operationKey);
+					break;
+				case "B":
+					isUpdateInvBill = "submit".equals(operationKey);
+					break;
+				case "C":
+					isUpdateInvBill = "audit".equals(operationKey);
+					break;
+				}
+			}
+			if(isUpdateInvBill) {
+				// Sends the single entity to addInvBill; nothing is returned or checked.
+				DispatchServiceHelper.invokeBizService("lts", "im", "InvBillService", "addInvBill", new Object[] {dataEntity});
+			}
 		}
 	}
 }
