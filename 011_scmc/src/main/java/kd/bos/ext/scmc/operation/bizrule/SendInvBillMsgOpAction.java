@@ -122,16 +122,27 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 		StringBuilder entryValue = new StringBuilder();
 		if (entryFields != null && entryFields.size() > 0) {
 			String numbers = (String) entryFields.get(0).get("curfieldnumber");
-			// The entry key comes from the first entry field only. For example, "entry.qty" gives
-			// "entry", and every entry field is then read from that one collection.
+			// The entry key comes from the first entry field. For example, "entry.qty" gives
+			// "entry"; the fields of that entry are read from its collection and the fields of
+			// other entries are listed after its rows.
 			String entryKey = numbers.substring(0, numbers.indexOf("."));
+			List<Map<String, Object>> keyFields = new ArrayList<>();
+			List<Map<String, Object>> otherFields = new ArrayList<>();
+			for (Map<String, Object> entryField : entryFields) {
+				String entryFieldNumber = (String) entryField.get("curfieldnumber");
+				if (entryFieldNumber.startsWith(entryKey + ".")) {
+					keyFields.add(entryField);
+				} else {
+					otherFields.add(entryField);
+				}
+			}
 			DynamicObjectCollection entitys = dynamicObject.getDynamicObjectCollection(entryKey);
 			int size = 0;
 			for (DynamicObject entity : entitys) {
 				size = size + 1;
 				// Rows are numbered from 1, giving "1、", "2、" and so on.
 				entryValue.append(size).append("、");
-				for (Map<String, Object> field : entryFields) {
+				for (Map<String, Object> field : keyFields) {
 					// issend must be present, because unboxing a null Boolean throws
 					// NullPointerException.
 					boolean isSend = (Boolean) field.get("issend");
@@ -168,6 +179,7 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 					}
 				}
 			}
+			entryValue.append(entryFieldValue(otherFields, dynamicObject, separator, count));
 		}
 		return entryValue;
 	}
