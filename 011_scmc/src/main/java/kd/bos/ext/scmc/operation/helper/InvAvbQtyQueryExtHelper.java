@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -26,9 +28,10 @@ public class InvAvbQtyQueryExtHelper {
     public static Map<Integer, Map<String, BigDecimal>> getAvbQtyMap(Map<Integer, List<QFilter>> filterMap,
             Map<String, String> updateQtyFields, Object filterFields) {
         Map<Integer, Map<String, BigDecimal>> result = new HashMap<>(filterMap.size());
+        String selectFields = selectFields(updateQtyFields);
         for (Map.Entry<Integer, List<QFilter>> row : filterMap.entrySet()) {
             Map<String, BigDecimal> qtys = new HashMap<>(updateQtyFields.size());
-            for (DynamicObject balance : BusinessDataServiceHelper.load(ENTITY_REALBALANCE, "id",
+            for (DynamicObject balance : BusinessDataServiceHelper.load(ENTITY_REALBALANCE, selectFields,
                     row.getValue().toArray(new QFilter[0]))) {
                 for (String invField : updateQtyFields.keySet()) {
                     qtys.merge(invField, qtyOf(balance, invField), BigDecimal::add);
@@ -40,6 +43,20 @@ public class InvAvbQtyQueryExtHelper {
             result.put(row.getKey(), qtys);
         }
         return result;
+    }
+
+    private static String selectFields(Map<String, String> updateQtyFields) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_REALBALANCE);
+        StringBuilder sb = new StringBuilder("id");
+        for (String invField : updateQtyFields.keySet()) {
+            if (type.getProperties().containsKey(invField) || !invField.startsWith("avb")) {
+                sb.append(',').append(invField);
+            } else {
+                String qtyField = invField.substring(3);
+                sb.append(',').append(qtyField).append(",lock").append(qtyField);
+            }
+        }
+        return sb.toString();
     }
 
     private static BigDecimal qtyOf(DynamicObject balance, String invField) {
