@@ -3,6 +3,7 @@ package kd.bos.ext.scmc.operation.paycontrol.validation;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class AdvancePaymentValidator extends AbstractValidator {
      * Starts with two fixed entries. getLinkEntryKey adds entry keys it finds, and they stay for
      * the life of the class.
      */
-    private static final Map<String, String> entityToEntryKeyMap = new HashMap<>(4);
+    private static final Map<String, String> entityToEntryKeyMap = Collections.synchronizedMap(new HashMap<>(4));
 
     /**
      * Holds the sales outbound entry table id, used to build source rows when an entry has no link
