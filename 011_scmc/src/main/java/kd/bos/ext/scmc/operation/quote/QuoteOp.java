@@ -703,6 +703,9 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
         Map<String, Object> headMap = new HashMap<>();
         Map<Long, List<Map<String, Object>>> propertiesMap = new HashMap<>(2);
         for (Long orgID : orgIds) {
+            if (priceMapKey.get(orgID) == null) {
+                continue;
+            }
             List<Map<String, Object>> parasList = new ArrayList<>(16);
             Map<String, List<String>> keys = (Map<String, List<String>>) (Map) getQuoteKey(priceMapKey.get(orgID), pricePosition);
             if (keys == null || keys.size() == 0) {
