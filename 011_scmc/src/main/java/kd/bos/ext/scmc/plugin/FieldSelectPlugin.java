@@ -174,11 +174,17 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
 	}
 
 	private void returnData() {
+		if (this.getPageCache().get("fieldtree") == null) {
+			return;
+		}
 		TreeNode root = (TreeNode) SerializationUtils
 				.fromJsonString(this.getPageCache().get("fieldtree"), TreeNode.class);
 		TreeView tree = (TreeView) this.getView().getControl("fieldtree");
 		String id = tree.getTreeState().getFocusNodeId();
 		TreeNode node = root.getTreeNode(id, 5);
+		if (node == null) {
+			return;
+		}
 		// The loop climbs nodeLevel - 1 parents, prefixing each one's text and number with a dot.
 		// If the root entity is level 0, a field inside one entry is level 2 and gets one prefix,
 		// e.g. "entry.qty". Direct fields get none.
