@@ -163,8 +163,9 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
                 String metadatakey = entry.getString("metadatakey"); // 基础资料字段key
                 String currentmetadatakey = entry.getString("currentmetadatakey"); // 库存字段key
                 // Rows missing either key are left out of every output, so saved "row" values can
-                // have gaps.
-                if (!metadatakey.isEmpty() && !currentmetadatakey.isEmpty()) {
+                // have gaps. Org and material rows are kept so their required mapping is checked.
+                if (!metadatakey.isEmpty() && (!currentmetadatakey.isEmpty() || metadatakey.equals("org")
+                    || metadatakey.equals("material"))) {
                     Map<String, Object> data = new HashMap<>();
                     data.put("row", i);
                     data.put("metadata", entry.get("metadata"));
@@ -196,7 +197,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
                     // filterFields.
                     if (metadatakey.equals("org")) {
                         qfilter = true;
-                        if (currentmetadata.isEmpty()) {
+                        if (currentmetadata.isEmpty() || currentmetadatakey.isEmpty()) {
                             throw new KDBizException(ResManager.loadKDString("请输入库存查询字段映射的库存组织配置。",
                                 "InvAvbParamPlugin_0", "bos-ext-scmc", new Object[0]));
                         }
@@ -205,7 +206,7 @@ public class InvAvbParamPlugin extends CustOpParameterPlugin {
 
                     if (metadatakey.equals("material")) {
                         qfilter = true;
-                        if (currentmetadata.isEmpty()) {
+                        if (currentmetadata.isEmpty() || currentmetadatakey.isEmpty()) {
                             throw new KDBizException(ResManager.loadKDString("请输入库存查询字段映射的物料配置。",
                                 "InvAvbParamPlugin_1", "bos-ext-scmc", new Object[0]));
                         }
