@@ -183,7 +183,10 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
         //当前获取焦点的id
         String id = tree.getTreeState().getFocusNodeId();
         //从root中获取当前实例
-        TreeNode node = root.getTreeNode(id,5);
+        TreeNode node = root == null ? null : root.getTreeNode(id,5);
+        if (node == null) {
+            return;
+        }
         //当前节点所处层级
         int nodeLevel = root.getNodeLevel(id, 0);
         Map<String,Object> returnData = new HashMap<>();
