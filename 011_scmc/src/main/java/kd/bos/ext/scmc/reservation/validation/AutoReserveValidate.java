@@ -54,9 +54,13 @@ public class AutoReserveValidate extends AbstractValidator {
         QFilter reF = new QFilter("bill_id", "in", srcBillIds);
         DataSet reserveRecords = QueryServiceHelper.queryDataSet(this.getClass().getName() + ":checkSrcReserve", "msmod_reserve_record", "bill_id", reF.toArray(), null);
         Set<Long> reserveBillIds = new HashSet<>(16);
-        while (reserveRecords.hasNext()) {
-            Row row = reserveRecords.next();
-            reserveBillIds.add(row.getLong("bill_id"));
+        try {
+            while (reserveRecords.hasNext()) {
+                Row row = reserveRecords.next();
+                reserveBillIds.add(row.getLong("bill_id"));
+            }
+        } finally {
+            reserveRecords.close();
         }
         if (reserveBillIds.isEmpty()) {
             return;
