@@ -4,10 +4,15 @@ import static kd.bos.ext.tmc.TmcRun.has;
 import static kd.bos.ext.tmc.TmcRun.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.standin.Launcher;
 
 /** Operation jobs: the subscription rule, the account strategy and attachment validators, the funds control rule. */
 class OperationsTest {
@@ -64,6 +69,17 @@ class OperationsTest {
                 "ec: register tmc.fpm.FpmControlSubmitService {\"ctrRecordList\":[3000000071]} in fpm_control", "step 7 call: {3000000071:true}");
         has(err, "step 2 operation: OperationResult{success=false, successPkIds=[], errors=[pay null: 额度不足]}", "step 3 call: {3000000071:false}");
         hasNot(err, "FpmControlSubmitService");
+    }
+
+    @Test
+    void anErrorWithoutAMessageStillFailsTheControl() throws Exception {
+        JSONObject scenario = TmcRun.example("operations-errors");
+        JSONObject reply = scenario.getJSONObject("services").getJSONObject("tmc.fpm.FpmControlRPCService.dispatch").getJSONObject("reply");
+        reply.remove("errMsg");
+        reply.put("successIdList", Collections.singletonList(3000000071L));
+        List<String> blank = Launcher.run(scenario);
+        has(blank, "step 2 operation: OperationResult{success=false, successPkIds=[], errors=[pay null: payControl:执行结果为失败状态]}");
+        hasNot(blank, "FpmControlSubmitService");
     }
 
     @Test

@@ -191,11 +191,12 @@ public abstract class AbstractControlAction extends AbstractOpBizRuleAction {
     protected void showMessage(ControlResult controlResult) throws KDBizException {
         //根据返还结果进行报错或者成功提示
         if (controlResult.getCode() == ResultCode.ERROR) {
-            // An error with a blank message does not throw, and the operation goes on.
+            // An error always throws; a blank message falls back to a generic text.
             logger.info("{}:执行结果为失败状态,异常信息：{}", getControlType(), controlResult.getErrMsg());
             if (EmptyUtil.isNoEmpty(controlResult.getErrMsg())) {
                 throw new KDBizException(controlResult.getErrMsg());
             }
+            throw new KDBizException(String.format("%s:执行结果为失败状态", getControlType()));
         } else {
             Map<Long, String> errIdMsgInfo = controlResult.getErrIdMsgInfo();
             logger.info("执行部分成功或全部成功。。。。");
