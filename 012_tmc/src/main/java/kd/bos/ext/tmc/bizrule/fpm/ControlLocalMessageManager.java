@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -30,7 +31,7 @@ public class ControlLocalMessageManager {
     /**
      * Route keys whose table is known to exist; entries are only ever added.
      */
-    private final Map<String, Boolean> initMap = new HashMap<>();
+    private final Map<String, Boolean> initMap = new ConcurrentHashMap<>();
 
     private static final String TABLE_NAME = "t_fpm_ctr_record_";
 
