@@ -4,10 +4,15 @@ import static kd.bos.ext.tmc.TmcRun.has;
 import static kd.bos.ext.tmc.TmcRun.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.standin.Launcher;
 
 /** Commit to bank (CommitToBe with TransUpBillCTBService) and the bank password step (BankInputPasswordPlugin). */
 class CommitToBankTest {
@@ -54,6 +59,15 @@ class CommitToBankTest {
     void aPasswordFlagSavedAsTextRunsNoBankAudit() {
         has(err, "step 2 form: invoke threw java.lang.ClassCastException");
         hasNot(err, "operation: fca_transupbill.committobe");
+    }
+
+    @Test
+    void aParameterWithoutThePasswordFlagStillCommits() throws Exception {
+        JSONObject scenario = TmcRun.example("committobe");
+        JSONObject step = scenario.getJSONArray("steps").getJSONObject(2);
+        step.getJSONObject("operates").getJSONObject("committobe").getJSONObject("parameter").put("parameter", "{}");
+        scenario.put("steps", Collections.singletonList(step));
+        has(Launcher.run(scenario), "step 1 form: invoke: committobe -> OperationResult{success=true");
     }
 
     @Test

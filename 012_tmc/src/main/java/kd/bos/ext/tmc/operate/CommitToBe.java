@@ -96,7 +96,7 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 	 */
 	protected Boolean isNeedPassword() {
 		Boolean isNeedPassWord = Boolean.FALSE;
-		if (isNeedPwd) {
+		if (Boolean.TRUE.equals(isNeedPwd)) {
 			QFilter payWriteNumber = new QFilter("number", "=", "fi.cas.pass.ca");
 			DynamicObject payWriteConfig = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config", "configvalue", new QFilter[] { payWriteNumber });
 			if (payWriteConfig != null && "true".equals(payWriteConfig.getString("configvalue"))) {// 支付密码
