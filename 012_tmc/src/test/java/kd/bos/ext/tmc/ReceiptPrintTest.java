@@ -12,7 +12,7 @@ class ReceiptPrintTest {
     void receiptsBecomeImageRowsAndLeaveThePageCount() throws Exception {
         List<String> out = TmcRun.run("print");
         has(out, "step 1 print: data source EleReceipt rows [{png=ImageField(u1)}, {png=ImageField(u2)}, {png=ImageField(u3)}]",
-                "step 1 print: widget pageText = 2", "step 2 print: widget pageText = 1",
+                "step 1 print: widget pageText = 3", "step 2 print: widget pageText = 1",
                 "step 3 print: data source EleReceipt rows []", "step 3 print: widget pageText = 5",
                 "service: tmc.bei.viewreceipt.voucherPrintViewReceipts [{3000000001:[1,2,3]},false]");
     }

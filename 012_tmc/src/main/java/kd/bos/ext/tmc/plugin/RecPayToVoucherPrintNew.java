@@ -157,15 +157,15 @@ public class RecPayToVoucherPrintNew extends AbstractPrintPlugin {
             if (page != null && page > 1) {
                 AppCustomParam appCustomParam = new AppCustomParam(AppMetadataCache.getAppInfo("bei").getId(), Collections.singleton("receiptPerPage"));
                 Map<String, String> paramMap = SystemParamServiceHelper.loadAppCustomParameterFromCache(appCustomParam);
-                // With a non-empty parameter map and a positive result, one receipt per page is
+                // With an empty parameter map and a positive result, one receipt per page is
                 // assumed, e.g. 5 pages minus 3 receipts gives "2".
-                if (EmptyUtil.isNoEmpty(paramMap) && page - receiptPrintPage > 0) {
+                if (EmptyUtil.isEmpty(paramMap) && page - receiptPrintPage > 0) {
                     evt.setOutputValue(new TextField(String.valueOf(page - receiptPrintPage)));
                 } else {
                     // Otherwise receipts are packed receiptPerPage to a page, defaulting to 1,
-                    // rounded up. The result is a double, e.g. 5 - ceil(3 / 2) = 3.0.
-                    String receiptPerPage = paramMap.getOrDefault("receiptPerPage", "1");
-                    evt.setOutputValue(new TextField(String.valueOf(page - Math.ceil((double) receiptPrintPage / Integer.parseInt(receiptPerPage)))));
+                    // rounded up. The result is an integer, e.g. 5 - ceil(3 / 2) = 3.
+                    String receiptPerPage = paramMap == null ? "1" : paramMap.getOrDefault("receiptPerPage", "1");
+                    evt.setOutputValue(new TextField(String.valueOf(page - (int) Math.ceil((double) receiptPrintPage / Integer.parseInt(receiptPerPage)))));
                 }
             }
         }
