@@ -67,7 +67,7 @@ public class RepeatCtrlPlugin extends AbstractOpBizRuleParameterEdit {
 			this.getModel().setValue("rdctrlnote", rdCtrlNote);
 		}
 		
-		if (parameters.containsKey("destentity")) {
+		if (parameters.get("destentity") != null) {
 			// Read back as a map with "id" and "number". The id sets the field, and the number
 			// scopes the filter grid to that entity.
 			Map destEntity = (Map) parameters.get("destentity");
