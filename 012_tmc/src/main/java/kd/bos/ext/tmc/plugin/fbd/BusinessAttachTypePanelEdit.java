@@ -1,6 +1,7 @@
 package kd.bos.ext.tmc.plugin.fbd;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,10 +247,15 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
             attachMap.put("type", e.getString("type"));
 
             FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream inputStream = fileService.getInputStream(e.getString("url"));
+            InputStream inputStream = new BufferedInputStream(fileService.getInputStream(e.getString("url")));
             // Files are staged in the temp file cache. The expiry argument is 60 * 60 * 2 = 7200,
             // which is two hours when read as seconds.
-            String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(e.getString("name"), new BufferedInputStream(inputStream), 60 * 60 * 2);
+            String saveUrl;
+            try {
+                saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(e.getString("name"), inputStream, 60 * 60 * 2);
+            } finally {
+                closeQuietly(inputStream);
+            }
             attachMap.put("url", saveUrl);
             attachMap.put("uid", AttachTypeHelper.getInstance().getUid());
             attachMap.put("name", e.getString("name"));
@@ -267,6 +273,14 @@ public class BusinessAttachTypePanelEdit extends AbstractFormPlugin {
         String appId = this.getModel().getDataEntityType().getAppId();
         AttachmentServiceHelper.saveTempAttachments(entityId, pkId, appId, attachments);
         this.getView().updateView(this.getAttachmentPanelKey());
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {
+            // 关闭流失败时忽略
+        }
     }
 
     /**
