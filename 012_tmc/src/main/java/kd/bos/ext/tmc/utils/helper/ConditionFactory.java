@@ -1,8 +1,10 @@
 package kd.bos.ext.tmc.utils.helper;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -187,7 +189,7 @@ public class ConditionFactory {
         }
     }
 
-    /** Numbers compare by value, booleans as true/false or 1/0, everything else as text. */
+    /** Numbers compare by value, booleans as true/false or 1/0, dates as "yyyy-MM-dd HH:mm:ss" text cut to the stored length, everything else as text. */
     private static int order(Object actual, String expected) {
         if (actual instanceof Number) {
             return new BigDecimal(String.valueOf(actual)).compareTo(new BigDecimal(expected.trim()));
@@ -195,6 +197,11 @@ public class ConditionFactory {
         if (actual instanceof Boolean) {
             boolean e = "true".equalsIgnoreCase(expected) || "1".equals(expected);
             return Boolean.compare((Boolean) actual, e);
+        }
+        if (actual instanceof Date) {
+            String d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) actual);
+            String exp = expected.trim();
+            return d.substring(0, Math.min(d.length(), exp.length())).compareTo(exp);
         }
         return String.valueOf(actual).compareTo(expected);
     }
