@@ -81,7 +81,8 @@ public class AccountCancelOpAction extends AbstractOpBizRuleAction {
             String accountName = row.getString("accountname");
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("核算主体%1$s和账簿类型%2$s对应的科目%3$s余额为%4$s", "AccountCancelOpAction_0", "bos-ext-fi",
-                    new Object[] {orgName, bookTypeName, accountName, row.getBigDecimal("endfor")}));
+                    new Object[] {orgName, bookTypeName, accountName,
+                            row.getBigDecimal("endfor").signum() != 0 ? row.getBigDecimal("endfor") : row.getBigDecimal("endlocal")}));
         }
         if (balance != null) {
             balance.close();
