@@ -87,7 +87,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
             }
 
             // This check runs even when the lock was not acquired, so one row can get two errors.
-            if (GLClosePeriodService.isRelatedAccountBookClosed(bizAppNumber, book, data.getLong("curperiod"))) {
+            if (GLClosePeriodService.isRelatedAccountBookClosed(bizAppNumber, book, data.getLong("curperiod.id"))) {
                 addErrorMessage(extendedDataEntity, ResManager
                         .loadKDString(
                                 "存在关联的“总账账簿”当期“已结账”，业务系统不允许“反结账”。",
