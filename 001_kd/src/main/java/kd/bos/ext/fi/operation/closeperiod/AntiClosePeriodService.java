@@ -142,7 +142,7 @@ public class AntiClosePeriodService extends EntityOperateService {
             for (DynamicObject book : objs) {
                 if (!failedIds.contains(book.getPkValue())) {
                     long orgId = bookRegisterInfoAccessor.getCloseOrgId(book);
-                    long curPeriodId = book.getLong("curperiod");
+                    long curPeriodId = book.getLong("curperiod.id");
                     orgList.add(orgId);
                     periodList.add(curPeriodId);
                 }
