@@ -136,7 +136,7 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
                 srcBillIds.add(entry.getLong("sourcebillid"));
             }
             if (ObjectUtils.isEmpty(orgId)) {
-                return;
+                continue;
             }
             List<DynamicObject> bills =
                 billByOrgId.computeIfAbsent(orgId, (key) -> new ArrayList<>(64));
