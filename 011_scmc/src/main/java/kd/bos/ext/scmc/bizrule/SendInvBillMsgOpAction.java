@@ -118,9 +118,19 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 		StringBuilder entryValue = new StringBuilder();
 		if (entryFields != null && entryFields.size() > 0) {
 			String numbers = (String) entryFields.get(0).get("curfieldnumber");
-			// The entry key comes from the first entry field only, so all entry fields are read
-			// from that one collection. For example, "billentry.material" gives "billentry".
+			// The entry key comes from the first entry field; the fields of that entry are read from
+			// its collection, and the fields of other entries are listed after its rows. For example,
+			// "billentry.material" gives "billentry".
 			String entryKey = numbers.substring(0, numbers.indexOf("."));
+			List<Map<String, Object>> keyFields = new ArrayList<Map<String,Object>>();
+			List<Map<String, Object>> otherFields = new ArrayList<Map<String,Object>>();
+			for (Map<String, Object> entryField : entryFields) {
+				if (((String) entryField.get("curfieldnumber")).startsWith(entryKey + ".")) {
+					keyFields.add(entryField);
+				} else {
+					otherFields.add(entryField);
+				}
+			}
 
 			DynamicObjectCollection entitys = dynamicObject.getDynamicObjectCollection(entryKey);
 			int size = 0;
@@ -128,7 +138,7 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 				size++;
 				// Rows are numbered from 1, as "1、", "2、".
 				entryValue.append(size).append("、"); 
-				for (Map<String, Object> field : entryFields) {
+				for (Map<String, Object> field : keyFields) {
 					// Every field map must hold issend, because unboxing a null throws
 					// NullPointerException.
 					boolean isSend = (Boolean) field.get("issend");
@@ -168,6 +178,7 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 				}
 
 			} 
+			entryValue.append(this.entryFieldValue(otherFields, dynamicObject, separator, count));
 		}
 		return entryValue;
 
