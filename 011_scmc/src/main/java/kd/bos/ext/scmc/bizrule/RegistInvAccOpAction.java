@@ -38,17 +38,23 @@ public class RegistInvAccOpAction extends AbstractOpBizRuleAction {
     }
 
     /**
-     * Only the first data entity is used. Its invscheme decides whether to post, and only that
-     * entity is collected and sent.
+     * Each data entity is handled in turn. Its invscheme decides whether to post, and that entity
+     * is collected and sent.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        if (dataEntities == null || dataEntities.length < 1 || dataEntities[0] == null) {
+        if (dataEntities == null) {
             return;
         }
-        DynamicObject dynamicObject = dataEntities[0];
-        String operationKey = e.getOperationKey();
+        for (DynamicObject dynamicObject : dataEntities) {
+            if (dynamicObject != null) {
+                registInvAcc(dynamicObject, e.getOperationKey());
+            }
+        }
+    }
+
+    private void registInvAcc(DynamicObject dynamicObject, String operationKey) {
         DynamicObject invScheme = dynamicObject.getDynamicObject("invscheme");
         if (invScheme == null) {
             return;
