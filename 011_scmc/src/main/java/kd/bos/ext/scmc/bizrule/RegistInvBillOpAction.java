@@ -37,17 +37,23 @@ public class RegistInvBillOpAction extends AbstractOpBizRuleAction {
     }
 
     /**
-     * Only the first data entity is used. Its invscheme decides whether a log entry is added, and
-     * only that entity is sent.
+     * Each data entity is handled in turn. Its invscheme decides whether a log entry is added, and
+     * that entity is sent.
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        if (dataEntities == null || dataEntities.length < 1 || dataEntities[0] == null) {
+        if (dataEntities == null) {
             return;
         }
-        DynamicObject dynamicObject = dataEntities[0];
-        String operationKey = e.getOperationKey();
+        for (DynamicObject dynamicObject : dataEntities) {
+            if (dynamicObject != null) {
+                registInvBill(dynamicObject, e.getOperationKey());
+            }
+        }
+    }
+
+    private void registInvBill(DynamicObject dynamicObject, String operationKey) {
         DynamicObject invScheme = dynamicObject.getDynamicObject("invscheme");
         if (invScheme == null) {
             return;
