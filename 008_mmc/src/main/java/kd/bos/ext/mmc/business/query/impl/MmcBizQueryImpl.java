@@ -198,6 +198,9 @@ public class MmcBizQueryImpl implements IMmcBizQuery {
 			if (id == null || Long.parseLong(id.toString())==0 ) { 
 			if (StringUtils.isEmpty(sp)) {
 				dy = BusinessDataServiceHelper.loadSingle(eneityname, "id",filters);
+				if (dy != null) {
+					dy = BusinessDataServiceHelper.loadSingle(dy.getPkValue(), eneityname);
+				}
 			} else {
 				dy = BusinessDataServiceHelper.loadSingle(eneityname, sp,filters);
 			}}else {
