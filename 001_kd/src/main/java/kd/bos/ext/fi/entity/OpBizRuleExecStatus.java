@@ -44,22 +44,22 @@ public class OpBizRuleExecStatus implements Serializable {
      * Treats not run (null) as passed, so only 0 or -1 blocks.
      */
     public boolean checkPandaWarning() {
-        return this.getPandaWarningCheck() == null || this.getPandaWarningCheck() == 1;
+        return this.getPandaWarningCheck() == null || this.getPandaWarningCheck() == FLAG_SUCCESS;
     }
 
     public boolean checkSuspectRepeat() {
-        return this.getSuspectRepeatCheck() == null || this.getSuspectRepeatCheck() == 1;
+        return this.getSuspectRepeatCheck() == null || this.getSuspectRepeatCheck() == FLAG_SUCCESS;
     }
 
     /**
      * Unlike checkBankWorkCal, null counts as not succeeded here.
      */
     public boolean checkBankWorkCalSuccess() {
-        return this.getBankWorkCalCheck() != null && this.getBankWorkCalCheck() == 1;
+        return this.getBankWorkCalCheck() != null && this.getBankWorkCalCheck() == FLAG_SUCCESS;
     }
 
     public boolean checkBankWorkCal() {
-        return this.getBankWorkCalCheck() == null || this.getBankWorkCalCheck() == 1;
+        return this.getBankWorkCalCheck() == null || this.getBankWorkCalCheck() == FLAG_SUCCESS;
     }
 
     /**
@@ -67,11 +67,11 @@ public class OpBizRuleExecStatus implements Serializable {
      * -1.
      */
     public boolean bankWorkCalHandling() {
-        return this.getBankWorkCalCheck() != null && this.getBankWorkCalCheck() != -1;
+        return this.getBankWorkCalCheck() != null && this.getBankWorkCalCheck() != FLAG_HANDING;
     }
 
     public boolean suspectRepeatHandling() {
-        return this.getSuspectRepeatCheck() != null && this.getSuspectRepeatCheck() != -1;
+        return this.getSuspectRepeatCheck() != null && this.getSuspectRepeatCheck() != FLAG_HANDING;
     }
 
     /**
