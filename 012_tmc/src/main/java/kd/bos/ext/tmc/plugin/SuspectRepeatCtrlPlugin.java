@@ -104,13 +104,13 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                     // This must be read after showConfirmForm, because that method may cancel the
                     // operation. The result is -1 when cancelled and 1 when the operation goes
                     // ahead. The status is also cached so the close callback can restore it.
-                    ruleExecStatus.setSuspectRepeatCheck(args.isCancel() ? -1 : 1);
+                    ruleExecStatus.setSuspectRepeatCheck(args.isCancel() ? OpBizRuleExecStatus.FLAG_HANDING : OpBizRuleExecStatus.FLAG_SUCCESS);
                     this.getView().getPageCache().put("opBizRuleExecStatus", SerializationUtils.toJsonString(ruleExecStatus));
                 }
             }
         }else{
             // With no enabled rule for this entity, the check counts as passed.
-            ruleExecStatus.setSuspectRepeatCheck(1);
+            ruleExecStatus.setSuspectRepeatCheck(OpBizRuleExecStatus.FLAG_SUCCESS);
         }
         // The status is always written back, including when no rule names this operate key. In
         // that case it goes back unchanged.
@@ -257,7 +257,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                 OperateOption option= OperateOption.create();
                 String opStatus = this.getView().getPageCache().get("opBizRuleExecStatus");
                 OpBizRuleExecStatus ruleExecStatus = EmptyUtil.isNoEmpty(opStatus) ? SerializationUtils.fromJsonString(opStatus, OpBizRuleExecStatus.class) : new OpBizRuleExecStatus();
-                ruleExecStatus.setSuspectRepeatCheck(1);
+                ruleExecStatus.setSuspectRepeatCheck(OpBizRuleExecStatus.FLAG_SUCCESS);
                 // isCheck "true" makes beforeDoOperation skip the landing check on the re-invoked
                 // operation.
                 option.setVariableValue("isCheck","true");

@@ -181,7 +181,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
         if (!warningMap.isEmpty()) {
             // -1 is stored while the confirm dialog is open. The callback later sets 1 or 0. When
             // no bill warns, the status is 1 at once.
-            ruleExecStatus.setPandaWarningCheck(-1);
+            ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_HANDING);
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, PandaCheckResult> resultEntry : warningMap.entrySet()) {
                 String warningMsg = resultEntry.getValue().getWarningMsg();
@@ -216,7 +216,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
             args.setCancel(true);
         }
         else {
-            ruleExecStatus.setPandaWarningCheck(1);
+            ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_SUCCESS);
         }
         // The status is written back to the option in both branches.
         option.setVariableValue("opBizRuleExecStatus", SerializationUtils.toJsonString(ruleExecStatus));
@@ -234,7 +234,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
                     SerializationUtils.fromJsonString(opStatus, OpBizRuleExecStatus.class) : new OpBizRuleExecStatus();
             String opKey = this.getView().getPageCache().get("opKey");
             if (EmptyUtil.isEmpty(opKey)) {
-                ruleExecStatus.setPandaWarningCheck(0);
+                ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_FAILED);
                 option.setVariableValue("opBizRuleExecStatus", SerializationUtils.toJsonString(ruleExecStatus));
                 PandaWarningControlPlugin.logger.warn("pandaWarning opKey is empty");
                 return;
@@ -250,7 +250,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
                 // without another check.
                 option.setVariableValue(PANDA_CHECK_KEY, "true");
                 this.getView().invokeOperation(opKey, option);
-                ruleExecStatus.setPandaWarningCheck(1);
+                ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_SUCCESS);
             }
             else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult()) && getView() instanceof IListView) {
                 Set<Long> noWarningRowIds = SerializationUtils.<Set>fromJsonString(getPageCache().get("noWarningRowIds"), Set.class);
@@ -265,12 +265,12 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
                 option.setVariableValue(PANDA_CHECK_KEY, "true");
                 this.getView().invokeOperation(opKey, option);
                 this.getView().getPageCache().remove("noWarningRowIds");
-                ruleExecStatus.setPandaWarningCheck(1);
+                ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_SUCCESS);
             }
             else {
                 // Any other answer, or cancel outside a list view, records status 0 and does not
                 // re-run.
-                ruleExecStatus.setPandaWarningCheck(0);
+                ruleExecStatus.setPandaWarningCheck(OpBizRuleExecStatus.FLAG_FAILED);
             }
             this.getView().getPageCache().remove("opKey");
             option.setVariableValue("opBizRuleExecStatus", SerializationUtils.toJsonString(ruleExecStatus));
