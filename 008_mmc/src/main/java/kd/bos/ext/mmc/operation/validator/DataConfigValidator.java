@@ -46,7 +46,8 @@ public class DataConfigValidator extends AbstractValidator {
             String value = field.getValue();
             // The key is a field path and the value holds display names at the same depth, e.g.
             // key "e.s.f" with value "Entry.Sub.Field". The value must split into at least as many
-            // parts as the key, because showMessage2/3 index valueArr at the same positions.
+            // parts as the key, because showEntryMessage and showSubEntryMessage index valueArr at the
+            // same positions.
             String[] keyArr = key.split("\\.");
             String[] valueArr = value.split("\\.");
             for (ExtendedDataEntity data : dataEntities) {
@@ -56,15 +57,15 @@ public class DataConfigValidator extends AbstractValidator {
                 switch (keyArr.length) {
                     case ONE:
                         // a
-                        showMessage1(key, value, data, obj);
+                        showHeaderMessage(key, value, data, obj);
                         break;
                     case TWO:
                         // a.b
-                        showMessage2(keyArr, valueArr, data, obj);
+                        showEntryMessage(keyArr, valueArr, data, obj);
                         break;
                     case 3:
                         // a.b.c
-                        showMessage3(keyArr, valueArr, data, obj);
+                        showSubEntryMessage(keyArr, valueArr, data, obj);
                         break;
                     default:
                         break;
@@ -77,7 +78,7 @@ public class DataConfigValidator extends AbstractValidator {
      * Adds one error per blank sub-entry cell and checks every row, so one bill can collect many
      * messages.
      */
-    private void showMessage3(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj) {
+    private void showSubEntryMessage(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj) {
         DynamicObjectCollection col = obj.getDynamicObjectCollection(keyArr[ZERO]);
         col.forEach(entry -> {
             DynamicObjectCollection subCol = entry.getDynamicObjectCollection(keyArr[ONE]);
@@ -109,7 +110,7 @@ public class DataConfigValidator extends AbstractValidator {
     /**
      * Adds one error per entry row whose field is blank, giving that row's seq.
      */
-    private void showMessage2(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj) {
+    private void showEntryMessage(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj) {
         DynamicObjectCollection col = obj.getDynamicObjectCollection(keyArr[0]);
         col.forEach(entry -> {
             if (StringUtils.isBlank(entry.get(keyArr[ONE]))) {
@@ -134,7 +135,7 @@ public class DataConfigValidator extends AbstractValidator {
     /**
      * Header field: the whole key is the property name and the whole value is the display name.
      */
-    private void showMessage1(String key, String value, ExtendedDataEntity data, DynamicObject obj) {
+    private void showHeaderMessage(String key, String value, ExtendedDataEntity data, DynamicObject obj) {
         if (StringUtils.isBlank(obj.get(key))) {
             this.addErrorMessage(
                     data,
