@@ -82,8 +82,7 @@ public class VirtualOperation extends DefaultEntityOperate {
             }
 
             if (isDelete) {
-                OperationResult operationResult1 = beforeDelete();
-                return operationResult1;
+                return beforeDelete();
             } else {
                 operationResult = this.getView().invokeOperation(realOperationKey, option);
             }
