@@ -926,7 +926,7 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
         }
         // The voucher entity type is looked up from the first id only. The list branch then shows
         // every id under that one entity.
-        Long firstIds = voucherIds.iterator().next();
+        Long firstId = voucherIds.iterator().next();
 
         // This cap is fixed at 1000 and does not depend on the system parameter used by the
         // callers.
@@ -934,13 +934,13 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             return;
         }
         String entity = (String) DispatchServiceHelper.invokeBizService("fi", "ai", "BuildVoucherService",
-                "getVoucherEntity", new Object[]{firstIds});
+                "getVoucherEntity", new Object[]{firstId});
 
         if (voucherIds.size() == 1) {
             BillShowParameter showParameter = new BillShowParameter();
             // The entry table name comes from the entity name. For example, "gl_voucher" gives
             // "t_gl_voucherentry".
-            long count = (Long) DB.query(DBRoute.of("gl"), "select count(1) as c from t_" + entity + "entry where fid = ? ", new Object[]{firstIds},
+            long count = DB.query(DBRoute.of("gl"), "select count(1) as c from t_" + entity + "entry where fid = ? ", new Object[]{firstId},
                     e -> {
                         if (e.next()) {
                             return e.getLong("c");
@@ -952,13 +952,13 @@ public class BuildVoucher extends DefaultEntityOperate implements ICloseCallBack
             if (count > 10000 || count <= 0) {
                 return;
             }
-            showParameter.setPkId(firstIds);
+            showParameter.setPkId(firstId);
             showParameter.setFormId(entity);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             long userId = Long.parseLong(RequestContext.get().getUserId());
             long orgId = 0;
             try (DataSet ds = QueryServiceHelper.queryDataSet("buildVoucher_queryvoucher", entity, "org",
-                    new QFilter[]{new QFilter("id", "=", firstIds)}, null)) {
+                    new QFilter[]{new QFilter("id", "=", firstId)}, null)) {
                 // If several rows come back, the org from the last one is used. With no rows,
                 // orgId stays 0.
                 for (Row row : ds) {
