@@ -1,7 +1,6 @@
 package kd.bos.ext.bd.tx.ec.consumer;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
