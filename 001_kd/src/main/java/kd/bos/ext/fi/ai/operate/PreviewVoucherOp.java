@@ -613,14 +613,14 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
         IAppCache cache = AppCache.get("gl");            
         // The "new" key is read first. When it is blank, the single-voucher key is used instead.
         // Key text is matched exactly, so the spelling must stay as it is.
-        String string = (String)cache.get("accSys_" + view.getPageId() + "_perviewvouchernew", String.class);
+        String string = cache.get("accSys_" + view.getPageId() + "_perviewvouchernew", String.class);
         if (StringUtils.isBlank(string)) {
-            string = (String)cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-            String entityName = (String)cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-            String billId = (String)cache.get("accSys_" + view.getPageId() + "_billid", String.class);
-            String isevent = (String)cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
+            string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+            String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+            String billId = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+            String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
             if (StringUtils.isNotBlank(string)) {
-                String tempId = (String)cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+                String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
                 FormShowParameter form = new FormShowParameter();
                 form.setFormId("ai_previewvoucher");
                 form.setCustomParam("voucher", string);
@@ -633,12 +633,12 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                 view.showForm(form);
             }
         } else {
-            String entityName = (String)cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-            String billId = (String)cache.get("accSys_" + view.getPageId() + "_billid", String.class);
-            String isevent = (String)cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
+            String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+            String billId = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+            String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
             if (StringUtils.isNotBlank(string)) {
                 Map<String, String> map = SerializationUtils.fromJsonString(string, Map.class);
-                String tempId = (String)cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+                String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
                 // Several previews open the list form. A single entry is read from the "preview1"
                 // key and opened directly.
                 if(map.size() > 1){

@@ -55,7 +55,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
 
     @Override
     public OperationResult excute(Object[] ids) throws Exception {
-        String buildMode = (String) getOption().getVariableValue("build_mode", (String) null);
+        String buildMode = getOption().getVariableValue("build_mode", (String) null);
         if("true".equalsIgnoreCase(buildMode)){
             return getXlaOperationResult(ids);
         }else{
@@ -133,8 +133,8 @@ public class PreviewVoucherService extends DapEntityOperateService {
         IAppCache cache = AppCache.get("gl");
         // Two cache entries keyed by previewpageid decide the result. Only when both are blank is
         // the result built from the ids, the error text and the mark.
-        String newCacheValue = (String) cache.get("accSys_" + getOption().getVariableValue("previewpageid") + "_perviewvouchernew", String.class);
-        String oldCacheValue = (String) cache.get("accSys_" + getOption().getVariableValue("previewpageid") + "_perviewvoucher", String.class);
+        String newCacheValue = cache.get("accSys_" + getOption().getVariableValue("previewpageid") + "_perviewvouchernew", String.class);
+        String oldCacheValue = cache.get("accSys_" + getOption().getVariableValue("previewpageid") + "_perviewvoucher", String.class);
         if (StringUtils.isBlank(newCacheValue) && StringUtils.isBlank(oldCacheValue)) {
             return DapOperationResultHelper.buildResult(billIds.toArray(new Long[0]), error.toString(), sr, calendar.getTime());
         }
@@ -190,7 +190,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
         // that list are returned for further processing. The pk values are matched with equals, so
         // their types must agree.
         DynamicObject[] results = super.callOperation(objs);
-        String buildMode = (String) getOption().getVariableValue("build_mode", (String) null);
+        String buildMode = getOption().getVariableValue("build_mode", (String) null);
         if("true".equalsIgnoreCase(buildMode)){
             // 校验失败的单据不往下操作
             List<Object> succids = getOperationResult().getSuccessPkIds();
@@ -240,7 +240,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
      * getVoucherOperationResult.
      */
     @Override protected void executeOperate(DynamicObject[] dataObjects) {
-        String buildMode = (String) getOption().getVariableValue("build_mode", (String) null);
+        String buildMode = getOption().getVariableValue("build_mode", (String) null);
         if("true".equalsIgnoreCase(buildMode)){
             doBuildXlaAndGlExecuteOperate(dataObjects);
         }
@@ -271,7 +271,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
         String varStr;
         // A popup value replaces the defaults entirely, so isPreview, includeTaskGrp and requestId
         // are set only when no popup value is given.
-        if ((varStr = (String) this.getOption().getVariableValue("SubmitPopWinValue", null)) != null) {
+        if ((varStr = this.getOption().getVariableValue("SubmitPopWinValue", null)) != null) {
             // 从参数页面传来的
             Map<String, String> returnParamMap = FahSerializeHelper.fromJsonString(varStr, Map.class);
             param.putAll(returnParamMap);
@@ -279,7 +279,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
             // 默认包含哪些任务组s
             param.put("isPreview", "true");
             param.put("includeTaskGrp", FahSerializeHelper.toJsonString(BuildVoucherServiceParamConstants.TaskGrps_Bill_To_InterfaceVoucher));
-            param.put("requestId",(String) this.getOption().getVariableValue("requestId", null));
+            param.put("requestId",this.getOption().getVariableValue("requestId", null));
         }
         // The process key is put last, so it overrides any key of the same name from the popup.
         param.put("GenerateProcessKey", GenerateProcessKey);
@@ -323,7 +323,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
         // the last argument. Ids that the query does not return are dropped.
         DynamicObjectCollection events = QueryServiceHelper.query("ai_event", "id,eventclass", new QFilter("id", "in", billIds).toArray());
         for (DynamicObject event : events) {
-            Set<Long> ids = (Set)eventIdsByClass.computeIfAbsent(event.getLong("eventclass"), fun -> new HashSet());
+            Set<Long> ids = eventIdsByClass.computeIfAbsent(event.getLong("eventclass"), fun -> new HashSet());
             ids.add(Long.valueOf(event.getLong("id")));
         }
         String error =null;
@@ -345,7 +345,7 @@ public class PreviewVoucherService extends DapEntityOperateService {
     private void setGenerateProKey(){
         // Without this option the key keeps its initial value.
         if(getOption().containsVariable("GenerateProcessKey")) {
-            String GenerateProcessKey = (String)getOption().getVariableValue("GenerateProcessKey");
+            String GenerateProcessKey = getOption().getVariableValue("GenerateProcessKey");
             this.GenerateProcessKey = GenerateProcessKey;
         }
     }

@@ -48,7 +48,7 @@ public class ReverseVoucherService extends EntityOperateService {
             return result;
         }
 
-        String paramStr = (String)getOption().getVariableValue("ai_selectbookdate");
+        String paramStr = getOption().getVariableValue("ai_selectbookdate");
         // Built only from the ids that the base operation accepted.
         Set<Long> idSet = new HashSet<>(ids.length);
         for (Object id : result.getSuccessPkIds()) {

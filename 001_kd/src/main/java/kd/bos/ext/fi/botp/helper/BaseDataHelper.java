@@ -108,9 +108,9 @@ public class BaseDataHelper {
         DynamicObject adminDivision = null;
         // Prefers the city field and falls back to basedatafield1. A bank form with neither field
         // throws.
-        IDataEntityProperty cityProp = (IDataEntityProperty) beBank.getDataEntityType().getProperties().get("city");
+        IDataEntityProperty cityProp = beBank.getDataEntityType().getProperties().get("city");
         if (cityProp == null) {
-            cityProp = (IDataEntityProperty) beBank.getDataEntityType().getProperties().get("basedatafield1");
+            cityProp = beBank.getDataEntityType().getProperties().get("basedatafield1");
             if (cityProp == null) {
                 throw new RuntimeException(ResManager.loadKDString("既没有city,也没有basedatafield1,你到底要闹哪样儿！！！", "BaseDataHelper_0", "fi-cas-common"));
             }
@@ -207,7 +207,7 @@ public class BaseDataHelper {
         if (settleType != null) {
             DynamicObjectCollection settlementypes = accountBank.getDynamicObjectCollection("settlementtype");
             if (settlementypes != null && !settlementypes.isEmpty()) {
-                Set<Long> acctSettleTypeIds = (Set<Long>) settlementypes.stream()
+                Set<Long> acctSettleTypeIds = settlementypes.stream()
                         .map(settlementype -> settlementype.getDynamicObject("fbasedataid").getLong("id"))
                         .collect(Collectors.toSet());
                 long settleTypeId = settleType.getLong("id");

@@ -55,13 +55,13 @@ public class CasPayeeOrPayerHelper {
                     // give B, and rows [A, B] with no default give A.
                     for (int i = 0; i < entry_banks.size(); i++) {
                         Boolean isBank = false;
-                        DynamicObject entry_bank = (DynamicObject) entry_banks.get(i);
+                        DynamicObject entry_bank = entry_banks.get(i);
                         if (CasHelper.isNotEmpty(payeeBankNum)) {
                             if (payeeBankNum.equals(entry_bank.get("bankaccount"))) {
                                 isBank = true;
                             }
                         } else {
-                            if(i==0||((DynamicObject) entry_banks.get(i)).getBoolean("isdefault_bank")) {
+                            if(i==0||entry_banks.get(i).getBoolean("isdefault_bank")) {
                                 isBank = true;
                             }
                         }
@@ -188,7 +188,7 @@ public class CasPayeeOrPayerHelper {
                     // no bank values are set, so only the name fallback fills accountname.
                     for (int i = 0; i < entry_banks.size(); i++) {
                         Boolean isBank = false;
-                        DynamicObject entry_bank = (DynamicObject) entry_banks.get(i);
+                        DynamicObject entry_bank = entry_banks.get(i);
                         if (CasHelper.isNotEmpty(payeeBankNum)) {
                             if (payeeBankNum.equals(entry_bank.get("bankaccount"))) {
                                 isBank = true;

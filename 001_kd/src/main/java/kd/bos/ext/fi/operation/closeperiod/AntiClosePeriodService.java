@@ -243,7 +243,7 @@ public class AntiClosePeriodService extends EntityOperateService {
 			getOperateLog().info("EntityOperateService.writeLog: begin");
 		}
 		
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 
 		List<AppLogInfo> appLogInfoList = new ArrayList(10);
 		IDataEntityProperty billNoProp = null;
@@ -343,7 +343,7 @@ public class AntiClosePeriodService extends EntityOperateService {
                             QueryServiceHelper.queryOne("bd_accountbookregister", "booktypefieldid",
                                             new QFilter("bizapp", "=", billEntityType.getAppId())
                                                             .toArray());
-            String field = (String)typeField.getString("booktypefieldid");
+            String field = typeField.getString("booktypefieldid");
             if (!kd.bos.dataentity.utils.StringUtils.isNotBlank(field)) {
                 return message;
             }

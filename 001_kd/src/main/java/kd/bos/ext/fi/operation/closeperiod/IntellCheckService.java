@@ -106,7 +106,7 @@ public class IntellCheckService {
         param.put("init", false);
 
         // 读取缓存中的检查项
-        String cacheValue = (String)cache.get(cacheKey, String.class);
+        String cacheValue = cache.get(cacheKey, String.class);
         DynamicObject checkData = (DynamicObject)DataEntitySerializer.deSerializerFromString(cacheValue,
                 EntityMetadataCache.getDataEntityType("bd_closecheckitem"));
         DynamicObjectCollection entitys = checkData.getDynamicObjectCollection("entryentity");
@@ -161,7 +161,7 @@ public class IntellCheckService {
                     continue;
                 }
                 for (DynamicObject eachBook : bizBooks) {
-                    if (bizBookId != null && bizBookId.longValue() == ((DynamicObject)eachBook).getLong("fbasedataid_id")) {
+                    if (bizBookId != null && bizBookId.longValue() == eachBook.getLong("fbasedataid_id")) {
                         return acctBook.getLong("curperiod_id");
                     }
                 }

@@ -285,7 +285,7 @@ public class AsstactConvertHelper {
         asstact = BusinessDataServiceHelper.loadSingleFromCache(asstact.getPkValue(), asstact.getDataEntityType().getName());
         DynamicObjectCollection bankColls = asstact.getDynamicObjectCollection("entry_bank");
         for (int i = 0; i < bankColls.size(); i++) {
-            DynamicObject bankInfo = (DynamicObject) bankColls.get(i);
+            DynamicObject bankInfo = bankColls.get(i);
             // Result: the first row marked default. If none is marked, row 0 is used; later
             // non-default rows are ignored.
             if (!bankInfo.getBoolean("isdefault_bank")) {
@@ -505,10 +505,10 @@ public class AsstactConvertHelper {
             DynamicObject bankInfo = null;
             // Defaults to row 0. The loop below replaces it with the first row marked default.
             if (bankInfoCollection.size() > 0) {
-                bankInfo = (DynamicObject) bankInfoCollection.get(0);
+                bankInfo = bankInfoCollection.get(0);
             }
             for (int i = 0; i < bankInfoCollection.size(); i++) {
-                DynamicObject bank = (DynamicObject) bankInfoCollection.get(i);
+                DynamicObject bank = bankInfoCollection.get(i);
                 if (bank.getBoolean("isdefault_bank")) {
                     bankInfo = bank;
                     break;

@@ -773,7 +773,7 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn {
         // Without a no-recalculate list, ruleIsSettingMap stays empty and every getOrDefault check
         // treats the field as unmapped.
         if(!ObjectUtils.isEmpty(noRecalculateSrcEntryIds)) {
-            List<Long> noRecalculateSrcEntryIdList = (List) SerializationUtils.fromJsonString(noRecalculateSrcEntryIds , List.class);
+            List<Long> noRecalculateSrcEntryIdList = SerializationUtils.fromJsonString(noRecalculateSrcEntryIds , List.class);
             for (Long entryId : noRecalculateSrcEntryIdList) {
                 noRecalculateSrcEntryIdMap.put(entryId, "true");
             }

@@ -126,7 +126,7 @@ public class BankWorkCalWorkFlowCtrlPlugin extends AbstractFormPlugin {
 				null, null, null);
 		args.setDoSubmitTask(true);
 		this.getPageCache().put(PAGE_CACHE_KEY_CALLBACK, "true");
-		FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
 		proxy.fireCustomEvent(args);
 	}
 }

@@ -118,7 +118,7 @@ public class ApPlanSplitAndBuilder {
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("detailentry");
         int detailEntrySize = detailEntries.size();
         for (int i = 0; i < detailEntrySize; i++) {
-            DynamicObject detailEntry = (DynamicObject) detailEntries.get(i);
+            DynamicObject detailEntry = detailEntries.get(i);
             // A row with no entry in the map gets null, which clears any split dimension ID it had
             // before.
             detailEntry.set("e_splitdimensionid", detailEntryToSplitDimensionId.get(i));

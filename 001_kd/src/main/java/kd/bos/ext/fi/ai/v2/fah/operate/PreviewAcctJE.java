@@ -253,7 +253,7 @@ public class PreviewAcctJE extends DefaultEntityOperate implements IConfirmCallB
             // Concatenation turns a null return value into the text "null" rather than failing at
             // this point.
             String returnData = evt.getReturnData() + "";
-            Map<String, String> map = (Map) SerializationUtils.fromJsonString(returnData, Map.class);
+            Map<String, String> map = SerializationUtils.fromJsonString(returnData, Map.class);
             if (map != null) {
                 String pageid = map.get("pageId");
                 OperateOption create = OperateOption.create();
@@ -275,12 +275,12 @@ public class PreviewAcctJE extends DefaultEntityOperate implements IConfirmCallB
      */
     private void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
         String billId = cache.get("accSys_" + view.getPageId() + "_billid", String.class);
         String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
         if (StringUtils.isNotBlank(string)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+            String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("fah_subledger");
             form.setCustomParam("voucher", string);

@@ -85,7 +85,7 @@ public class ReverseGLAndAcctJE extends DefaultEntityOperate implements ICloseCa
             }
         }
 
-        String reverseMode = (String) getOption().getVariableValue("reverse_mode", null);
+        String reverseMode = getOption().getVariableValue("reverse_mode", null);
         // No mode yet means this is the first pass.
         if (reverseMode == null) {
             FormShowParameter formShow = new FormShowParameter();
@@ -148,12 +148,12 @@ public class ReverseGLAndAcctJE extends DefaultEntityOperate implements ICloseCa
                 if (StringUtils.isEmpty(data)) {
                     return;
                 }
-                Map<String, String> map = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                Map<String, String> map = SerializationUtils.fromJsonString(data, Map.class);
                 if (null != map) {
                     String error = map.get("error");
                     String result = map.get("operationResult");
                     // The view is found by the page id carried in the returned data.
-                    IFormView view = (IFormView) SessionManager.getCurrent().getView((String) map.get("pageId"));
+                    IFormView view = SessionManager.getCurrent().getView(map.get("pageId"));
                     // Three outcomes: a serialized result, an error text without a result, or
                     // neither. Neither is treated as success.
                     if (null != result) {

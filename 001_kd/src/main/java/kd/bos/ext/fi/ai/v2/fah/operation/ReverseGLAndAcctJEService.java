@@ -50,7 +50,7 @@ public class ReverseGLAndAcctJEService extends EntityOperateService {
         for(DynamicObject obj: objs)
             ids.add((Long)obj.getPkValue());
 
-        String billType = (String)this.getOption().getVariableValue("entityId");
+        String billType = this.getOption().getVariableValue("entityId");
 
         // The remote reversal runs in the fi/ai service. Its returned string is turned into the
         // operation result together with the ids.
@@ -59,7 +59,7 @@ public class ReverseGLAndAcctJEService extends EntityOperateService {
         OperationResult buildResult = BuildXLAAndGLUtils.buildResult(ids, returnData, getOperationResult());
   
         //通过进度条的缓存key获取缓存
-        String generateProcessKey = (String)getOption().getVariableValue("GenerateProcessKey");
+        String generateProcessKey = getOption().getVariableValue("GenerateProcessKey");
         
         DistributeCache distributeCache = CacheHelper.getDistributeCache(CacheModule.GenerateVoucherTaskProcess);
         // cacheData is null when no progress entry exists yet. A new map is used then; otherwise
@@ -89,7 +89,7 @@ public class ReverseGLAndAcctJEService extends EntityOperateService {
     public String getParamStr() {
         Map<String, Object> paramMap = new HashMap<String, Object>(3);
 
-        String reverseMode = (String)this.getOption().getVariableValue("reversemode");
+        String reverseMode = this.getOption().getVariableValue("reversemode");
 
         // Only "a", in any case, reverses both the GL voucher and event accounting. Any other
         // value, null included, reverses event accounting entries only.
