@@ -65,7 +65,7 @@ public class MasterChangeName extends DefaultDynamicFormOperate {
 			view.showErrorNotification(msg);
 			return false;
 		}
-		Date effectivedt = (Date) bizObj.getDate("effectivedt");
+		Date effectivedt = bizObj.getDate("effectivedt");
 		if (effectivedt == null) {
 			String msg = ResManager.loadKDString("生效日期属性需要填写值。", "MasterChangeName_1", MODULE);
 			view.showErrorNotification(msg);

@@ -95,7 +95,7 @@ public class BarcodeGenOpAction extends AbstractOpBizRuleAction {
         List<BarcodeGenerateOption> options = new ArrayList<>(query.size());
         for(int i = 0; i < query.size(); i++) {
         	BarcodeGenerateOption option = new BarcodeGenerateOption();
-        	DynamicObject data = (DynamicObject) query.get(i);
+        	DynamicObject data = query.get(i);
         	if(barcoderule.getBoolean("isperitem")) {
         		// The count truncates toward zero, so 3.7 gives 3.
         		BigDecimal quantity = new BigDecimal(data.get(qtyProp).toString()).setScale(0,BigDecimal.ROUND_DOWN);
