@@ -102,10 +102,10 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
     protected void preprocessAttachment() {
         // As in filterResultCore, the cached form id is turned into an entity type id before the
         // bill id is cast.
-        String billType = (String) getPageCache().get("billType");
+        String billType = getPageCache().get("billType");
         billType = StringUtils.isNotEmpty(billType) ? FormMetadataCache.getFormConfig(billType).getEntityTypeId()
                 : billType;
-        String billId = (String) getPageCache().get("billId");
+        String billId = getPageCache().get("billId");
         logger.info("billty : " + billType);
 
         Object id = castId(billType, billId);
@@ -166,7 +166,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
             } else if (2 == sourceType) {
                 RequestContext ctx = RequestContext.get();
 
-                String billId = (String) getPageCache().get("billId");
+                String billId = getPageCache().get("billId");
                 List<String> list = new ArrayList<>(2);
                 list.add(billId);
                 // 获取影像编号
@@ -485,8 +485,8 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
 
 
     protected void filterResultCore(Map<String, Object> paramMap) {
-        String entityNumber = (String) getPageCache().get("billType");
-        String billId = (String) getPageCache().get("billId");
+        String entityNumber = getPageCache().get("billType");
+        String billId = getPageCache().get("billId");
 
         // The page cache holds the form id. It is mapped to its entity type id before castId, and
         // an empty or null value is passed through unchanged.
@@ -691,10 +691,10 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
      * KDBizException when the service reports no success.
      */
     private Map<String, AttachmentFile> queryAttachmentFile( boolean needTips) {
-        String billType = (String) getPageCache().get("billType");
+        String billType = getPageCache().get("billType");
         billType = StringUtils.isNotEmpty(billType) ? FormMetadataCache.getFormConfig(billType).getEntityTypeId()
                 : billType;
-        String billId = (String) getPageCache().get("billId");
+        String billId = getPageCache().get("billId");
         logger.info("billty : " + billType);
 
         Object id = castId(billType, billId);

@@ -131,7 +131,7 @@ public class AnalysisAssistantFormPlugin extends AbstractFormPlugin implements T
 					cosmicMap.put("schemaId", dataResult.get("schemaId") == null ? "" : (String) dataResult.get("schemaId"));
 				}
 
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				proxy.invokeControlMethod(CONTROL_ASSISTANTCC, "cosmicmessage", cosmicMap);
 				return;
 			}
@@ -205,7 +205,7 @@ public class AnalysisAssistantFormPlugin extends AbstractFormPlugin implements T
 		logger.info("[AnalysisAssistantFormPlugin_loadCosmicMessage_result]:" + resultList);
 		// The control is called only when at least one chart has a message.
 		if (!resultList.isEmpty()) {
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			proxy.invokeControlMethod(CONTROL_ASSISTANTCC, "loadcosmicmessage", resultList);
 		}
 	}

@@ -84,21 +84,21 @@ public class SmartMobilePanelPlugin extends AbstractMobFormPlugin {
     private String getEntityNumber() {
         // These page cache keys are filled by the hosting page. The schema key is spelled
         // "schemenumber".
-        return (String) getPageCache().get("entitynumber");
+        return getPageCache().get("entitynumber");
     }
 
     /**
      * 单据id
      */
     private String getBillId() {
-        return (String) getPageCache().get("businesskey");
+        return getPageCache().get("businesskey");
     }
 
     /**
      * 方案编码
      */
     private String getSchemaNumber() {
-        return (String) getPageCache().get("schemenumber");
+        return getPageCache().get("schemenumber");
     }
 
 
@@ -135,7 +135,7 @@ public class SmartMobilePanelPlugin extends AbstractMobFormPlugin {
     private FlexPanelAp createOverView(String result) {
         // Expects a JSON object with "status" and "content". Any status other than "success" shows
         // the content as plain text, with no click target and no arrow.
-        Map<?, ?> data = (Map)SerializationUtils.fromJsonString(result, Map.class);
+        Map<?, ?> data = SerializationUtils.fromJsonString(result, Map.class);
         String status = (String)data.get("status");
         boolean isSucceed = "success".equals(status);
         String content = (String)data.get("content");

@@ -106,7 +106,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         super.afterBindData(e);
         if(!"wfforpc".equals(this.getPageCache().get("schemescene"))){
             IDataModel model = this.getModel();
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
+            DynamicObject dataEntity = model.getDataEntity();
             sendInvoke(dataEntity, null);
         }
     }
@@ -172,7 +172,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             return;
         }
         Object pk = billId;
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billType);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
         if(billId instanceof String && mainEntityType.getPrimaryKey().getPropertyType().equals(long.class)){
             String billIdStr = (String)billId;
             pk = Long.valueOf(billIdStr);
@@ -191,7 +191,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             return;
         }
         Object pk = billId;
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billType);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
         if(billId instanceof String && mainEntityType.getPrimaryKey().getPropertyType().equals(long.class)){
             String billIdStr = (String)billId;
             pk = Long.valueOf(billIdStr);
@@ -385,7 +385,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 String invoiceResult = e.getEventArgs();
                 if (StringUtils.isNotEmpty(invoiceResult)) {
                     List<Map> list = JSON.parseArray(invoiceResult, Map.class);
-                    String imageNo = (String) ((Map)list.get(0)).get("imageNo");
+                    String imageNo = (String) list.get(0).get("imageNo");
                     String url = ImageServiceHelper.viewPhoto(imageNo, ctx.getUserId(), ctx.getUserName());
                     if (url == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("单据无影像，请先上传影像。", "NoPhoto", "bos-ext-data", new Object[0]));
@@ -397,10 +397,10 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 if ("showBillForm".equalsIgnoreCase(e.getEventName())) {
                     String showBillFormResult = e.getEventArgs();
                     if (StringUtils.isNotEmpty(showBillFormResult)) {
-                        Map<String, Object> map = (Map)JSON.parseObject(showBillFormResult, Map.class);
+                        Map<String, Object> map = JSON.parseObject(showBillFormResult, Map.class);
                         Object pkValue  = map.get("billId");
                         String entityNum = String.valueOf( map.get("entityNumber"));
-                        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNum);
+                        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNum);
                         pkValue = castId(mainType, pkValue);
                         logger.info("表单标识：" + entityNum);
                         RequestContext  context = RequestContext.get();
@@ -449,7 +449,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 } else if ("chatYZJ".equalsIgnoreCase(e.getEventName())) {
                     String chatYZJParamStr = e.getEventArgs();
                     if (StringUtils.isNotEmpty(chatYZJParamStr)) {
-                        Map<String, Object> map = (Map)JSON.parseObject(chatYZJParamStr, Map.class);
+                        Map<String, Object> map = JSON.parseObject(chatYZJParamStr, Map.class);
                         Object userId = map.get("userId");
                         List<Long> userList = new ArrayList<Long>();
                         userList.add(Long.valueOf(String.valueOf(userId)));
@@ -459,7 +459,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                     String showInvoiceParamStr = e.getEventArgs();
                     logger.info(String.format("进入发票查看操作，参数%s", showInvoiceParamStr));
                     if (StringUtils.isNotBlank(showInvoiceParamStr)) {
-                        Map<String, Object> map = (Map)JSON.parseObject(showInvoiceParamStr, Map.class);
+                        Map<String, Object> map = JSON.parseObject(showInvoiceParamStr, Map.class);
                         Object serialNo = map.get("serialNo");
                         logger.info(String.format("发票序列号%s", serialNo));
                         if (serialNo != null && StringUtils.isNotBlank(String.valueOf(serialNo))) {
@@ -482,8 +482,8 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 } else if (KEY_SHOWBILLLIST.equalsIgnoreCase(e.getEventName())) {
                     showBillListFromHyperlink(e.getEventArgs());
                 } else if(KEY_PARALLELRESULT.equalsIgnoreCase(e.getEventName())){
-                    String entityNumber = (String)this.getPageCache().get("billType");
-                    String billId = (String)this.getPageCache().get("billId");
+                    String entityNumber = this.getPageCache().get("billType");
+                    String billId = this.getPageCache().get("billId");
                     String billNumber = (entityNumber != null)&& !entityNumber.isEmpty() ? FormMetadataCache.getFormConfig(entityNumber).getEntityTypeId() : entityNumber;
                     Object pk = castId(billNumber, billId);
                     Map<String,Object> paramMap = achieveCustomParamMap();
@@ -497,7 +497,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                     String result = (String)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaParallelService", "querySchemaResult", params);
                     CustomControl control = (CustomControl)this.getView().getControl(getSmartPanelKey());
                     if ((result != null) && !result.isEmpty()) {
-                        Map<String, Object> resultMap = (Map)SerializationUtils.fromJsonString(result, Map.class);
+                        Map<String, Object> resultMap = SerializationUtils.fromJsonString(result, Map.class);
                         resultMap.put("version", System.nanoTime());
                         resultMap.put("norefresh", true);
                         resultMap.put(KEY_NEEDREFRESHBTN, needRefreshBtn());
@@ -507,9 +507,9 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                     highLightCustomEvent(e);
                 }
             } else {
-                String billType = (String) this.getPageCache().get(KEY_BILLTYPE);
-                String billId =  (String)this.getPageCache().get(KEY_BILLID);
-                String schemaNumber = (String)this.getPageCache().get(KEY_SCHEMANUMBER);
+                String billType = this.getPageCache().get(KEY_BILLTYPE);
+                String billId =  this.getPageCache().get(KEY_BILLID);
+                String schemaNumber = this.getPageCache().get(KEY_SCHEMANUMBER);
                 if (StringUtils.isNotEmpty(billType) && StringUtils.isNotEmpty(billId)) {
                     if(StringUtils.isBlank(schemaNumber)|| !(schemaNumber.indexOf(",")>0)){
                         updateSmartPanel(billType, billId, schemaNumber, KEY_REFRESHRESULT.equalsIgnoreCase(e.getEventName()));
@@ -535,7 +535,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             logger.info(String.format("loadedKey:%s", this.getPageCache().get(loadedKey)));
             if(!"T".equals(this.getPageCache().get(loadedKey))){
                 String entitynumber = this.getPageCache().get("entitynumber");
-                String schemaNumber = (String)this.getPageCache().get("schemenumber");
+                String schemaNumber = this.getPageCache().get("schemenumber");
                 logger.info(String.format("workflow entity:%s, billId:%s, schemaNumber: %s", entitynumber, billId, schemaNumber));
                 if(StringUtils.isNotEmpty(entitynumber)&&StringUtils.isNotEmpty(billId)&&StringUtils.isNotEmpty(schemaNumber)){
                     DynamicObject billObj = BusinessDataServiceHelper.loadSingle(billId,entitynumber,"id");
@@ -568,7 +568,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             if( oprationResult.isSuccess()  ){
                 List<Object> successIds = oprationResult.getSuccessPkIds();
                 if(successIds != null && !successIds.isEmpty()){
-                    String billId = (String) String.valueOf(successIds.get(0));
+                    String billId = String.valueOf(successIds.get(0));
                     IDataModel model = this.getModel();
                     String billType = model.getDataEntityType().getName();
                     Map<String, String> map = new HashMap<>();
@@ -629,7 +629,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             String entityNumber = String.valueOf(map.get("entityNumber"));
             String billIdJson = (String)map.get("billId");
             Set<Long> billIdSet = (Set)JSON.parseObject(billIdJson, new TypeReference<Set<Long>>() {}, new Feature[0]);
-            MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             String numberField = "billno";
             if (mainType instanceof BasedataEntityType) {
                 numberField = "number";
@@ -653,7 +653,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                         hasPermission = (PermissionServiceHelper.checkPermission(currUserId, orgId, mainType.getAppId(), entityNumber, "47150e89000000ac") > 0);
                         orgAndPermissionMap.put(orgId, hasPermission);
                     } else {
-                        hasPermission = ((Boolean)orgAndPermissionMap.get(orgId)).booleanValue();
+                        hasPermission = orgAndPermissionMap.get(orgId).booleanValue();
                     }
                     if (hasPermission) {
                         hasPermissionBillIdList.add(billPk);
@@ -700,8 +700,8 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 String billDataJson = e.getCustomVaule();
                 if (kd.bos.util.StringUtils.isNotEmpty(billDataJson)) {
                     Map<String, String> billDataMap = (Map)JSON.parseObject(billDataJson, new TypeReference<Map<String, String>>() {}, new Feature[0]);
-                    String pkField = (String)billDataMap.get("pkField");
-                    String hasPermissionBillIdListJson = (String)billDataMap.get("hasPermissionBillIdList");
+                    String pkField = billDataMap.get("pkField");
+                    String hasPermissionBillIdListJson = billDataMap.get("hasPermissionBillIdList");
                     QFilter billIdsFilter;
                     if (kd.bos.util.StringUtils.isNotEmpty(hasPermissionBillIdListJson)) {
                         List<Long> hasPermissionBillIdList = (List)JSON.parseObject(hasPermissionBillIdListJson, new TypeReference<List<Long>>() {}, new Feature[0]);
@@ -710,7 +710,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                         billIdsFilter = new QFilter(pkField, "=", Long.valueOf(-1L));
                     }
                     ListShowParameter listShowParameter = new ListShowParameter();
-                    listShowParameter.setBillFormId((String)billDataMap.get("entityNumber"));
+                    listShowParameter.setBillFormId(billDataMap.get("entityNumber"));
                     listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     listShowParameter.setFormId("bos_list");
                     listShowParameter.setShowTitle(false);
@@ -742,7 +742,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
     };
 
     protected Object castId(String entityNum, Object pkValue) {
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNum);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNum);
         return castId(mainType, pkValue);
     }
 

@@ -38,8 +38,8 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
         if (e != null) {
             if ("pagecacheKeyForSubmit".equals(e.getKey()) && e instanceof BeforeSubmitCustomEventArgs) {
                 BeforeSubmitCustomEventArgs bsc = (BeforeSubmitCustomEventArgs) e;
-                String billId = (String) this.getPageCache().get("businesskey");
-                String entityNumber = (String) this.getPageCache().get("entitynumber");
+                String billId = this.getPageCache().get("businesskey");
+                String entityNumber = this.getPageCache().get("entitynumber");
                 String schemaNumber = getIDISchemaNumbers();
                 List<String> schemaNumberList;
                 // A comma-separated value is split as is, e.g. "s1,s2" -> [s1, s2]. A single
@@ -130,7 +130,7 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
     }
 
     private String getIDISchemaNumbers() {
-        return (String) this.getPageCache().get("idiSchemaNumber");
+        return this.getPageCache().get("idiSchemaNumber");
     }
 
     /**
@@ -188,7 +188,7 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
         StringBuilder sb = new StringBuilder();
         String prefixed = blank.toString();
         for (int i = 0; i < content.size(); ++i) {
-            String msgLine = (String) content.get(i);
+            String msgLine = content.get(i);
             sb.append(prefixed);
             sb.append(msgLine);
             sb.append(spit);
