@@ -92,7 +92,7 @@ public class QueryProp extends BasedataProp implements IQueryProp {
             // Properties are filled in only while the type has no primary key yet.
             if (refEntityType.getPrimaryKey() == null) {
                 // 获取查询类
-                String str = ((MetadataService) ServiceFactory.getService(MetadataService.class))
+                String str = ServiceFactory.getService(MetadataService.class)
                         .loadEntityMeta(refEntityType.getName());
                 Map<String, Object> jsonMap = (Map<String, Object>)SerializationUtils.fromJsonString(str, Map.class);
                 // 获取主实体

@@ -166,7 +166,7 @@ public abstract class RuleControl extends Control implements ICloseCallBack, IRu
             String entityNumber = numberSp[1];
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             String fieldNumber = numberSp[2];
-            IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getAllFields().get(fieldNumber);
+            IDataEntityProperty property = dataEntityType.getAllFields().get(fieldNumber);
             String baseEntityId = null;
             if (property instanceof BasedataProp) {
                 baseEntityId = ((BasedataProp) property).getBaseEntityId();
@@ -356,7 +356,7 @@ public abstract class RuleControl extends Control implements ICloseCallBack, IRu
     public void updateParamValue(String controlKey, Object paramValue, ClosedCallBackEvent closedCallBackEvent) {
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(2);
         data.put("paramValue", paramValue);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) closedCallBackEvent.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = closedCallBackEvent.getView().getService(IClientViewProxy.class);
         // Pushes to the control named in the action id through the event's view, without the
         // inited check.
         clientViewProxy.invokeControlMethod(controlKey, "updateData", new Object[]{data});

@@ -63,7 +63,7 @@ public class RuleValidateUtil {
 
     public static RuleValidateInfo validDecisionTable(final String decisionTableJson) {
         final DecisionTableInfo decisionTableInfo =
-            (DecisionTableInfo)SerializationUtils.fromJsonString(decisionTableJson, DecisionTableInfo.class);
+            SerializationUtils.fromJsonString(decisionTableJson, DecisionTableInfo.class);
         return validDecisionTable(decisionTableInfo);
     }
 
@@ -76,7 +76,7 @@ public class RuleValidateUtil {
     }
 
     public static RuleValidateInfo validDecisionTableHead(final String decisionTableHeadJson) {
-        final DecisionTableHeadInfo decisionTableHeadInfo = (DecisionTableHeadInfo)SerializationUtils
+        final DecisionTableHeadInfo decisionTableHeadInfo = SerializationUtils
             .fromJsonString(decisionTableHeadJson, DecisionTableHeadInfo.class);
         return validDecisionTableHead(decisionTableHeadInfo);
     }
@@ -256,7 +256,7 @@ public class RuleValidateUtil {
                 "bos-ext-hr", new Object[0]));
             return info;
         }
-        final RuleRosterConditionInfo ruleConditionInfo = (RuleRosterConditionInfo)SerializationUtils
+        final RuleRosterConditionInfo ruleConditionInfo = SerializationUtils
             .fromJsonString(conditionJson, RuleRosterConditionInfo.class);
         final List<RosterInfo> conditionList = ruleConditionInfo.getRosterList();
         // JSON that parses to an empty roster list gets the same message as an empty string.
@@ -303,7 +303,7 @@ public class RuleValidateUtil {
             info.addMsg(getResultMsg(key));
         }
         else {
-            final RuleResultInfo ruleResultInfo = (RuleResultInfo)SerializationUtils
+            final RuleResultInfo ruleResultInfo = SerializationUtils
                 .fromJsonString(resultJson, RuleResultInfo.class);
             final List<ResultInfo> resultList = ruleResultInfo.getResultList();
             // An empty list adds one message, and the loop below then runs zero times.
@@ -396,7 +396,7 @@ public class RuleValidateUtil {
             return info;
         }
         final RuleConditionInfo ruleConditionInfo =
-            (RuleConditionInfo)SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
+            SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
         final List<ConditionInfo> conditionList = ruleConditionInfo.getConditionList();
         for (final ConditionInfo conditionInfo : conditionList) {
             if (StringUtils.isEmpty(conditionInfo.getParam())) {
@@ -838,7 +838,7 @@ public class RuleValidateUtil {
             return true;
         }
         final RuleConditionInfo ruleConditionInfo =
-            (RuleConditionInfo)SerializationUtils.fromJsonString(condition, RuleConditionInfo.class);
+            SerializationUtils.fromJsonString(condition, RuleConditionInfo.class);
         return ruleConditionInfo.getConditionList().isEmpty();
     }
 }

@@ -151,7 +151,7 @@ public class EsStrageBaseHelper {
             // Joined entities with no selected fields are skipped and get no entry in either
             // result map.
             if (null != joinSelectListNew && joinSelectListNew.size() > 0) {
-                MainEntityType relationEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityName);
+                MainEntityType relationEntityType = EntityMetadataCache.getDataEntityType(entityName);
                 String joinPropertys = transferBaseData(relationEntityType, joinEntity.getProperty(), Boolean.FALSE);
                 //子实体的查询条件
                 List<QFilter> listJoinFilter = new ArrayList<>();
@@ -234,7 +234,7 @@ public class EsStrageBaseHelper {
     public static List<EsBatchValue> buildBatchBaseValue(String builderEntityName, QueryEntity queryEntity,
                                                          DynamicObject[] mainArray, Set<String> mainPropertys, Set<String> nestPropertys, Object multiEntityId) {
 
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
 
         final List<String> multiEntitys = EntityEsConfigService.getOneToManyEntity(builderEntityName);
 
@@ -287,7 +287,7 @@ public class EsStrageBaseHelper {
             boolean isMultiEntity = multiEntitys.contains(entry.getKey());
             EsPropertyValue properyValue = new EsPropertyValue(entry.getKey(), EsDataType.NESTED, null);
 
-            Map<String, String> pkPropertyMap = (Map<String, String>) joinEntityDO.getJoinEntityPropertyMap().get(entry.getKey());
+            Map<String, String> pkPropertyMap = joinEntityDO.getJoinEntityPropertyMap().get(entry.getKey());
             Object objectMain = null;
             // The main row's value of the foreign key locates the joined rows. When it is null,
             // this entity is skipped.
@@ -398,7 +398,7 @@ public class EsStrageBaseHelper {
                 entityName = queryEntity.getEntityName();
                 mainFlags = Boolean.TRUE;
             }
-            MainEntityType relationEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityName);
+            MainEntityType relationEntityType = EntityMetadataCache.getDataEntityType(entityName);
             fieldName = transferBaseData(relationEntityType, fieldName, isMapping);
 
             if (mainFlags) {
@@ -413,7 +413,7 @@ public class EsStrageBaseHelper {
         }
         //增加主实体ID，后续根据ID关联
         mainPropertys.add("id");
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
 
         for (JoinEntity joinEntity : queryEntity.getJoinEntitys()) {
             String fieldName = transferBaseData(mainEntityType, joinEntity.getFKProperty(), isMapping);

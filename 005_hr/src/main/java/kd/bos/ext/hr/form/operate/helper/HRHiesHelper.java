@@ -52,7 +52,7 @@ public class HRHiesHelper {
 			l.add(args);
 			p.put("args", l);
 			paraList.add(p);
-		IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		proxy.addAction("InvokeControlMethod", paraList);
 	}	
 	
