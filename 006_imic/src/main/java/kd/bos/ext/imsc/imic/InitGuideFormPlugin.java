@@ -831,7 +831,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 		Wizard wizardAp = (Wizard) this.getControl(WIZARDAP);
 
 		// 设置panel样式
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		proxy.setFieldProperty(WIZARDAP, "visualStyle", 1);
 
 		// 获取当前方案下的事项以及事项个数
@@ -1041,7 +1041,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 	}
 
 	private void sendRequestToView(List<StepsOption> stepsOptionList) {
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		proxy.invokeControlMethod(WIZARDAP, "setWizardStepsOptions", new Object[]{stepsOptionList.stream().map(stepsOption -> {
             Map<String, Object> map = new HashMap<>(2);
             map.put("title", stepsOption.getTitle());
@@ -1695,7 +1695,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 	}
 
 	private void setListOrCardHide() {
-		String defaultStyle = (String) getView().getPageCache().get(VIEW_STYLE);
+		String defaultStyle = getView().getPageCache().get(VIEW_STYLE);
 		if (StringUtils.equals(defaultStyle, "list")) {
 			getView().setVisible(true, "list_blue", "card_white", INIT_SUB_ITEMS_ENTRY);
 			getView().setVisible(false, "list_white", "card_blue", INITITEMENTRY_CARD);
@@ -2070,7 +2070,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 	 */
 	private EntryGrid getEntryGrid() {
 		EntryGrid entryGrid;
-		String style = (String) getView().getPageCache().get(VIEW_STYLE);
+		String style = getView().getPageCache().get(VIEW_STYLE);
 		// Any style other than list, including an empty or missing one, is treated as card.
 		if (StringUtils.equals(style, "list")) {
 			entryGrid = (EntryGrid) getView().getControl(INIT_SUB_ITEMS_ENTRY);
@@ -2269,7 +2269,7 @@ public class InitGuideFormPlugin extends AbstractFormPlugin implements HyperLink
 
 		// 跳过已处于目标状态的行
 		for (int entrySelectRow : entrySelectRows) {
-			DynamicObject entryRow = (DynamicObject) itemEntity.get(entrySelectRow);
+			DynamicObject entryRow = itemEntity.get(entrySelectRow);
 			String isComplete = entryRow.getString(COMPLETE_STATUS);
 			if (!StringUtils.equals(isComplete, complete)) {
 				rowIndexList.add(entrySelectRow);
