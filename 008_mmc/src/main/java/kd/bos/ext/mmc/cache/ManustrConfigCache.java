@@ -95,7 +95,7 @@ public class ManustrConfigCache {
       }
         DynamicObjectCollection entryEntity = manuStrConfig.getDynamicObjectCollection("entryentity");
       for (DynamicObject entryRow:entryEntity) {
-          DynamicObject billEntity = (DynamicObject)entryRow.getDynamicObject("billentity");
+          DynamicObject billEntity = entryRow.getDynamicObject("billentity");
 
          if (billEntity == null) {continue;}
          // The bill entity's primary key is compared as text with the bill numbers collected

@@ -448,7 +448,7 @@ public class RequireTypeHelper {
                 // Records the current row so getValue resolves the other dimensions on the same
                 // entry row. After the loop the last index stays in the map.
                 entryIndexMap.put(subFieldKey, i);
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 // 需求明细和需求明细子表都需要进行校验
                 recursiveCollectDimValue(row, fieldKey, entryIndexMap, dimMap, bill, orgMaterialMap, materialInvSet);
             }
@@ -596,7 +596,7 @@ public class RequireTypeHelper {
 					throw new KDBizException(ResManager.loadKDString("制造策略维度配置有误，需求类型维度与其他维度不存在关联关系。",
 							"CheckRequireTypeRangeValidator_7", "bos-ext-mmc"));
 				}
-				parent = (DynamicObject) ((DynamicObjectCollection) obj).get(rowIndex);
+				parent = ((DynamicObjectCollection) obj).get(rowIndex);
 			} else if (obj instanceof Long) {
 				// 中间字段为id值时直接返回
 				return obj;

@@ -399,7 +399,7 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction{
     private DynamicObject getBillType(DynamicObject bill, String entityName) {
         DynamicObject billType = null;
         if(bill != null){
-            MainEntityType appBillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
+            MainEntityType appBillMainType = MetadataServiceHelper.getDataEntityType(entityName);
             DataEntityPropertyCollection entityPro = appBillMainType.getProperties();
             for (Iterator iterator = entityPro.iterator(); iterator.hasNext(); ) {
                 IDataEntityProperty en = (IDataEntityProperty) iterator.next();

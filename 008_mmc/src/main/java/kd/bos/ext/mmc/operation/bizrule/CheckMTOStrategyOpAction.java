@@ -49,7 +49,7 @@ public class CheckMTOStrategyOpAction extends AbstractOpBizRuleAction {
 			return;
 		}
 		
-		MainEntityType appBillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(billid);
+		MainEntityType appBillMainType = MetadataServiceHelper.getDataEntityType(billid);
 		DataEntityPropertyCollection entry = appBillMainType.getProperties();
 		Set<String> fields = new HashSet<String>();
 		for(Map<String, String> fieldMap : fieldMapList){

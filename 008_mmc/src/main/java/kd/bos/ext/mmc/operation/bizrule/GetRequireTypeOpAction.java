@@ -256,7 +256,7 @@ public class GetRequireTypeOpAction extends AbstractOpBizRuleAction {
             DynamicObjectCollection entry = (DynamicObjectCollection) obj;
             for (int i = 0; i < entry.size(); i++) {
                 entryIndexMap.put(subFieldKey, i);
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 setRequireTypeDefValue(row, fieldKey, entryIndexMap, dimMap, bill,
                         orgMatToManuStrGroupMap, matInvToManuStrGroupMap, requireTypeMap);
             }

@@ -272,8 +272,8 @@ public class CheckMTOStrategyValidator extends AbstractValidator {
            // a JSON list of type ids to exclude.
            if (this.getOption().getVariables().containsKey(NOTCHECK_OTHERS_BIZTYPE) && this.getOption().getVariables().containsKey(NOTCHECK_OTHERS_BIZTYPENAME)) {
                isExist = true;
-               bizTypeName = (String) this.getOption().getVariables().get(NOTCHECK_OTHERS_BIZTYPENAME);
-               bizIdList = SerializationUtils.fromJsonStringToList((String) this.getOption().getVariables().get(NOTCHECK_OTHERS_BIZTYPE), Long.class);
+               bizTypeName = this.getOption().getVariables().get(NOTCHECK_OTHERS_BIZTYPENAME);
+               bizIdList = SerializationUtils.fromJsonStringToList(this.getOption().getVariables().get(NOTCHECK_OTHERS_BIZTYPE), Long.class);
            }
            MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(this.getEntityKey());
            int n = dataEntities.length;

@@ -249,7 +249,7 @@ public class CheckRequireTypeRangeValidator extends AbstractValidator {
 				msgCopy.append(String.format(
 						ResManager.loadKDString("“%1$s”第%2$s行", "CheckRequireTypeRangeValidator_4", "bos-ext-mmc"),
 						entryDisplayName, i + 1));
-				DynamicObject row = (DynamicObject) entry.get(i);
+				DynamicObject row = entry.get(i);
 				recursiveValidateRequireTypeRange(row, fieldKey, entryIndexMap, dimMap, bill, orgMatToManuStrGroupMap,
 						matInvToManuStrGroupMap, requireTypeRangeMap, displayNameMap, msgCopy, dataEntity);
 			}
