@@ -34,7 +34,7 @@ public class VOperationPluginEdit extends CustOpParameterPlugin {
 	protected void showParameter(CustOperationParameter v)
 	{
 		Map<String,Object> mapParam=new HashMap<String,Object>();
-		String paramValue=(String)v.getParameter();
+		String paramValue=v.getParameter();
 		// A blank or null parameter leaves the map empty, so both fields are set to null.
 		if (StringUtils.isNotBlank(paramValue))
 		{
