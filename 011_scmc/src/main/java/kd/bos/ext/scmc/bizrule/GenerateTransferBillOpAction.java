@@ -57,7 +57,7 @@ public class GenerateTransferBillOpAction extends AbstractOpBizRuleAction {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		String billIds = (String) getOption().getVariables().get("billIds");
+		String billIds = getOption().getVariables().get("billIds");
 		if (billIds != null) {
 			ids = (List<Long>) SerializationUtils.fromJsonString(billIds, List.class);
 		}

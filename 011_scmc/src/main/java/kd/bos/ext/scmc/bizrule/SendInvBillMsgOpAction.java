@@ -28,7 +28,7 @@ public class SendInvBillMsgOpAction extends AbstractOpBizRuleAction {
 		
 		// The rule's JSON parameter supplies the fields, separator, receiver and entry field count
 		// for this message.
-		SendInvBillMsgParameter param = (SendInvBillMsgParameter) SerializationUtils.fromJsonString(this.getBizRule().getParameter(), SendInvBillMsgParameter.class);
+		SendInvBillMsgParameter param = SerializationUtils.fromJsonString(this.getBizRule().getParameter(), SendInvBillMsgParameter.class);
 		
 		DynamicObject[] dataEntities = e.getDataEntities();
 		// Nothing is sent when there are no data entities. Only the first entity is used to build

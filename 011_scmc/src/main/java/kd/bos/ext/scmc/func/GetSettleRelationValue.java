@@ -129,7 +129,7 @@ public class GetSettleRelationValue implements BOSUDFunction {
         // First and last rows are indexed directly, so an empty detail collection throws
         // IndexOutOfBoundsException.
         if (path.equals(DEFINE_PATH_FIRST))
-            entryRelation = (DynamicObject) detail.get(0);
+            entryRelation = detail.get(0);
         else if (path.equals(DEFINE_PATH_CURRENT))
             for (Iterator iterator = detail.iterator(); iterator.hasNext(); ) {
                 DynamicObject dentry = (DynamicObject) iterator.next();
@@ -142,7 +142,7 @@ public class GetSettleRelationValue implements BOSUDFunction {
                 }
             }
         else if (path.equals(DEFINE_PATH_LAST))
-            entryRelation = (DynamicObject) detail.get(detail.size() - 1);
+            entryRelation = detail.get(detail.size() - 1);
         return entryRelation;
     }
 

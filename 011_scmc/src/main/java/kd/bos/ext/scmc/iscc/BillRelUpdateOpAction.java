@@ -57,7 +57,7 @@ public class BillRelUpdateOpAction extends AbstractOpBizRuleAction {
             List<Long> billIds = new ArrayList<>(entities.length);
             List<String> businessInfoList = new ArrayList<>(entities.length);
             for (DynamicObject entity : entities) {
-                long id = (long) entity.getLong(idKey);
+                long id = entity.getLong(idKey);
                 billIds.add(id);
                 // Each bill gets one business info entry of the form type#id, for example
                 // "bill#1001".

@@ -293,7 +293,7 @@ public class InventoryQuery extends FormOperate {
 		settingParam.put("invfilterjson_tag", invFilters);
 		
 		//处理字段需要转map格式
-		DynamicObjectCollection entries = (DynamicObjectCollection)cfg.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entries = cfg.getDynamicObjectCollection("entryentity");
 		
 		List<Map<String,Object>> fields = (List<Map<String, Object>>) this.mapParam.getOrDefault("fielddata", new ArrayList<>(entries.size()));
 		this.mapParam.put("fielddata", fields);
@@ -346,7 +346,7 @@ public class InventoryQuery extends FormOperate {
 			String preFilterJson = filterEntry.getString(PREFILTERJSON_TAG);
 			boolean matchPreFilter = true;
 			if(StringUtils.isNotEmpty(preFilterJson)) {	
-				FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(preFilterJson, FilterCondition.class);
+				FilterCondition filterCondition = SerializationUtils.fromJsonString(preFilterJson, FilterCondition.class);
 				FilterBuilder filterBuilder = new FilterBuilder( dataEntityType, filterCondition );
 				
 				// Only the first script produced by the builder is evaluated. Its variables are
@@ -366,7 +366,7 @@ public class InventoryQuery extends FormOperate {
 			if(matchPreFilter) {
 				String invFilterJson = filterEntry.getString(INVFILTER);
 				if(StringUtils.isNotEmpty(invFilterJson)) {
-					FilterCondition invFilterCondition = (FilterCondition)SerializationUtils.fromJsonString(invFilterJson, FilterCondition.class);
+					FilterCondition invFilterCondition = SerializationUtils.fromJsonString(invFilterJson, FilterCondition.class);
 					FilterBuilder builder = new FilterBuilder(balEntityType,invFilterCondition);
 					builder.buildFilter();
 					invFilters.add(builder.getQFilter());
@@ -670,7 +670,7 @@ public class InventoryQuery extends FormOperate {
 	 */
 	private Object getDynamicObjectKey(String key, Object value) {
 		Object pkid =  null;
-		IDataEntityProperty dataEntityProperty = (IDataEntityProperty)MetadataServiceHelper.getDataEntityType(getView().getEntityId()).getAllFields().get(key);
+		IDataEntityProperty dataEntityProperty = MetadataServiceHelper.getDataEntityType(getView().getEntityId()).getAllFields().get(key);
 		if (((dataEntityProperty instanceof MaterielProp)) && (!((MaterielProp)dataEntityProperty).getBaseEntityId().equals("bd_material"))) {
 			DynamicObject material = ((DynamicObject)value).getDynamicObject("masterid");
 			pkid = material.getPkValue();
@@ -923,8 +923,8 @@ public class InventoryQuery extends FormOperate {
 			orgKey = getPure(orgKey);
 			EntryProp entryProp = (EntryProp)entityType.findProperty(entryKey);
 			EntryType entryType = (EntryType)entryProp.getItemType();
-			IDataEntityProperty eOrgProp =  (IDataEntityProperty)entryType.findProperty(orgKey);
-			IDataEntityProperty orgProp =  (IDataEntityProperty)entityType.findProperty(orgKey);
+			IDataEntityProperty eOrgProp =  entryType.findProperty(orgKey);
+			IDataEntityProperty orgProp =  entityType.findProperty(orgKey);
 			if(eOrgProp == null && orgProp == null) {
 				return;
 			}
@@ -971,7 +971,7 @@ public class InventoryQuery extends FormOperate {
 			}
 
 			Map<String, Long> orgMat2ReqTypeIds = (Map<String, Long>) DispatchServiceHelper.invokeBizService("bd",
-					"sbd", "RequireTypeService", "getRequireType", (Object[]) new Object[]{orgmaterials, formId});
+					"sbd", "RequireTypeService", "getRequireType", new Object[]{orgmaterials, formId});
 			if (orgMat2ReqTypeIds == null || orgMat2ReqTypeIds.isEmpty()) {
 				return;
 			}

@@ -302,7 +302,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 handleReturnDataInMatchedRow(view, model, this.updateFields, setRow, invacc);
             } else if (this.newDeal) {
                 // 生成新分录行
-                IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+                IPageCache pageCache = view.getService(IPageCache.class);
                 // Marks row creation from the inventory query for other handlers while the new row
                 // is filled.
                 pageCache.put(INVENTORY_QUERY, "1");
@@ -943,12 +943,12 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             return -1;
         }
         for (int i = 0; i < entryCols.size(); i++) {
-            if (((DynamicObject)entryCols.get(i)).getDynamicObject(matKey) == null) {
+            if (entryCols.get(i).getDynamicObject(matKey) == null) {
                 // Kit parent and kit child rows are never reused as empty rows.
                 if (!this.isContainProductType) {
                     return i;
                 }
-                String productType = ((DynamicObject)entryCols.get(i)).getString("producttype");
+                String productType = entryCols.get(i).getString("producttype");
                 if (!("kitparent".equals(productType)) && !("kitchild".equals(productType))) {
                     return i;
                 }
@@ -1476,7 +1476,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         if (srcEntryLks == null || srcEntryLks.isEmpty()) {// 非下游或无联查数据
             return;
         }
-        DynamicObject entry = (DynamicObject)model.getEntryEntity(this.entrykey).get(setRow);// 目标行
+        DynamicObject entry = model.getEntryEntity(this.entrykey).get(setRow);// 目标行
         DynamicObjectCollection newEntryLk = entry.getDynamicObjectCollection(this.entrykey_lk);
 
         for (DynamicObject srcEntryLk : srcEntryLks) {

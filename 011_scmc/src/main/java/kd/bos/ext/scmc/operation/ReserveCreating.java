@@ -215,7 +215,7 @@ public class ReserveCreating  extends FormOperate implements ICloseCallBack  {
             // 封装需预留的单据信息
             lstOrBillInfos.add(new ReserveOrBillInfo(
                 entryName, String.valueOf(model.getDataEntity().getPkValue())
-                , String.valueOf(((DynamicObject)entryObjs.get(row)).getPkValue()), entryKey));
+                , String.valueOf(entryObjs.get(row).getPkValue()), entryKey));
         }
 
         return lstOrBillInfos;

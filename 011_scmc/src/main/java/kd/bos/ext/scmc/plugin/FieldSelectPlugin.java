@@ -177,7 +177,7 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
 		if (this.getPageCache().get("fieldtree") == null) {
 			return;
 		}
-		TreeNode root = (TreeNode) SerializationUtils
+		TreeNode root = SerializationUtils
 				.fromJsonString(this.getPageCache().get("fieldtree"), TreeNode.class);
 		TreeView tree = (TreeView) this.getView().getControl("fieldtree");
 		String id = tree.getTreeState().getFocusNodeId();

@@ -336,7 +336,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
             // Set before the metadata lookup, which reads it.
             this.orgSign = orgDevideFiled[orgDevideFiled.length - 1];
             MainEntityType type = MetadataServiceHelper.getDataEntityType(this.getEntityType());
-            IDataEntityProperty orgProperty = (IDataEntityProperty) type.getAllFields().get(orgSign);
+            IDataEntityProperty orgProperty = type.getAllFields().get(orgSign);
             if (orgProperty != null) {
                 if (orgProperty.getParent() instanceof EntryType) {
                     this.orgPosition = orgDevideFiled[orgDevideFiled.length - 2];
@@ -785,7 +785,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
             DynamicObjectCollection colls = model.getEntryEntity(this.orgPosition);
             for (int i = 0; colls != null && i < colls.size(); i++) {
 
-                DynamicObject org = ((DynamicObject) colls.get(i)).getDynamicObject(this.orgSign);
+                DynamicObject org = colls.get(i).getDynamicObject(this.orgSign);
                 if (org != null) {
                     Map<String, List<Integer>> orgRowMapInfo = orgRowMap.computeIfAbsent((Long) org.getPkValue(), k -> new HashMap<>());
                     orgRowMapInfo.computeIfAbsent(this.orgPosition, k -> new ArrayList<>());

@@ -156,7 +156,7 @@ public class SaveLotOpBizRulePlugin extends AbstractOpBizRuleParameterEdit {
 
 	private List<Map<String, Object>> getPropMapping(String pageIdKey) {
 
-		String pageId = (String) this.getPageCache().get(pageIdKey);
+		String pageId = this.getPageCache().get(pageIdKey);
 		IDataModel model = this.getView().getView(pageId).getModel();
 
 		List<Map<String, Object>> Fields = new ArrayList<>();

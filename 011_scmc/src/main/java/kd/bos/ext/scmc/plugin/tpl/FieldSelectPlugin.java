@@ -178,7 +178,7 @@ public class FieldSelectPlugin extends AbstractFormPlugin {
      */
     private void returnData(){
         //获取到缓存中的treenode对象
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get("fieldtree"),TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("fieldtree"),TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl("fieldtree");
         //当前获取焦点的id
         String id = tree.getTreeState().getFocusNodeId();

@@ -174,7 +174,7 @@ public class BillExistValidatorEdit extends CustValidationParamPlugin implements
 				return;
 			}
 
-			CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(returnData, CRCondition.class);
+			CRCondition condition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
 			// Writes to whichever row is current when the dialog closes.
 			int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
 

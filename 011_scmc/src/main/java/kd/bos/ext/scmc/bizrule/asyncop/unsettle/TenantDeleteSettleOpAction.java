@@ -46,7 +46,7 @@ public class TenantDeleteSettleOpAction extends AbstractOpBizRuleAction {
         String entityName = datas[0].getDataEntityType().getName();
         List<Long> ids = new ArrayList<>(datas.length);
         for (DynamicObject data : datas) {
-            long billId = (long)data.getLong("id");
+            long billId = data.getLong("id");
             ids.add(billId);
         }
         Map<String, Object> result = null;

@@ -56,7 +56,7 @@ public class UpdateCreditBalanceOpAction  extends AbstractOpBizRuleAction  {
 	 */
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		DynamicObject[] billArray = (DynamicObject[])e.getDataEntities();
+		DynamicObject[] billArray = e.getDataEntities();
 		// An empty batch makes no service call, so nothing is written to the credit balance.
 		if(billArray == null || billArray.length <= 0) {
 			return ;
