@@ -47,7 +47,7 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 		if (EmptyUtil.isNoEmpty(custParamObj)) {
 			String paramValue = (String) custParamObj.get("parameter");
 			if (StringUtils.isNotBlank(paramValue)) {
-				Map param = (Map) SerializationUtils.fromJsonString(paramValue, Map.class);
+				Map param = SerializationUtils.fromJsonString(paramValue, Map.class);
 				// isNeedPwd stays false when the custom parameter is missing or blank.
 				isNeedPwd = (Boolean) param.get("isneedpwd");
 			}
@@ -141,8 +141,8 @@ public class CommitToBe extends DefaultEntityOperate implements ICloseCallBack, 
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		if (StringUtils.equals(evt.getActionId(), "KEY_PWD_CALLBACK")) {
 			Map<String, Object> data = (Map<String, Object>) evt.getReturnData();
-			String randomIdx = (String) evt.getView().getPageCache().get("randomIdx");
-			String opkey = (String) evt.getView().getPageCache().get("realopkey");
+			String randomIdx = evt.getView().getPageCache().get("randomIdx");
+			String opkey = evt.getView().getPageCache().get("realopkey");
 			// Accept only when the form reports a pass and echoes the random index cached when it
 			// was opened, so a reply from an older password form does nothing.
 			if (data != null && "1".equals(data.get("loginpass")) && randomIdx.equals(data.get("randomIdx"))) {

@@ -74,8 +74,8 @@ public class BankInputPasswordPlugin extends AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         if (StringUtils.equals(evt.getActionId(), "KEY_PWD_CALLBACK")) {
             Map<String, Object> data = (Map<String, Object>) evt.getReturnData();
-            String randomIdx = (String) this.getView().getPageCache().get("randomIdx");
-            String opkey = (String) this.getView().getPageCache().get("realopkey");
+            String randomIdx = this.getView().getPageCache().get("randomIdx");
+            String opkey = this.getView().getPageCache().get("realopkey");
             // Accept only a reported pass whose random index matches the one cached for this form,
             // so stale replies are ignored.
             if (data != null && "1".equals(data.get("loginpass")) && randomIdx.equals(data.get("randomIdx"))) {

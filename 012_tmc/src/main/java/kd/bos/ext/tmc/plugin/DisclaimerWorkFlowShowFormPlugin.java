@@ -58,15 +58,15 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
             }
             BeforeSubmitCustomEventArgs be = (BeforeSubmitCustomEventArgs) e;
             // 获取业务标识。
-            String bizIdentifyKey = (String) getPageCache().get("bizIdentifyKey");
+            String bizIdentifyKey = getPageCache().get("bizIdentifyKey");
             logger.info("业务标识-bizIdentifyKey:" + bizIdentifyKey);
             if ("NEED_DISCLAIMER_CONFIRM_FORM".equals(bizIdentifyKey)) {
-                String pageId = (String) getPageCache().get("billPageId");
+                String pageId = getPageCache().get("billPageId");
                 IFormView billPageView = getView().getViewNoPlugin(pageId);
                 IDataModel billPageModel = billPageView.getModel();
                 // 获取业务单据id
                 Long pkValue = (Long) billPageModel.getDataEntity().getPkValue();
-                DynamicObject disclaimer = (DynamicObject) billPageModel.getDataEntity().getDynamicObject(DISCLAIMER);
+                DynamicObject disclaimer = billPageModel.getDataEntity().getDynamicObject(DISCLAIMER);
                 // The lookup has no bill filter: one "know" record per disclaimer and user is
                 // enough for every bill.
                 QFilter recordFilter = new QFilter(DISCLAIMER, "=", disclaimer.getLong(HEAD_ID));
@@ -123,9 +123,9 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
         if (null == e) {
             return;
         }
-        String callBackId = ((ClosedCallBackEvent) e).getActionId();
+        String callBackId = e.getActionId();
         if (DISCLAIMER_CONFIRM_BACK.equals(callBackId)) {
-            Object returnData = ((ClosedCallBackEvent) e).getReturnData();
+            Object returnData = e.getReturnData();
             // Closing the form without data writes no record and leaves the submit cancelled.
             if (null != returnData) {
                 // 创建免责记录
@@ -136,7 +136,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
                 // Must be set before firing, because the fired event reaches customEvent at once
                 // and must return early there.
                 getPageCache().put(PAGECACHEKEY_CALLBACK, "true");
-                FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+                FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
                 proxy.fireCustomEvent(args);
             }
         }
@@ -153,7 +153,7 @@ public class DisclaimerWorkFlowShowFormPlugin extends AbstractFormPlugin {
         String disclaimerId = (String) returnMap.get(DISCLAIMER);
         DynamicObject disclaimerRecord = BusinessDataServiceHelper.newDynamicObject(FCS_DISCLAIMER_RECORD);
         // 获取当前单据view
-        String pageId = (String) getPageCache().get("billPageId");
+        String pageId = getPageCache().get("billPageId");
         IFormView billPageView = getView().getViewNoPlugin(pageId);
         IDataModel billPageModel = billPageView.getModel();
         // 获取业务单据id

@@ -168,7 +168,7 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
         if (source instanceof CardEntry) {
             String entryKey = ((CardEntry) source).getEntryKey();
             if ("cardentry".equals(entryKey)) {
-                DynamicObject card = (DynamicObject) this.getModel().getEntryEntity("cardentry").get(evt.getRow());
+                DynamicObject card = this.getModel().getEntryEntity("cardentry").get(evt.getRow());
                 // Parses the comma-joined ids written in afterCreateNewData back into a set.
                 Set<Long> suspectCardBillIds = Arrays.stream(card.getString("suspectbillids").split(",")).map(Long::parseLong).collect(Collectors.toSet());
                 BillList billList = this.getView().getControl("billlistap");

@@ -90,7 +90,7 @@ public class RepeatCtrlPlugin extends AbstractOpBizRuleParameterEdit {
 		if (parameters.containsKey("filter_tag")) {
 			String filter = (String) parameters.get("filter_tag");
 			if (filter != null) {
-				FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter,
+				FilterCondition filterCondition = SerializationUtils.fromJsonString(filter,
 						FilterCondition.class);
 				if (filterCondition != null) {
 					FilterGrid filterControl = this.getView().getControl("filtergrid");

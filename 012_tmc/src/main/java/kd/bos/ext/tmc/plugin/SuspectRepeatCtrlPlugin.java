@@ -89,8 +89,8 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
             }
             Set<String> landingOp = map.get("landing");
             if(EmptyUtil.isNoEmpty(landingOp) && landingOp.contains(operateKey)){
-                String isCheck = (String) op.getOption().getVariables().get("isCheck");
-                String isPandaCheck = (String)op.getOption().getVariables().get("isPandaCheck");
+                String isCheck = op.getOption().getVariables().get("isCheck");
+                String isPandaCheck = op.getOption().getVariables().get("isPandaCheck");
                 // The confirm-form callback re-invokes the operation with isCheck "true", so this
                 // branch stops that second run from opening the confirm form again.
                 if((EmptyUtil.isNoEmpty(isPandaCheck) && "false".equals(isPandaCheck))  || "true".equals(isCheck)){

@@ -111,7 +111,7 @@ public class SuspectRepeatWorkFlowCtrlPlugin  extends AbstractFormPlugin {
                     // and does not reopen the confirm form.
                     this.getPageCache().put(PAGECACHEKEY_CALLBACK,"true");
                     FormViewPluginProxy proxy =
-                            (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+                            this.getView().getService(FormViewPluginProxy.class);
                     proxy.fireCustomEvent(args);
                 }
             }

@@ -510,7 +510,7 @@ public class InnerStrategyValidator extends AbstractValidator {
         // A blank condition matches every bill.
         String filterStr = strategy.getString("datafilter_tag");
         if (StringUtils.isNotBlank(filterStr)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
             ConditionFactory factory = new ConditionFactory();
             return factory.isMatchCondition(condition, bill);
         }

@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -562,7 +561,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
         if (StringUtils.isBlank(filterStr)) {
             return true;
         }
-        CRCondition targetCondition = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+        CRCondition targetCondition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
         ConditionFactory conditionFactory = new ConditionFactory();
         conditionFactory.init(targetCondition, this.billFormId);
         DynamicObject obj = convertToPlainObject(bill, cache, getAllFields(targetCondition));
@@ -609,7 +608,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
     private Class<?> getPropertyType(String field, DynamicObject bill) {
         int idx = field.indexOf(DOT);
         if (idx < 0) {
-            return ((IDataEntityProperty) bill.getDataEntityType().getProperties().get(field)).getPropertyType();
+            return bill.getDataEntityType().getProperties().get(field).getPropertyType();
         }
         return this.getPropertyType(field.substring(idx + 1), bill.getDynamicObject(field.substring(0, idx)));
     }

@@ -87,7 +87,7 @@ public class ConditionFactory {
             return Object.class;
         }
         if (dot < 0) {
-            IDataEntityProperty p = (IDataEntityProperty) bill.getDataEntityType().getProperties().get(field);
+            IDataEntityProperty p = bill.getDataEntityType().getProperties().get(field);
             return p == null || p.getPropertyType() == null ? Object.class : p.getPropertyType();
         }
         return propertyType(bill.getDynamicObject(field.substring(0, dot)), field.substring(dot + 1));

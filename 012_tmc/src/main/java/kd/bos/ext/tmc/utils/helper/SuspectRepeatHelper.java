@@ -224,7 +224,7 @@ public class SuspectRepeatHelper {
                 DynamicObjectCollection allSuspectBills = QueryServiceHelper.query(billentity, "id",
                         new QFilter[] {qFilterBill});
 
-                Set<Long> billids = (Set<Long>)allSuspectBills.stream().map((s) -> {
+                Set<Long> billids = allSuspectBills.stream().map((s) -> {
                     return s.getLong("id");
                 }).collect(Collectors.toSet());
                 Set<Long> toDeletebillids = new HashSet<>(16);

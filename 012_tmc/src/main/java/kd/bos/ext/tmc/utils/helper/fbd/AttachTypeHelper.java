@@ -75,7 +75,7 @@ public class AttachTypeHelper {
         // The condition is stored as CRCondition JSON. The bill is flattened to the condition's
         // fields before matching.
         CRCondition targetCondition =
-                (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+                SerializationUtils.fromJsonString(filterStr, CRCondition.class);
         ConditionFactory conditionFactory = new ConditionFactory();
         conditionFactory.init(targetCondition, bill.getDataEntityType().getName());
         DynamicObject obj = conditionFactory.convertToPlainObject(bill,
