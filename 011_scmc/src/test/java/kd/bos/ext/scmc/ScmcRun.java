@@ -16,7 +16,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.standin.Launcher;
 
 /** Runs the part's example scenarios (as they are, or changed) and checks the launcher's printed lines. */
-final class ScmcRun {
+public final class ScmcRun {
     private ScmcRun() {
     }
 
@@ -24,7 +24,7 @@ final class ScmcRun {
         return Launcher.run("examples/011_scmc-" + name + ".json");
     }
 
-    static List<String> runWith(String name, Consumer<JSONObject> change) throws Exception {
+    public static List<String> runWith(String name, Consumer<JSONObject> change) throws Exception {
         byte[] b = Files.readAllBytes(Paths.get("examples/011_scmc-" + name + ".json"));
         JSONObject s = JSON.parseObject(new String(b, StandardCharsets.UTF_8), Feature.OrderedField);
         change.accept(s);

@@ -3,7 +3,7 @@ package kd.bos.ext.scmc.operation;
 import static kd.bos.ext.scmc.operation.ScmcRun.count;
 import static kd.bos.ext.scmc.operation.ScmcRun.has;
 import static kd.bos.ext.scmc.operation.ScmcRun.run;
-import static kd.bos.ext.scmc.operation.ScmcRun.runWith;
+import static kd.bos.ext.scmc.ScmcRun.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

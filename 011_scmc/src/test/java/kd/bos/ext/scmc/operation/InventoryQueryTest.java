@@ -2,7 +2,7 @@ package kd.bos.ext.scmc.operation;
 
 import static kd.bos.ext.scmc.operation.ScmcRun.has;
 import static kd.bos.ext.scmc.operation.ScmcRun.run;
-import static kd.bos.ext.scmc.operation.ScmcRun.runWith;
+import static kd.bos.ext.scmc.ScmcRun.runWith;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
