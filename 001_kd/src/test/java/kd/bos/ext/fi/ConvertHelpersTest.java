@@ -62,4 +62,10 @@ class ConvertHelpersTest {
         assertEquals("false", step(out, "step 15 call: "));
         assertEquals("threw KDBizException: 不允许分录行合并下推，请前往“转换规则>分单合并>单据体行合并策略”修改。", step(out, "step 16 call: "));
     }
+
+    @Test
+    void settlementTypeNamesFollowTheirCodes() {
+        assertEquals("\"本票\"", step(out, "step 17 call: "));
+        assertEquals("\"支票\"", step(out, "step 18 call: "));
+    }
 }

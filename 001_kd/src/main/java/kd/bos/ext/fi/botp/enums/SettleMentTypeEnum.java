@@ -13,8 +13,8 @@ public enum SettleMentTypeEnum {
      * getValue(), never ordinal().
      */
     MONEY("0"),
-    PROMISSORY("1"),
-    CHECK("2"),
+    PROMISSORY("2"),
+    CHECK("1"),
     COLLECT("3"),
     DRAFT("4"),
     BUSINESS("5"),
