@@ -76,6 +76,15 @@ class ConversionTest {
     }
 
     @Test
+    void busBillWithoutAnOrgIsLeftOutOfTheInitAndTheOthersConvert() throws Exception {
+        List<String> out = run("convert-bus-errors");
+        assertTrue(step(out, "step 3 convert: target ap_busbill {\"org\":100").contains("\"amount\":\"1000.00\""));
+        assertFalse(step(out, "step 3 convert: target ap_busbill {\"asstacttype\"").contains("\"amount\""));
+        assertTrue(step(out, "step 4 convert: target ar_busbill {\"org\":100").contains("\"amount\":\"180.00\""));
+        assertFalse(step(out, "step 4 convert: target ar_busbill {\"asstacttype\"").contains("\"amount\""));
+    }
+
+    @Test
     void finArBillFromSalesOrder() throws Exception {
         List<String> out = run("convert-finar");
         JSONObject bill = target(out, "step 1 convert: target ar_finarbill ");
@@ -132,5 +141,10 @@ class ConversionTest {
     void liquidationCountsWhatSavedBillsAlreadyCleared() throws Exception {
         List<String> out = run("convert-lqd-errors");
         has(out, "step 1 convert: threw KDBizException: 付款单FK-01清理失败：未结算金额+单据已关联未清项清理单的清理金额合计，不在清理范围内");
+    }
+
+    @Test
+    void liquidationOfABillWithoutAnOrgStopsWithThePermissionError() throws Exception {
+        has(run("convert-lqd-errors"), "step 2 convert: threw KDBizException: 该结算组织没有生成清理单的权限。");
     }
 }

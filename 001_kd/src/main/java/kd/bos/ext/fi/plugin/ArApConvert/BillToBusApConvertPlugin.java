@@ -78,7 +78,7 @@ public class BillToBusApConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            if (ObjectUtils.isEmpty(orgId)) {
+            if (ObjectUtils.isEmpty(orgId) || orgId == 0L) {
                 continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, a -> new ArrayList<>(64));

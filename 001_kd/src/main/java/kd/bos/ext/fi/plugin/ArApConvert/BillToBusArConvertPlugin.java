@@ -62,7 +62,7 @@ public class BillToBusArConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            if (ObjectUtils.isEmpty(orgId)) {
+            if (ObjectUtils.isEmpty(orgId) || orgId == 0L) {
                 // A bill without an org is left out of the grouping by org.
                 continue;
             }

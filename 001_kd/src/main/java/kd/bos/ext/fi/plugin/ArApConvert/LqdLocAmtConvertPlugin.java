@@ -135,7 +135,7 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
             for (DynamicObject entry : entries) {
                 srcBillIds.add(entry.getLong("sourcebillid"));
             }
-            if (ObjectUtils.isEmpty(orgId)) {
+            if (ObjectUtils.isEmpty(orgId) || orgId == 0L) {
                 continue;
             }
             List<DynamicObject> bills =
