@@ -41,6 +41,11 @@ class WebActionsTest {
     }
 
     @Test
+    void queryBaseDataRefusesAUserWithoutTheViewPermission() {
+        has(err, "step 6 action: returned {\"code\":500,\"msg\":\"无权查询该基础资料\"}", "step 6 action: response (empty)");
+    }
+
+    @Test
     void saveFilterSchemeAnswersSavedOrServerError() {
         has(out, "step 7 action: response {\"code\":200,\"msg\":\"保存成功\",\"data\":true}");
         has(err, "step 1 action: response {\"code\":500,\"msg\":\"server error\",\"data\":false}");

@@ -13,9 +13,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.actiondispatcher.ActionUtil;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.occ.action.common.ActionResult;
 import kd.bos.ext.occ.action.common.CodeMsg;
 import kd.bos.logging.Log;
@@ -25,6 +27,7 @@ import kd.bos.metadata.domainmodel.ElementType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 基础资料
@@ -61,6 +64,11 @@ public class SaleOrderBaseDataAction {
      */
     public ActionResult<List<DynamicObject>> queryBaseData(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String entityName = request.getParameter("entityName");
+        RequestContext context = RequestContext.get();
+        if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), context.getOrgId(),
+                EntityMetadataCache.getDataEntityType(entityName).getAppId(), entityName, "47150e89000000ac") <= 0) {
+            return ActionResult.fail(ResManager.loadKDString("无权查询该基础资料", "SaleOrderBaseDataAction_2", "bos-ext-occ"), null);
+        }
         QFilter qFilter = new QFilter("del", "=", false);
         DynamicObjectCollection collection = QueryServiceHelper.query(entityName, "id,number,name", new QFilter[]{qFilter});
         ActionUtil.writeResponseJson(response, new ObjectMapper().writeValueAsString(collection));
