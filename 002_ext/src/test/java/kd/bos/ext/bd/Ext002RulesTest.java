@@ -6,7 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +22,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
+import kd.bos.db.DBRoute;
+import kd.bos.ext.bd.bizuniquecode.BizUniqueCodeMappingHelper;
 import kd.bos.standin.Launcher;
 
 /** The rules and error paths the jobs rest on, each on its example with one change. */
@@ -94,5 +104,38 @@ class Ext002RulesTest {
                 JSON.parseArray("[{\"setValue\": [\"integerfield\", 1]}, {\"invoke\": \"donothing\"}]"));
         List<String> out = Launcher.run(s);
         assertEquals(2, out.stream().filter(l -> l.contains("operate: donothing")).count());
+    }
+
+    /** Eight new bill types first used at once, each on a thread of its own: the mapping ids they get. */
+    public static class MappingRace {
+        public static Set<Integer> firstUseAtOnce(DBRoute route) throws Exception {
+            RequestContext context = RequestContext.get();
+            CountDownLatch start = new CountDownLatch(1);
+            ExecutorService threads = Executors.newFixedThreadPool(8);
+            List<Future<Integer>> ids = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                String billType = "race_bill" + i;
+                ids.add(threads.submit(() -> {
+                    RequestContext.set(context);
+                    start.await();
+                    return BizUniqueCodeMappingHelper.getInstance().getMappingTable(route, billType);
+                }));
+            }
+            start.countDown();
+            Set<Integer> result = new TreeSet<>();
+            for (Future<Integer> id : ids) {
+                result.add(id.get());
+            }
+            threads.shutdown();
+            return result;
+        }
+    }
+
+    @Test
+    void billTypesFirstUsedAtOnceGetMappingIdsOfTheirOwn() throws Exception {
+        JSONObject s = example("bizuniquecode");
+        s.put("steps", JSON.parseArray("[{\"step\": \"call\", \"class\": \"kd.bos.ext.bd.Ext002RulesTest$MappingRace\", "
+                + "\"method\": \"firstUseAtOnce\", \"args\": [\"sys\"]}]"));
+        has(Launcher.run(s), "step 1 call: [1,2,3,4,5,6,7,8]");
     }
 }

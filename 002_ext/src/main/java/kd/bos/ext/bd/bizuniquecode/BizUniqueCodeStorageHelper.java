@@ -11,6 +11,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dlock.DLock;
 
 public class BizUniqueCodeStorageHelper {
 
@@ -56,9 +57,12 @@ public class BizUniqueCodeStorageHelper {
 
     /**
      * Runs in its own transaction, so the new mapping row is committed apart from the caller's
-     * work.
+     * work. One lock for every bill type keeps two first uses from taking the same max(fid) + 1;
+     * it is held until that transaction has committed.
      */
     public static int saveMappingTable(DBRoute dbRoute, String billType) {
+        DLock lock = DLock.create("T_GBS_BIZUNIQUECODEMAPPING", "mappingId");
+        lock.lock();
         try (TXHandle tx = TX.requiresNew()) {
             Integer maxId = DB.query(dbRoute, "SELECT max(fid)  as maxId FROM T_GBS_BIZUNIQUECODEMAPPING",
                     new Object[0], resultSet -> {
@@ -74,6 +78,8 @@ public class BizUniqueCodeStorageHelper {
             Object[] param = { fid, billType };
             DB.execute(dbRoute, sql, param);
             return fid;
+        } finally {
+            lock.unlock();
         }
     }
 
