@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
@@ -423,8 +424,10 @@ public final class Launcher {
             return DataStore.find(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
         }
         if (arg instanceof JSONObject && !type.isInterface()) {
-            // An object becomes the parameter's bean as the parser builds it from the client's JSON.
-            return JSON.parseObject(((JSONObject) arg).toJSONString(), generic);
+            // An object becomes the parameter's bean as the parser builds it from the client's JSON;
+            // a date given as "today", "today+N" or "today-N" is that day, as in data.
+            return JSON.parseObject(JSON.toJSONString(arg, (ValueFilter) (o, k, v) ->
+                    v instanceof String && ((String) v).matches("today([+-]\\d+)?") ? DataStore.asDate(v).getTime() : v), generic);
         }
         return TypeUtils.cast(arg, generic, ParserConfig.getGlobalInstance());
     }
